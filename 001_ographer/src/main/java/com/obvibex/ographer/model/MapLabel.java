@@ -15,6 +15,7 @@ import javafx.scene.text.Font;
 import javafx.scene.text.FontPosture;
 import javafx.scene.text.FontWeight;
 import javafx.scene.transform.Rotate;
+import javafx.scene.text.Text;
 
 /**
  * A text label whose position is kept separately for each view level. It is drawn centred on that
@@ -275,7 +276,7 @@ public class    MapLabel extends MapObject implements Undoable{
 				final FontPosture fp = ls.isItalic() ? FontPosture.ITALIC : FontPosture.REGULAR;
 				// hexh 60 and style scale 70 give a 42 point font.
 				g.setFont(Font.font(ls.getFontFace(), fw, fp, hexh * ls.getScale()/100.0));
-				float width = Toolkit.getToolkit().getFontLoader().computeStringWidth(text, g.getFont());
+				float width = stringWidth(text, g.getFont());
 				float height = Toolkit.getToolkit().getFontLoader().getFontMetrics(g.getFont()).getLineHeight();
 				
 				// setTransform replaces the whole transform rather than adding to it, so the old
@@ -310,7 +311,7 @@ public class    MapLabel extends MapObject implements Undoable{
 				final FontWeight fw = isBold ? FontWeight.BOLD : FontWeight.NORMAL;
 				final FontPosture fp = isItalic ? FontPosture.ITALIC : FontPosture.REGULAR;
 				g.setFont(Font.font(getFontFace(), fw, fp, hexh * getScale()/100.0));
-				float width = Toolkit.getToolkit().getFontLoader().computeStringWidth(text, g.getFont());
+				float width = stringWidth(text, g.getFont());
 				float height = Toolkit.getToolkit().getFontLoader().getFontMetrics(g.getFont()).getLineHeight();
 				
 				if(rotate!=0){
@@ -359,7 +360,7 @@ public class    MapLabel extends MapObject implements Undoable{
 				final FontWeight fw = ls.isBold() ? FontWeight.BOLD : FontWeight.NORMAL;
 				final FontPosture fp = ls.isItalic() ? FontPosture.ITALIC : FontPosture.REGULAR;
 				g.setFont(Font.font(ls.getFontFace(), fw, fp, hexh * ls.getScale()/100.0));
-				float width = Toolkit.getToolkit().getFontLoader().computeStringWidth(text, g.getFont());
+				float width = stringWidth(text, g.getFont());
 				float height = Toolkit.getToolkit().getFontLoader().getFontMetrics(g.getFont()).getLineHeight();
 				
 				if(rotate!=0){
@@ -395,7 +396,7 @@ public class    MapLabel extends MapObject implements Undoable{
 				final FontWeight fw = isBold ? FontWeight.BOLD : FontWeight.NORMAL;
 				final FontPosture fp = isItalic ? FontPosture.ITALIC : FontPosture.REGULAR;
 				g.setFont(Font.font(getFontFace(), fw, fp, hexh * getScale()/100.0));
-				float width = Toolkit.getToolkit().getFontLoader().computeStringWidth(text, g.getFont());
+				float width = stringWidth(text, g.getFont());
 				float height = Toolkit.getToolkit().getFontLoader().getFontMetrics(g.getFont()).getLineHeight();
 				
 				if(rotate!=0){
@@ -430,4 +431,10 @@ public class    MapLabel extends MapObject implements Undoable{
 	
 
 	
+	/** Width of the string in the font, measured by a JavaFX Text node. */
+	static float stringWidth(String text, Font font) {
+		Text measure = new Text(text);
+		measure.setFont(font);
+		return (float) measure.getLayoutBounds().getWidth();
+	}
 }
