@@ -3,6 +3,8 @@ package com.obvibex.ographer.model;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.obvibex.ographer.map.GenerateResources;
+
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.paint.Color;
 
@@ -75,125 +77,12 @@ public class Terrain {
     }
 
     public void generateResources() {
-        // The checks run in order and the first match wins, so combined names like mountain and
-        // forest, or hills and forest, must come before the plain "mountain", "hills" and "forest"
-        // tests. "grassland" comes before "grass" and "dead forest" before "forest" for the same
-        // reason. Names are matched in lower case.
-        if (getTypeName().toLowerCase().contains("mountain") && getTypeName().toLowerCase().contains("forest")) { //high Animals, Metals, Rock, Wood
-            getResources().put("Animals",    (int)(Math.random()*20)+20); //20+(0..19) = 20-39
-            getResources().put("Brick",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Crops",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Gems",       (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Lumber",     (int)(Math.random()*20)+20); //20+(0..19) = 20-39
-            getResources().put("Metals",     (int)(Math.random()*20)+10); //10+(0..19) = 10-29
-            getResources().put("Rock",       (int)(Math.random()*20)+20); //20+(0..19) = 20-39
-        } else if (getTypeName().toLowerCase().contains("hills") && getTypeName().toLowerCase().contains("forest")) { //high Animals, Crops, Wood
-            getResources().put("Animals",    (int)(Math.random()*30)+20); //20+(0..29) = 20-49
-            getResources().put("Brick",      (int)(Math.random()*10)+10); //10+(0..9) = 10-19
-            getResources().put("Crops",      (int)(Math.random()*10)+10); //10+(0..9) = 10-19
-            getResources().put("Gems",       0);
-            getResources().put("Lumber",     (int)(Math.random()*30)+20); //20+(0..29) = 20-49
-            getResources().put("Metals",     (int)(Math.random()*10));    // 0-9
-            getResources().put("Rock",       (int)(Math.random()*10)+10); //10-19
-        } else if (getTypeName().toLowerCase().contains("farmland")) { //high Animals & Crops
-            getResources().put("Animals",    (int)(Math.random()*30)+30); //30+(0..29) = 30-59
-            getResources().put("Brick",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Crops",      (int)(Math.random()*30)+30); //30+(0..29) = 30-59
-            getResources().put("Gems",       0);
-            getResources().put("Lumber",     (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Metals",     (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Rock",       (int)(Math.random()*10));    // 0 -  9
-        } else if (getTypeName().toLowerCase().contains("grassland")) {
-            getResources().put("Animals",    (int)(Math.random()*20)+20); //20+(0..19) = 20-39
-            getResources().put("Brick",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Crops",      (int)(Math.random()*20)+20); //20+(0..19) = 20-39
-            getResources().put("Gems",       0);
-            getResources().put("Lumber",     (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Metals",     (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Rock",       (int)(Math.random()*10));    // 0 -  9
-        } else if (getTypeName().toLowerCase().contains("grass")) {
-            getResources().put("Animals",    (int)(Math.random()*20)+20); //20+(0..19) = 20-39
-            getResources().put("Brick",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Crops",      (int)(Math.random()*20)+20); //20+(0..19) = 20-39
-            getResources().put("Gems",       0);
-            getResources().put("Lumber",     (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Metals",     (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Rock",       (int)(Math.random()*10));    // 0 -  9
-        } else if (getTypeName().toLowerCase().contains("dead forest")) {
-            getResources().put("Animals",    (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Brick",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Crops",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Gems",       0);
-            getResources().put("Lumber",     (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Metals",     (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Rock",       (int)(Math.random()*10));    // 0 -  9
-        } else if (getTypeName().toLowerCase().contains("forest")) { //high Animals, Wood
-            getResources().put("Animals",    (int)(Math.random()*30)+30); //30+(0..29) = 30-59
-            getResources().put("Brick",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Crops",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Gems",       0);
-            getResources().put("Lumber",     (int)(Math.random()*30)+30); //30+(0..29) = 30-59
-            getResources().put("Metals",     (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Rock",       (int)(Math.random()*10));    // 0 -  9
-        } else if (getTypeName().toLowerCase().contains("jungle")) { //high Animals, Wood
-            getResources().put("Animals",    (int)(Math.random()*35)+35); //35+(0..34) = 35-69
-            getResources().put("Brick",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Crops",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Gems",       (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Lumber",     (int)(Math.random()*30)+30); //30+(0..29) = 30-59
-            getResources().put("Metals",     (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Rock",       (int)(Math.random()*10));    // 0 -  9
-        } else if (getTypeName().toLowerCase().contains("hills")) { //high Brick, Rock, Metals
-            getResources().put("Animals",    (int)(Math.random()*10)+10); //10+(0..9) = 10-19
-            getResources().put("Brick",      (int)(Math.random()*10)+10); //10+(0..9) = 10-19
-            getResources().put("Crops",      (int)(Math.random()*10)); // 0-9
-            getResources().put("Gems",       (int)(Math.random()*10)); // 0-9
-            getResources().put("Lumber",     (int)(Math.random()*10)); // 0-9
-            getResources().put("Metals",     (int)(Math.random()*10)+10); //10+(0..9) = 10-19
-            getResources().put("Rock",       (int)(Math.random()*10)+10); //10-19
-        } else if (getTypeName().toLowerCase().contains("swamp")) {
-            getResources().put("Animals",    (int)(Math.random()*35)+35); //35+(0..34) = 35-69
-            getResources().put("Brick",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Crops",      (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Gems",       0);
-            getResources().put("Lumber",     (int)(Math.random()*30)+30); //30+(0..29) = 30-59
-            getResources().put("Metals",     0);
-            getResources().put("Rock",       0);
-        } else if (getTypeName().toLowerCase().contains("mountain")) { // High metals, Rock
-            getResources().put("Animals",    (int)(Math.random()*10)); // 0 -  9
-            getResources().put("Brick",      (int)(Math.random()*10)+10); //10+(0..9) = 10-19
-            getResources().put("Crops",      (int)(Math.random()*10)); // 0-9
-            getResources().put("Gems",       (int)(Math.random()*10)); // 0-9
-            getResources().put("Lumber",     (int)(Math.random()*10)); // 0-9
-            getResources().put("Metals",     (int)(Math.random()*30)+30); //30+(0..29) = 30-59
-            getResources().put("Rock",       (int)(Math.random()*30)+30); //30+(0..29) = 30-59
-        } else if (getTypeName().toLowerCase().contains("desert")) { //high brick
-            getResources().put("Animals",    (int)(Math.random()*10)); // 0 -  9
-            // Gives 0 to 19.
-            getResources().put("Brick",      (int)(Math.random()*20));
-            getResources().put("Crops",      0);
-            getResources().put("Gems",       0);
-            getResources().put("Lumber",     (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Metals",     (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Rock",       (int)(Math.random()*10));    // 0 -  9
-        } else if (getTypeName().toLowerCase().contains("badlands")) { //high brick, metal. low wood, crops
-            getResources().put("Animals",    (int)(Math.random()*10)); // 0 -  9
-            getResources().put("Brick",      (int)(Math.random()*30)+30); //30+(0..29) = 30-59
-            getResources().put("Crops",      0);
-            getResources().put("Gems",       (int)(Math.random()*10));    // 0 -  9
-            getResources().put("Lumber",     (int)(Math.random()*10)); // 0 -  9
-            getResources().put("Metals",     (int)(Math.random()*10)+10); //10+(0..9) = 10-19
-            getResources().put("Rock",       (int)(Math.random()*10)+10); //10-19
-        } else if (getTypeName().toLowerCase().contains("water")) { //high animals
-            getResources().put("Animals",    (int)(Math.random()*30)+30); //30+(0..29) = 30-59
-            getResources().put("Brick",      0);
-            getResources().put("Crops",      0);
-            getResources().put("Gems",       0);
-            getResources().put("Lumber",     0);
-            getResources().put("Metals",     0);
-            // A type name that matches none of the branches adds nothing here, so earlier values
-            // stay in the map.
-            getResources().put("Rock",       0);
+        // The keyword rules are in map.GenerateResources. A type name that matches none of them
+        // adds nothing here, so earlier values stay in the map.
+        int[] values = GenerateResources.generateResources(getTypeName());
+        if (values != null) {
+            for (int i = 0; i < RESOURCE_KEYS.length; i++)
+                getResources().put(RESOURCE_KEYS[i], values[i]);
         }
     }
 

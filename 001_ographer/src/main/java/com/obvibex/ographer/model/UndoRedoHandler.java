@@ -620,7 +620,7 @@ public class UndoRedoHandler {
 
 		if(ua.getAction().equals(Action.MODIFY)){
 			if (ua.getThing().equals(Thing.TERRAIN)){
-	    		mapData.getTerrain(mapUI.getViewLevel())[(int)ua.getModifier1()][(int)ua.getModifier2()].setType((String) ua.getObject());
+	    		mapData.getTerrain(ViewLevel.valueOf(mapUI.getViewLevel().name()))[(int)ua.getModifier1()][(int)ua.getModifier2()].setType((String) ua.getObject());
 	    		mapUI.draw();
 	    	} else if (ua.getThing().equals(Thing.FEATURE)) {
 				Feature f = (Feature) ua.getObject();

@@ -154,7 +154,7 @@ public class FileSaveLoad {
 
 	public static void flushPrefs() {
 		try {
-			Preferences.userRoot().node("ROOT_NODE").flush();
+			Preferences.userRoot().node(Worldographer.ROOT_NODE).flush();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -419,9 +419,9 @@ public class FileSaveLoad {
 							MapUI mu = (MapUI) tab.getContent();
 							ViewLevel[] vls = new ViewLevel[] { ViewLevel.WORLD, ViewLevel.CONTINENT, ViewLevel.KINGDOM, ViewLevel.PROVINCE, ViewLevel.BATTLEMAT, ViewLevel.SETTLEMENT };
 							for (ViewLevel vl : vls) {
-								Terrain[][] t = mu.getMapData().getTerrain(vl);
-								if (t != null) {
-									for (Terrain[] terrains : t) {
+								Terrain[][] ter = mu.getMapData().getTerrain(vl);
+								if (ter != null) {
+									for (Terrain[] terrains : ter) {
 										for (Terrain terrain : terrains) {
 											if (terrain != null) {
 												// Setting the type again by its own name makes each

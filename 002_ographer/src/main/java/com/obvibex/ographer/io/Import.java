@@ -1326,7 +1326,7 @@ public class Import {
 	}
 
 	//base64 text holding a serialized byte array, optionally gzipped
-	private static byte[] decodeImageBytes(String encoded) throws IOException {
+	public static byte[] decodeImageBytes(String encoded) throws IOException {
 		byte[] raw = java.util.Base64.getMimeDecoder().decode(encoded);
 		InputStream in = new ByteArrayInputStream(raw);
 		// Masking with 0xff is needed because Java bytes are signed: 0x8b read as a byte is -117

@@ -1,7 +1,7 @@
 package com.obvibex.ographer.map;
 
 import com.obvibex.ographer.data.HexOrientation;
-import com.obvibex.ographer.data.LabelStyle;
+import com.obvibex.ographer.model.typesstyles.LabelStyle;
 import com.obvibex.ographer.data.MapLayer;
 import com.obvibex.ographer.data.MapObject;
 import com.obvibex.ographer.data.ViewLevel;

@@ -960,7 +960,6 @@ public class GenerateCityTask extends Task<MapDataSetup> {
 	        		for( int i = 0; i < layers.size(); i++ ) {
 	        			if( layers.get(i).getName().equals("Features") ) {
 	        				layers.add(i+1,veglayer); //put just after features
-	        				mapUI.getMapData().getMapLayers().add(i+1, veglayer);
 	        				break;
 	        			}
 	        		}
@@ -2182,7 +2181,7 @@ public class GenerateCityTask extends Task<MapDataSetup> {
 	}
 	public void generateStreets(UndoActionGroup uag, SetupCityScreen.LAYOUTS choice, StreetGenConfig sgc, Point2D intersectionPoint, double streetWidth, MapUI mapUI, List<Shape> mainroads, List<Shape> water, Object texturetypeorcolor, MapLayer ml, double width, double height, TextureType roadTexture, MapShape coast) {
 		// The weights for a random layout are 25% Branching, 25% Haphazard, 10% Ordered, 5%
-		// Very_Ordered, 5% each for Square through Octagon, and the remaining 10% Decagon.
+		// Very_Ordered, 5% each for Square through Nonagon, and the remaining 5% Decagon.
 		if( SetupCityScreen.LAYOUTS.Random == choice || choice == null ) {
 			double rnd = Math.random();
 			if( rnd < 0.25 ) {
@@ -2203,7 +2202,7 @@ public class GenerateCityTask extends Task<MapDataSetup> {
 				choice = SetupCityScreen.LAYOUTS.Heptagon;
 			} else if (rnd < 0.9) {
 				choice = SetupCityScreen.LAYOUTS.Octagon;
-			} else if (rnd < 0.75) {
+			} else if (rnd < 0.95) {
 				choice = SetupCityScreen.LAYOUTS.Nonagon;
 			} else {
 				choice = SetupCityScreen.LAYOUTS.Decagon;

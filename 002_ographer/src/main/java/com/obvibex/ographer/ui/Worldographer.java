@@ -817,9 +817,8 @@ public class Worldographer extends Application {  //extends Application
                             " Brick:" + ter.getExtraInfo().getResources()[1] +
                             " Crops:" + ter.getExtraInfo().getResources()[2] +
                             " Gems:" + ter.getExtraInfo().getResources()[3] +
-                            "\nLumber:" + ter.getExtraInfo().getResources()[3] +
-                            " Metals:" + ter.getExtraInfo().getResources()[4] +
-                            " Crops:" + ter.getExtraInfo().getResources()[5] +
+                            "\nLumber:" + ter.getExtraInfo().getResources()[4] +
+                            " Metals:" + ter.getExtraInfo().getResources()[5] +
                             " Rock:" + ter.getExtraInfo().getResources()[6];
                     if ((getMapUI().getToolTipText() == null ||
                             !ttt.equals(getMapUI().getToolTipText().getValue()))) {

@@ -29,7 +29,6 @@ import com.obvibex.ographer.ui.dialog.ExpandShrinkTilesDialog;
 import com.obvibex.ographer.ui.dialog.ExportPDFDialog;
 import com.obvibex.ographer.ui.dialog.GenerateRiversDialog;
 import com.obvibex.ographer.ui.dialog.LicenseDialog;
-import com.obvibex.ographer.ui.dialog.LogDialog;
 import com.obvibex.ographer.ui.dialog.MapLevelDialog;
 import com.obvibex.ographer.ui.dialog.MemoryDialog;
 import com.obvibex.ographer.ui.dialog.OtherDialog;
@@ -891,8 +890,9 @@ public class WorldographerMenuBar {
 
 		MenuItem log = new MenuItem("Show Log");
 		log.setOnAction(event -> {
-			LogDialog logDialog = new LogDialog(worldographer, worldographer.WLogger.logTextArea, worldographer.WLogger.logMinorCheckBox);
-			logDialog.show();
+			LogScreen logDialog = new LogScreen(worldographer, worldographer.WLogger.logTextArea, worldographer.WLogger.logMinorCheckBox,
+					!"Cupertino Light".equals(UserPrefs.PREFS.get("theme", "Cupertino Dark")));
+			logDialog.start(new Stage());
 			// The start line is written after the dialog opens so it appears in the new log view.
 			worldographer.WLogger.addLogText("Log started. " + Instant.now().toString(), false);
 		});

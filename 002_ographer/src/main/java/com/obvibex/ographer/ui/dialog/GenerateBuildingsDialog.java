@@ -3,8 +3,8 @@ package com.obvibex.ographer.ui.dialog;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.io.UserPrefs;
 import com.obvibex.ographer.map.MapDataSetup;
-import com.obvibex.ographer.model.Feature;
-import com.obvibex.ographer.model.FeatureType;
+import com.obvibex.ographer.model.mapobjects.Feature;
+import com.obvibex.ographer.model.typesstyles.FeatureType;
 import com.obvibex.ographer.task.GenerateCityTask;
 import com.obvibex.ographer.ui.MapUI;
 import com.obvibex.ographer.ui.Worldographer;
@@ -227,7 +227,7 @@ public class GenerateBuildingsDialog {
 		};
 
 			
-		GenerateCityTask generatemaptask = new GenerateCityTask(setup, statusLabel, GenerateCityTask.CITYGEN.BUILDINGS, mapUI);
+		GenerateCityTask generatemaptask = new GenerateCityTask(setup, worldographer, GenerateCityTask.CITYGEN.BUILDINGS, mapUI);
 		generatemaptask.setOnSucceeded(onCompletion);
 		// Generation runs off the FX thread so the status dialog stays responsive.
 		new Thread(generatemaptask).start();

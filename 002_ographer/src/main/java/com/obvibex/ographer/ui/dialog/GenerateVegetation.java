@@ -131,7 +131,7 @@ public class GenerateVegetation {
 			
 			// Generation runs on a background thread; the map is redrawn only if the task
 			// succeeds.
-			GenerateCityTask generatemaptask = new GenerateCityTask(setup, statusLabel, GenerateCityTask.CITYGEN.VEGETATION, mapUI);
+			GenerateCityTask generatemaptask = new GenerateCityTask(setup, worldographer, GenerateCityTask.CITYGEN.VEGETATION, mapUI);
 			generatemaptask.setOnSucceeded(onCompletion);
 			new Thread(generatemaptask).start();
 			

@@ -3,9 +3,10 @@ package com.obvibex.ographer.ui.dialog;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.io.UserPrefs;
 import com.obvibex.ographer.map.MapDataSetup;
-import com.obvibex.ographer.model.TextureType;
+import com.obvibex.ographer.model.typesstyles.TextureType;
 import com.obvibex.ographer.task.GenerateCityTask;
 import com.obvibex.ographer.ui.Worldographer;
+import com.obvibex.ographer.ui.setup.SetupCityScreen.LAYOUTS;
 import com.obvibex.ographer.ui.widget.FocusSpinner;
 import com.obvibex.ographer.ui.widget.StyledDialog;
 
@@ -140,7 +141,7 @@ public class GeneratorUI {
                 d.show();
 
                 //BEGIN MAP GENERATE
-                final GenerateCityTask generatemaptask = new GenerateCityTask(setup, statusLabel, GenerateCityTask.CITYGEN.COAST, worldographer.getMapUI());
+                final GenerateCityTask generatemaptask = new GenerateCityTask(setup, worldographer, GenerateCityTask.CITYGEN.COAST, worldographer.getMapUI());
                 // A Task's succeeded handler runs on the JavaFX application thread, which is why
                 // the redraw is done here and not in the worker thread.
                 generatemaptask.setOnSucceeded((event) -> worldographer.getMapUI().draw());
@@ -245,7 +246,7 @@ public class GeneratorUI {
             d.show();
 
             //BEGIN MAP GENERATE
-            final GenerateCityTask generatemaptask = new GenerateCityTask(setup, statusLabel, GenerateCityTask.CITYGEN.RIVER, worldographer.getMapUI());
+            final GenerateCityTask generatemaptask = new GenerateCityTask(setup, worldographer, GenerateCityTask.CITYGEN.RIVER, worldographer.getMapUI());
             generatemaptask.setOnSucceeded((event) -> worldographer.getMapUI().draw());
             new Thread(generatemaptask).start();
         }
@@ -404,7 +405,7 @@ public class GeneratorUI {
             d.show();
 
             //BEGIN MAP GENERATE
-            final GenerateCityTask generatemaptask = new GenerateCityTask(setup, statusLabel, GenerateCityTask.CITYGEN.MAINROADS, worldographer.getMapUI());
+            final GenerateCityTask generatemaptask = new GenerateCityTask(setup, worldographer, GenerateCityTask.CITYGEN.MAINROADS, worldographer.getMapUI());
             generatemaptask.setOnSucceeded((event) -> worldographer.getMapUI().draw());
             new Thread(generatemaptask).start();
         }
@@ -488,7 +489,7 @@ public class GeneratorUI {
             d.show();
 
             //BEGIN MAP GENERATE
-            final GenerateCityTask generatemaptask = new GenerateCityTask(setup, statusLabel, GenerateCityTask.CITYGEN.WALL, worldographer.getMapUI());
+            final GenerateCityTask generatemaptask = new GenerateCityTask(setup, worldographer, GenerateCityTask.CITYGEN.WALL, worldographer.getMapUI());
             generatemaptask.setOnSucceeded((event) -> {
                 worldographer.getMapUI().draw();
             });
@@ -590,7 +591,7 @@ public class GeneratorUI {
 
             final MapDataSetup setup = new MapDataSetup();
             // The layout is stored as its display text, for example "Very Ordered".
-            setup.city.streetLayout = streetLayoutCombo.getSelectionModel().getSelectedItem();
+            setup.city.streetLayout = LAYOUTS.valueOf(streetLayoutCombo.getSelectionModel().getSelectedItem().replace(' ', '_'));
             setup.city.numStreets = numStreetsSpinner.getValue();
             setup.city.skipChance = skipChanceSpinner.getValue();
             setup.city.roadtype = (roadTextureRB.isSelected()) ? "texture" : "color";
@@ -610,7 +611,7 @@ public class GeneratorUI {
             d.show();
 
             //BEGIN MAP GENERATE
-            final GenerateCityTask generatemaptask = new GenerateCityTask(setup, statusLabel, GenerateCityTask.CITYGEN.STREETS, worldographer.getMapUI());
+            final GenerateCityTask generatemaptask = new GenerateCityTask(setup, worldographer, GenerateCityTask.CITYGEN.STREETS, worldographer.getMapUI());
             // The redraw runs on the JavaFX thread once the streets task succeeds.
             generatemaptask.setOnSucceeded((event) -> worldographer.getMapUI().draw());
             new Thread(generatemaptask).start();

@@ -3,11 +3,11 @@ package com.obvibex.ographer.ui.dialog;
 import com.obvibex.ographer.data.CheckUtils;
 import com.obvibex.ographer.io.FileSaveLoad;
 import com.obvibex.ographer.io.UserPrefs;
-import com.obvibex.ographer.map.Terrain;
-import com.obvibex.ographer.model.Feature;
-import com.obvibex.ographer.model.FeatureType;
-import com.obvibex.ographer.model.TerrainType;
-import com.obvibex.ographer.model.TextureType;
+import com.obvibex.ographer.model.mapobjects.Terrain;
+import com.obvibex.ographer.model.mapobjects.Feature;
+import com.obvibex.ographer.model.typesstyles.FeatureType;
+import com.obvibex.ographer.model.typesstyles.TerrainType;
+import com.obvibex.ographer.model.typesstyles.TextureType;
 import com.obvibex.ographer.ui.widget.StyledDialog;
 
 import java.io.BufferedReader;

@@ -17,7 +17,8 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
 public class UpdaterDialog {
-	public static final String UPDATE_URL = "https://mapmaker.example/world-config-2025.properties";
+	/** The versions file; the system property "update.url" points it elsewhere (e.g. a local test server). */
+	public static final String UPDATE_URL = System.getProperty("update.url", "https://mapmaker.example/world-config-2025.properties");
 
     public void getUpdateWebView(WebView view, String version) {
         StringBuilder sb = new StringBuilder();

@@ -6,15 +6,16 @@ import com.obvibex.ographer.io.FileSaveLoad;
 import com.obvibex.ographer.map.MapDataSetup;
 import com.obvibex.ographer.map.MapLogic;
 import com.obvibex.ographer.map.MapProjection;
-import com.obvibex.ographer.map.MapShape;
-import com.obvibex.ographer.map.Terrain;
-import com.obvibex.ographer.model.Feature;
+import com.obvibex.ographer.model.mapobjects.Feature;
+import com.obvibex.ographer.model.mapobjects.MapShape;
+import com.obvibex.ographer.model.mapobjects.Terrain;
 import com.obvibex.ographer.task.GenerateMapTask;
 import com.obvibex.ographer.task.GenerateRegionTask;
 import com.obvibex.ographer.task.TerrainWizardTask;
 import com.obvibex.ographer.ui.MapUI;
 import com.obvibex.ographer.ui.Worldographer;
 import com.obvibex.ographer.ui.dialog.StartNewMapDialog;
+import com.obvibex.ographer.ui.setup.SetupWorldRegionScreen.TerrainStyle;
 import com.obvibex.ographer.ui.widget.FocusSpinner;
 import com.obvibex.ographer.ui.widget.StyledDialog;
 import com.obvibex.ographer.util.SafePreferences;
@@ -26,6 +27,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -369,7 +371,7 @@ public class SetupScreen extends Application {
 					d.show();
 				}
 
-				GenerateRegionTask generatemaptask = new GenerateRegionTask(setup, terrainToProbabilities, terrainStyleCombo.getSelectionModel().getSelectedItem(), viewLevelCombo.getValue(), statusLabel);
+				GenerateRegionTask generatemaptask = new GenerateRegionTask(worldographer, setup, terrainToProbabilities, terrainStyleCombo.getSelectionModel().getSelectedItem(), viewLevelCombo.getValue());
 				if (preview) {
 					previewStatusLabelx.textProperty().bind(generatemaptask.messageProperty());
 				}
@@ -396,7 +398,7 @@ public class SetupScreen extends Application {
 						primaryStage.close();
 
 						//Run the terrain wizard on the new map
-						TerrainWizardTask trtask = new TerrainWizardTask(mapUI.getController().getUndoRedoHandler(), mapUI.viewLevel, mapUI.getMapData().getTerrain(mapUI.viewLevel), true, statusLabel);
+						TerrainWizardTask trtask = new TerrainWizardTask(worldographer, mapUI.getController().getUndoRedoHandler(), mapUI.viewLevel, mapUI.getMapData().getTerrain(mapUI.viewLevel), true);
 						if (preview) {
 							previewStatusLabelx.textProperty().bind(generatemaptask.messageProperty());
 						}
@@ -437,9 +439,9 @@ public class SetupScreen extends Application {
 					d.show();
 				}
 
-				GenerateMapTask generatemaptask = new GenerateMapTask(setup, viewLevelCombo.getValue(), statusLabel, terrainStyleCombo.getSelectionModel().getSelectedItem(),
+				GenerateMapTask generatemaptask = new GenerateMapTask(worldographer, setup, viewLevelCombo.getValue(), terrainStyleCombo.getSelectionModel().getSelectedItem(),
 						landFrequencyCombo.getValue(), landFormsCombo.getValue(), clusterCombo.getValue(), clusterDrift.isSelected(), mountainFrequencyCombo.getValue(), vegetationFrequencyCombo.getValue(),
-						desertFrequencyCombo.getValue(), swampFrequencyCombo.getValue(), swampContinueFrequencyCombo.getValue(), icyCombo.getValue(), tropicalCombo.getValue(), preview, seedSpinner.getValue());
+						desertFrequencyCombo.getValue(), swampFrequencyCombo.getValue(), swampContinueFrequencyCombo.getValue(), icyCombo.getValue(), tropicalCombo.getValue(), preview, seedSpinner.getValue(), new HashMap<>());
 				if (preview) {
 					previewStatusLabelx.textProperty().bind(generatemaptask.messageProperty());
 				}
@@ -534,7 +536,7 @@ public class SetupScreen extends Application {
 
 				MapUI mapUI = new StartNewMapDialog().startNewMap(setup, worldographer, true);
 
-				TerrainWizardTask trtask = new TerrainWizardTask(mapUI.getController().getUndoRedoHandler(), mapUI.viewLevel, mapUI.getMapData().getTerrain(mapUI.viewLevel), true, new Label());
+				TerrainWizardTask trtask = new TerrainWizardTask(worldographer, mapUI.getController().getUndoRedoHandler(), mapUI.viewLevel, mapUI.getMapData().getTerrain(mapUI.viewLevel), true);
 
 				trtask.addEventFilter(ActionEvent.ACTION, event -> trtask.cancel());
 
@@ -1263,11 +1265,6 @@ public class SetupScreen extends Application {
 		path.setContent(d);
 		path.setStyle("-fill:" + fill + ";-hover-fill:" + hoverFill + ";");
 		return path;
-	}
-
-	public enum TerrainStyle {
-
-		Classic, Isometric
 	}
 
 }
