@@ -39,7 +39,7 @@ public class ConfigureFeaturesScreen extends ConfigureScreen {
 				+ "<ul><li>Key: System name and usually the name of the feature shown to the user in tooltips and such.</li>\n"
 				+ "<li>Icon: The current icon for the feature. Change it to another file on your computer with the 'Choose File' button.</li>\n"
 				+ "<li>Width: The size of the icon as a percentage of a tile's overall width</li>\n"
-				+ "<li>Height: The height of an icon as a percentage of a tile's height. If this value is negative, Worldographer will keep the icon's height "
+				+ "<li>Height: The height of an icon as a percentage of a tile's height. If this value is negative, the program will keep the icon's height "
 				+ "proportional to the icon's width.</li>\n"
 				+ "<li>Offset X/Y: Shifts the icon within its tile, as a percentage of a tile.</li>\n"
 				+ "<li>Alternate Icon: The icon used when a Battlemat is shown in the 'Simplistic' style.</li>\n"

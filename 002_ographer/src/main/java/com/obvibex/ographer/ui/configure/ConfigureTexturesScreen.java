@@ -56,7 +56,7 @@ public class ConfigureTexturesScreen extends ConfigureScreen {
 				+ "<li>Width: How many pixels wide one copy of the image is drawn on the map (a tile is about 300). Smaller numbers repeat the image more often.</li>\n"
 				+ "<li>Reset: Resets this row's data to what was here when you opened this window.</li></ul>\n"
 				+ "<h3>Remove</h3>\n<p>Use the 'Remove' checkbox to remove that row's texture then click 'Apply' on the bottom. "
-				+ "(Note: Default/built-in textures will come back when Worldographer is re-launched.)</p>";
+				+ "(Note: Default/built-in textures will come back when the program is re-launched.)</p>";
 	}
 
 	@Override
