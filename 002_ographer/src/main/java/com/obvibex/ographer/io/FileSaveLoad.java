@@ -550,12 +550,13 @@ public class FileSaveLoad {
 		// 0.0847 mm.
 		double dotsPerMilli = dpi / 10 / 2.54;
 
-		// the standard metadata expects the size of one pixel in millimeters
+		// the standard metadata names the size of one pixel in millimeters, but the JDK's PNG
+		// writer stores the value as pixels per millimeter, so the dots per millimeter go in
 		IIOMetadataNode horiz = new IIOMetadataNode("HorizontalPixelSize");
-		horiz.setAttribute("value", Double.toString(1.0 / dotsPerMilli));
+		horiz.setAttribute("value", Double.toString(dotsPerMilli));
 
 		IIOMetadataNode vert = new IIOMetadataNode("VerticalPixelSize");
-		vert.setAttribute("value", Double.toString(1.0 / dotsPerMilli));
+		vert.setAttribute("value", Double.toString(dotsPerMilli));
 
 		IIOMetadataNode dim = new IIOMetadataNode("Dimension");
 		dim.appendChild(horiz);

@@ -5,16 +5,16 @@ import javafx.geometry.Point2D;
 /**
  * A label's place and scale at one view level. The three curve points are null for a straight
  * label; otherwise the label follows the cubic Bézier from location through the two control
- * points to endPoint.
+ * points to endPoint. The scale may be null: none set at that level (MapLabel falls back).
  */
 public class LocationAndScale {
-	double scale;
+	Double scale;
 	Point2D location;
 	Point2D controlPoint1;
 	Point2D controlPoint2;
 	Point2D endPoint;
 
-	public LocationAndScale(double scale, Point2D location) {
+	public LocationAndScale(Double scale, Point2D location) {
 		this.scale = scale;
 		this.location = location;
 	}
@@ -26,11 +26,11 @@ public class LocationAndScale {
 		this.endPoint = endPoint;
 	}
 
-	public double getScale() {
+	public Double getScale() {
 		return scale;
 	}
 
-	public void setScale(double scale) {
+	public void setScale(Double scale) {
 		this.scale = scale;
 	}
 

@@ -244,10 +244,10 @@ public class Worldographer extends Application {  //extends Application
         if (args.length > 0) {  //grab filename, if given
             StringBuilder fnameBuilder = new StringBuilder();
             for (int i = 0; i < args.length; i++) {
-                // Arguments that look like JVM properties or a class name are skipped. The rest
+                // Arguments that look like JVM properties, a class name or "newui" are skipped. The rest
                 // are joined with spaces so paths containing spaces survive unquoted.
-                if (args[i].startsWith("-D") || args[i].startsWith("com.obvibex.")) {
-                    continue; //skip JVM property and class name args
+                if (args[i].startsWith("-D") || args[i].startsWith("com.obvibex.") || "newui".equals(args[i])) {
+                    continue; //skip JVM property, class name and newui args
                 }
                 if (i != 0) {
                     fnameBuilder.append(" ");
@@ -1434,7 +1434,7 @@ public class Worldographer extends Application {  //extends Application
         // range 10..400. For example, a 100 px tile goes to 110 or 90.
         if (worldographerMenuBar.scrollWheelItem.isSelected() && newwidth >= 10 && newwidth <= 400 && newheight >= 10 && newheight <= 400) {
             //Zoom around the mouse position
-            Point2D mouseModelPt = getMapUI().getModelCoordsFromScreenPt(event.getSceneX(), event.getSceneY());
+            Point2D mouseModelPt = getMapUI().getModelCoordsFromScreenPt(event.getX(), event.getY());
             Point2D oldupperLeftModelPt = getMapUI().getModelCoordsFromScreenPt(0, 0);
 
             double oldscreenmapwidth = getMapUI().computeTotalMapWidthPixelsCurrentTileSize();
@@ -2377,16 +2377,13 @@ public class Worldographer extends Application {  //extends Application
     }
 
     private void updateColorPickersAndselectedMapObjects() {
-        int xValue = MouseInfo.getPointerInfo().getLocation().x;
-        int yValue = MouseInfo.getPointerInfo().getLocation().y;
         //Get pixel color
         try {
-            // Robot reads the actual on-screen pixel color at the pointer, in AWT screen
-            // coordinates.
-            Robot robot = new Robot();
-            java.awt.Color color = robot.getPixelColor(xValue, yValue);
+            // Robot reads the actual on-screen pixel color at the pointer, in screen coordinates.
+            // The JavaFX robot is used: the AWT one hangs on the JavaFX thread under GTK.
+            javafx.scene.robot.Robot robot = new javafx.scene.robot.Robot();
             javafx.scene.paint.Color jfxColor;
-            jfxColor = Color.color(color.getRed() / 255.0, color.getGreen() / 255.0, color.getBlue() / 255.0);
+            jfxColor = robot.getPixelColor(robot.getMousePosition());
 
             for(MapObject mo : getMapUI().getCurrentObjects()){
                 if(mo instanceof MapShape ms){
@@ -2465,7 +2462,7 @@ public class Worldographer extends Application {  //extends Application
                 terrainToolbox.backgroundCPWSelector.getColorPicker().setValue(jfxColor);
                 terrainToolbox.backgroundCPWSelector.getSelectorButton().setSelected(false); //Turn off selector toggle button after selection
             }
-        } catch (AWTException e) {
+        } catch (IllegalStateException e) {
             throw new RuntimeException(e);
         }
     }
@@ -2920,6 +2917,7 @@ public class Worldographer extends Application {  //extends Application
             agesTab.setContent(agesNode);
         }
 
+        controlsTabPane.getTabs().clear(); // a repeat call (first tab after all were closed) reuses the tabs
         controlsTabPane.getTabs().add(terrainTab);
         controlsTabPane.getTabs().add(featuresTab);
         controlsTabPane.getTabs().add(shapesTab);
@@ -2930,6 +2928,7 @@ public class Worldographer extends Application {  //extends Application
         controlsTabPane.getTabs().add(layersTab);
         controlsTabPane.getTabs().add(fogTab);
         controlsTabPane.getTabs().add(traceTab);
+        controlsTabPane.getTabs().add(agesTab);
 
         rightControls.getItems().add(controlsTabPane);
 

@@ -791,7 +791,7 @@ public class WorldographerMenuBar {
 				mapUI().draw();
 				Worldographer.pingUsage("http://www.mapvendor.example/usage/menu_mapKey.txt");
 			}else {
-				StandardDialog.showDialog(worldographer.getPrimaryStage(), "Pro Feature", "The Map Key is only available if using a Pro version license.",
+				StandardDialog.showDialog(worldographer.getPrimaryStage(), "Pro Feature", "Breaking up walls is only available if using a Pro version license.",
 						"Sorry, some features are reserved for our Pro/paid version. \nIf you find the software useful, considering unlocking these special features and supporting \nthe many hours of work to create Worldographer with a Pro license. \nSee www.mapvendor.example for details.\n", null, "");
 			}
 		});
@@ -2070,6 +2070,13 @@ public class WorldographerMenuBar {
 		}
 		File file = fc.showSaveDialog(worldographer.getPrimaryStage());
 
+		if(file !=null) {
+			exportAsUVTT(file);
+		}
+	}
+
+	/** Writes the current map to the UVTT file chosen above. */
+	public void exportAsUVTT(File file) {
 		if(file !=null) {
 			try {
 

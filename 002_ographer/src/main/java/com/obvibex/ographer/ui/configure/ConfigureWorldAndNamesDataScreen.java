@@ -634,7 +634,7 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 			StringBuilder optionstring = new StringBuilder();
 			for (String opt : WorldAndNameData.CULTURE_ATTRRIBUTE_OPTIONS.get(key)) {
 				if (optionstring.length() > 0) {
-					optionstring.append(",");
+					optionstring.append(";"); // options hold [a,b] lists, so ";" parts them as in the data file
 				}
 				optionstring.append(opt);
 			}
@@ -1356,7 +1356,7 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 		}
 
 		for (String cultureattr : cultureTFs.keySet()) {
-			TreeSet<String> al = new TreeSet<>(Arrays.asList(cultureTFs.get(cultureattr).getText().split(",")));
+			TreeSet<String> al = new TreeSet<>(Arrays.asList(cultureTFs.get(cultureattr).getText().split(";")));
 			WorldAndNameData.CULTURE_ATTRRIBUTE_OPTIONS.put(cultureattr, al);
 		}
 

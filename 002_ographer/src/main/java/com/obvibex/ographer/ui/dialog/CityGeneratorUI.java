@@ -802,7 +802,6 @@ public class CityGeneratorUI {
             for (int i = 0; i < layers.size(); i++) {
                 MapLayer lay = layers.get(i);
                 if (lay.getName().equals("Features")) {
-                    layers.add(i, veglayer);
                     mapUI.getMapData().getMapLayers().add(i + 1, veglayer);
                     // The layer table may not exist yet, so it is updated only when present.
                     if (worldographer.layersToolbox.layersTableView != null) {

@@ -46,7 +46,7 @@ public class KeyPress {
         if ((event.getTarget() instanceof javafx.scene.Scene) || (event.getTarget() instanceof TabPane)) {
             // Ctrl+Shift+U works even when no map is open, because it runs before the mapUI null
             // check.
-            if ("u".equals(event.getText()) && event.isControlDown() && event.isShiftDown()) {
+            if (event.getCode() == KeyCode.U && event.isControlDown() && event.isShiftDown()) {
                 boolean confirm = StandardDialog.showYesNoDialog(wg.getPrimaryStage(), "Remove License Keys?",
                         "Remove License Keys?",
                         "Are you sure you wish to remove your license keys?",
@@ -70,7 +70,7 @@ public class KeyPress {
             }
             // Ctrl+Shift+R also runs without a map. A later Shortcut+Shift+R branch uses the same
             // letter, so on platforms where Ctrl is the shortcut key both fire.
-            if ("r".equals(event.getText()) && event.isControlDown() && event.isShiftDown()) {
+            if (event.getCode() == KeyCode.R && event.isControlDown() && event.isShiftDown()) {
                 boolean confirm = StandardDialog.showYesNoDialog(wg.getPrimaryStage(), "Remove Stored Settings",
                         "Remove Stored Settings",
                         "Are you sure you wish to reset all your settings to the defaults?",
@@ -79,14 +79,13 @@ public class KeyPress {
                 if(confirm) {
                     try {
                         Preferences prefs = Preferences.userRoot().node("com/obvibex/worldographer2025");
-                        // The value under "lik" is read before clear() and written back after it,
-                        // so a settings reset keeps that entry. Note that this is a different key
-                        // from the "lik2025" entry cleared above.
-                        String lik = prefs.get("lik","");
+                        // The licence key is read before clear() and written back after it, so a
+                        // settings reset keeps the registration.
+                        String lik = prefs.get("lik2025","");
                         // clear() can throw BackingStoreException, which is why the whole reset
                         // sits in a try block.
                         prefs.clear();
-                        prefs.put("lik", lik);
+                        prefs.put("lik2025", lik);
                         FileSaveLoad.flushPrefs();
                         StandardDialog.showDialog(wg.getPrimaryStage(), "Settings Reset",
                                 "Settings Reset",
@@ -381,12 +380,12 @@ public class KeyPress {
             if ("-".equals(event.getText())) wg.viewLevelBox.zoomOut(mapUI.getModelCoordsFromScreenPt(
                     mapUI.canvas.getWidth()/2.0, mapUI.canvas.getHeight()/2.0));
             if (event.isShortcutDown()) {
-                if ("p".equalsIgnoreCase(event.getText())) {
+                if (event.getCode() == KeyCode.P) {
                     wg.miniMapToolbox.panButton.setSelected(true);
                 }
 
-                if ("g".equalsIgnoreCase(event.getText())) wg.shapesToolbox.controlGClick();
-                if ("d".equalsIgnoreCase(event.getText())) {
+                if (event.getCode() == KeyCode.G) wg.shapesToolbox.controlGClick();
+                if (event.getCode() == KeyCode.D) {
                   // Shortcut+D clears the selection without deleting anything.
                   mapUI.getCurrentObjects().clear();
                   mapUI.draw();
@@ -396,7 +395,7 @@ public class KeyPress {
                 // the offset (150, 300). It then remaps the points toward an icosahedral layout
                 // and adds two mask polygons. The plain Shortcut+L coastline branch further down
                 // also fires on this key.
-                if ("l".equalsIgnoreCase(event.getText()) && event.isShiftDown()) {
+                if (event.getCode() == KeyCode.L && event.isShiftDown()) {
                     Set<MapShape> toremove = new HashSet<>();
                     HashMap<Shape, Bounds> shapestobounds = new HashMap<>();
                     Set<MapShape> toadd = new HashSet<>();
@@ -568,7 +567,7 @@ public class KeyPress {
 
                 // Shortcut+Shift+Alt+F remaps all shapes with fixed sector sizes of 10800 by 5850.
                 // As above, polygons update only x, and the map is not redrawn.
-                if ("f".equalsIgnoreCase(event.getText()) && event.isShiftDown() && event.isAltDown()) {
+                if (event.getCode() == KeyCode.F && event.isShiftDown() && event.isAltDown()) {
                     System.out.println("converting to flat");
                     int sectionwidth = 10800;
                     int sectionheight = 5850;
@@ -608,7 +607,7 @@ public class KeyPress {
                 // Shortcut+Shift+R scales every shape by 26/22 about x = 150 and shifts y up by
                 // 54.5454. For example, x = 370 becomes (220 × 26/22) + 150 = 410. It also gives
                 // shapes tagged "ocean" a navy stroke.
-                if ("r".equalsIgnoreCase(event.getText()) && event.isShiftDown()) {
+                if (event.getCode() == KeyCode.R && event.isShiftDown()) {
                     for (MapShape ms : mapUI.getMapData().getShapes()) {
                         if (ms.getTags().contains("ocean")) {
                             ms.getShape().setStroke(Color.NAVY);
@@ -660,7 +659,7 @@ public class KeyPress {
                 // Shortcut+Shift+H cuts the first "ocean"-tagged shape into hex cells, one per
                 // terrain tile. Each cell is 300 wide with a 225 column pitch, and odd columns
                 // drop by 150.
-                if ("h".equalsIgnoreCase(event.getText()) && event.isShiftDown()) {
+                if (event.getCode() == KeyCode.H && event.isShiftDown()) {
                     Terrain[][] ter = mapUI.getMapData().getTerrain(mapUI.getViewLevel());
                     Set<MapShape> toadd = new HashSet<>();
                     MapShape ocean = null;
@@ -717,7 +716,7 @@ public class KeyPress {
 
                 // Shortcut+L builds an open outline path for each selected polygon tagged
                 // "coastline". The mapUI check is always true at this point.
-                if ("l".equalsIgnoreCase(event.getText()) && mapUI != null) { // Outline the coastline
+                if (event.getCode() == KeyCode.L && mapUI != null) { // Outline the coastline
                     for (MapObject mo : mapUI.getCurrentObjects()) {
                         if (mo instanceof MapShape ms) {
                             if ((ms.getShape() instanceof Polygon) && (ms.getTags().toLowerCase().contains("coastline"))) {

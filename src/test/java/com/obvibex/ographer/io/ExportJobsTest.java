@@ -1,0 +1,210 @@
+package com.obvibex.ographer.io;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvibex.ographer.FxTestSupport;
+import com.obvibex.ographer.data.HexOrientation;
+import com.obvibex.ographer.data.ViewLevel;
+import com.obvibex.ographer.map.MapData;
+import com.obvibex.ographer.map.MapDataSetup;
+import com.obvibex.ographer.map.MapProjection;
+import com.obvibex.ographer.model.mapobjects.Note;
+import com.obvibex.ographer.model.mapobjects.Terrain;
+import com.obvibex.ographer.model.typesstyles.LabelStyle;
+import com.obvibex.ographer.model.typesstyles.ShapeStyle;
+import com.obvibex.ographer.task.ExportNotesTask;
+import com.obvibex.ographer.ui.HelpJobsTest;
+import com.obvibex.ographer.ui.MapUI;
+import com.obvibex.ographer.ui.Worldographer;
+import com.obvibex.ographer.ui.dialog.DPIDialog;
+import com.obvibex.ographer.ui.dialog.ExportPDFDialog;
+import com.obvibex.ographer.ui.dialog.StartNewMapDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
+
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.Tab;
+import javafx.scene.shape.Rectangle;
+import javafx.scene.web.WebEngine;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** File menu exports (jobs B15-B20) on a 10x8 battlemat of 50 px tiles. */
+class ExportJobsTest {
+	static Worldographer w;
+	static MapUI map;
+	static Tab tab;
+	static Path dir;
+
+	@BeforeAll
+	static void openMap() throws Exception {
+		w = FxTestSupport.startProgram();
+		dir = FxTestSupport.tempDir();
+		map = FxTestSupport.fx(() -> new StartNewMapDialog().startNewMap(battlemat(), w));
+		tab = FxTestSupport.fx(() -> w.tabPane.getSelectionModel().getSelectedItem());
+	}
+
+	@AfterAll
+	static void closeMap() throws Exception {
+		FxTestSupport.fxClosingDialogs(() -> {
+			Event.fireEvent(tab, new Event(Tab.TAB_CLOSE_REQUEST_EVENT));
+			w.tabPane.getTabs().remove(tab);
+			return null;
+		});
+	}
+
+	@AfterEach
+	void clearSelection() throws Exception {
+		FxTestSupport.fx(() -> map.selectPts.clear());
+	}
+
+	static MapDataSetup battlemat() {
+		MapDataSetup s = new MapDataSetup();
+		s.hexWidth = 50;
+		s.hexHeight = 50;
+		s.hexOrientation = HexOrientation.SQUARE;
+		s.mapProjection = MapProjection.FLAT;
+		s.type = MapData.Type.BATTLEMAT;
+		Terrain[][] t = new Terrain[10][8];
+		for (Terrain[] column : t)
+			for (int y = 0; y < column.length; y++)
+				column[y] = new Terrain("Blank", true);
+		s.battleMatTerrain = t;
+		s.labelStyles = new HashMap<>();
+		s.shapeStyles = new HashMap<>();
+		LabelStyle.setupLabelStyles(s.labelStyles, ViewLevel.BATTLEMAT);
+		ShapeStyle.setupShapeStyles(s.shapeStyles, ViewLevel.BATTLEMAT);
+		return s;
+	}
+
+	/** Selects tiles (1,1)-(3,2) as the Select tool does, in model units of 300 per tile. */
+	static void selectArea() throws Exception {
+		FxTestSupport.fx(() -> {
+			map.selectPts.add(new Point2D(300, 300));
+			map.selectPts.add(new Point2D(900, 600));
+		});
+	}
+
+	/** B15/B16: the DPI asked for goes into the PNG, which has the map's (or the selection's) size. */
+	@Test
+	void exportImageWritesPngOfMapAndOfSelectedArea() throws Exception {
+		assertNotNull(HelpJobsTest.menuItem("Export Image"));
+		assertNotNull(HelpJobsTest.menuItem("Export Selected Area as Image"));
+		CompletableFuture<Double> dpi = HelpJobsTest.later(() -> new DPIDialog().promptForDPI(w));
+		HelpJobsTest.answer("Select Image DPI", root -> ((Spinner<Double>) root.lookup(".spinner")).getValueFactory().setValue(150.0), "OK");
+		assertEquals(150.0, dpi.get(20, TimeUnit.SECONDS));
+
+		File whole = dir.resolve("whole.png").toFile();
+		FxTestSupport.fx(() -> new FileSaveLoad(w).exportImage(map, whole, map.getSnapShotArea(false), -1, 150.0, false));
+		BufferedImage png = ImageIO.read(whole);
+		assertEquals(500, png.getWidth());
+		assertEquals(400, png.getHeight());
+		try (ImageInputStream in = ImageIO.createImageInputStream(whole)) {
+			ImageReader r = ImageIO.getImageReaders(in).next();
+			r.setInput(in);
+			IIOMetadataNode root = (IIOMetadataNode) r.getImageMetadata(0).getAsTree("javax_imageio_png_1.0");
+			IIOMetadataNode pHYs = (IIOMetadataNode) root.getElementsByTagName("pHYs").item(0);
+			assertEquals(150.0, Integer.parseInt(pHYs.getAttribute("pixelsPerUnitXAxis")) * 0.0254, 0.5);
+		}
+
+		selectArea();
+		File area = dir.resolve("area.png").toFile();
+		FxTestSupport.fx(() -> new FileSaveLoad(w).exportImage(map, area, map.getSnapShotArea(true), -1, 72.0, false));
+		png = ImageIO.read(area);
+		assertEquals(100, png.getWidth());
+		assertEquals(50, png.getHeight());
+	}
+
+	/** B17/B18: the PDF dialog's export (Letter, 4 tiles/inch) writes a PDF with a page, and the tile size comes back. */
+	@Test
+	void exportPdfWritesPagesForMapAndSelectedArea() throws Exception {
+		assertNotNull(HelpJobsTest.menuItem("Export to PDF"));
+		assertNotNull(HelpJobsTest.menuItem("Export Selected Area as PDF"));
+		for (boolean isArea : new boolean[] { false, true }) {
+			if (isArea)
+				selectArea();
+			ExportPDFDialog pdf = FxTestSupport.fxClosingDialogs(() -> new ExportPDFDialog(w, map, "Tiles", isArea, dir.toFile()));
+			File out = dir.resolve("map" + isArea + ".pdf").toFile();
+			Field outputFile = ExportPDFDialog.class.getDeclaredField("outputFile");
+			outputFile.setAccessible(true);
+			outputFile.set(pdf, out);
+			FxTestSupport.fx(() -> {
+				pdf.resizeRepaintMap();
+				pdf.snapShotMap(-1);
+			});
+			pdf.run();
+			try (PDDocument doc = Loader.loadPDF(out)) {
+				assertEquals(1, doc.getNumberOfPages());
+				assertEquals(612f, doc.getPage(0).getMediaBox().getWidth(), 0.5f);
+			}
+			assertEquals(50.0, map.getMapData().getTileWidth());
+		}
+	}
+
+	/** B19: the notes export writes the note's title and text as HTML, Markdown and plain text, with its map image. */
+	@Test
+	void exportNotesWritesEachFormat() throws Exception {
+		assertNotNull(HelpJobsTest.menuItem("Export Notes/Information"));
+		Note note = new Note(ViewLevel.BATTLEMAT, 450, 450);
+		note.setTitle("Guard Room");
+		note.setDetails("<html><head></head><body><p>Two sleepy guards.</p></body></html>");
+		FxTestSupport.fx(() -> map.getMapData().getNotes().add(note));
+		try {
+			for (String format : List.of("HTML", "MarkDown", "Plain")) {
+				File f = dir.resolve("notes-" + format + ".txt").toFile();
+				// As the menu's OK does: whole-map image, selected-area (here whole map) rectangle.
+				ExportNotesTask task = FxTestSupport.fx(() -> {
+					Rectangle rect = map.getSnapShotArea(false);
+					return new ExportNotesTask(map, true, true, format, true, w, f, map.getSnapShotMapAsImage(rect), map.getSnapShotArea(true));
+				});
+				task.run();
+				assertNotNull(task.get());
+				String text = Files.readString(f.toPath());
+				assertTrue(text.contains("Guard Room") && text.contains("Two sleepy guards."), format + ": " + text);
+				assertEquals(format.equals("HTML"), text.startsWith("<html>"));
+				assertEquals(format.equals("MarkDown"), text.contains("Guard Room\n----------"));
+			}
+			assertTrue(Files.exists(dir.resolve(note.getKeyInt() + ".png")));
+		} finally {
+			FxTestSupport.fx(() -> map.getMapData().getNotes().remove(note));
+		}
+	}
+
+	/** B20: the UVTT file is valid JSON with the map's grid size and its image. */
+	@Test
+	void exportUvttWritesJsonWithMapSize() throws Exception {
+		assertNotNull(HelpJobsTest.menuItem("Export as UVTT File"));
+		File f = dir.resolve("map").toFile();
+		FxTestSupport.fx(() -> w.worldographerMenuBar.exportAsUVTT(f));
+		String json = Files.readString(dir.resolve("map.uvtt"));
+		String parsed = FxTestSupport.fx(() -> (String) new WebEngine().executeScript(
+				"var o = JSON.parse(" + jsString(json) + "); o.resolution.map_size.x + 'x' + o.resolution.map_size.y + ' ' + o.resolution.pixels_per_grid + ' ' + (o.image.length > 0)"));
+		assertEquals("10x8 50 true", parsed);
+	}
+
+	static String jsString(String s) {
+		return "'" + s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "'";
+	}
+}

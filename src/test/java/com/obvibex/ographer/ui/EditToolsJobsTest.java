@@ -1,0 +1,604 @@
+package com.obvibex.ographer.ui;
+
+import static com.obvibex.ographer.FxTestSupport.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvibex.ographer.FxTestSupport;
+import com.obvibex.ographer.data.HexOrientation;
+import com.obvibex.ographer.data.MapLayer;
+import com.obvibex.ographer.data.ViewLevel;
+import com.obvibex.ographer.io.UserPrefs;
+import com.obvibex.ographer.map.MapDataSetup;
+import com.obvibex.ographer.map.MapLogic;
+import com.obvibex.ographer.map.MapProjection;
+import com.obvibex.ographer.model.mapobjects.Feature;
+import com.obvibex.ographer.model.mapobjects.MapShape;
+import com.obvibex.ographer.model.mapobjects.Terrain;
+import com.obvibex.ographer.model.typesstyles.LabelStyle;
+import com.obvibex.ographer.model.typesstyles.ResourceType;
+import com.obvibex.ographer.model.typesstyles.ShapeStyle;
+import com.obvibex.ographer.ui.configure.ConfigureMapKeyFrame;
+import com.obvibex.ographer.ui.dialog.ExpandShrinkTilesDialog;
+import com.obvibex.ographer.ui.dialog.StartNewMapDialog;
+import com.obvibex.ographer.undo.CopyDataHolder;
+import com.obvibex.ographer.undo.UndoActionGroup;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.RadioMenuItem;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.Tab;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.shape.LineTo;
+import javafx.scene.shape.MoveTo;
+import javafx.scene.shape.Path;
+import javafx.scene.shape.Rectangle;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+/** Edit, Options, Tools and Help > Reset Properties, driven through the program's menus. */
+public class EditToolsJobsTest {
+
+	// ---- shared helpers (also used by the configure and key tests) ----
+
+	/** Opens a new map tab the way the one-terrain branch of File > New World does. */
+	public static MapUI openMap(String terrain, HexOrientation orientation, ViewLevel vl, int wide, int high) throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		return fx(() -> {
+			MapDataSetup s = new MapDataSetup();
+			Terrain[][] t = new Terrain[wide][high];
+			for (int x = 0; x < wide; x++)
+				for (int y = 0; y < high; y++)
+					t[x][y] = new Terrain(terrain, true);
+			s.setTerrainByViewLevel(vl, t);
+			s.hexWidth = 46.18;
+			s.hexHeight = 40;
+			s.hexOrientation = orientation;
+			s.view.triangleSize = 12;
+			s.mapProjection = MapProjection.FLAT;
+			s.numNations = 0;
+			s.labelStyles = new HashMap<>();
+			LabelStyle.setupLabelStyles(s.labelStyles, vl);
+			s.shapeStyles = new HashMap<>();
+			ShapeStyle.setupShapeStyles(s.shapeStyles, vl);
+			MapLogic.setElevations(t, orientation);
+			return new StartNewMapDialog().startNewMap(s, w);
+		});
+	}
+
+	public static MapUI openMap() throws Exception {
+		return openMap("Blank", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 6);
+	}
+
+	/** Closes the map's tab as the tab's close button does (unsaved prompt answered). */
+	public static void closeMap(MapUI ui) throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		answering(() -> {
+			for (Tab tab : new ArrayList<>(w.tabPane.getTabs())) {
+				if (tab.getContent() == ui) {
+					Event request = new Event(Tab.TAB_CLOSE_REQUEST_EVENT);
+					Event.fireEvent(tab, request);
+					if (!request.isConsumed())
+						w.tabPane.getTabs().remove(tab);
+				}
+			}
+		}, dp -> "OK");
+	}
+
+	/** The menu item with this text in the named top menu (searching sub-menus). */
+	public static MenuItem item(String menu, String text) throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		return fx(() -> {
+			for (Menu m : w.worldographerMenuBar.menuBar.getMenus())
+				if (m.getText().equals(menu)) {
+					MenuItem found = find(m, text);
+					if (found != null)
+						return found;
+				}
+			throw new AssertionError("no menu item " + menu + " > " + text);
+		});
+	}
+
+	private static MenuItem find(Menu m, String text) {
+		for (MenuItem mi : m.getItems()) {
+			if (text.equals(mi.getText()))
+				return mi;
+			if (mi instanceof Menu sub && find(sub, text) != null)
+				return find(sub, text);
+		}
+		return null;
+	}
+
+	/** A click on a menu item as the menu's skin does it: check items toggle, then fire. */
+	public static void click(MenuItem mi) {
+		if (mi instanceof RadioMenuItem r)
+			r.setSelected(true);
+		else if (mi instanceof CheckMenuItem c)
+			c.setSelected(!c.isSelected());
+		mi.fire();
+	}
+
+	/**
+	 * Runs a job on the FX thread; every dialog it opens is recorded as "title|header|content" and
+	 * answered with the button the function names (null closes it). Other windows are closed.
+	 */
+	public static List<String> answering(Runnable job, Function<DialogPane, String> answer) throws Exception {
+		List<String> seen = new ArrayList<>();
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				job.run();
+				done.complete(null);
+			} catch (Throwable t) {
+				done.completeExceptionally(t);
+			}
+		});
+		long end = System.currentTimeMillis() + 60_000;
+		while (!done.isDone() && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			fx(() -> {
+				for (Window win : new ArrayList<>(Window.getWindows())) {
+					if (!(win instanceof Stage s) || s == Worldographer.primaryStage || !s.isShowing())
+						continue;
+					if (s.getScene() != null && s.getScene().getRoot() instanceof DialogPane dp) {
+						seen.add(s.getTitle() + "|" + dp.getHeaderText() + "|" + dp.getContentText());
+						String press = answer.apply(dp);
+						Button b = null;
+						for (ButtonType bt : dp.getButtonTypes())
+							if (bt.getText().equals(press))
+								b = (Button) dp.lookupButton(bt);
+						if (b != null)
+							b.fire();
+						else
+							s.close();
+					} else {
+						seen.add(s.getTitle());
+						s.close();
+					}
+				}
+			});
+		}
+		done.get(1, TimeUnit.SECONDS);
+		return seen;
+	}
+
+	public static List<String> closingDialogs(Runnable job) throws Exception {
+		return answering(job, dp -> null);
+	}
+
+	public static void assertProNotice(List<String> seen) {
+		assertTrue(seen.size() == 1 && seen.get(0).startsWith("Pro Feature|"), "expected the Pro notice, saw " + seen);
+	}
+
+	public static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, Point2D p, MouseButton b) {
+		return new MouseEvent(type, p.getX(), p.getY(), p.getX(), p.getY(), b, 1, false, false, false, false,
+				b == MouseButton.PRIMARY, false, false, false, false, false, null);
+	}
+
+	public static Feature addFeature(MapUI ui, String type, double x, double y) throws Exception {
+		return fx(() -> {
+			Feature f = new Feature(type, true, false, false, false, null, 0, null, 1, -1, null, "", true, true, true, true,
+					ui.getMapData().getMapLayer("Features"));
+			f.setLocation(ui.getViewLevel(), x, y);
+			ui.getMapData().getFeatures().add(f);
+			return f;
+		});
+	}
+
+	static Point2D tileCentre(MapUI ui, int i, int j) {
+		var p = ui.getModelPtFromTerrain(i, j);
+		return new Point2D(p.getKey(), p.getValue());
+	}
+
+	// ---- Edit ----
+
+	@Test
+	void selectMapAreaByDraggingAndClearingOnToggle() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		MapUI ui = openMap();
+		try {
+			MenuItem select = item("Edit", "Select Map Area (Drag Mouse)");
+			fx(() -> click(select));
+			assertTrue(fx(() -> w.selectMapAreaToggle.isSelected()));
+			fx(() -> {
+				w.handleMouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, new Point2D(20, 20), MouseButton.PRIMARY));
+				w.handleMouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, new Point2D(120, 90), MouseButton.PRIMARY));
+				w.handleMouseReleased(mouse(MouseEvent.MOUSE_RELEASED, new Point2D(120, 90), MouseButton.PRIMARY));
+			});
+			List<Point2D> pts = fx(() -> new ArrayList<>(ui.selectPts));
+			assertEquals(4, pts.size());
+			assertEquals(fx(() -> ui.getModelCoordsFromScreenPt(20, 20)), pts.get(0));
+			assertEquals(fx(() -> ui.getModelCoordsFromScreenPt(120, 90)), pts.get(2));
+
+			fx(() -> click(select));
+			assertTrue(fx(() -> ui.selectPts.isEmpty() && !w.selectMapAreaToggle.isSelected()));
+		} finally {
+			closeMap(ui);
+		}
+	}
+
+	/** A rectangle of model points around tiles (1,1)..(3,3) as Select Map Area leaves it. */
+	static void selectArea(MapUI ui) throws Exception {
+		fx(() -> {
+			Point2D a = tileCentre(ui, 1, 1), b = tileCentre(ui, 3, 3);
+			ui.selectPts.clear();
+			ui.selectPts.add(new Point2D(a.getX() - 10, a.getY() - 10));
+			ui.selectPts.add(new Point2D(b.getX() + 10, a.getY() - 10));
+			ui.selectPts.add(new Point2D(b.getX() + 10, b.getY() + 10));
+			ui.selectPts.add(new Point2D(a.getX() - 10, b.getY() + 10));
+		});
+	}
+
+	@Test
+	void deleteEmptiesTheSelectedAreaAndHonoursExcludeOptions() throws Exception {
+		FxTestSupport.startProgram();
+		MapUI ui = openMap("Classic/Flat Grassland", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 6);
+		try {
+			Point2D c = tileCentre(ui, 2, 2);
+			Feature inside = addFeature(ui, "Battlemat/Door Wood", c.getX(), c.getY());
+			Feature outside = addFeature(ui, "Battlemat/Door Wood", tileCentre(ui, 6, 5).getX(), tileCentre(ui, 6, 5).getY());
+			selectArea(ui);
+			MenuItem excludeFeatures = item("Edit", "Exclude Features");
+			MenuItem delete = item("Edit", "Delete");
+
+			// Paste option "Exclude Features" on: the area loses its terrain but keeps the feature.
+			fx(() -> click(excludeFeatures));
+			closingDialogs(delete::fire);
+			assertEquals("Empty", fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[2][2].getTypeName()));
+			assertTrue(fx(() -> ui.getMapData().getFeatures().contains(inside)));
+			fx(() -> ui.getController().getUndoRedoHandler().handleUndo());
+			assertEquals("Classic/Flat Grassland", fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[2][2].getTypeName()));
+
+			// Option off: the feature inside goes too, the one outside stays.
+			fx(() -> click(excludeFeatures));
+			closingDialogs(delete::fire);
+			assertFalse(fx(() -> ui.getMapData().getFeatures().contains(inside)));
+			assertTrue(fx(() -> ui.getMapData().getFeatures().contains(outside)));
+			assertEquals("Classic/Flat Grassland", fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[6][5].getTypeName()));
+		} finally {
+			fx(() -> ui.selectPts.clear());
+			closeMap(ui);
+		}
+	}
+
+	@Test
+	void cutCopyPasteShowNoticeThenHolderCopiesAndCuts() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		MapUI ui = openMap("Classic/Flat Grassland", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 6);
+		try {
+			Point2D c = tileCentre(ui, 2, 2);
+			addFeature(ui, "Battlemat/Door Wood", c.getX(), c.getY());
+			selectArea(ui);
+			for (String name : List.of("Cut", "Copy", "Paste")) {
+				MenuItem mi = item("Edit", name);
+				assertProNotice(closingDialogs(mi::fire));
+			}
+			assertEquals(1, fx(() -> ui.getMapData().getFeatures().size()));
+
+			// Behind the check: what Copy and Paste call, with the menu's default options.
+			fx(() -> {
+				CopyDataHolder h = new CopyDataHolder(w, ui.selectPts, ui.viewLevel, ui, ui.getController().getUndoRedoHandler(),
+						false, false, false, false, false);
+				h.copyCutData(ui.getMapData(), ui.getCurrentObjects(), false, false);
+				Point2D target = tileCentre(ui, 5, 3);
+				h.pasteData(ui, new Point2D(target.getX(), target.getY()), ui.viewLevel, true);
+			});
+			assertEquals(2, fx(() -> ui.getMapData().getFeatures().size()));
+
+			// Cut removes the area's features and empties its terrain.
+			fx(() -> {
+				CopyDataHolder h = new CopyDataHolder(w, ui.selectPts, ui.viewLevel, ui, ui.getController().getUndoRedoHandler(),
+						false, false, false, false, false);
+				h.copyCutData(ui.getMapData(), ui.getCurrentObjects(), true, false);
+			});
+			assertEquals(1, fx(() -> ui.getMapData().getFeatures().size()));
+			assertEquals("Empty", fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[2][2].getTypeName()));
+		} finally {
+			fx(() -> ui.selectPts.clear());
+			closeMap(ui);
+		}
+	}
+
+	// ---- Options ----
+
+	@Test
+	void setThemeAppliesAndStoresTheTheme() throws Exception {
+		FxTestSupport.startProgram();
+		String before = UserPrefs.PREFS.get("theme", "Cupertino Dark");
+		MenuItem light = item("Options", "Cupertino Light"), dracula = item("Options", "Dracula"), old = item("Options", before);
+		try {
+			fx(() -> click(light));
+			assertEquals("Cupertino Light", UserPrefs.PREFS.get("theme", null));
+			assertTrue(fx(() -> Worldographer.primaryStage.getScene().getStylesheets().stream().anyMatch(s -> s.endsWith("light-mode-toggle.css"))));
+			fx(() -> click(dracula));
+			assertEquals("Dracula", UserPrefs.PREFS.get("theme", null));
+		} finally {
+			fx(() -> click(old));
+		}
+	}
+
+	@Test
+	void editingChecksAndAutosaveAreStoredInPrefs() throws Exception {
+		FxTestSupport.startProgram();
+		String[][] checks = { { "Auto-update Other Map Levels", "autoUpdateOtherLevels" },
+				{ "Select New Feature When Placed", "selectFeatureWhenPlaced" },
+				{ "Add Edges to Shapes Not Just Points", "addEdgesToShapes" },
+				{ "Select Shapes by Clicking Inside Polygons", "selectInsidePolygons" },
+				{ "Scroll Wheel Zooms In/Out", "scrollWheelZoom" },
+				{ "Autosave (file~.wxx)", "autoSave" } };
+		for (String[] check : checks) {
+			CheckMenuItem mi = (CheckMenuItem) item("Options", check[0]);
+			String stored = UserPrefs.PREFS.get(check[1], null);
+			boolean was = fx(() -> mi.isSelected());
+			try {
+				fx(() -> click(mi));
+				assertEquals(!was, UserPrefs.get(check[1], was), check[0]);
+				fx(() -> click(mi));
+				assertEquals(was, UserPrefs.get(check[1], !was), check[0]);
+			} finally {
+				if (stored == null)
+					UserPrefs.PREFS.remove(check[1]);
+				else
+					UserPrefs.PREFS.put(check[1], stored);
+			}
+		}
+	}
+
+	@Test
+	void hoverTooltipNamesEachResource() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		MapUI ui = openMap("Classic/Flat Grassland", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 6);
+		CheckMenuItem hover = (CheckMenuItem) item("Options", "Show Details on Hover");
+		try {
+			byte[] res = { 10, 11, 12, 13, 14, 15, 16 };
+			fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[2][2].setResources(res));
+			fx(() -> click(hover));
+			String text = fx(() -> {
+				Point2D c = tileCentre(ui, 2, 2);
+				w.handleMouseMoved(mouse(MouseEvent.MOUSE_MOVED, ui.getScreenCoordsFromModelCoords(c.getX(), c.getY()), MouseButton.NONE));
+				return ui.getToolTipText().getValue();
+			});
+			for (ResourceType rt : ResourceType.values())
+				assertTrue(text.contains(rt.name() + ":" + res[rt.value()]), rt + " in " + text);
+		} finally {
+			fx(() -> {
+				hover.setSelected(false);
+				ui.setToolTipText(null);
+			});
+			closeMap(ui);
+		}
+	}
+
+	@Test
+	void windowSizeItemResizesTheMainWindow() throws Exception {
+		FxTestSupport.startProgram();
+		double[] before = fx(() -> new double[] { Worldographer.primaryStage.getWidth(), Worldographer.primaryStage.getHeight() });
+		MenuItem size = item("Options", "Window Size 1440x810");
+		try {
+			fx(() -> size.fire());
+			assertEquals(1440, fx(() -> Worldographer.primaryStage.getWidth()));
+			assertEquals(810, fx(() -> Worldographer.primaryStage.getHeight()));
+		} finally {
+			fx(() -> {
+				Worldographer.primaryStage.setWidth(before[0]);
+				Worldographer.primaryStage.setHeight(before[1]);
+			});
+		}
+	}
+
+	// ---- Tools ----
+
+	@Test
+	void gatedToolsShowTheirNoticeAndLeaveTheMap() throws Exception {
+		FxTestSupport.startProgram();
+		MapUI ui = openMap("Classic/Flat Grassland", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 6);
+		try {
+			// Each tool's notice names that tool.
+			String[][] tools = { { "Expand/Shrink Columns/Rows", "Expanding/Shrinking" }, { "Break Up Walls", "walls" },
+					{ "Terrain Wizard", "Terrain Wizard" }, { "Switch Terrain to Isometric Style", "Switching Terrain" },
+					{ "Switch Terrain to Classic Style", "Switching Terrain" }, { "Make Isometric Mountains Features", "Isometric Mountains" },
+					{ "Convert Underlay", "Convert Underlay" }, { "Setup Map Key", "Map Key" } };
+			for (String[] tool : tools) {
+				MenuItem mi = item("Tools", tool[0]);
+				List<String> seen = closingDialogs(mi::fire);
+				assertProNotice(seen);
+				assertTrue(seen.get(0).split("\\|")[1].contains(tool[1]), seen.toString());
+			}
+			assertEquals(8, fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD).length));
+			assertEquals("Classic/Flat Grassland", fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[0][0].getTypeName()));
+			// The style items appear once on a world map.
+			MenuItem iso = item("Tools", "Switch Terrain to Isometric Style");
+			assertEquals(1, fx(() -> iso.getParentMenu().getItems().stream().filter(m -> m == iso).count()));
+		} finally {
+			closeMap(ui);
+		}
+	}
+
+	@Test
+	void expandShrinkDialogAddsColumns() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		MapUI ui = openMap();
+		try {
+			answering(() -> new ExpandShrinkTilesDialog(w.getPrimaryStage(), ui, "Tiles"), dp -> {
+				List<Node> spinners = new ArrayList<>(dp.lookupAll(".spinner"));
+				@SuppressWarnings("unchecked")
+				Spinner<Integer> right = (Spinner<Integer>) spinners.get(3);
+				right.getValueFactory().setValue(2);
+				return "OK";
+			});
+			assertEquals(10, fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD).length));
+			assertEquals(6, fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[0].length));
+		} finally {
+			closeMap(ui);
+		}
+	}
+
+	@Test
+	void breakUpWallsSplitsAWallAtADoor() throws Exception {
+		FxTestSupport.startProgram();
+		List<MapShape> shapes = new ArrayList<>();
+		fx(() -> {
+			MapShape wall = new MapShape(ViewLevel.BATTLEMAT, ViewLevel.BATTLEMAT, new Path(new MoveTo(0, 100), new LineTo(600, 100)), MapShape.CreationType.BASIC,
+					MapShape.StrokeType.SIMPLE, false, "wall", 0, 0, 0, 0, false, false, false, false, new MapLayer("Walls"));
+			shapes.add(wall);
+			MapLogic.breakUpARoomOrWallForDoorsWindows(shapes, List.of(new Rectangle(290, 90, 10, 10)));
+		});
+		assertEquals(2, shapes.size());
+	}
+
+	@Test
+	void terrainWizardFillsBlanksFromNeighbours() throws Exception {
+		FxTestSupport.startProgram();
+		MapUI ui = openMap();
+		try {
+			fx(() -> {
+				Terrain[][] t = ui.getMapData().getTerrain(ViewLevel.WORLD);
+				t[0][0] = new Terrain("Classic/Flat Grassland", true);
+				t[7][5] = new Terrain("Classic/Water Ocean", true);
+				MapLogic.nearestNeighborFill(ui, ui.getController().getUndoRedoHandler(), ViewLevel.WORLD, t, false, null);
+			});
+			Terrain[][] t = fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD));
+			for (Terrain[] col : t)
+				for (Terrain ter : col)
+					assertNotEquals("Blank", ter.getTypeName());
+			assertEquals("Classic/Flat Grassland", t[1][0].getTypeName());
+			assertEquals("Classic/Water Ocean", t[6][5].getTypeName());
+		} finally {
+			closeMap(ui);
+		}
+	}
+
+	@Test
+	void iconStyleItemsOnABattlematSwitchIcons() throws Exception {
+		FxTestSupport.startProgram();
+		MapUI ui = openMap("Floor/Grass", HexOrientation.SQUARE, ViewLevel.BATTLEMAT, 6, 6);
+		try {
+			MenuItem simple = item("Tools", "Switch Icons to Simple Style"), realistic = item("Tools", "Switch Icons to Realistic Style");
+			fx(() -> simple.fire());
+			assertTrue(fx(() -> ui.isUseAlternateIcons()));
+			fx(() -> realistic.fire());
+			assertFalse(fx(() -> ui.isUseAlternateIcons()));
+		} finally {
+			closeMap(ui);
+		}
+	}
+
+	@Test
+	void isometricMountainsBecomeFeatures() throws Exception {
+		FxTestSupport.startProgram();
+		MapUI ui = openMap("ISO Rows/Other Grass A", HexOrientation.ROWS, ViewLevel.WORLD, 6, 6);
+		try {
+			boolean changed = fx(() -> {
+				// A mountain range inside the map (the ROWS branch reads all six neighbours).
+				for (int i = 2; i <= 3; i++)
+					for (int j = 2; j <= 3; j++)
+						ui.getMapData().getTerrain(ViewLevel.WORLD)[i][j] = new Terrain("ISO Rows/Mountain Base A", true);
+				MapLayer layer = new MapLayer("Mountains");
+				ui.getMapData().getMapLayers().add(layer);
+				return MapLogic.replaceMountains(new UndoActionGroup(), ViewLevel.WORLD, ui.getMapData(),
+						ui.getMapData().getTerrain(ViewLevel.WORLD), layer);
+			});
+			assertTrue(changed);
+			assertTrue(fx(() -> ui.getMapData().getFeatures().stream().anyMatch(f -> f.getTypeName().startsWith("Isometric Region/Mountain"))));
+			assertEquals("ISO Rows/Mountain Base Only", fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[2][2].getTypeName()));
+		} finally {
+			closeMap(ui);
+		}
+	}
+
+	@Test
+	void convertUnderlayPicksTerrainByColour() throws Exception {
+		FxTestSupport.startProgram();
+		MapUI ui = openMap();
+		try {
+			Terrain grass = new Terrain("Classic/Flat Grassland", true), ocean = new Terrain("Classic/Water Ocean", true);
+			BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 100; x++)
+				for (int y = 0; y < 100; y++)
+					img.setRGB(x, y, argb((x < 50 ? grass : ocean).getType().getBgColor()));
+			File f = FxTestSupport.tempDir().resolve("underlay.png").toFile();
+			ImageIO.write(img, "png", f);
+			fx(() -> {
+				ui.getMapData().getTrace().setImageFileName(f.getAbsolutePath());
+				ui.getMapData().getTrace().setWidth(0.08);
+				ui.getMapData().getTrace().setHeight(0.07);
+				ui.getController().convertUnderlay(true, List.of(grass, ocean));
+			});
+			assertEquals("Classic/Flat Grassland", fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[0][1].getTypeName()));
+			assertEquals("Classic/Water Ocean", fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[7][1].getTypeName()));
+		} finally {
+			closeMap(ui);
+		}
+	}
+
+	static int argb(javafx.scene.paint.Color c) {
+		return 0xff000000 | ((int) (c.getRed() * 255) << 16) | ((int) (c.getGreen() * 255) << 8) | (int) (c.getBlue() * 255);
+	}
+
+	@Test
+	void mapKeyFrameStoresTheKeyOnOk() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		MapUI ui = openMap("Classic/Flat Grassland", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 6);
+		try {
+			List<String> seen = answering(() -> new ConfigureMapKeyFrame(w, ui), dp -> "OK");
+			assertTrue(seen.get(0).contains("Configure Map Key|"), seen.toString());
+			assertTrue(fx(() -> ui.getMapData().getMapKeySettings().entries.keySet().stream().anyMatch(k -> k.contains("Classic/Flat Grassland"))));
+			assertEquals(ViewLevel.WORLD, fx(() -> ui.getMapData().getMapKeySettings().viewlevel));
+		} finally {
+			closeMap(ui);
+		}
+	}
+
+	// ---- Help ----
+
+	@Test
+	void resetPropertiesClearsAllButTheLicenceKey() throws Exception {
+		FxTestSupport.startProgram();
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		UserPrefs.PREFS.exportSubtree(saved);
+		try {
+			UserPrefs.PREFS.put("lik2025", "stored-key");
+			UserPrefs.PREFS.put("theme", "Dracula");
+			closingDialogs(() -> {
+				try {
+					item("Help", "Reset Properties").fire();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			assertEquals("stored-key", UserPrefs.PREFS.get("lik2025", null));
+			assertEquals(null, UserPrefs.PREFS.get("theme", null));
+		} finally {
+			UserPrefs.PREFS.clear();
+			java.util.prefs.Preferences.importPreferences(new ByteArrayInputStream(saved.toByteArray()));
+			UserPrefs.PREFS.putBoolean("useragreed2025", true);
+		}
+	}
+}

@@ -1,0 +1,271 @@
+package com.obvibex.ographer.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.obvibex.ographer.FxTestSupport;
+import com.obvibex.ographer.data.HexOrientation;
+import com.obvibex.ographer.data.ViewLevel;
+import com.obvibex.ographer.io.UserPrefs;
+import com.obvibex.ographer.map.MapData;
+import com.obvibex.ographer.map.MapDataSetup;
+import com.obvibex.ographer.map.MapProjection;
+import com.obvibex.ographer.model.mapobjects.Terrain;
+import com.obvibex.ographer.model.typesstyles.LabelStyle;
+import com.obvibex.ographer.model.typesstyles.ShapeStyle;
+import com.obvibex.ographer.stubs.UpdateServer;
+import com.obvibex.ographer.ui.dialog.UpdaterDialog;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Desktop;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.concurrent.Worker;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
+import javafx.scene.shape.MeshView;
+import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Help menu (J1-J3), the update check (J5), the licence key item (B21) and the newui view (Q1). */
+public class HelpJobsTest {
+	static Worldographer w;
+
+	@BeforeAll
+	static void start() throws Exception {
+		w = FxTestSupport.startProgram();
+	}
+
+	/** The menu item with this text in any menu of the main window's menu bar. */
+	public static MenuItem menuItem(String text) throws Exception {
+		return FxTestSupport.fx(() -> {
+			MenuBar bar = (MenuBar) Worldographer.primaryStage.getScene().getRoot().lookup(".menu-bar");
+			for (Menu m : bar.getMenus())
+				for (MenuItem mi : m.getItems())
+					if (text.equals(mi.getText()))
+						return mi;
+			return null;
+		});
+	}
+
+	/** Runs a job on the FX thread without waiting, for jobs that open modal dialogs. */
+	public static <T> CompletableFuture<T> later(Callable<T> call) {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result;
+	}
+
+	/** Waits for a showing window that matches and that the caller has read or filled (true), then presses the button. */
+	public static void answerWhen(Predicate<Stage> which, Predicate<Node> fill, String button) throws Exception {
+		long end = System.currentTimeMillis() + 20_000;
+		while (System.currentTimeMillis() < end) {
+			boolean done = FxTestSupport.fx(() -> {
+				for (Window win : new ArrayList<>(Window.getWindows())) {
+					if (win instanceof Stage s && s.isShowing() && which.test(s)) {
+						Node root = s.getScene().getRoot();
+						if (!fill.test(root))
+							return false;
+						for (Node n : root.lookupAll(".button"))
+							if (n instanceof Button b && button.equals(b.getText())) {
+								b.fire();
+								return true;
+							}
+					}
+				}
+				return false;
+			});
+			if (done)
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no window to press " + button);
+	}
+
+	public static void answer(Predicate<Stage> which, Consumer<Node> fill, String button) throws Exception {
+		answerWhen(which, root -> {
+			fill.accept(root);
+			return true;
+		}, button);
+	}
+
+	public static void answer(String title, Consumer<Node> fill, String button) throws Exception {
+		answer(s -> title.equals(s.getTitle()), fill, button);
+	}
+
+	static String labels(Node root) {
+		StringBuilder sb = new StringBuilder();
+		for (Node n : root.lookupAll(".label"))
+			if (n instanceof Label l)
+				sb.append(l.getText()).append('\n');
+		return sb.toString();
+	}
+
+	/** B21: unlicensed, the menu item asks for a key; a wrong one is refused, stores nothing, and the dialog says so. */
+	@Test
+	void licenceItemRefusesWrongKey() throws Exception {
+		String stored = UserPrefs.PREFS.get("lik2025", null);
+		CompletableFuture<Object> job = later(() -> {
+			menuItem("Check/Update Worldographer 2025 License").fire();
+			return null;
+		});
+		answer("License Key/Code", root -> ((TextField) root.lookup(".text-field")).setText("AAAAA-AAAAA-AAAAA-AAAAA"), "OK");
+		StringBuilder second = new StringBuilder();
+		answer("License Key/Code", root -> second.append(labels(root)), "No (Free/Trial Mode)");
+		job.get(20, TimeUnit.SECONDS);
+		assertTrue(second.toString().contains("didn't work"), second.toString());
+		assertEquals(stored, UserPrefs.PREFS.get("lik2025", null));
+		assertFalse(UserPrefs.FULL);
+	}
+
+	/** J1, J3: Help > License shows the licence text; Help > Show Memory Usage shows the heap figures. */
+	@Test
+	void licenseAndMemoryDialogsShowTheirText() throws Exception {
+		CompletableFuture<Object> job = later(() -> {
+			menuItem("License").fire();
+			return null;
+		});
+		StringBuilder licence = new StringBuilder();
+		answerWhen(s -> "End User License".equals(s.getTitle()), root -> {
+			WebView view = (WebView) root.lookup(".web-view");
+			if (view.getEngine().getLoadWorker().getState() != Worker.State.SUCCEEDED)
+				return false;
+			licence.append(view.getEngine().executeScript("document.body.textContent"));
+			return true;
+		}, "OK");
+		job.get(20, TimeUnit.SECONDS);
+		assertTrue(licence.toString().contains("End User License Agreement"), licence.toString());
+
+		job = later(() -> {
+			menuItem("Show Memory Usage").fire();
+			return null;
+		});
+		StringBuilder memory = new StringBuilder();
+		answer("Memory Usage", root -> memory.append(labels(root)), "OK");
+		job.get(20, TimeUnit.SECONDS);
+		assertTrue(memory.toString().contains("Used: ") && memory.toString().contains("Max: " + Runtime.getRuntime().maxMemory() / 1024 / 1024 + " MB"), memory.toString());
+	}
+
+	/** J2: Help > Show Log opens a window with the program's log, starting with the log-started line. */
+	@Test
+	void showLogOpensLogWindow() throws Exception {
+		Stage log = FxTestSupport.fx(() -> {
+			menuItem("Show Log").fire();
+			for (Window win : Window.getWindows())
+				if (win instanceof Stage s && s.isShowing() && s.getScene().getRoot().lookup(".text-area") == w.WLogger.logTextArea)
+					return s;
+			return null;
+		});
+		assertNotNull(log);
+		assertTrue(FxTestSupport.fx(() -> w.WLogger.logTextArea.getText()).contains("Log started."));
+		answer(s -> s == log, root -> { }, "Close");
+		assertFalse(FxTestSupport.fx(() -> log.isShowing()));
+	}
+
+	/** J5: the check reads the versions file from update.url: outdated against a newer one, and lists the newer changes. */
+	@Test
+	void updateCheckReadsLocalServer() throws Exception {
+		Path versions = FxTestSupport.tempDir().resolve("versions.properties");
+		Files.writeString(versions, "current=2.10\nversions=2.10;2.09\n2.10=Faster export;New dice\n2.09=Old change\n");
+		HttpServer server = UpdateServer.start(0, versions);
+		String old = System.getProperty("update.url");
+		System.setProperty("update.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/versions");
+		try {
+			assertTrue(new UpdaterDialog().checkIsOutdated("2.09"));
+			assertFalse(new UpdaterDialog().checkIsOutdated("2.10"));
+
+			// With an update the check also opens the download page; that part runs only where no browser can be opened.
+			assumeFalse(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
+			WebView view = FxTestSupport.fx(() -> {
+				WebView v = new WebView();
+				new UpdaterDialog().getUpdateWebView(v, "2.09");
+				return v;
+			});
+			long end = System.currentTimeMillis() + 20_000;
+			while (FxTestSupport.fx(() -> view.getEngine().getLoadWorker().getState()) != Worker.State.SUCCEEDED && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			String text = FxTestSupport.fx(() -> (String) view.getEngine().executeScript("document.body.textContent"));
+			assertTrue(text.contains("Version 2.10:") && text.contains("Faster export") && text.contains("New dice"), text);
+			assertFalse(text.contains("Old change"), text);
+		} finally {
+			System.setProperty("update.url", old);
+			server.stop(0);
+		}
+	}
+
+	static long meshes(Node n) {
+		long count = n instanceof MeshView ? 1 : 0;
+		if (n instanceof Parent p)
+			for (Node c : p.getChildrenUnmodifiable())
+				count += meshes(c);
+		return count;
+	}
+
+	/** Q1: with the newui argument a map opens in the 3D MapScene window, one hex per terrain tile. */
+	@Test
+	void newuiOpensMapScene() throws Exception {
+		MapDataSetup s = new MapDataSetup();
+		s.hexWidth = 50;
+		s.hexHeight = 50;
+		s.hexOrientation = HexOrientation.SQUARE;
+		s.mapProjection = MapProjection.FLAT;
+		s.type = MapData.Type.BATTLEMAT;
+		Terrain[][] t = new Terrain[4][3];
+		for (Terrain[] column : t)
+			for (int y = 0; y < column.length; y++)
+				column[y] = new Terrain("Blank", true);
+		s.battleMatTerrain = t;
+		s.labelStyles = new HashMap<>();
+		s.shapeStyles = new HashMap<>();
+		LabelStyle.setupLabelStyles(s.labelStyles, ViewLevel.BATTLEMAT);
+		ShapeStyle.setupShapeStyles(s.shapeStyles, ViewLevel.BATTLEMAT);
+		Stage scene = FxTestSupport.fx(() -> {
+			Worldographer.newui = true;
+			try {
+				new MapUI(new MapData(s), ViewLevel.BATTLEMAT, w.WLogger);
+			} finally {
+				Worldographer.newui = false;
+			}
+			for (Window win : Window.getWindows())
+				if (win instanceof Stage st && st.isShowing() && "Molecule Sample Application".equals(st.getTitle()))
+					return st;
+			return null;
+		});
+		assertNotNull(scene);
+		long hexes = FxTestSupport.fx(() -> {
+			long n = meshes(scene.getScene().getRoot());
+			scene.close();
+			return n;
+		});
+		// 12 terrain hexes and the sample pyramid
+		assertEquals(13, hexes);
+	}
+}

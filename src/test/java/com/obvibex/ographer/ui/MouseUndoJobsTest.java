@@ -1,0 +1,194 @@
+package com.obvibex.ographer.ui;
+
+import static com.obvibex.ographer.FxTestSupport.fx;
+import static com.obvibex.ographer.ui.MapJobSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.obvibex.ographer.FxTestSupport;
+import com.obvibex.ographer.data.ViewLevel;
+import com.obvibex.ographer.model.mapobjects.Feature;
+import com.obvibex.ographer.model.mapobjects.Terrain;
+
+import java.util.function.Predicate;
+
+import javafx.geometry.Point2D;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.Toggle;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** L1-L6, L8 mouse on the map canvas and N1/N2 Edit > Undo/Redo. */
+class MouseUndoJobsTest {
+	static final String GRASS = "Classic/Flat Grassland";
+	static final String HILLS = "Classic/Hills";
+	static Worldographer w;
+	static MapUI ui;
+
+	@BeforeAll
+	static void open() throws Exception {
+		w = FxTestSupport.startProgram();
+		ui = newMap(w, 30, 20, GRASS);
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		closeMap(w, ui);
+	}
+
+	@BeforeEach
+	void noTool() throws Exception {
+		fx(() -> {
+			w.toggleGroup.selectToggle(null);
+			ui.getCurrentObjects().clear();
+			ui.hScrollBar.setValue(0);
+			ui.vScrollBar.setValue(0);
+		});
+	}
+
+	/** Picks the palette button whose user data passes the test, as a click on it does. */
+	static void pick(Predicate<Object> data) {
+		for (Toggle t : w.toggleGroup.getToggles())
+			if (data.test(t.getUserData())) {
+				((ToggleButton) t).fire();
+				return;
+			}
+		fail("no palette button");
+	}
+
+	static MenuItem menuItem(String menu, String item) {
+		for (Menu m : w.worldographerMenuBar.menuBar.getMenus())
+			if (m.getText().equals(menu))
+				for (MenuItem i : m.getItems())
+					if (item.equals(i.getText()))
+						return i;
+		throw new AssertionError(menu + ">" + item);
+	}
+
+	static Terrain ter(int i, int j) {
+		return ui.getMapData().getTerrain(ViewLevel.WORLD)[i][j];
+	}
+
+	/** L1 click paints the picked terrain; N1/N2 Edit>Undo puts the old back, Redo the new. */
+	@Test
+	void clickPaintsTerrainAndUndoRedoRevertIt() throws Exception {
+		fx(() -> {
+			pick(o -> o instanceof Terrain t && t.getTypeName().equals(HILLS));
+			click(ui, tile(ui, 2, 2));
+			assertEquals(HILLS, ter(2, 2).getTypeName());
+			assertEquals(GRASS, ter(3, 3).getTypeName());
+			menuItem("Edit", "Undo").fire();
+			assertEquals(GRASS, ter(2, 2).getTypeName());
+			menuItem("Edit", "Redo").fire();
+			assertEquals(HILLS, ter(2, 2).getTypeName());
+		});
+	}
+
+	/** L2 drag paints each tile passed; L3 release ends it, the click after the drag is skipped. */
+	@Test
+	void dragPaintsTilesPassed() throws Exception {
+		fx(() -> {
+			pick(o -> o instanceof Terrain t && t.getTypeName().equals(HILLS));
+			drag(ui, tile(ui, 0, 5), tile(ui, 1, 5), tile(ui, 2, 5));
+			assertEquals(HILLS, ter(1, 5).getTypeName());
+			assertEquals(HILLS, ter(2, 5).getTypeName());
+			assertFalse(Worldographer.WAS_DRAGGING);
+		});
+	}
+
+	/** L2/L3 with the feature Select tool: a click selects a feature, a drag moves it, the release pushes its undo. */
+	@Test
+	void dragMovesSelectedFeatureAndReleaseRecordsUndo() throws Exception {
+		fx(() -> {
+			w.featuresToolbox.featuresRotateSpinner.getValueFactory().setValue(0.0);
+			pick(o -> o instanceof Feature f && f.getTypeName().startsWith("Classic/"));
+			Point2D p = tile(ui, 4, 1);
+			click(ui, p);
+			Feature f = ui.getMapData().getFeatures().get(ui.getMapData().getFeatures().size() - 1);
+			w.featuresToolbox.featuresSelectButton.fire();
+			w.featuresToolbox.featuresPlaceFreelyCB.setSelected(true);
+			Point2D start = f.getLocation(ViewLevel.WORLD);
+			Point2D from = at(ui, start.getX(), start.getY());
+			click(ui, from);
+			assertTrue(ui.getCurrentObjects().contains(f), "selected");
+			drag(ui, from, from.add(1, 0), from.add(60, 0));
+			assertTrue(f.getLocation(ViewLevel.WORLD).getX() > start.getX() + 100, "moved");
+			menuItem("Edit", "Undo").fire();
+			assertEquals(start, f.getLocation(ViewLevel.WORLD));
+			w.featuresToolbox.featuresPlaceFreelyCB.setSelected(false);
+		});
+	}
+
+	/** L4 move with the terrain Select tool marks the tile under the pointer. */
+	@Test
+	void moveWithSelectToolTracksTile() throws Exception {
+		fx(() -> {
+			w.terrainToolbox.terrainSelectButton.fire();
+			mouse(ui, MouseEvent.MOUSE_MOVED, tile(ui, 3, 4), MouseButton.NONE, false, false);
+			assertEquals(new Point2D(3, 4), w.measurePt);
+			w.terrainToolbox.terrainSelectButton.fire();
+		});
+	}
+
+	/** L5 wheel zooms by 10% per notch, keeping the model point under the pointer. */
+	@Test
+	void wheelZoomsAroundPointer() throws Exception {
+		fx(() -> {
+			boolean zoom = w.worldographerMenuBar.scrollWheelItem.isSelected();
+			w.worldographerMenuBar.scrollWheelItem.setSelected(true);
+			double before = ui.getMapData().getTileWidth();
+			Point2D p = tile(ui, 5, 4);
+			Point2D model = ui.getModelCoordsFromScreenPt(p.getX(), p.getY());
+			wheel(ui, p, 40, false);
+			assertEquals(before * 1.1, ui.getMapData().getTileWidth(), 1e-6);
+			Point2D after = ui.getModelCoordsFromScreenPt(p.getX(), p.getY());
+			assertEquals(model.getX(), after.getX(), 30);
+			assertEquals(model.getY(), after.getY(), 30);
+			wheel(ui, p, -40, false);
+			w.worldographerMenuBar.scrollWheelItem.setSelected(zoom);
+		});
+	}
+
+	/** L6 right-click opens the map menu; its GM-only item toggles the clicked tile. */
+	@Test
+	void rightClickMenuTogglesGmOnly() throws Exception {
+		fx(() -> {
+			mouse(ui, MouseEvent.MOUSE_CLICKED, tile(ui, 6, 1), MouseButton.SECONDARY, false, false);
+			assertNotNull(w.contextMenu);
+			MenuItem gm = w.contextMenu.getItems().stream().filter(i -> "Toggle GM Only This Location".equals(i.getText()))
+					.findFirst().orElseThrow();
+			w.contextMenu.hide();
+			gm.fire();
+			assertTrue(ter(6, 1).isGmOnly());
+			assertFalse(ter(5, 1).isGmOnly());
+		});
+	}
+
+	/** L8 eyedropper: with a picker's toggle on, a map click samples the screen colour under the pointer into it and turns the toggle off. */
+	@Test
+	void eyedropperPicksScreenColour() throws Exception {
+		fx(() -> {
+			Point2D p = tile(ui, 7, 7).add(3, 3);
+			new javafx.scene.robot.Robot().mouseMove(ui.canvas.localToScreen(p));
+		});
+		Thread.sleep(300);
+		fx(() -> {
+			javafx.scene.paint.Color shown = ui.canvas.snapshot(null, null).getPixelReader()
+					.getColor((int) tile(ui, 7, 7).getX() + 3, (int) tile(ui, 7, 7).getY() + 3);
+			var picker = w.shapesToolbox.shapesFillCPWSelector;
+			picker.getColorPicker().setValue(javafx.scene.paint.Color.web("#123456"));
+			picker.getSelectorButton().setSelected(true);
+			click(ui, tile(ui, 7, 7));
+			assertFalse(picker.getSelectorButton().isSelected());
+			assertEquals(shown.getRed(), picker.getColorPicker().getValue().getRed(), 0.02);
+			assertEquals(shown.getGreen(), picker.getColorPicker().getValue().getGreen(), 0.02);
+			assertEquals(shown.getBlue(), picker.getColorPicker().getValue().getBlue(), 0.02);
+		});
+	}
+}

@@ -1,0 +1,106 @@
+package com.obvibex.ographer.ui;
+
+import static com.obvibex.ographer.FxTestSupport.fx;
+import static com.obvibex.ographer.ui.MapJobSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.obvibex.ographer.FxTestSupport;
+import com.obvibex.ographer.model.mapobjects.Feature;
+import com.obvibex.ographer.model.mapobjects.Note;
+
+import javafx.geometry.Point2D;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.Toggle;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.TreeView;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** O1 note tool, O2 Features F. Note, O3 Data > World Info. */
+class NotesWorldBookJobsTest {
+	static Worldographer w;
+	static MapUI ui;
+
+	@BeforeAll
+	static void open() throws Exception {
+		w = FxTestSupport.startProgram();
+		ui = newMap(w, 30, 20, "Classic/Flat Grassland");
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		fx(() -> {
+			if (w.viewOptions.noteButton.isSelected())
+				w.viewOptions.noteButton.fire();
+		});
+		FxTestSupport.closeDialogs();
+		closeMap(w, ui);
+	}
+
+	/** O1: with Notes Add/Edit/View on, a map click opens the note dialog; Save adds the note, a later click there edits it. */
+	@Test
+	void noteToolAddsAndReopensNote() throws Exception {
+		fx(() -> w.viewOptions.noteButton.fire());
+		Point2D p = fx(() -> tile(ui, 5, 5));
+		withWindow(() -> click(ui, p), "Note:", root -> {
+			find(root, TextField.class, t -> "Title".equals(t.getPromptText())).setText("Old Mill");
+			press(root, "Save");
+		});
+		Note n = fx(() -> ui.getMapData().getNotes().stream().filter(x -> "Old Mill".equals(x.getTitle())).findFirst().orElse(null));
+		assertNotNull(n);
+		withWindow(() -> click(ui, p), "Note: Old Mill", root -> press(root, "Close"));
+		fx(() -> w.viewOptions.noteButton.fire());
+	}
+
+	/** O2: F. Note on a selected structure feature opens a generated note tied to the feature, one table view per note table. */
+	@Test
+	void featureNoteIsGenerated() throws Exception {
+		Feature f = fx(() -> {
+			w.featuresToolbox.featureFilterComboBox.getSelectionModel().select("Structure");
+			w.featuresToolbox.updateFeatureButtons();
+			for (Toggle t : w.toggleGroup.getToggles())
+				if (t.getUserData() instanceof Feature ft && ft.getTypeName().startsWith("Structure/") && ft.getTypeName().contains("Tavern")) {
+					((ToggleButton) t).fire();
+					break;
+				}
+			click(ui, tile(ui, 9, 9));
+			Feature placed = ui.getMapData().getFeatures().get(ui.getMapData().getFeatures().size() - 1);
+			w.toggleGroup.selectToggle(null);
+			ui.getCurrentObjects().clear();
+			ui.getCurrentObjects().add(placed);
+			ui.getMapData().getNotes().removeIf(n -> n.getParent() == placed);
+			return placed;
+		});
+		withWindow(() -> find(panel(w, "Features"), javafx.scene.control.Button.class, b -> "F. Note".equals(b.getText())).fire(),
+				"Note:", root -> {
+					Note n = ui.getMapData().getNotes().stream().filter(x -> x.getParent() == f).findFirst().orElseThrow();
+					assertTrue(n.getDetails().contains("Medieval Tavern"));
+					assertEquals(n.getTableData().size(), findAll(root, TableView.class, t -> true).size());
+					press(root, "Close");
+				});
+		fx(() -> w.featuresToolbox.featureFilterComboBox.getSelectionModel().select("Classic"));
+	}
+
+	/** O3: Data > World Info opens the information tree of the map. */
+	@Test
+	void worldInfoShowsInformationTree() throws Exception {
+		MenuItem item = fx(() -> {
+			for (Menu m : w.worldographerMenuBar.menuBar.getMenus())
+				for (MenuItem i : m.getItems())
+					if ("World Info".equals(i.getText()))
+						return i;
+			return null;
+		});
+		withWindow(item::fire, "World Information", root -> {
+			TreeView<?> tree = find(root, TreeView.class, t -> true);
+			assertEquals(ui.getMapData().getInformation().size(), tree.getRoot().getChildren().size());
+			assertFalse(tree.getRoot().getChildren().isEmpty());
+			root.getScene().getWindow().hide();
+		});
+	}
+}

@@ -1,0 +1,275 @@
+package com.obvibex.ographer.ui.configure;
+
+import static com.obvibex.ographer.FxTestSupport.fx;
+import static com.obvibex.ographer.ui.EditToolsJobsTest.answering;
+import static com.obvibex.ographer.ui.EditToolsJobsTest.closeMap;
+import static com.obvibex.ographer.ui.EditToolsJobsTest.closingDialogs;
+import static com.obvibex.ographer.ui.EditToolsJobsTest.item;
+import static com.obvibex.ographer.ui.EditToolsJobsTest.openMap;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvibex.ographer.FxTestSupport;
+import com.obvibex.ographer.io.UserPrefs;
+import com.obvibex.ographer.model.mapobjects.Feature;
+import com.obvibex.ographer.model.mapobjects.Terrain;
+import com.obvibex.ographer.model.typesstyles.TextureType;
+import com.obvibex.ographer.ui.MapUI;
+import com.obvibex.ographer.ui.Worldographer;
+import com.obvibex.ographer.ui.dialog.AddCustomFeatureTerrainTexture;
+import com.obvibex.ographer.ui.widget.WorldographerConfigMenuBar;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import javafx.scene.control.MenuItem;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+/** Configure menu: folder items, custom types and the configuration screens behind the licence check. */
+class ConfigureJobsTest {
+
+	static File png(Path dir, String name) throws Exception {
+		BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+		img.setRGB(16, 16, 0xff336699);
+		File f = dir.resolve(name).toFile();
+		f.getParentFile().mkdirs();
+		ImageIO.write(img, "png", f);
+		return f;
+	}
+
+	/** Opens a screen the way ConfigurationDialog does and returns its window. */
+	static Stage show(ConfigureScreen screen) throws Exception {
+		return fx(() -> {
+			Stage stage = new Stage();
+			screen.start(stage);
+			stage.show();
+			return stage;
+		});
+	}
+
+	@Test
+	void showConfigurationFolderNamesItAndTheChosenFolderIsReadBack() throws Exception {
+		FxTestSupport.startProgram();
+		MenuItem show = item("Configure", "Show Configuration Folder");
+		List<String> seen = closingDialogs(show::fire);
+		assertEquals(1, seen.size());
+		assertTrue(seen.get(0).contains(UserPrefs.CONFIG_FOLDER), seen.toString());
+
+		// Change Configuration Folder stores the chosen folder under the name load() reads.
+		String folder = UserPrefs.CONFIG_FOLDER, stored = UserPrefs.PREFS.get("configfolder", null);
+		try {
+			UserPrefs.PREFS.put("configfolder", "/tmp/chosen-config");
+			UserPrefs.load();
+			assertEquals("/tmp/chosen-config", UserPrefs.CONFIG_FOLDER);
+			assertFalse(UserPrefs.FULL);
+		} finally {
+			if (stored == null)
+				UserPrefs.PREFS.remove("configfolder");
+			else
+				UserPrefs.PREFS.put("configfolder", stored);
+			UserPrefs.CONFIG_FOLDER = folder;
+		}
+	}
+
+	@Test
+	void gatedConfigureItemsShowTheirNotice() throws Exception {
+		FxTestSupport.startProgram();
+		MapUI ui = openMap();
+		try {
+			for (String name : List.of("Add Configuration Subfolders", "Add Custom Terrain", "Add Custom Terrain Folder", "Add Custom Features",
+					"Add Custom Features Folder", "Add Custom Textures", "Configure Terrain", "Configure Features", "Configure Textures",
+					"Configure Label Styles", "Configure Dynamic Terrain", "Configure World & Name Data")) {
+				MenuItem mi = item("Configure", name);
+				List<String> seen = closingDialogs(mi::fire);
+				assertEquals(1, seen.size(), name + " " + seen);
+				assertTrue(seen.get(0).startsWith("Pro Feature|") || seen.get(0).startsWith("License Required|"), name + " " + seen);
+			}
+		} finally {
+			closeMap(ui);
+		}
+	}
+
+	@Test
+	void subfolderLoadersAddTypesAndCategories() throws Exception {
+		FxTestSupport.startProgram();
+		Path dir = FxTestSupport.tempDir().resolve("Zq Pack");
+		png(dir, "features/Zq Tower.png");
+		png(dir, "terrain/Zq Swamp--100-500.png");
+		png(dir, "textures/Zq Moss.png");
+		try {
+			assertEquals(1, WorldographerConfigMenuBar.loadFeaturesRecurse("Zq Pack", dir.resolve("features").toFile(), 0));
+			assertEquals(1, WorldographerConfigMenuBar.loadTerrainRecurse("Zq Pack", dir.resolve("terrain").toFile(), 0));
+			assertEquals(1, WorldographerConfigMenuBar.loadTexturesRecurse(dir.resolve("textures").toFile(), 0));
+			assertTrue(Feature.featureTypes.keySet().stream().anyMatch(k -> k.contains("Zq Tower")), Feature.featureTypes.keySet().toString());
+			assertTrue(Terrain.terrainTypes.keySet().stream().anyMatch(k -> k.contains("Zq Swamp")));
+			assertTrue(TextureType.ALL_TEXTURES.keySet().stream().anyMatch(k -> k.contains("Zq Moss")));
+			assertTrue(Worldographer.featureCategories.contains("Zq Pack") && Worldographer.terrainCategories.contains("Zq Pack"));
+		} finally {
+			removeZq();
+		}
+	}
+
+	static void removeZq() throws Exception {
+		fx(() -> {
+			Feature.featureTypes.keySet().removeIf(k -> k.contains("Zq "));
+			Terrain.terrainTypes.keySet().removeIf(k -> k.contains("Zq "));
+			TextureType.ALL_TEXTURES.keySet().removeIf(k -> k.contains("Zq "));
+			Worldographer.featureCategories.removeIf(k -> k.contains("Zq"));
+			Worldographer.terrainCategories.removeIf(k -> k.contains("Zq"));
+		});
+	}
+
+	@Test
+	void customTerrainFeaturesAndTexturesAreLoaded() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		Path dir = FxTestSupport.tempDir();
+		File terrain = png(dir, "Zq Marsh.png"), feature = png(dir, "Zq Hut.png"), texture = png(dir, "Zq Bark.png");
+		try {
+			int[] counts = new int[2];
+			List<String> seen = answering(() -> {
+				counts[0] = new AddCustomFeatureTerrainTexture().addCustomFeatureTerrainTexture(w, List.of(terrain), "Terrain", 0, Worldographer.terrainCategories);
+				counts[1] = new AddCustomFeatureTerrainTexture().addCustomFeatureTerrainTexture(w, List.of(feature), "Features", 0, Worldographer.featureCategories);
+			}, dp -> "OK");
+			assertEquals(2, seen.size(), seen.toString());
+			assertEquals(1, counts[0]);
+			assertEquals(1, counts[1]);
+			assertTrue(Terrain.terrainTypes.keySet().stream().anyMatch(k -> k.contains("Zq Marsh")));
+			assertTrue(Feature.featureTypes.keySet().stream().anyMatch(k -> k.contains("Zq Hut")));
+			assertTrue(fx(() -> TextureType.loadUserTextureSingleFile(texture)));
+			assertTrue(TextureType.ALL_TEXTURES.containsKey("Zq Bark"));
+		} finally {
+			removeZq();
+		}
+	}
+
+	@Test
+	void configureTerrainScreenAppliesIconSize() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		String key = "Classic/Flat Grassland";
+		double size = Terrain.terrainTypes.get(key).getIconSize();
+		ConfigureTerrainScreen screen = fx(() -> new ConfigureTerrainScreen(w, "Classic"));
+		Stage stage = show(screen);
+		try {
+			assertTrue(fx(() -> stage.isShowing() && "Configure Terrain".equals(stage.getTitle())));
+			fx(() -> {
+				screen.sizeSpinnersMap.get(key).getValueFactory().setValue(size * 100 + 10);
+				screen.applyChanges(true);
+			});
+			assertEquals(size + 0.1, Terrain.terrainTypes.get(key).getIconSize(), 1e-9);
+		} finally {
+			fx(() -> {
+				screen.sizeSpinnersMap.get(key).getValueFactory().setValue(size * 100);
+				screen.applyChanges(true);
+				stage.close();
+			});
+		}
+	}
+
+	@Test
+	void configureFeaturesScreenListsTheCategoryAndApplies() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		String key = "Battlemat/Door Wood";
+		double size = Feature.featureTypes.get(key).getIconSize();
+		ConfigureFeaturesScreen screen = fx(() -> new ConfigureFeaturesScreen(w, "Battlemat"));
+		Stage stage = show(screen);
+		try {
+			assertTrue(fx(() -> stage.isShowing() && "Configure Features".equals(stage.getTitle())));
+			assertTrue(screen.featureScreens.stream().allMatch(s -> s.typeName.startsWith("Battlemat/")));
+			ConfigureSingleFeatureScreen door = screen.featureScreens.stream().filter(s -> s.typeName.equals(key)).findFirst().orElseThrow();
+			fx(() -> {
+				door.sizeSpinner.getValueFactory().setValue(size * 100 + 10);
+				screen.applyChanges(true);
+			});
+			assertEquals(size + 0.1, Feature.featureTypes.get(key).getIconSize(), 1e-9);
+		} finally {
+			fx(() -> stage.close());
+			Feature.featureTypes.get(key).setIconSize(size);
+		}
+	}
+
+	@Test
+	void configureTexturesScreenAppliesWidth() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		String key = "Grass";
+		int width = TextureType.ALL_TEXTURES.get(key).getWidth();
+		ConfigureTexturesScreen screen = fx(() -> new ConfigureTexturesScreen(w));
+		Stage stage = show(screen);
+		try {
+			assertTrue(fx(() -> stage.isShowing() && "Configure Textures".equals(stage.getTitle())));
+			assertEquals(TextureType.ALL_TEXTURES.size(), screen.keyTFsMap.size());
+			fx(() -> {
+				screen.widthSpinnersMap.get(key).getValueFactory().setValue(width + 25);
+				screen.applyChanges(true);
+			});
+			assertEquals(width + 25, TextureType.ALL_TEXTURES.get(key).getWidth());
+		} finally {
+			fx(() -> {
+				screen.widthSpinnersMap.get(key).getValueFactory().setValue(width);
+				screen.applyChanges(true);
+				stage.close();
+			});
+		}
+	}
+
+	@Test
+	void labelStylesScreenAppliesToTheOpenMap() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		MapUI ui = openMap();
+		ConfigureLabelStylesScreen screen = fx(() -> new ConfigureLabelStylesScreen(w));
+		Stage stage = show(screen);
+		try {
+			String style = fx(() -> ui.getMapData().getLabelStyles().keySet().iterator().next());
+			fx(() -> {
+				screen.sizeSpinnersMap.get(style).getValueFactory().setValue(3.5);
+				screen.applyChanges(true);
+			});
+			assertEquals(3.5, fx(() -> ui.getMapData().getLabelStyles().get(style).getScale()));
+		} finally {
+			fx(() -> stage.close());
+			closeMap(ui);
+		}
+	}
+
+	@Test
+	void dynamicTerrainScreenStoresRulesOnTheMap() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		MapUI ui = openMap();
+		ConfigureDynamicTerrainScreen screen = fx(() -> new ConfigureDynamicTerrainScreen(w));
+		Stage stage = show(screen);
+		try {
+			assertTrue(fx(() -> stage.isShowing() && "Configure Dynamic Terrain".equals(stage.getTitle())));
+			Object before = fx(() -> ui.dynamicTerrainSettingMap);
+			fx(() -> screen.applyChanges(true));
+			assertNotNull(fx(() -> ui.dynamicTerrainSettingMap));
+			assertTrue(before != fx(() -> ui.dynamicTerrainSettingMap));
+			assertEquals(screen.terrainToFeatureFilterTF1.keySet(), fx(() -> ui.dynamicTerrainSettingMap.keySet()));
+		} finally {
+			fx(() -> stage.close());
+			closeMap(ui);
+		}
+	}
+
+	@Test
+	void worldAndNameDataScreenOpensWithTheRules() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		ConfigureWorldAndNamesDataScreen screen = fx(() -> new ConfigureWorldAndNamesDataScreen(w));
+		Stage stage = show(screen);
+		try {
+			assertTrue(fx(() -> stage.isShowing() && "Configure World & Name Data".equals(stage.getTitle())));
+			assertFalse(screen.religionTFs.isEmpty() && screen.cultureTFs.isEmpty());
+			// Apply checks the unchanged name rules and finds them sound.
+			List<String> seen = closingDialogs(() -> screen.applyChanges(true));
+			assertTrue(seen.stream().anyMatch(s -> s.contains("No obvious errors found.")), seen.toString());
+		} finally {
+			fx(() -> stage.close());
+		}
+	}
+}
