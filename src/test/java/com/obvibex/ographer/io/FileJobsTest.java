@@ -86,6 +86,21 @@ class FileJobsTest {
 		FileSaveLoad.flushPrefs();
 	}
 
+	@Test
+	void flushWritesTheProgramsPreferenceNode() throws Exception {
+		String value = "flush-" + System.nanoTime();
+		UserPrefs.PREFS.put("flushCheck", value);
+		try {
+			FileSaveLoad.flushPrefs();
+			Path store = Path.of(System.getProperty("java.util.prefs.userRoot", System.getProperty("user.home")),
+					".java", ".userPrefs", Worldographer.ROOT_NODE, "prefs.xml");
+			assertTrue(Files.readString(store).contains(value));
+		} finally {
+			UserPrefs.PREFS.remove("flushCheck");
+			FileSaveLoad.flushPrefs();
+		}
+	}
+
 	@AfterEach
 	void closeTabs() throws Exception {
 		closeDialogs();
