@@ -5,29 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvibex.ographer.FxTestSupport;
-import com.obvibex.ographer.data.HexOrientation;
 import com.obvibex.ographer.data.ViewLevel;
-import com.obvibex.ographer.map.MapData;
-import com.obvibex.ographer.map.MapDataSetup;
-import com.obvibex.ographer.map.MapProjection;
 import com.obvibex.ographer.model.mapobjects.Note;
-import com.obvibex.ographer.model.mapobjects.Terrain;
-import com.obvibex.ographer.model.typesstyles.LabelStyle;
-import com.obvibex.ographer.model.typesstyles.ShapeStyle;
 import com.obvibex.ographer.task.ExportNotesTask;
-import com.obvibex.ographer.ui.HelpJobsTest;
+import com.obvibex.ographer.ui.MapJobSupport;
 import com.obvibex.ographer.ui.MapUI;
 import com.obvibex.ographer.ui.Worldographer;
 import com.obvibex.ographer.ui.dialog.DPIDialog;
 import com.obvibex.ographer.ui.dialog.ExportPDFDialog;
-import com.obvibex.ographer.ui.dialog.StartNewMapDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +28,6 @@ import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
-import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
@@ -62,41 +52,18 @@ class ExportJobsTest {
 	static void openMap() throws Exception {
 		w = FxTestSupport.startProgram();
 		dir = FxTestSupport.tempDir();
-		map = FxTestSupport.fx(() -> new StartNewMapDialog().startNewMap(battlemat(), w));
+		map = MapJobSupport.openMap(MapJobSupport.battlematSetup("Blank", 10, 8));
 		tab = FxTestSupport.fx(() -> w.tabPane.getSelectionModel().getSelectedItem());
 	}
 
 	@AfterAll
 	static void closeMap() throws Exception {
-		FxTestSupport.fxClosingDialogs(() -> {
-			Event.fireEvent(tab, new Event(Tab.TAB_CLOSE_REQUEST_EVENT));
-			w.tabPane.getTabs().remove(tab);
-			return null;
-		});
+		FxTestSupport.closeTab(tab);
 	}
 
 	@AfterEach
 	void clearSelection() throws Exception {
 		FxTestSupport.fx(() -> map.selectPts.clear());
-	}
-
-	static MapDataSetup battlemat() {
-		MapDataSetup s = new MapDataSetup();
-		s.hexWidth = 50;
-		s.hexHeight = 50;
-		s.hexOrientation = HexOrientation.SQUARE;
-		s.mapProjection = MapProjection.FLAT;
-		s.type = MapData.Type.BATTLEMAT;
-		Terrain[][] t = new Terrain[10][8];
-		for (Terrain[] column : t)
-			for (int y = 0; y < column.length; y++)
-				column[y] = new Terrain("Blank", true);
-		s.battleMatTerrain = t;
-		s.labelStyles = new HashMap<>();
-		s.shapeStyles = new HashMap<>();
-		LabelStyle.setupLabelStyles(s.labelStyles, ViewLevel.BATTLEMAT);
-		ShapeStyle.setupShapeStyles(s.shapeStyles, ViewLevel.BATTLEMAT);
-		return s;
 	}
 
 	/** Selects tiles (1,1)-(3,2) as the Select tool does, in model units of 300 per tile. */
@@ -110,10 +77,10 @@ class ExportJobsTest {
 	/** B15/B16: the DPI asked for goes into the PNG, which has the map's (or the selection's) size. */
 	@Test
 	void exportImageWritesPngOfMapAndOfSelectedArea() throws Exception {
-		assertNotNull(HelpJobsTest.menuItem("Export Image"));
-		assertNotNull(HelpJobsTest.menuItem("Export Selected Area as Image"));
-		CompletableFuture<Double> dpi = HelpJobsTest.later(() -> new DPIDialog().promptForDPI(w));
-		HelpJobsTest.answer("Select Image DPI", root -> ((Spinner<Double>) root.lookup(".spinner")).getValueFactory().setValue(150.0), "OK");
+		assertNotNull(FxTestSupport.menuItem("Export Image"));
+		assertNotNull(FxTestSupport.menuItem("Export Selected Area as Image"));
+		CompletableFuture<Double> dpi = FxTestSupport.later(() -> new DPIDialog().promptForDPI(w));
+		FxTestSupport.answer("Select Image DPI", root -> ((Spinner<Double>) root.lookup(".spinner")).getValueFactory().setValue(150.0), "OK");
 		assertEquals(150.0, dpi.get(20, TimeUnit.SECONDS));
 
 		File whole = dir.resolve("whole.png").toFile();
@@ -140,8 +107,8 @@ class ExportJobsTest {
 	/** B17/B18: the PDF dialog's export (Letter, 4 tiles/inch) writes a PDF with a page, and the tile size comes back. */
 	@Test
 	void exportPdfWritesPagesForMapAndSelectedArea() throws Exception {
-		assertNotNull(HelpJobsTest.menuItem("Export to PDF"));
-		assertNotNull(HelpJobsTest.menuItem("Export Selected Area as PDF"));
+		assertNotNull(FxTestSupport.menuItem("Export to PDF"));
+		assertNotNull(FxTestSupport.menuItem("Export Selected Area as PDF"));
 		for (boolean isArea : new boolean[] { false, true }) {
 			if (isArea)
 				selectArea();
@@ -166,7 +133,7 @@ class ExportJobsTest {
 	/** B19: the notes export writes the note's title and text as HTML, Markdown and plain text, with its map image. */
 	@Test
 	void exportNotesWritesEachFormat() throws Exception {
-		assertNotNull(HelpJobsTest.menuItem("Export Notes/Information"));
+		assertNotNull(FxTestSupport.menuItem("Export Notes/Information"));
 		Note note = new Note(ViewLevel.BATTLEMAT, 450, 450);
 		note.setTitle("Guard Room");
 		note.setDetails("<html><head></head><body><p>Two sleepy guards.</p></body></html>");
@@ -195,7 +162,7 @@ class ExportJobsTest {
 	/** B20: the UVTT file is valid JSON with the map's grid size and its image. */
 	@Test
 	void exportUvttWritesJsonWithMapSize() throws Exception {
-		assertNotNull(HelpJobsTest.menuItem("Export as UVTT File"));
+		assertNotNull(FxTestSupport.menuItem("Export as UVTT File"));
 		File f = dir.resolve("map").toFile();
 		FxTestSupport.fx(() -> w.worldographerMenuBar.exportAsUVTT(f));
 		String json = Files.readString(dir.resolve("map.uvtt"));

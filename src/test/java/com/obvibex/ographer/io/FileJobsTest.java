@@ -3,6 +3,11 @@ package com.obvibex.ographer.io;
 import static com.obvibex.ographer.FxTestSupport.closeDialogs;
 import static com.obvibex.ographer.FxTestSupport.fx;
 import static com.obvibex.ographer.FxTestSupport.fxClosingDialogs;
+import static com.obvibex.ographer.FxTestSupport.later;
+import static com.obvibex.ographer.FxTestSupport.menuItem;
+import static com.obvibex.ographer.FxTestSupport.waitUntil;
+import static com.obvibex.ographer.ui.MapJobSupport.battlematSetup;
+import static com.obvibex.ographer.ui.MapJobSupport.openMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -15,16 +20,12 @@ import com.obvibex.ographer.data.HexOrientation;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.map.MapData;
 import com.obvibex.ographer.map.MapDataSetup;
-import com.obvibex.ographer.map.MapProjection;
-import com.obvibex.ographer.model.mapobjects.Terrain;
 import com.obvibex.ographer.model.typesstyles.LabelStyle;
-import com.obvibex.ographer.model.typesstyles.ShapeStyle;
 import com.obvibex.ographer.task.GenerateMapTask;
 import com.obvibex.ographer.task.SaveMapTask;
 import com.obvibex.ographer.ui.MapUI;
 import com.obvibex.ographer.ui.Worldographer;
 import com.obvibex.ographer.ui.dialog.LicenseDialog;
-import com.obvibex.ographer.ui.dialog.StartNewMapDialog;
 import com.obvibex.ographer.ui.setup.SetupWorldRegionScreen;
 import com.obvibex.ographer.ui.widget.DraggableTab;
 
@@ -33,20 +34,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
 import javafx.stage.Stage;
@@ -121,26 +117,6 @@ class FileJobsTest {
 		return !e.isConsumed();
 	}
 
-	static MapDataSetup battlemat(String type, int wide, int high) {
-		MapDataSetup s = new MapDataSetup();
-		Terrain[][] t = new Terrain[wide][high];
-		for (Terrain[] col : t)
-			for (int y = 0; y < high; y++)
-				col[y] = new Terrain(type, true);
-		s.type = MapData.Type.BATTLEMAT;
-		s.setTerrainByViewLevel(ViewLevel.BATTLEMAT, t);
-		s.battleMatTerrain = t;
-		s.hexWidth = 50;
-		s.hexHeight = 50;
-		s.hexOrientation = HexOrientation.SQUARE;
-		s.mapProjection = MapProjection.FLAT;
-		s.labelStyles = new HashMap<>();
-		LabelStyle.setupLabelStyles(s.labelStyles, ViewLevel.BATTLEMAT);
-		s.shapeStyles = new HashMap<>();
-		ShapeStyle.setupShapeStyles(s.shapeStyles, ViewLevel.BATTLEMAT);
-		return s;
-	}
-
 	static File writeMap(String name, MapDataSetup s) throws Exception {
 		File f = dir.resolve(name).toFile();
 		SaveMapTask task = new SaveMapTask(w, f, new MapData(s), ViewLevel.BATTLEMAT, 0, 0);
@@ -149,33 +125,8 @@ class FileJobsTest {
 		return f;
 	}
 
-	static MapUI newMap(MapDataSetup s) throws Exception {
-		return fx(() -> new StartNewMapDialog().startNewMap(s, w));
-	}
-
 	static String type(MapUI m, ViewLevel vl, int x, int y) {
 		return m.getMapData().getTerrain(vl)[x][y].getTypeName();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!fx(done)) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(100);
-		}
-	}
-
-	static MenuItem item(String text) throws Exception {
-		return fx(() -> {
-			MenuBar bar = (MenuBar) Worldographer.primaryStage.getScene().getRoot().lookup(".menu-bar");
-			List<MenuItem> all = new ArrayList<>();
-			for (Menu m : bar.getMenus())
-				all.addAll(m.getItems());
-			for (int i = 0; i < all.size(); i++)
-				if (all.get(i) instanceof Menu m)
-					all.addAll(m.getItems());
-			return all.stream().filter(mi -> text.equals(mi.getText())).findFirst().orElseThrow();
-		});
 	}
 
 	static DialogPane showingDialog() throws Exception {
@@ -201,24 +152,7 @@ class FileJobsTest {
 	}
 
 	static void press(DialogPane p, String button) throws Exception {
-		fx(() -> {
-			ButtonType bt = p.getButtonTypes().stream().filter(b -> b.getText().equals(button)).findFirst().orElseThrow();
-			((Button) p.lookupButton(bt)).fire();
-		});
-	}
-
-	/** Runs a job on the FX thread without waiting for it. */
-	static CompletableFuture<Void> later(Runnable run) {
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				run.run();
-				done.complete(null);
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
-		return done;
+		fx(() -> FxTestSupport.press(p, button));
 	}
 
 	@Test
@@ -237,19 +171,19 @@ class FileJobsTest {
 		assertFalse(UserPrefs.FULL);
 
 		// the map main() took from the command line is opened as start() does
-		File f = writeMap("named map.wxx", battlemat(GRASS, 6, 4));
+		File f = writeMap("named map.wxx", battlematSetup(GRASS, 6, 4));
 		FileSaveLoad.loadfile = f.getAbsolutePath();
 		fx(() -> new FileSaveLoad(w).loadFile(new File(FileSaveLoad.loadfile), false, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, false));
 		FileSaveLoad.loadfile = "";
-		waitFor(() -> w.tabPane.getTabs().size() == 1);
+		waitUntil(() -> w.tabPane.getTabs().size() == 1);
 		assertEquals("named map.wxx", fx(() -> ((DraggableTab) w.tabPane.getTabs().get(0)).getLabelText()));
 		assertEquals(GRASS, type(Worldographer.getMapUI(), ViewLevel.BATTLEMAT, 5, 3));
 	}
 
 	@Test
 	void closingTheWindowListsUnsavedMaps() throws Exception {
-		newMap(battlemat(GRASS, 4, 4));
-		MapUI changed = newMap(battlemat(GRASS, 4, 4));
+		openMap(battlematSetup(GRASS, 4, 4));
+		MapUI changed = openMap(battlematSetup(GRASS, 4, 4));
 		String name = fx(() -> ((DraggableTab) w.tabPane.getTabs().get(1)).getLabelText());
 		fx(() -> changed.getController().getUndoRedoHandler().setChanged(true));
 		// with nothing unsaved the handler exits the JVM, so only the unsaved case is run here
@@ -269,7 +203,7 @@ class FileJobsTest {
 
 	@Test
 	void closingAnUnsavedTabAsksFirst() throws Exception {
-		MapUI m = newMap(battlemat(GRASS, 4, 4));
+		MapUI m = openMap(battlematSetup(GRASS, 4, 4));
 		Tab tab = fx(() -> w.tabPane.getTabs().get(0));
 		fx(() -> m.getController().getUndoRedoHandler().setChanged(true));
 
@@ -288,28 +222,28 @@ class FileJobsTest {
 
 	@Test
 	void selectingATabMakesItsMapCurrentWithItsMenus() throws Exception {
-		MapDataSetup world = battlemat(GRASS, 4, 4);
+		MapDataSetup world = battlematSetup(GRASS, 4, 4);
 		world.type = MapData.Type.WORLD;
 		world.numNations = 0;
 		world.setTerrainByViewLevel(ViewLevel.BATTLEMAT, null);
 		world.battleMatTerrain = null;
-		world.worldTerrain = battlemat("Classic/Hills", 4, 4).battleMatTerrain;
-		MapUI worldMap = newMap(world);
-		MapUI dungeon = newMap(battlemat(GRASS, 4, 4));
+		world.worldTerrain = battlematSetup("Classic/Hills", 4, 4).battleMatTerrain;
+		MapUI worldMap = openMap(world);
+		MapUI dungeon = openMap(battlematSetup(GRASS, 4, 4));
 		assertSame(dungeon, Worldographer.getMapUI());
-		assertThrows(Exception.class, () -> item("Generate Coasts"));
+		assertThrows(Exception.class, () -> menuItem("Generate Coasts"));
 
 		fx(() -> w.tabPane.getSelectionModel().select(0));
 		assertSame(worldMap, Worldographer.getMapUI());
-		assertNotNull(item("Generate Coasts"));
+		assertNotNull(menuItem("Generate Coasts"));
 		fx(() -> w.tabPane.getSelectionModel().select(1));
 		assertSame(dungeon, Worldographer.getMapUI());
-		assertNotNull(item("Switch Icons to Realistic Style"));
+		assertNotNull(menuItem("Switch Icons to Realistic Style"));
 	}
 
 	@Test
 	void statusCancelStopsTheGenerator() throws Exception {
-		newMap(battlemat(GRASS, 4, 4));
+		openMap(battlematSetup(GRASS, 4, 4));
 		MapDataSetup s = new MapDataSetup();
 		GenerateMapTask task = fx(() -> new GenerateMapTask(w, s, ViewLevel.WORLD, SetupWorldRegionScreen.TerrainStyle.Classic,
 				50, "", 50, false, 50, 50, 50, 50, 50, 50, 50, false, 1, new HashMap<>()));
@@ -321,28 +255,28 @@ class FileJobsTest {
 
 	@Test
 	void openAndOpenRecent() throws Exception {
-		File f = writeMap("recent.wxx", battlemat(COBBLE, 5, 5));
+		File f = writeMap("recent.wxx", battlematSetup(COBBLE, 5, 5));
 		// File>Open hands the chosen file to loadFile
 		fx(() -> new FileSaveLoad(w).loadFile(f, false, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, false));
-		waitFor(() -> w.tabPane.getTabs().size() == 1);
+		waitUntil(() -> w.tabPane.getTabs().size() == 1);
 		assertEquals(COBBLE, type(Worldographer.getMapUI(), ViewLevel.BATTLEMAT, 4, 4));
 		assertEquals(f.getParentFile(), FileSaveLoad.getLastUsedDir());
 
-		Menu recentMenu = (Menu) item("Open Recent");
+		Menu recentMenu = (Menu) menuItem("Open Recent");
 		MenuItem first = fx(() -> recentMenu.getItems().get(0));
 		assertEquals(f.toString(), first.getText());
 		fx(() -> first.fire());
-		waitFor(() -> w.tabPane.getTabs().size() == 2);
+		waitUntil(() -> w.tabPane.getTabs().size() == 2);
 		assertEquals(f, Worldographer.getMapUI().getMapData().getFile());
 	}
 
 	@Test
 	void openIntoThisMapMergesAtTheAnchor() throws Exception {
-		File piece = writeMap("piece.wxx", battlemat(COBBLE, 2, 2));
-		MapUI m = newMap(battlemat(GRASS, 8, 8));
+		File piece = writeMap("piece.wxx", battlematSetup(COBBLE, 2, 2));
+		MapUI m = openMap(battlematSetup(GRASS, 8, 8));
 		// the values the Open Into dialog passes: anchor x 3, y 2, no rotation, doubled
 		fx(() -> new FileSaveLoad(w).loadFile(piece, false, 3, 2, 0, true));
-		waitFor(() -> COBBLE.equals(type(m, ViewLevel.BATTLEMAT, 6, 5)));
+		waitUntil(() -> COBBLE.equals(type(m, ViewLevel.BATTLEMAT, 6, 5)));
 		assertEquals(COBBLE, type(m, ViewLevel.BATTLEMAT, 3, 2));
 		assertEquals(GRASS, type(m, ViewLevel.BATTLEMAT, 7, 5));
 		assertEquals(GRASS, type(m, ViewLevel.BATTLEMAT, 2, 2));
@@ -351,45 +285,37 @@ class FileJobsTest {
 
 	@Test
 	void dungeonGeomorphLoadsEachCellIntoTheBlankMap() throws Exception {
-		File piece = writeMap("geo.wxx", battlemat(COBBLE, 3, 3));
-		MapUI m = newMap(battlemat("Empty", 6, 6));
+		File piece = writeMap("geo.wxx", battlematSetup(COBBLE, 3, 3));
+		MapUI m = openMap(battlematSetup("Empty", 6, 6));
 		// two cells of a 2 x 2 layout of 3-tile maps: loadFile at each cell's offset, turned by a quarter-turn step
 		fx(() -> new FileSaveLoad(w).loadFile(piece, false, 3, 0, 90, false));
 		fx(() -> new FileSaveLoad(w).loadFile(piece, false, 0, 3, 0, false));
-		waitFor(() -> COBBLE.equals(type(m, ViewLevel.BATTLEMAT, 5, 2)) && COBBLE.equals(type(m, ViewLevel.BATTLEMAT, 2, 5)));
+		waitUntil(() -> COBBLE.equals(type(m, ViewLevel.BATTLEMAT, 5, 2)) && COBBLE.equals(type(m, ViewLevel.BATTLEMAT, 2, 5)));
 		assertEquals(COBBLE, type(m, ViewLevel.BATTLEMAT, 3, 0));
 		assertEquals("Empty", type(m, ViewLevel.BATTLEMAT, 0, 0));
 		assertEquals("Empty", type(m, ViewLevel.BATTLEMAT, 5, 5));
 		assertEquals(1, fx(() -> w.tabPane.getTabs().size()));
 	}
 
-	static MenuItem item0(String text) {
-		try {
-			return item(text);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	@Test
 	void saveAndSaveAsWriteTheMap() throws Exception {
 		File f = dir.resolve("saved.wxx").toFile();
-		MapUI m = newMap(battlemat(COBBLE, 4, 3));
+		MapUI m = openMap(battlematSetup(COBBLE, 4, 3));
 		fx(() -> {
 			m.getMapData().setFile(f);
 			m.getController().getUndoRedoHandler().setChanged(true);
 		});
-		fx(() -> item0("Save").fire());
-		waitFor(() -> f.length() > 0);
+		fx(() -> menuItem("Save").fire());
+		waitUntil(() -> f.length() > 0);
 		assertFalse(fx(() -> m.getController().getUndoRedoHandler().isChanged()));
 		assertTrue(UserPrefs.PREFS.get("recent", "").startsWith(f.toString()));
 
 		// Save As hands the chosen file to saveFile, then names the map and its tab after it
 		File as = dir.resolve("saved-as.wxx").toFile();
 		assertTrue(fx(() -> new FileSaveLoad(w).saveFile(as, false, true, false)));
-		waitFor(() -> as.length() > 0);
+		waitUntil(() -> as.length() > 0);
 		fx(() -> new FileSaveLoad(w).loadFile(as, false, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, false));
-		waitFor(() -> w.tabPane.getTabs().size() == 2);
+		waitUntil(() -> w.tabPane.getTabs().size() == 2);
 		assertEquals(COBBLE, type(Worldographer.getMapUI(), ViewLevel.BATTLEMAT, 3, 2));
 	}
 
@@ -409,7 +335,7 @@ class FileJobsTest {
 		assertEquals("Classic/Hills", type(world, ViewLevel.WORLD, 1, 0));
 
 		// into the current map: refused behind the licence, the importer itself merges at the anchor
-		CompletableFuture<Void> gated = later(() -> item0("Import Hexographer 1 Map Into Current Map").fire());
+		CompletableFuture<Void> gated = later(() -> menuItem("Import Hexographer 1 Map Into Current Map").fire());
 		DialogPane notice = awaitDialog();
 		assertTrue(fx(() -> notice.getHeaderText()).contains("Pro version"));
 		press(notice, "OK");
@@ -433,7 +359,7 @@ class FileJobsTest {
 
 	@Test
 	void configurationSavesAndLoadsStyles() throws Exception {
-		MapUI m = newMap(battlemat(GRASS, 4, 4));
+		MapUI m = openMap(battlematSetup(GRASS, 4, 4));
 		LabelStyle custom = new LabelStyle("Test Config Style", "Courier", javafx.scene.paint.Color.PURPLE, 1.0, javafx.scene.paint.Color.WHITE, 33.0, true, false, null, null, 0, 0);
 		fx(() -> m.getMapData().getLabelStyles().put(custom.getName(), custom));
 		File cfg = dir.resolve("styles.wxx").toFile();
@@ -441,11 +367,11 @@ class FileJobsTest {
 		assertTrue(fx(() -> new FileSaveLoad(w).saveFile(cfg, true, true, false)));
 		assertTrue(cfg.length() > 0);
 
-		MapUI other = newMap(battlemat(GRASS, 4, 4));
+		MapUI other = openMap(battlematSetup(GRASS, 4, 4));
 		assertFalse(other.getMapData().getLabelStyles().containsKey("Test Config Style"));
 		// Load Configuration: loadFile with configonly merges the styles into the current map
 		fx(() -> new FileSaveLoad(w).loadFile(cfg, true, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, false));
-		waitFor(() -> other.getMapData().getLabelStyles().containsKey("Test Config Style"));
+		waitUntil(() -> other.getMapData().getLabelStyles().containsKey("Test Config Style"));
 		assertEquals(33.0, other.getMapData().getLabelStyles().get("Test Config Style").getScale());
 		assertEquals(2, fx(() -> w.tabPane.getTabs().size()));
 	}
@@ -453,7 +379,7 @@ class FileJobsTest {
 	@Test
 	void autosaveWritesBesideTheMap() throws Exception {
 		File f = dir.resolve("auto.wxx").toFile();
-		MapUI m = newMap(battlemat(COBBLE, 4, 4));
+		MapUI m = openMap(battlematSetup(COBBLE, 4, 4));
 		fx(() -> {
 			m.getMapData().setFile(f);
 			m.getController().getUndoRedoHandler().setChanged(true);
@@ -461,7 +387,7 @@ class FileJobsTest {
 		String before = UserPrefs.PREFS.get("recent", "");
 		// AutoSave's save step
 		new FileSaveLoad(w).saveFile(dir.resolve("auto-autosave.wxx").toFile(), false, false, true);
-		waitFor(() -> dir.resolve("auto-autosave.wxx").toFile().length() > 0);
+		waitUntil(() -> dir.resolve("auto-autosave.wxx").toFile().length() > 0);
 		assertTrue(fx(() -> m.getController().getUndoRedoHandler().isChanged()));
 		assertEquals(before, UserPrefs.PREFS.get("recent", ""));
 	}

@@ -3,6 +3,7 @@ package com.obvibex.ographer.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvibex.ographer.FxTestSupport;
 import com.obvibex.ographer.data.HexOrientation;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.map.MapData;
@@ -16,7 +17,6 @@ import com.obvibex.ographer.task.ImportCityTask;
 import java.io.File;
 import java.nio.file.Files;
 
-import javafx.application.Platform;
 import javafx.geometry.Point2D;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -31,10 +31,7 @@ class ImportTest {
 
 	@BeforeAll
 	static void startFx() {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startToolkit();
 		Feature.restoreDefaults(null, false);
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvibex.ographer.FxTestSupport;
 import com.obvibex.ographer.generator.city.CityDataGenerator;
 import com.obvibex.ographer.generator.city.SettlementData;
 import com.obvibex.ographer.generator.world.WorldAndNameData;
@@ -23,7 +24,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-import javafx.application.Platform;
 import javafx.util.Pair;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -34,10 +34,7 @@ class ResourcesTest {
 
 	@BeforeAll
 	static void startFx() {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startToolkit();
 	}
 
 	private static List<String> names(String prefix, String... suffixes) {

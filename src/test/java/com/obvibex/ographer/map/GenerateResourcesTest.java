@@ -3,11 +3,10 @@ package com.obvibex.ographer.map;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvibex.ographer.FxTestSupport;
 import com.obvibex.ographer.model.mapobjects.Terrain;
 
 import java.util.Arrays;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,11 +14,7 @@ import org.junit.jupiter.api.Test;
 class GenerateResourcesTest {
 	@BeforeAll
 	static void startFx() {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-			// toolkit already running
-		}
+		FxTestSupport.startToolkit();
 	}
 
 	private static boolean in(int v, int lo, int hi) {

@@ -1,5 +1,11 @@
 package com.obvibex.ographer.task;
 
+import static com.obvibex.ographer.FxTestSupport.gridSpinner;
+import static com.obvibex.ographer.FxTestSupport.labelled;
+import static com.obvibex.ographer.FxTestSupport.menuItem;
+import static com.obvibex.ographer.FxTestSupport.nodes;
+import static com.obvibex.ographer.FxTestSupport.stageTitled;
+import static com.obvibex.ographer.ui.MapJobSupport.mouseEvent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,21 +30,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import javafx.application.Platform;
-
-import javafx.event.Event;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
 import javafx.scene.input.MouseButton;
@@ -163,39 +162,24 @@ class CityJobsTest {
 		return answering(() -> menuItem(item).fire(), answers);
 	}
 
-	/** Runs the job on the FX thread and answers the windows it opens as fireAnswering does. */
+	/** Runs the job on the FX thread and answers the windows it opens (not those open before) as fireAnswering does. */
 	static List<String> answering(Runnable job, Map<String, Consumer<Parent>> answers) throws Exception {
 		List<Window> open = FxTestSupport.fx(() -> new ArrayList<>(Window.getWindows()));
 		List<String> seen = new ArrayList<>();
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				job.run();
-				done.complete(null);
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
+		FxTestSupport.answeringWindows(job, s -> {
+			if (open.contains(s)) {
+				return;
+			}
+			seen.add(s.getTitle());
+			Parent root = s.getScene().getRoot();
+			answers.getOrDefault(s.getTitle(), r -> { }).accept(root);
+			Node ok = nodes(root).stream().filter(n -> n instanceof Button b && "OK".equals(b.getText())).findFirst().orElse(null);
+			if (ok != null) {
+				((Button) ok).fire();
+			} else {
+				s.close();
 			}
 		});
-		long end = System.currentTimeMillis() + 60_000;
-		while (!done.isDone() && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-			FxTestSupport.fx(() -> {
-				for (Window win : new ArrayList<>(Window.getWindows())) {
-					if (win instanceof Stage s && !open.contains(s) && s.isShowing()) {
-						seen.add(s.getTitle());
-						Parent root = s.getScene().getRoot();
-						answers.getOrDefault(s.getTitle(), r -> { }).accept(root);
-						Node ok = all(root, new ArrayList<>()).stream().filter(n -> n instanceof Button b && "OK".equals(b.getText())).findFirst().orElse(null);
-						if (ok != null) {
-							((Button) ok).fire();
-						} else {
-							s.close();
-						}
-					}
-				}
-			});
-		}
-		done.get(1, TimeUnit.SECONDS);
 		return seen;
 	}
 
@@ -208,13 +192,8 @@ class CityJobsTest {
 		assertEquals(List.of("City/Village License Required"), fireAnswering("Configure Settlement Data", Map.of()));
 
 		String before = CityDataGenerator.settlementData.createExportString();
-		Stage stage = FxTestSupport.fx(() -> {
-			Stage s = new Stage();
-			new ConfigureCityDataScreen(w).start(s);
-			s.show();
-			return s;
-		});
-		assertEquals(List.of("Settlement Data Applied"), answering(() -> ((Button) find(stage.getScene().getRoot(), "Apply")).fire(), Map.of()));
+		Stage stage = FxTestSupport.showScreen(FxTestSupport.fx(() -> new ConfigureCityDataScreen(w)));
+		assertEquals(List.of("Settlement Data Applied"), answering(() -> ((Button) labelled(stage.getScene().getRoot(), "Apply")).fire(), Map.of()));
 		assertEquals(before, CityDataGenerator.settlementData.createExportString());
 		FxTestSupport.fx(stage::close);
 
@@ -232,16 +211,11 @@ class CityJobsTest {
 	void everyCityStyleLoads() throws Exception {
 		try {
 			for (String preset : new String[] { "Medieval", "Modern", "Post-Apocalypse", "Futuristic Clean", "Futuristic Gritty", "Futuristic Retro", "Western" }) {
-				Stage stage = FxTestSupport.fx(() -> {
-					Stage s = new Stage();
-					new ConfigureCityDataScreen(w).start(s);
-					s.show();
-					return s;
-				});
+				Stage stage = FxTestSupport.showScreen(FxTestSupport.fx(() -> new ConfigureCityDataScreen(w)));
 				CityDataGenerator.settlementData.races.clear();
 				List<String> seen = answering(() -> {
-					((CheckBox) find(stage.getScene().getRoot(), "Clear Prior Data     ")).setSelected(true);
-					ComboBox<?> presets = (ComboBox<?>) find(stage.getScene().getRoot(), "Load Preset:").getParent().getChildrenUnmodifiable().get(2);
+					((CheckBox) labelled(stage.getScene().getRoot(), "Clear Prior Data     ")).setSelected(true);
+					ComboBox<?> presets = (ComboBox<?>) labelled(stage.getScene().getRoot(), "Load Preset:").getParent().getChildrenUnmodifiable().get(2);
 					presets.getSelectionModel().select(List.of(presets.getItems().toArray()).indexOf(preset));
 				}, Map.of());
 				assertEquals(List.of("Configuration Loaded"), seen, preset);
@@ -272,8 +246,7 @@ class CityJobsTest {
 		MapData data = mapUI.getMapData();
 		String type = Feature.featureTypes.keySet().stream().filter(t -> t.endsWith("Medieval Inn")).findFirst().orElseThrow();
 		Feature placed = FxTestSupport.fx(() -> {
-			w.featuresToolbox.placeFeature(new MouseEvent(MouseEvent.MOUSE_CLICKED, 200, 150, 200, 150, MouseButton.PRIMARY, 1,
-					false, false, false, false, true, false, false, false, false, false, null), new Feature(type));
+			w.featuresToolbox.placeFeature(mouseEvent(MouseEvent.MOUSE_CLICKED, new Point2D(200, 150), MouseButton.PRIMARY), new Feature(type));
 			return data.getFeatures().get(data.getFeatures().size() - 1);
 		});
 		assertEquals(type, placed.getTypeName());
@@ -292,123 +265,46 @@ class CityJobsTest {
 
 	/** Fills the setup screen opened from the File menu with a small map and presses Generate Map. */
 	MapUI newCityMap(boolean blank) throws Exception {
-		tabsBefore.addAll(FxTestSupport.fx(() -> new ArrayList<>(w.tabPane.getTabs())));
+		tabsBefore.addAll(FxTestSupport.tabs());
 		FxTestSupport.fx(() -> menuItem("New City/Town/Village Map").fire());
 		Parent root = FxTestSupport.fx(() -> stageTitled("City/Town/Village Setup Screen").getScene().getRoot());
 		FxTestSupport.fx(() -> {
 			gridSpinner(root, "Hexes Wide:").getValueFactory().setValue(16);
 			gridSpinner(root, "Hexes High:").getValueFactory().setValue(12);
-			((CheckBox) find(root, "Blank Map (place roads/buildings/etc. later)")).setSelected(blank);
+			((CheckBox) labelled(root, "Blank Map (place roads/buildings/etc. later)")).setSelected(blank);
 			nextSpinner(root, "Population: ", 0).getValueFactory().setValue(60);
-			((CheckBox) find(root, "Has Coast:")).setSelected(true);
-			((CheckBox) find(root, "Has River:")).setSelected(true);
-			((CheckBox) find(root, "Has Wall: ")).setSelected(true);
+			((CheckBox) labelled(root, "Has Coast:")).setSelected(true);
+			((CheckBox) labelled(root, "Has River:")).setSelected(true);
+			((CheckBox) labelled(root, "Has Wall: ")).setSelected(true);
 			nextSpinner(root, "#Towers:", 0).getValueFactory().setValue(5);
 			nextSpinner(root, " Radius (#hexes):", 0).getValueFactory().setValue(3);
 			clocks(root, " Coast Begin & End: ", 1, 3);
 			clocks(root, " River Begin & End: ", 10, 6);
 			clocks(root, "Main Road 1 Begin & End: ", 9, 3);
 			clocks(root, "Main Road 2 Begin & End: ", 0, 6);
-			((ComboBox<?>) find(root, "Street Layout: ").getParent().getChildrenUnmodifiable().get(1)).getSelectionModel().select(0);
+			((ComboBox<?>) labelled(root, "Street Layout: ").getParent().getChildrenUnmodifiable().get(1)).getSelectionModel().select(0);
 			nextSpinner(root, " # Streets:", 0).getValueFactory().setValue(10);
 			nextSpinner(root, "Deciduous:", 0).getValueFactory().setValue(20);
-			((Button) find(root, "Generate Map")).fire();
+			((Button) labelled(root, "Generate Map")).fire();
 		});
 		return FxTestSupport.fx(() -> Worldographer.getMapUI());
 	}
 
 	@AfterEach
 	void closeNewTabs() throws Exception {
-		FxTestSupport.closeDialogs();
-		for (Tab t : FxTestSupport.fx(() -> new ArrayList<>(w.tabPane.getTabs()))) {
-			if (!tabsBefore.contains(t)) {
-				FxTestSupport.fxClosingDialogs(() -> {
-					t.getOnCloseRequest().handle(new Event(Tab.TAB_CLOSE_REQUEST_EVENT));
-					return w.tabPane.getTabs().remove(t);
-				});
-			}
-		}
+		FxTestSupport.closeNewTabs(tabsBefore);
 	}
 
 	/** Waits until the generator has pushed its undo group onto the map's undo stack. */
 	static void waitForTask(MapUI mapUI, UndoAction before) throws Exception {
-		long end = System.currentTimeMillis() + 60_000;
-		while (mapUI.getController().getUndoRedoHandler().getTopAction() == before && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
-		assertTrue(mapUI.getController().getUndoRedoHandler().getTopAction() != before, "generator did not finish");
+		FxTestSupport.waitUntil(() -> mapUI.getController().getUndoRedoHandler().getTopAction() != before);
 		FxTestSupport.waitFx();
-	}
-
-	static MenuItem menuItem(String text) {
-		for (Node n : Worldographer.primaryStage.getScene().getRoot().lookupAll(".menu-bar")) {
-			for (Menu m : ((MenuBar) n).getMenus()) {
-				MenuItem found = menuItem(m, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		throw new AssertionError("no menu item " + text);
-	}
-
-	static MenuItem menuItem(Menu menu, String text) {
-		for (MenuItem i : menu.getItems()) {
-			if (text.equals(i.getText())) {
-				return i;
-			}
-			if (i instanceof Menu sub && menuItem(sub, text) != null) {
-				return menuItem(sub, text);
-			}
-		}
-		return null;
-	}
-
-	static Stage stageTitled(String end) {
-		for (Window win : Window.getWindows()) {
-			if (win instanceof Stage s && s.getTitle() != null && s.getTitle().endsWith(end)) {
-				return s;
-			}
-		}
-		throw new AssertionError("no window " + end);
-	}
-
-	/** The labelled control (Label, CheckBox, Button...) showing that text. */
-	static Node find(Parent root, String text) {
-		for (Node n : all(root, new ArrayList<>())) {
-			if (n instanceof javafx.scene.control.Labeled l && text.equals(l.getText())) {
-				return n;
-			}
-		}
-		throw new AssertionError("no control " + text);
-	}
-
-	static List<Node> all(Node n, List<Node> list) {
-		list.add(n);
-		if (n instanceof Parent p) {
-			for (Node c : p.getChildrenUnmodifiable()) {
-				all(c, list);
-			}
-		}
-		return list;
-	}
-
-	/** The spinner in the grid cell right of the label. */
-	@SuppressWarnings("unchecked")
-	static <T> Spinner<T> gridSpinner(Parent root, String label) {
-		Node l = find(root, label);
-		for (Node n : l.getParent().getChildrenUnmodifiable()) {
-			if (n instanceof Spinner && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(l))) {
-				return (Spinner<T>) n;
-			}
-		}
-		throw new AssertionError("no spinner by " + label);
 	}
 
 	/** The skip-th spinner after the label in the same box. */
 	@SuppressWarnings("unchecked")
 	static <T> Spinner<T> nextSpinner(Parent root, String label, int skip) {
-		Node l = find(root, label);
+		Node l = labelled(root, label);
 		List<Node> row = l.getParent().getChildrenUnmodifiable();
 		for (int i = row.indexOf(l) + 1; i < row.size(); i++) {
 			if (row.get(i) instanceof Spinner && skip-- == 0) {
@@ -420,7 +316,7 @@ class CityJobsTest {
 
 	/** Selects the begin and end clock hours (0 = 12:00) in the two combos after the label. */
 	static void clocks(Parent root, String label, int begin, int endHour) {
-		Node l = find(root, label);
+		Node l = labelled(root, label);
 		List<Node> row = l.getParent().getChildrenUnmodifiable();
 		int i = row.indexOf(l);
 		((ComboBox<?>) row.get(i + 1)).getSelectionModel().select(begin);
@@ -435,7 +331,7 @@ class CityJobsTest {
 
 	/** The node in the label's grid row at that column. */
 	static Node gridNode(Parent root, String label, int column) {
-		Node l = find(root, label);
+		Node l = labelled(root, label);
 		for (Node n : l.getParent().getChildrenUnmodifiable()) {
 			if (GridPane.getRowIndex(n).equals(GridPane.getRowIndex(l)) && GridPane.getColumnIndex(n) == column) {
 				return n;

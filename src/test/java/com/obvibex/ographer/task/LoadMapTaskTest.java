@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.obvibex.ographer.FxTestSupport;
 import com.obvibex.ographer.data.FeatureDecoration;
 import com.obvibex.ographer.data.HexOrientation;
 import com.obvibex.ographer.data.MapLayer;
@@ -39,7 +40,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.geometry.Point2D;
 import javafx.scene.image.WritableImage;
@@ -65,11 +65,7 @@ class LoadMapTaskTest {
 
 	@BeforeAll
 	static void setUp() {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyStarted) {
-			// started by another test class
-		}
+		FxTestSupport.startToolkit();
 		Terrain.terrainTypes.putIfAbsent("Blank", new TerrainType("Blank", null, 0.8, Color.WHITE, 0, true));
 		Terrain.terrainTypes.put(GRASS, new TerrainType(GRASS, null, 0.8, Color.GREEN, 1, true));
 		Terrain.terrainTypes.put(SEA, new TerrainType(SEA, null, 0.8, Color.BLUE, -1, true));

@@ -1,5 +1,11 @@
 package com.obvibex.ographer.task;
 
+import static com.obvibex.ographer.FxTestSupport.gridNext;
+import static com.obvibex.ographer.FxTestSupport.gridSpinner;
+import static com.obvibex.ographer.FxTestSupport.labelled;
+import static com.obvibex.ographer.FxTestSupport.menuItem;
+import static com.obvibex.ographer.FxTestSupport.nodes;
+import static com.obvibex.ographer.FxTestSupport.stageTitled;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -33,30 +39,20 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.Labeled;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
-import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TextArea;
-import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -75,7 +71,7 @@ class WorldJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		w = FxTestSupport.startProgram();
-		tabsBefore.addAll(FxTestSupport.fx(() -> new ArrayList<>(w.tabPane.getTabs())));
+		tabsBefore.addAll(FxTestSupport.tabs());
 	}
 
 	/**
@@ -124,9 +120,9 @@ class WorldJobsTest {
 		FxTestSupport.fx(() -> {
 			gridSpinner(root, "Tiles Wide:").getValueFactory().setValue(8);
 			gridSpinner(root, "Tiles High:").getValueFactory().setValue(6);
-			((RadioButton) find(root, "Generate Systems:")).setSelected(true);
+			((RadioButton) labelled(root, "Generate Systems:")).setSelected(true);
 			gridSpinner(root, "  System Chance (%):").getValueFactory().setValue(100);
-			((Button) find(root, "Generate Map")).fire();
+			((Button) labelled(root, "Generate Map")).fire();
 		});
 		MapUI mapUI = FxTestSupport.fx(() -> Worldographer.getMapUI());
 		assertFalse(FxTestSupport.fx(stage::isShowing));
@@ -136,7 +132,7 @@ class WorldJobsTest {
 		assertEquals(6, t[0].length);
 		assertEquals("Cosmic/Stars", t[3][3].getTypeName());
 		assertTrue(mapUI.getMapData().getFeatures().size() >= 48, "a system in every tile");
-		closeTab(FxTestSupport.fx(() -> w.tabPane.getSelectionModel().getSelectedItem()));
+		FxTestSupport.closeTab(FxTestSupport.fx(() -> w.tabPane.getSelectionModel().getSelectedItem()));
 	}
 
 	/** G1-G4, G6-G9, I1: the gated menu items show the Pro notice and leave the map as it was. */
@@ -183,8 +179,8 @@ class WorldJobsTest {
 		for (int i = 0; i < 5 && mapUI.getMapData().getShapes().stream().noneMatch(s -> "river".equals(s.getTags())); i++) {
 			Object before = mapUI.getController().getUndoRedoHandler().getTopAction();
 			List<String> titles = runWithDialogs(() -> new GenerateRiversDialog(w, mapUI).showGenerateRiversDialog(), pane -> {
-				WorldJobsTest.<Integer>gridSpinner((Parent) pane.getContent(), "Rivers #/10000 tiles:").getValueFactory().setValue(10);
-				((ComboBox<String>) next((Parent) pane.getContent(), "River type:")).getSelectionModel().select("Shapes - Classic");
+				FxTestSupport.<Integer>gridSpinner((Parent) pane.getContent(), "Rivers #/10000 tiles:").getValueFactory().setValue(10);
+				((ComboBox<String>) gridNext((Parent) pane.getContent(), "River type:", ComboBox.class)).getSelectionModel().select("Shapes - Classic");
 			}, "OK");
 			assertEquals(List.of("Generate Rivers"), titles);
 			long end = System.currentTimeMillis() + 10_000;
@@ -192,7 +188,7 @@ class WorldJobsTest {
 				Thread.sleep(100);
 			}
 			MapLogic.canceled = true; // as the Cancel button does, should the river walk not end
-			waitUntil(() -> mapUI.getController().getUndoRedoHandler().getTopAction() != before);
+			FxTestSupport.waitUntil(() -> mapUI.getController().getUndoRedoHandler().getTopAction() != before);
 			FxTestSupport.waitFx();
 		}
 		assertNotNull(mapUI.getMapData().getMapLayer("Rivers"));
@@ -297,7 +293,7 @@ class WorldJobsTest {
 
 		FxTestSupport.fx(() -> data.getView().setContinentFactor(2));
 		FxTestSupport.fx(() -> new CreateChildMapDialog(w).createChildMap(ViewLevel.WORLD, ViewLevel.CONTINENT, 2, data));
-		waitUntil(() -> FxTestSupport.fx(() -> {
+		FxTestSupport.waitUntil(() -> FxTestSupport.fx(() -> {
 			Stage s = stageTitled("Worldographer New Level");
 			return ((Label) ((DialogPane) s.getScene().getRoot()).getContent()).getText().equals("Finished.");
 		}));
@@ -337,9 +333,9 @@ class WorldJobsTest {
 		});
 		assertNotNull(ages);
 		int features = mapUI.getMapData().getFeatures().size();
-		FxTestSupport.fx(() -> ((Button) find((Parent) ages.getContent(), "Next Age")).fire());
+		FxTestSupport.fx(() -> ((Button) labelled((Parent) ages.getContent(), "Next Age")).fire());
 		assertEquals(features, mapUI.getMapData().getFeatures().size());
-		assertEquals("", FxTestSupport.fx(() -> ((TextArea) all(ages.getContent(), new ArrayList<>()).stream().filter(n -> n instanceof TextArea).findFirst().get()).getText()));
+		assertEquals("", FxTestSupport.fx(() -> ((TextArea) nodes(ages.getContent()).stream().filter(n -> n instanceof TextArea).findFirst().get()).getText()));
 	}
 
 	/** G1 behind the check: the world level copied into a map of its own opens in a new tab. */
@@ -356,17 +352,12 @@ class WorldJobsTest {
 		assertEquals(tabs + 1, FxTestSupport.fx(() -> w.tabPane.getTabs().size()));
 		assertTrue(child != mapUI);
 		assertEquals(mapUI.getMapData().getTerrain(ViewLevel.WORLD)[5][5].getTypeName(), child.getMapData().getTerrain(ViewLevel.WORLD)[5][5].getTypeName());
-		closeTab(FxTestSupport.fx(() -> w.tabPane.getSelectionModel().getSelectedItem()));
+		FxTestSupport.closeTab(FxTestSupport.fx(() -> w.tabPane.getSelectionModel().getSelectedItem()));
 	}
 
 	@AfterAll
 	static void closeNewTabs() throws Exception {
-		FxTestSupport.closeDialogs();
-		for (Tab t : FxTestSupport.fx(() -> new ArrayList<>(w.tabPane.getTabs()))) {
-			if (!tabsBefore.contains(t)) {
-				closeTab(t);
-			}
-		}
+		FxTestSupport.closeNewTabs(tabsBefore);
 	}
 
 	// --- the world map made once through File > New World/Kingdom Map ---
@@ -379,22 +370,22 @@ class WorldJobsTest {
 		Stage stage = FxTestSupport.fx(() -> stageTitled("World/Kingdom Setup Screen"));
 		Parent root = stage.getScene().getRoot();
 		FxTestSupport.fx(() -> {
-			((ComboBox<MapProjection>) next(root, "Map Projection:")).getSelectionModel().select(MapProjection.FLAT);
-			((ComboBox<ViewLevel>) next(root, "Initial View Level:")).getSelectionModel().select(ViewLevel.WORLD);
+			((ComboBox<MapProjection>) gridNext(root, "Map Projection:", ComboBox.class)).getSelectionModel().select(MapProjection.FLAT);
+			((ComboBox<ViewLevel>) gridNext(root, "Initial View Level:", ComboBox.class)).getSelectionModel().select(ViewLevel.WORLD);
 			gridSpinner(root, "Hexes Wide:").getValueFactory().setValue(40);
 			gridSpinner(root, "Hexes High:").getValueFactory().setValue(30);
 			gridSpinner(root, "Random Seed:").getValueFactory().setValue(4242);
-			((RadioButton) find(root, "Generate terrain:")).setSelected(true);
-			((RadioButton) find(root, "Is a full world")).setSelected(true);
+			((RadioButton) labelled(root, "Generate terrain:")).setSelected(true);
+			((RadioButton) labelled(root, "Is a full world")).setSelected(true);
 			gridSpinner(root, "# Nations:").getValueFactory().setValue(4);
 			for (String box : new String[] { "Generate Coasts:", "Generate Rivers  #/10000 tiles:", "Generate Empires", "Generate Hex Crawl ", "Generate Roads" }) {
-				((CheckBox) find(root, box)).setSelected(true);
+				((CheckBox) labelled(root, box)).setSelected(true);
 			}
 		});
 		// Each change above started a preview; the user presses Generate once it shows.
-		waitUntil(() -> FxTestSupport.fx(() -> all(root, new ArrayList<>()).stream().anyMatch(n -> n instanceof Label l && "Finished.".equals(l.getText()))));
-		FxTestSupport.fx(() -> ((Button) find(root, "Generate Map")).fire());
-		waitUntil(() -> !FxTestSupport.fx(stage::isShowing));
+		FxTestSupport.waitUntil(() -> FxTestSupport.fx(() -> nodes(root).stream().anyMatch(n -> n instanceof Label l && "Finished.".equals(l.getText()))));
+		FxTestSupport.fx(() -> ((Button) labelled(root, "Generate Map")).fire());
+		FxTestSupport.waitUntil(() -> !FxTestSupport.fx(stage::isShowing));
 		FxTestSupport.waitFx();
 		world = FxTestSupport.fx(() -> Worldographer.getMapUI());
 		worldTab = FxTestSupport.fx(() -> w.tabPane.getSelectionModel().getSelectedItem());
@@ -435,125 +426,22 @@ class WorldJobsTest {
 
 	// --- driving the program as a user would ---
 
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	static void waitUntil(Check check) throws Exception {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!check.ok()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(100);
-		}
-	}
-
-	static void closeTab(Tab t) throws Exception {
-		FxTestSupport.fxClosingDialogs(() -> {
-			t.getOnCloseRequest().handle(new Event(Tab.TAB_CLOSE_REQUEST_EVENT));
-			return w.tabPane.getTabs().remove(t);
-		});
-	}
-
 	/**
 	 * Runs job on the FX thread. Each dialog it opens is recorded by title, handed to act (if any),
 	 * then closed with its button labelled press. Returns the titles in order.
 	 */
 	static List<String> runWithDialogs(Runnable job, Consumer<DialogPane> act, String press) throws Exception {
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				job.run();
-				done.complete(null);
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
 		List<String> titles = new ArrayList<>();
 		Set<Window> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-		long end = System.currentTimeMillis() + 60_000;
-		do {
-			Thread.sleep(100);
-			FxTestSupport.fx(() -> {
-				for (Window win : new ArrayList<>(Window.getWindows())) {
-					if (win instanceof Stage s && s.isShowing() && s.getScene().getRoot() instanceof DialogPane pane && seen.add(s)) {
-						titles.add(s.getTitle());
-						if (act != null) {
-							act.accept(pane);
-						}
-						ButtonType button = pane.getButtonTypes().stream().filter(b -> b.getText().equals(press)).findFirst().orElse(null);
-						if (button != null) {
-							((Button) pane.lookupButton(button)).fire();
-						} else {
-							s.close();
-						}
-					}
+		FxTestSupport.answeringWindows(job, s -> {
+			if (s.getScene().getRoot() instanceof DialogPane pane && seen.add(s)) {
+				titles.add(s.getTitle());
+				if (act != null) {
+					act.accept(pane);
 				}
-			});
-		} while (!done.isDone() && System.currentTimeMillis() < end);
-		done.get(1, TimeUnit.SECONDS);
+				FxTestSupport.pressOrClose(s, pane, press);
+			}
+		});
 		return titles;
-	}
-
-	static MenuItem menuItem(String text) {
-		for (Node n : Worldographer.primaryStage.getScene().getRoot().lookupAll(".menu-bar")) {
-			for (Menu m : ((MenuBar) n).getMenus()) {
-				for (MenuItem i : m.getItems()) {
-					if (text.equals(i.getText())) {
-						return i;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no menu item " + text);
-	}
-
-	static Stage stageTitled(String end) {
-		for (Window win : Window.getWindows()) {
-			if (win instanceof Stage s && s.isShowing() && s.getTitle() != null && s.getTitle().endsWith(end)) {
-				return s;
-			}
-		}
-		throw new AssertionError("no window " + end);
-	}
-
-	static Node find(Parent root, String text) {
-		for (Node n : all(root, new ArrayList<>())) {
-			if (n instanceof Labeled l && text.equals(l.getText())) {
-				return n;
-			}
-		}
-		throw new AssertionError("no control " + text);
-	}
-
-	static List<Node> all(Node n, List<Node> list) {
-		list.add(n);
-		if (n instanceof Parent p) {
-			for (Node c : p.getChildrenUnmodifiable()) {
-				all(c, list);
-			}
-		}
-		return list;
-	}
-
-	/** The spinner in the grid row of the label. */
-	@SuppressWarnings("unchecked")
-	static <T> Spinner<T> gridSpinner(Parent root, String label) {
-		return (Spinner<T>) next(root, label);
-	}
-
-	/** The next control after the label in the same grid row. */
-	static Node next(Parent root, String label) {
-		Node l = find(root, label);
-		Integer row = GridPane.getRowIndex(l);
-		for (Node n : l.getParent().getChildrenUnmodifiable()) {
-			if (n != l && !(n instanceof Label) && (row == null || row.equals(GridPane.getRowIndex(n)))) {
-				Integer col = GridPane.getColumnIndex(n);
-				Integer lcol = GridPane.getColumnIndex(l);
-				if (col == null || lcol == null || col > lcol) {
-					return n;
-				}
-			}
-		}
-		throw new AssertionError("no control by " + label);
 	}
 }

@@ -1,10 +1,18 @@
 package com.obvibex.ographer.ui;
 
+import static com.obvibex.ographer.FxTestSupport.answering;
+import static com.obvibex.ographer.FxTestSupport.closingDialogs;
 import static com.obvibex.ographer.FxTestSupport.fx;
+import static com.obvibex.ographer.FxTestSupport.menuItem;
+import static com.obvibex.ographer.FxTestSupport.restorePrefs;
+import static com.obvibex.ographer.FxTestSupport.savePrefs;
+import static com.obvibex.ographer.ui.MapJobSupport.addFeature;
+import static com.obvibex.ographer.ui.MapJobSupport.closeMap;
+import static com.obvibex.ographer.ui.MapJobSupport.mouseEvent;
+import static com.obvibex.ographer.ui.MapJobSupport.openMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvibex.ographer.FxTestSupport;
@@ -12,129 +20,39 @@ import com.obvibex.ographer.data.HexOrientation;
 import com.obvibex.ographer.data.MapLayer;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.io.UserPrefs;
-import com.obvibex.ographer.map.MapDataSetup;
 import com.obvibex.ographer.map.MapLogic;
-import com.obvibex.ographer.map.MapProjection;
 import com.obvibex.ographer.model.mapobjects.Feature;
 import com.obvibex.ographer.model.mapobjects.MapShape;
 import com.obvibex.ographer.model.mapobjects.Terrain;
-import com.obvibex.ographer.model.typesstyles.LabelStyle;
 import com.obvibex.ographer.model.typesstyles.ResourceType;
-import com.obvibex.ographer.model.typesstyles.ShapeStyle;
 import com.obvibex.ographer.ui.configure.ConfigureMapKeyFrame;
 import com.obvibex.ographer.ui.dialog.ExpandShrinkTilesDialog;
-import com.obvibex.ographer.ui.dialog.StartNewMapDialog;
 import com.obvibex.ographer.undo.CopyDataHolder;
 import com.obvibex.ographer.undo.UndoActionGroup;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 
-import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
-import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckMenuItem;
-import javafx.scene.control.DialogPane;
-import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioMenuItem;
 import javafx.scene.control.Spinner;
-import javafx.scene.control.Tab;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.shape.LineTo;
 import javafx.scene.shape.MoveTo;
 import javafx.scene.shape.Path;
 import javafx.scene.shape.Rectangle;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
 /** Edit, Options, Tools and Help > Reset Properties, driven through the program's menus. */
 public class EditToolsJobsTest {
-
-	// ---- shared helpers (also used by the configure and key tests) ----
-
-	/** Opens a new map tab the way the one-terrain branch of File > New World does. */
-	public static MapUI openMap(String terrain, HexOrientation orientation, ViewLevel vl, int wide, int high) throws Exception {
-		Worldographer w = FxTestSupport.startProgram();
-		return fx(() -> {
-			MapDataSetup s = new MapDataSetup();
-			Terrain[][] t = new Terrain[wide][high];
-			for (int x = 0; x < wide; x++)
-				for (int y = 0; y < high; y++)
-					t[x][y] = new Terrain(terrain, true);
-			s.setTerrainByViewLevel(vl, t);
-			s.hexWidth = 46.18;
-			s.hexHeight = 40;
-			s.hexOrientation = orientation;
-			s.view.triangleSize = 12;
-			s.mapProjection = MapProjection.FLAT;
-			s.numNations = 0;
-			s.labelStyles = new HashMap<>();
-			LabelStyle.setupLabelStyles(s.labelStyles, vl);
-			s.shapeStyles = new HashMap<>();
-			ShapeStyle.setupShapeStyles(s.shapeStyles, vl);
-			MapLogic.setElevations(t, orientation);
-			return new StartNewMapDialog().startNewMap(s, w);
-		});
-	}
-
-	public static MapUI openMap() throws Exception {
-		return openMap("Blank", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 6);
-	}
-
-	/** Closes the map's tab as the tab's close button does (unsaved prompt answered). */
-	public static void closeMap(MapUI ui) throws Exception {
-		Worldographer w = FxTestSupport.startProgram();
-		answering(() -> {
-			for (Tab tab : new ArrayList<>(w.tabPane.getTabs())) {
-				if (tab.getContent() == ui) {
-					Event request = new Event(Tab.TAB_CLOSE_REQUEST_EVENT);
-					Event.fireEvent(tab, request);
-					if (!request.isConsumed())
-						w.tabPane.getTabs().remove(tab);
-				}
-			}
-		}, dp -> "OK");
-	}
-
-	/** The menu item with this text in the named top menu (searching sub-menus). */
-	public static MenuItem item(String menu, String text) throws Exception {
-		Worldographer w = FxTestSupport.startProgram();
-		return fx(() -> {
-			for (Menu m : w.worldographerMenuBar.menuBar.getMenus())
-				if (m.getText().equals(menu)) {
-					MenuItem found = find(m, text);
-					if (found != null)
-						return found;
-				}
-			throw new AssertionError("no menu item " + menu + " > " + text);
-		});
-	}
-
-	private static MenuItem find(Menu m, String text) {
-		for (MenuItem mi : m.getItems()) {
-			if (text.equals(mi.getText()))
-				return mi;
-			if (mi instanceof Menu sub && find(sub, text) != null)
-				return find(sub, text);
-		}
-		return null;
-	}
 
 	/** A click on a menu item as the menu's skin does it: check items toggle, then fire. */
 	public static void click(MenuItem mi) {
@@ -145,71 +63,8 @@ public class EditToolsJobsTest {
 		mi.fire();
 	}
 
-	/**
-	 * Runs a job on the FX thread; every dialog it opens is recorded as "title|header|content" and
-	 * answered with the button the function names (null closes it). Other windows are closed.
-	 */
-	public static List<String> answering(Runnable job, Function<DialogPane, String> answer) throws Exception {
-		List<String> seen = new ArrayList<>();
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				job.run();
-				done.complete(null);
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
-		long end = System.currentTimeMillis() + 60_000;
-		while (!done.isDone() && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-			fx(() -> {
-				for (Window win : new ArrayList<>(Window.getWindows())) {
-					if (!(win instanceof Stage s) || s == Worldographer.primaryStage || !s.isShowing())
-						continue;
-					if (s.getScene() != null && s.getScene().getRoot() instanceof DialogPane dp) {
-						seen.add(s.getTitle() + "|" + dp.getHeaderText() + "|" + dp.getContentText());
-						String press = answer.apply(dp);
-						Button b = null;
-						for (ButtonType bt : dp.getButtonTypes())
-							if (bt.getText().equals(press))
-								b = (Button) dp.lookupButton(bt);
-						if (b != null)
-							b.fire();
-						else
-							s.close();
-					} else {
-						seen.add(s.getTitle());
-						s.close();
-					}
-				}
-			});
-		}
-		done.get(1, TimeUnit.SECONDS);
-		return seen;
-	}
-
-	public static List<String> closingDialogs(Runnable job) throws Exception {
-		return answering(job, dp -> null);
-	}
-
 	public static void assertProNotice(List<String> seen) {
 		assertTrue(seen.size() == 1 && seen.get(0).startsWith("Pro Feature|"), "expected the Pro notice, saw " + seen);
-	}
-
-	public static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, Point2D p, MouseButton b) {
-		return new MouseEvent(type, p.getX(), p.getY(), p.getX(), p.getY(), b, 1, false, false, false, false,
-				b == MouseButton.PRIMARY, false, false, false, false, false, null);
-	}
-
-	public static Feature addFeature(MapUI ui, String type, double x, double y) throws Exception {
-		return fx(() -> {
-			Feature f = new Feature(type, true, false, false, false, null, 0, null, 1, -1, null, "", true, true, true, true,
-					ui.getMapData().getMapLayer("Features"));
-			f.setLocation(ui.getViewLevel(), x, y);
-			ui.getMapData().getFeatures().add(f);
-			return f;
-		});
 	}
 
 	static Point2D tileCentre(MapUI ui, int i, int j) {
@@ -224,13 +79,13 @@ public class EditToolsJobsTest {
 		Worldographer w = FxTestSupport.startProgram();
 		MapUI ui = openMap();
 		try {
-			MenuItem select = item("Edit", "Select Map Area (Drag Mouse)");
+			MenuItem select = menuItem("Edit", "Select Map Area (Drag Mouse)");
 			fx(() -> click(select));
 			assertTrue(fx(() -> w.selectMapAreaToggle.isSelected()));
 			fx(() -> {
-				w.handleMouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, new Point2D(20, 20), MouseButton.PRIMARY));
-				w.handleMouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, new Point2D(120, 90), MouseButton.PRIMARY));
-				w.handleMouseReleased(mouse(MouseEvent.MOUSE_RELEASED, new Point2D(120, 90), MouseButton.PRIMARY));
+				w.handleMouseDragged(mouseEvent(MouseEvent.MOUSE_DRAGGED, new Point2D(20, 20), MouseButton.PRIMARY));
+				w.handleMouseDragged(mouseEvent(MouseEvent.MOUSE_DRAGGED, new Point2D(120, 90), MouseButton.PRIMARY));
+				w.handleMouseReleased(mouseEvent(MouseEvent.MOUSE_RELEASED, new Point2D(120, 90), MouseButton.PRIMARY));
 			});
 			List<Point2D> pts = fx(() -> new ArrayList<>(ui.selectPts));
 			assertEquals(4, pts.size());
@@ -265,8 +120,8 @@ public class EditToolsJobsTest {
 			Feature inside = addFeature(ui, "Battlemat/Door Wood", c.getX(), c.getY());
 			Feature outside = addFeature(ui, "Battlemat/Door Wood", tileCentre(ui, 6, 5).getX(), tileCentre(ui, 6, 5).getY());
 			selectArea(ui);
-			MenuItem excludeFeatures = item("Edit", "Exclude Features");
-			MenuItem delete = item("Edit", "Delete");
+			MenuItem excludeFeatures = menuItem("Edit", "Exclude Features");
+			MenuItem delete = menuItem("Edit", "Delete");
 
 			// Paste option "Exclude Features" on: the area loses its terrain but keeps the feature.
 			fx(() -> click(excludeFeatures));
@@ -297,7 +152,7 @@ public class EditToolsJobsTest {
 			addFeature(ui, "Battlemat/Door Wood", c.getX(), c.getY());
 			selectArea(ui);
 			for (String name : List.of("Cut", "Copy", "Paste")) {
-				MenuItem mi = item("Edit", name);
+				MenuItem mi = menuItem("Edit", name);
 				assertProNotice(closingDialogs(mi::fire));
 			}
 			assertEquals(1, fx(() -> ui.getMapData().getFeatures().size()));
@@ -332,7 +187,7 @@ public class EditToolsJobsTest {
 	void setThemeAppliesAndStoresTheTheme() throws Exception {
 		FxTestSupport.startProgram();
 		String before = UserPrefs.PREFS.get("theme", "Cupertino Dark");
-		MenuItem light = item("Options", "Cupertino Light"), dracula = item("Options", "Dracula"), old = item("Options", before);
+		MenuItem light = menuItem("Options", "Cupertino Light"), dracula = menuItem("Options", "Dracula"), old = menuItem("Options", before);
 		try {
 			fx(() -> click(light));
 			assertEquals("Cupertino Light", UserPrefs.PREFS.get("theme", null));
@@ -354,7 +209,7 @@ public class EditToolsJobsTest {
 				{ "Scroll Wheel Zooms In/Out", "scrollWheelZoom" },
 				{ "Autosave (file~.wxx)", "autoSave" } };
 		for (String[] check : checks) {
-			CheckMenuItem mi = (CheckMenuItem) item("Options", check[0]);
+			CheckMenuItem mi = (CheckMenuItem) menuItem("Options", check[0]);
 			String stored = UserPrefs.PREFS.get(check[1], null);
 			boolean was = fx(() -> mi.isSelected());
 			try {
@@ -375,14 +230,14 @@ public class EditToolsJobsTest {
 	void hoverTooltipNamesEachResource() throws Exception {
 		Worldographer w = FxTestSupport.startProgram();
 		MapUI ui = openMap("Classic/Flat Grassland", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 6);
-		CheckMenuItem hover = (CheckMenuItem) item("Options", "Show Details on Hover");
+		CheckMenuItem hover = (CheckMenuItem) menuItem("Options", "Show Details on Hover");
 		try {
 			byte[] res = { 10, 11, 12, 13, 14, 15, 16 };
 			fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[2][2].setResources(res));
 			fx(() -> click(hover));
 			String text = fx(() -> {
 				Point2D c = tileCentre(ui, 2, 2);
-				w.handleMouseMoved(mouse(MouseEvent.MOUSE_MOVED, ui.getScreenCoordsFromModelCoords(c.getX(), c.getY()), MouseButton.NONE));
+				w.handleMouseMoved(mouseEvent(MouseEvent.MOUSE_MOVED, ui.getScreenCoordsFromModelCoords(c.getX(), c.getY()), MouseButton.NONE));
 				return ui.getToolTipText().getValue();
 			});
 			for (ResourceType rt : ResourceType.values())
@@ -400,7 +255,7 @@ public class EditToolsJobsTest {
 	void windowSizeItemResizesTheMainWindow() throws Exception {
 		FxTestSupport.startProgram();
 		double[] before = fx(() -> new double[] { Worldographer.primaryStage.getWidth(), Worldographer.primaryStage.getHeight() });
-		MenuItem size = item("Options", "Window Size 1440x810");
+		MenuItem size = menuItem("Options", "Window Size 1440x810");
 		try {
 			fx(() -> size.fire());
 			assertEquals(1440, fx(() -> Worldographer.primaryStage.getWidth()));
@@ -426,7 +281,7 @@ public class EditToolsJobsTest {
 					{ "Switch Terrain to Classic Style", "Switching Terrain" }, { "Make Isometric Mountains Features", "Isometric Mountains" },
 					{ "Convert Underlay", "Convert Underlay" }, { "Setup Map Key", "Map Key" } };
 			for (String[] tool : tools) {
-				MenuItem mi = item("Tools", tool[0]);
+				MenuItem mi = menuItem("Tools", tool[0]);
 				List<String> seen = closingDialogs(mi::fire);
 				assertProNotice(seen);
 				assertTrue(seen.get(0).split("\\|")[1].contains(tool[1]), seen.toString());
@@ -434,7 +289,7 @@ public class EditToolsJobsTest {
 			assertEquals(8, fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD).length));
 			assertEquals("Classic/Flat Grassland", fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[0][0].getTypeName()));
 			// The style items appear once on a world map.
-			MenuItem iso = item("Tools", "Switch Terrain to Isometric Style");
+			MenuItem iso = menuItem("Tools", "Switch Terrain to Isometric Style");
 			assertEquals(1, fx(() -> iso.getParentMenu().getItems().stream().filter(m -> m == iso).count()));
 		} finally {
 			closeMap(ui);
@@ -500,7 +355,7 @@ public class EditToolsJobsTest {
 		FxTestSupport.startProgram();
 		MapUI ui = openMap("Floor/Grass", HexOrientation.SQUARE, ViewLevel.BATTLEMAT, 6, 6);
 		try {
-			MenuItem simple = item("Tools", "Switch Icons to Simple Style"), realistic = item("Tools", "Switch Icons to Realistic Style");
+			MenuItem simple = menuItem("Tools", "Switch Icons to Simple Style"), realistic = menuItem("Tools", "Switch Icons to Realistic Style");
 			fx(() -> simple.fire());
 			assertTrue(fx(() -> ui.isUseAlternateIcons()));
 			fx(() -> realistic.fire());
@@ -581,24 +436,15 @@ public class EditToolsJobsTest {
 	@Test
 	void resetPropertiesClearsAllButTheLicenceKey() throws Exception {
 		FxTestSupport.startProgram();
-		ByteArrayOutputStream saved = new ByteArrayOutputStream();
-		UserPrefs.PREFS.exportSubtree(saved);
+		byte[] saved = savePrefs();
 		try {
 			UserPrefs.PREFS.put("lik2025", "stored-key");
 			UserPrefs.PREFS.put("theme", "Dracula");
-			closingDialogs(() -> {
-				try {
-					item("Help", "Reset Properties").fire();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
+			closingDialogs(() -> menuItem("Help", "Reset Properties").fire());
 			assertEquals("stored-key", UserPrefs.PREFS.get("lik2025", null));
 			assertEquals(null, UserPrefs.PREFS.get("theme", null));
 		} finally {
-			UserPrefs.PREFS.clear();
-			java.util.prefs.Preferences.importPreferences(new ByteArrayInputStream(saved.toByteArray()));
-			UserPrefs.PREFS.putBoolean("useragreed2025", true);
+			restorePrefs(saved);
 		}
 	}
 }

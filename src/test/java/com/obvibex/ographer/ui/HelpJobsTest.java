@@ -1,5 +1,9 @@
 package com.obvibex.ographer.ui;
 
+import static com.obvibex.ographer.FxTestSupport.answer;
+import static com.obvibex.ographer.FxTestSupport.answerWhen;
+import static com.obvibex.ographer.FxTestSupport.later;
+import static com.obvibex.ographer.FxTestSupport.menuItem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,15 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.obvibex.ographer.FxTestSupport;
-import com.obvibex.ographer.data.HexOrientation;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.io.UserPrefs;
 import com.obvibex.ographer.map.MapData;
 import com.obvibex.ographer.map.MapDataSetup;
-import com.obvibex.ographer.map.MapProjection;
-import com.obvibex.ographer.model.mapobjects.Terrain;
-import com.obvibex.ographer.model.typesstyles.LabelStyle;
-import com.obvibex.ographer.model.typesstyles.ShapeStyle;
 import com.obvibex.ographer.stubs.UpdateServer;
 import com.obvibex.ographer.ui.dialog.UpdaterDialog;
 
@@ -24,23 +23,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Desktop;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
 
-import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.shape.MeshView;
 import javafx.scene.web.WebView;
@@ -59,68 +48,6 @@ public class HelpJobsTest {
 		w = FxTestSupport.startProgram();
 	}
 
-	/** The menu item with this text in any menu of the main window's menu bar. */
-	public static MenuItem menuItem(String text) throws Exception {
-		return FxTestSupport.fx(() -> {
-			MenuBar bar = (MenuBar) Worldographer.primaryStage.getScene().getRoot().lookup(".menu-bar");
-			for (Menu m : bar.getMenus())
-				for (MenuItem mi : m.getItems())
-					if (text.equals(mi.getText()))
-						return mi;
-			return null;
-		});
-	}
-
-	/** Runs a job on the FX thread without waiting, for jobs that open modal dialogs. */
-	public static <T> CompletableFuture<T> later(Callable<T> call) {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result;
-	}
-
-	/** Waits for a showing window that matches and that the caller has read or filled (true), then presses the button. */
-	public static void answerWhen(Predicate<Stage> which, Predicate<Node> fill, String button) throws Exception {
-		long end = System.currentTimeMillis() + 20_000;
-		while (System.currentTimeMillis() < end) {
-			boolean done = FxTestSupport.fx(() -> {
-				for (Window win : new ArrayList<>(Window.getWindows())) {
-					if (win instanceof Stage s && s.isShowing() && which.test(s)) {
-						Node root = s.getScene().getRoot();
-						if (!fill.test(root))
-							return false;
-						for (Node n : root.lookupAll(".button"))
-							if (n instanceof Button b && button.equals(b.getText())) {
-								b.fire();
-								return true;
-							}
-					}
-				}
-				return false;
-			});
-			if (done)
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no window to press " + button);
-	}
-
-	public static void answer(Predicate<Stage> which, Consumer<Node> fill, String button) throws Exception {
-		answerWhen(which, root -> {
-			fill.accept(root);
-			return true;
-		}, button);
-	}
-
-	public static void answer(String title, Consumer<Node> fill, String button) throws Exception {
-		answer(s -> title.equals(s.getTitle()), fill, button);
-	}
-
 	static String labels(Node root) {
 		StringBuilder sb = new StringBuilder();
 		for (Node n : root.lookupAll(".label"))
@@ -133,10 +60,7 @@ public class HelpJobsTest {
 	@Test
 	void licenceItemRefusesWrongKey() throws Exception {
 		String stored = UserPrefs.PREFS.get("lik2025", null);
-		CompletableFuture<Object> job = later(() -> {
-			menuItem("Check/Update Worldographer 2025 License").fire();
-			return null;
-		});
+		CompletableFuture<Void> job = later(() -> menuItem("Check/Update Worldographer 2025 License").fire());
 		answer("License Key/Code", root -> ((TextField) root.lookup(".text-field")).setText("AAAAA-AAAAA-AAAAA-AAAAA"), "OK");
 		StringBuilder second = new StringBuilder();
 		answer("License Key/Code", root -> second.append(labels(root)), "No (Free/Trial Mode)");
@@ -149,10 +73,7 @@ public class HelpJobsTest {
 	/** J1, J3: Help > License shows the licence text; Help > Show Memory Usage shows the heap figures. */
 	@Test
 	void licenseAndMemoryDialogsShowTheirText() throws Exception {
-		CompletableFuture<Object> job = later(() -> {
-			menuItem("License").fire();
-			return null;
-		});
+		CompletableFuture<Void> job = later(() -> menuItem("License").fire());
 		StringBuilder licence = new StringBuilder();
 		answerWhen(s -> "End User License".equals(s.getTitle()), root -> {
 			WebView view = (WebView) root.lookup(".web-view");
@@ -164,10 +85,7 @@ public class HelpJobsTest {
 		job.get(20, TimeUnit.SECONDS);
 		assertTrue(licence.toString().contains("End User License Agreement"), licence.toString());
 
-		job = later(() -> {
-			menuItem("Show Memory Usage").fire();
-			return null;
-		});
+		job = later(() -> menuItem("Show Memory Usage").fire());
 		StringBuilder memory = new StringBuilder();
 		answer("Memory Usage", root -> memory.append(labels(root)), "OK");
 		job.get(20, TimeUnit.SECONDS);
@@ -232,21 +150,7 @@ public class HelpJobsTest {
 	/** Q1: with the newui argument a map opens in the 3D MapScene window, one hex per terrain tile. */
 	@Test
 	void newuiOpensMapScene() throws Exception {
-		MapDataSetup s = new MapDataSetup();
-		s.hexWidth = 50;
-		s.hexHeight = 50;
-		s.hexOrientation = HexOrientation.SQUARE;
-		s.mapProjection = MapProjection.FLAT;
-		s.type = MapData.Type.BATTLEMAT;
-		Terrain[][] t = new Terrain[4][3];
-		for (Terrain[] column : t)
-			for (int y = 0; y < column.length; y++)
-				column[y] = new Terrain("Blank", true);
-		s.battleMatTerrain = t;
-		s.labelStyles = new HashMap<>();
-		s.shapeStyles = new HashMap<>();
-		LabelStyle.setupLabelStyles(s.labelStyles, ViewLevel.BATTLEMAT);
-		ShapeStyle.setupShapeStyles(s.shapeStyles, ViewLevel.BATTLEMAT);
+		MapDataSetup s = MapJobSupport.battlematSetup("Blank", 4, 3);
 		Stage scene = FxTestSupport.fx(() -> {
 			Worldographer.newui = true;
 			try {

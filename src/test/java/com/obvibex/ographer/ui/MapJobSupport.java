@@ -2,11 +2,14 @@ package com.obvibex.ographer.ui;
 
 import static com.obvibex.ographer.FxTestSupport.fx;
 
+import com.obvibex.ographer.FxTestSupport;
 import com.obvibex.ographer.data.HexOrientation;
 import com.obvibex.ographer.data.ViewLevel;
+import com.obvibex.ographer.map.MapData;
 import com.obvibex.ographer.map.MapDataSetup;
 import com.obvibex.ographer.map.MapLogic;
 import com.obvibex.ographer.map.MapProjection;
+import com.obvibex.ographer.model.mapobjects.Feature;
 import com.obvibex.ographer.model.mapobjects.Terrain;
 import com.obvibex.ographer.model.typesstyles.LabelStyle;
 import com.obvibex.ographer.model.typesstyles.ShapeStyle;
@@ -20,54 +23,98 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-import javafx.application.Platform;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.SplitPane;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TitledPane;
-import javafx.stage.Stage;
-import javafx.stage.Window;
-
-import javafx.event.EventType;
-import javafx.geometry.Point2D;
-import javafx.scene.control.Tab;
+import javafx.scene.control.Toggle;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 import javafx.util.Pair;
 
-/** A small one-terrain map made as File > New does it, and mouse events fired at its canvas. */
+/** Small maps made as File > New does it, and mouse events fired at their canvas. */
 public final class MapJobSupport {
 	private MapJobSupport() {
 	}
 
-	/** A cols x rows square-tile world map of one terrain, opened in a new tab (the SetupWorldRegionScreen "All one terrain" path). */
+	/**
+	 * Setup of a wide x high map of one terrain at level vl with 46.18 x 40 tiles and no nations
+	 * (the SetupWorldRegionScreen "All one terrain" path).
+	 */
+	public static MapDataSetup oneTerrainSetup(String terrain, HexOrientation orientation, ViewLevel vl, int wide, int high) {
+		MapDataSetup s = new MapDataSetup();
+		Terrain[][] t = new Terrain[wide][high];
+		for (int x = 0; x < wide; x++)
+			for (int y = 0; y < high; y++)
+				t[x][y] = new Terrain(terrain, true);
+		s.setTerrainByViewLevel(vl, t);
+		s.hexWidth = 46.18;
+		s.hexHeight = 40;
+		s.hexOrientation = orientation;
+		s.view.triangleSize = 12;
+		s.mapProjection = MapProjection.FLAT;
+		s.numNations = 0;
+		s.labelStyles = new HashMap<>();
+		LabelStyle.setupLabelStyles(s.labelStyles, vl);
+		s.shapeStyles = new HashMap<>();
+		ShapeStyle.setupShapeStyles(s.shapeStyles, vl);
+		MapLogic.setElevations(t, orientation);
+		return s;
+	}
+
+	/** Setup of a wide x high battlemat of one terrain with 50 px square tiles. */
+	public static MapDataSetup battlematSetup(String terrain, int wide, int high) {
+		MapDataSetup s = new MapDataSetup();
+		Terrain[][] t = new Terrain[wide][high];
+		for (Terrain[] col : t)
+			for (int y = 0; y < high; y++)
+				col[y] = new Terrain(terrain, true);
+		s.type = MapData.Type.BATTLEMAT;
+		s.setTerrainByViewLevel(ViewLevel.BATTLEMAT, t);
+		s.hexWidth = 50;
+		s.hexHeight = 50;
+		s.hexOrientation = HexOrientation.SQUARE;
+		s.mapProjection = MapProjection.FLAT;
+		s.labelStyles = new HashMap<>();
+		LabelStyle.setupLabelStyles(s.labelStyles, ViewLevel.BATTLEMAT);
+		s.shapeStyles = new HashMap<>();
+		ShapeStyle.setupShapeStyles(s.shapeStyles, ViewLevel.BATTLEMAT);
+		return s;
+	}
+
+	/** Opens the setup's map in a new tab, as File > New does. */
+	public static MapUI openMap(MapDataSetup setup) throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		return fx(() -> new StartNewMapDialog().startNewMap(setup, w));
+	}
+
+	/** Opens a new map tab the way the one-terrain branch of File > New World does. */
+	public static MapUI openMap(String terrain, HexOrientation orientation, ViewLevel vl, int wide, int high) throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		return fx(() -> new StartNewMapDialog().startNewMap(oneTerrainSetup(terrain, orientation, vl, wide, high), w));
+	}
+
+	public static MapUI openMap() throws Exception {
+		return openMap("Blank", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 6);
+	}
+
+	/** A cols x rows world map of one terrain, 60 px square tiles and 3 nations, in a new tab of a 1400x900 main window. */
 	public static MapUI newMap(Worldographer w, int cols, int rows, String terrain) throws Exception {
 		return fx(() -> {
-			Terrain[][] t = new Terrain[cols][rows];
-			for (int x = 0; x < cols; x++)
-				for (int y = 0; y < rows; y++)
-					t[x][y] = new Terrain(terrain, true);
-			MapDataSetup setup = new MapDataSetup();
-			setup.setTerrainByViewLevel(ViewLevel.WORLD, t);
+			MapDataSetup setup = oneTerrainSetup(terrain, HexOrientation.SQUARE, ViewLevel.WORLD, cols, rows);
 			setup.hexWidth = 60;
 			setup.hexHeight = 60;
-			setup.hexOrientation = HexOrientation.SQUARE;
-			setup.view.triangleSize = 12;
-			setup.mapProjection = MapProjection.FLAT;
 			setup.numNations = 3;
-			setup.labelStyles = new HashMap<>();
-			LabelStyle.setupLabelStyles(setup.labelStyles, ViewLevel.WORLD);
-			setup.shapeStyles = new HashMap<>();
-			ShapeStyle.setupShapeStyles(setup.shapeStyles, ViewLevel.WORLD);
-			MapLogic.setElevations(t, HexOrientation.SQUARE);
-			setup.shapes = new ArrayList<>();
-			setup.features = new ArrayList<>();
 			MapUI ui = new StartNewMapDialog().startNewMap(setup, w);
 			w.getPrimaryStage().setWidth(1400);
 			w.getPrimaryStage().setHeight(900);
@@ -75,17 +122,61 @@ public final class MapJobSupport {
 		});
 	}
 
-	/** Closes the tab holding the map (its unsaved prompt skipped) as the tab's close does. */
-	public static void closeMap(Worldographer w, MapUI ui) throws Exception {
-		fx(() -> {
-			for (Tab tab : new ArrayList<>(w.tabPane.getTabs()))
-				if (tab.getContent() == ui) {
-					if (w.tabPane.getTabs().size() == 1)
-						w.splitPane.getItems().remove(w.rightControls);
-					w.tabPane.getTabs().remove(tab);
-				}
-			w.toggleGroup.selectToggle(null);
+	/** Closes the map's tab as the tab's close button does (unsaved prompt closed). */
+	public static void closeMap(MapUI ui) throws Exception {
+		for (Tab tab : FxTestSupport.tabs())
+			if (tab.getContent() == ui)
+				FxTestSupport.closeTab(tab);
+	}
+
+	/** The world-level terrain of tile (i, j). */
+	public static Terrain worldTerrain(MapUI ui, int i, int j) {
+		return ui.getMapData().getTerrain(ViewLevel.WORLD)[i][j];
+	}
+
+	public static Feature addFeature(MapUI ui, String type, double x, double y) throws Exception {
+		return fx(() -> {
+			Feature f = new Feature(type, true, false, false, false, null, 0, null, 1, -1, null, "", true, true, true, true,
+					ui.getMapData().getMapLayer("Features"));
+			f.setLocation(ui.getViewLevel(), x, y);
+			ui.getMapData().getFeatures().add(f);
+			return f;
 		});
+	}
+
+	/** No tool picked, nothing selected, the map scrolled to its top left. */
+	public static void clearToolAndSelection(Worldographer w, MapUI ui) throws Exception {
+		fx(() -> {
+			w.toggleGroup.selectToggle(null);
+			ui.getCurrentObjects().clear();
+			ui.hScrollBar.setValue(0);
+			ui.vScrollBar.setValue(0);
+		});
+	}
+
+	/** Picks the palette button whose user data passes the test, as a click on it does. */
+	public static void pick(Worldographer w, Predicate<Object> data) {
+		for (Toggle t : w.toggleGroup.getToggles())
+			if (data.test(t.getUserData())) {
+				((ToggleButton) t).fire();
+				return;
+			}
+		throw new AssertionError("no palette button");
+	}
+
+	/** Places the first palette feature passing the test on tile (i, j) with a click, then drops the tool; returns the feature. */
+	public static Feature placeFeature(Worldographer w, MapUI ui, Predicate<Feature> type, int i, int j) {
+		pick(w, o -> o instanceof Feature f && type.test(f));
+		click(ui, tile(ui, i, j));
+		w.toggleGroup.selectToggle(null);
+		List<Feature> fs = ui.getMapData().getFeatures();
+		return fs.get(fs.size() - 1);
+	}
+
+	/** A mouse event at p (for the main window's handlers), no modifier keys. */
+	public static MouseEvent mouseEvent(EventType<MouseEvent> type, Point2D p, MouseButton b) {
+		return new MouseEvent(type, p.getX(), p.getY(), p.getX(), p.getY(), b, 1, false, false, false, false,
+				b == MouseButton.PRIMARY, false, false, false, false, false, null);
 	}
 
 	/** Canvas point of a tile's model point. */
@@ -176,15 +267,7 @@ public final class MapJobSupport {
 	 * contains titlePart, runs act on its scene root on the FX thread, then waits for opener to end.
 	 */
 	public static void withWindow(Runnable opener, String titlePart, Consumer<Parent> act) throws Exception {
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				opener.run();
-				done.complete(null);
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
+		CompletableFuture<Void> done = FxTestSupport.later(opener);
 		Stage s = null;
 		for (int i = 0; i < 200 && s == null; i++) {
 			Thread.sleep(100);
@@ -200,16 +283,5 @@ public final class MapJobSupport {
 		Stage st = s;
 		fx(() -> act.accept(st.getScene().getRoot()));
 		done.get(30, TimeUnit.SECONDS);
-	}
-
-	/** Presses the dialog button with this text. */
-	public static void press(Parent dialogRoot, String text) {
-		DialogPane dp = (DialogPane) dialogRoot;
-		for (ButtonType bt : dp.getButtonTypes())
-			if (bt.getText().equals(text)) {
-				((Button) dp.lookupButton(bt)).fire();
-				return;
-			}
-		throw new AssertionError("no button " + text);
 	}
 }

@@ -1,6 +1,7 @@
 package com.obvibex.ographer.ui;
 
 import static com.obvibex.ographer.FxTestSupport.fx;
+import static com.obvibex.ographer.FxTestSupport.menuItem;
 import static com.obvibex.ographer.ui.MapJobSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -9,13 +10,8 @@ import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.model.mapobjects.Feature;
 import com.obvibex.ographer.model.mapobjects.Terrain;
 
-import java.util.function.Predicate;
-
 import javafx.geometry.Point2D;
-import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.Toggle;
-import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -39,54 +35,26 @@ class MouseUndoJobsTest {
 
 	@AfterAll
 	static void close() throws Exception {
-		closeMap(w, ui);
+		closeMap(ui);
 	}
 
 	@BeforeEach
 	void noTool() throws Exception {
-		fx(() -> {
-			w.toggleGroup.selectToggle(null);
-			ui.getCurrentObjects().clear();
-			ui.hScrollBar.setValue(0);
-			ui.vScrollBar.setValue(0);
-		});
-	}
-
-	/** Picks the palette button whose user data passes the test, as a click on it does. */
-	static void pick(Predicate<Object> data) {
-		for (Toggle t : w.toggleGroup.getToggles())
-			if (data.test(t.getUserData())) {
-				((ToggleButton) t).fire();
-				return;
-			}
-		fail("no palette button");
-	}
-
-	static MenuItem menuItem(String menu, String item) {
-		for (Menu m : w.worldographerMenuBar.menuBar.getMenus())
-			if (m.getText().equals(menu))
-				for (MenuItem i : m.getItems())
-					if (item.equals(i.getText()))
-						return i;
-		throw new AssertionError(menu + ">" + item);
-	}
-
-	static Terrain ter(int i, int j) {
-		return ui.getMapData().getTerrain(ViewLevel.WORLD)[i][j];
+		clearToolAndSelection(w, ui);
 	}
 
 	/** L1 click paints the picked terrain; N1/N2 Edit>Undo puts the old back, Redo the new. */
 	@Test
 	void clickPaintsTerrainAndUndoRedoRevertIt() throws Exception {
 		fx(() -> {
-			pick(o -> o instanceof Terrain t && t.getTypeName().equals(HILLS));
+			pick(w, o -> o instanceof Terrain t && t.getTypeName().equals(HILLS));
 			click(ui, tile(ui, 2, 2));
-			assertEquals(HILLS, ter(2, 2).getTypeName());
-			assertEquals(GRASS, ter(3, 3).getTypeName());
+			assertEquals(HILLS, worldTerrain(ui, 2, 2).getTypeName());
+			assertEquals(GRASS, worldTerrain(ui, 3, 3).getTypeName());
 			menuItem("Edit", "Undo").fire();
-			assertEquals(GRASS, ter(2, 2).getTypeName());
+			assertEquals(GRASS, worldTerrain(ui, 2, 2).getTypeName());
 			menuItem("Edit", "Redo").fire();
-			assertEquals(HILLS, ter(2, 2).getTypeName());
+			assertEquals(HILLS, worldTerrain(ui, 2, 2).getTypeName());
 		});
 	}
 
@@ -94,10 +62,10 @@ class MouseUndoJobsTest {
 	@Test
 	void dragPaintsTilesPassed() throws Exception {
 		fx(() -> {
-			pick(o -> o instanceof Terrain t && t.getTypeName().equals(HILLS));
+			pick(w, o -> o instanceof Terrain t && t.getTypeName().equals(HILLS));
 			drag(ui, tile(ui, 0, 5), tile(ui, 1, 5), tile(ui, 2, 5));
-			assertEquals(HILLS, ter(1, 5).getTypeName());
-			assertEquals(HILLS, ter(2, 5).getTypeName());
+			assertEquals(HILLS, worldTerrain(ui, 1, 5).getTypeName());
+			assertEquals(HILLS, worldTerrain(ui, 2, 5).getTypeName());
 			assertFalse(Worldographer.WAS_DRAGGING);
 		});
 	}
@@ -107,7 +75,7 @@ class MouseUndoJobsTest {
 	void dragMovesSelectedFeatureAndReleaseRecordsUndo() throws Exception {
 		fx(() -> {
 			w.featuresToolbox.featuresRotateSpinner.getValueFactory().setValue(0.0);
-			pick(o -> o instanceof Feature f && f.getTypeName().startsWith("Classic/"));
+			pick(w, o -> o instanceof Feature f && f.getTypeName().startsWith("Classic/"));
 			Point2D p = tile(ui, 4, 1);
 			click(ui, p);
 			Feature f = ui.getMapData().getFeatures().get(ui.getMapData().getFeatures().size() - 1);
@@ -165,8 +133,8 @@ class MouseUndoJobsTest {
 					.findFirst().orElseThrow();
 			w.contextMenu.hide();
 			gm.fire();
-			assertTrue(ter(6, 1).isGmOnly());
-			assertFalse(ter(5, 1).isGmOnly());
+			assertTrue(worldTerrain(ui, 6, 1).isGmOnly());
+			assertFalse(worldTerrain(ui, 5, 1).isGmOnly());
 		});
 	}
 

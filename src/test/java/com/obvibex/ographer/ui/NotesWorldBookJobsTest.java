@@ -1,6 +1,8 @@
 package com.obvibex.ographer.ui;
 
 import static com.obvibex.ographer.FxTestSupport.fx;
+import static com.obvibex.ographer.FxTestSupport.menuItem;
+import static com.obvibex.ographer.FxTestSupport.press;
 import static com.obvibex.ographer.ui.MapJobSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -9,12 +11,9 @@ import com.obvibex.ographer.model.mapobjects.Feature;
 import com.obvibex.ographer.model.mapobjects.Note;
 
 import javafx.geometry.Point2D;
-import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.Toggle;
-import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeView;
 
 import org.junit.jupiter.api.AfterAll;
@@ -39,7 +38,7 @@ class NotesWorldBookJobsTest {
 				w.viewOptions.noteButton.fire();
 		});
 		FxTestSupport.closeDialogs();
-		closeMap(w, ui);
+		closeMap(ui);
 	}
 
 	/** O1: with Notes Add/Edit/View on, a map click opens the note dialog; Save adds the note, a later click there edits it. */
@@ -63,14 +62,7 @@ class NotesWorldBookJobsTest {
 		Feature f = fx(() -> {
 			w.featuresToolbox.featureFilterComboBox.getSelectionModel().select("Structure");
 			w.featuresToolbox.updateFeatureButtons();
-			for (Toggle t : w.toggleGroup.getToggles())
-				if (t.getUserData() instanceof Feature ft && ft.getTypeName().startsWith("Structure/") && ft.getTypeName().contains("Tavern")) {
-					((ToggleButton) t).fire();
-					break;
-				}
-			click(ui, tile(ui, 9, 9));
-			Feature placed = ui.getMapData().getFeatures().get(ui.getMapData().getFeatures().size() - 1);
-			w.toggleGroup.selectToggle(null);
+			Feature placed = placeFeature(w, ui, ft -> ft.getTypeName().startsWith("Structure/") && ft.getTypeName().contains("Tavern"), 9, 9);
 			ui.getCurrentObjects().clear();
 			ui.getCurrentObjects().add(placed);
 			ui.getMapData().getNotes().removeIf(n -> n.getParent() == placed);
@@ -89,13 +81,7 @@ class NotesWorldBookJobsTest {
 	/** O3: Data > World Info opens the information tree of the map. */
 	@Test
 	void worldInfoShowsInformationTree() throws Exception {
-		MenuItem item = fx(() -> {
-			for (Menu m : w.worldographerMenuBar.menuBar.getMenus())
-				for (MenuItem i : m.getItems())
-					if ("World Info".equals(i.getText()))
-						return i;
-			return null;
-		});
+		MenuItem item = menuItem("World Info");
 		withWindow(item::fire, "World Information", root -> {
 			TreeView<?> tree = find(root, TreeView.class, t -> true);
 			assertEquals(ui.getMapData().getInformation().size(), tree.getRoot().getChildren().size());

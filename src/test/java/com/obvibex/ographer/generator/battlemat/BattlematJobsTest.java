@@ -1,5 +1,11 @@
 package com.obvibex.ographer.generator.battlemat;
 
+import static com.obvibex.ographer.FxTestSupport.gridSpinner;
+import static com.obvibex.ographer.FxTestSupport.labelled;
+import static com.obvibex.ographer.FxTestSupport.menuItem;
+import static com.obvibex.ographer.FxTestSupport.nodes;
+import static com.obvibex.ographer.FxTestSupport.stageTitled;
+import static com.obvibex.ographer.ui.MapJobSupport.mouseEvent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,23 +29,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import javafx.event.Event;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
-import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.GridPane;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,9 +62,9 @@ class BattlematJobsTest {
 		for (String choice : new String[] { "Generate Random Room Dungeon", "Generate Dungeon via Sections:", "Generate House" }) {
 			MapUI mapUI = newBattlemat(choice, root -> {
 				for (String gated : new String[] { "Inn", "Smith", "Store", "Tavern", "Tower" }) {
-					assertTrue(find(root, "Generate " + gated + " \n(Need Battlemat License)").isDisabled(), gated);
+					assertTrue(labelled(root, "Generate " + gated + " \n(Need Battlemat License)").isDisabled(), gated);
 				}
-				assertTrue(all(root, new ArrayList<>()).stream().filter(n -> n instanceof ListView<?> l && l.getItems().contains(SectionTypes.Entrance)).allMatch(Node::isDisabled));
+				assertTrue(nodes(root).stream().filter(n -> n instanceof ListView<?> l && l.getItems().contains(SectionTypes.Entrance)).allMatch(Node::isDisabled));
 				gridSpinner(root, "# Sections Wide:").getValueFactory().setValue(2);
 				gridSpinner(root, "# Sections High:").getValueFactory().setValue(2);
 			});
@@ -128,8 +126,7 @@ class BattlematJobsTest {
 				FxTestSupport.fx(() -> {
 					w.roomToolbox.newRoomButton.setSelected(true);
 					w.roomToolbox.roomTypeCombo.setValue(type);
-					w.handleMouseClicked(new MouseEvent(MouseEvent.MOUSE_CLICKED, x, 400, x, 400, MouseButton.PRIMARY, 1,
-							false, false, false, false, true, false, false, false, false, false, null));
+					w.handleMouseClicked(mouseEvent(MouseEvent.MOUSE_CLICKED, new Point2D(x, 400), MouseButton.PRIMARY));
 				});
 				assertTrue(data.getShapes().size() > shapes, type);
 				assertTrue(data.getFeatures().size() > features, type);
@@ -151,7 +148,7 @@ class BattlematJobsTest {
 
 	/** Opens the setup screen from the File menu, sets a small map and the choice, then Generate Map. */
 	MapUI newBattlemat(String choice, java.util.function.Consumer<Parent> more) throws Exception {
-		List<Tab> tabs = FxTestSupport.fx(() -> new ArrayList<>(w.tabPane.getTabs()));
+		List<Tab> tabs = FxTestSupport.tabs();
 		if (tabsBefore.isEmpty()) {
 			tabsBefore.addAll(tabs);
 		}
@@ -161,8 +158,8 @@ class BattlematJobsTest {
 			gridSpinner(root, "Tiles Wide:").getValueFactory().setValue(40);
 			gridSpinner(root, "Tiles High:").getValueFactory().setValue(40);
 			more.accept(root);
-			((RadioButton) all(root, new ArrayList<>()).stream().filter(n -> n instanceof RadioButton r && r.getText().startsWith(choice)).findFirst().orElseThrow()).setSelected(true);
-			((Button) find(root, "Generate Map")).fire();
+			((RadioButton) nodes(root).stream().filter(n -> n instanceof RadioButton r && r.getText().startsWith(choice)).findFirst().orElseThrow()).setSelected(true);
+			((Button) labelled(root, "Generate Map")).fire();
 		});
 		FxTestSupport.waitFx();
 		assertTrue(FxTestSupport.fx(() -> w.tabPane.getTabs().size() > tabs.size()), choice);
@@ -171,59 +168,7 @@ class BattlematJobsTest {
 
 	@AfterEach
 	void closeNewTabs() throws Exception {
-		FxTestSupport.closeDialogs();
-		for (Tab t : FxTestSupport.fx(() -> new ArrayList<>(w.tabPane.getTabs()))) {
-			if (!tabsBefore.contains(t)) {
-				FxTestSupport.fxClosingDialogs(() -> {
-					t.getOnCloseRequest().handle(new Event(Tab.TAB_CLOSE_REQUEST_EVENT));
-					return w.tabPane.getTabs().remove(t);
-				});
-			}
-		}
+		FxTestSupport.closeNewTabs(tabsBefore);
 		tabsBefore.clear();
-	}
-
-	static MenuItem menuItem(String text) {
-		for (Node n : Worldographer.primaryStage.getScene().getRoot().lookupAll(".menu-bar")) {
-			for (Menu m : ((MenuBar) n).getMenus()) {
-				for (MenuItem i : m.getItems()) {
-					if (text.equals(i.getText())) {
-						return i;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no menu item " + text);
-	}
-
-	static Stage stageTitled(String end) {
-		for (Window win : Window.getWindows()) {
-			if (win instanceof Stage s && s.getTitle() != null && s.getTitle().endsWith(end)) {
-				return s;
-			}
-		}
-		throw new AssertionError("no window " + end);
-	}
-
-	static Node find(Parent root, String text) {
-		return all(root, new ArrayList<>()).stream().filter(n -> n instanceof Labeled l && text.equals(l.getText())).findFirst()
-				.orElseThrow(() -> new AssertionError("no control " + text));
-	}
-
-	static List<Node> all(Node n, List<Node> list) {
-		list.add(n);
-		if (n instanceof Parent p) {
-			for (Node c : p.getChildrenUnmodifiable()) {
-				all(c, list);
-			}
-		}
-		return list;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> Spinner<T> gridSpinner(Parent root, String label) {
-		Node l = find(root, label);
-		return (Spinner<T>) l.getParent().getChildrenUnmodifiable().stream()
-				.filter(n -> n instanceof Spinner && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(l))).findFirst().orElseThrow();
 	}
 }

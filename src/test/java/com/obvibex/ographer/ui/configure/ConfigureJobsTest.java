@@ -1,11 +1,12 @@
 package com.obvibex.ographer.ui.configure;
 
+import static com.obvibex.ographer.FxTestSupport.answering;
+import static com.obvibex.ographer.FxTestSupport.closingDialogs;
 import static com.obvibex.ographer.FxTestSupport.fx;
-import static com.obvibex.ographer.ui.EditToolsJobsTest.answering;
-import static com.obvibex.ographer.ui.EditToolsJobsTest.closeMap;
-import static com.obvibex.ographer.ui.EditToolsJobsTest.closingDialogs;
-import static com.obvibex.ographer.ui.EditToolsJobsTest.item;
-import static com.obvibex.ographer.ui.EditToolsJobsTest.openMap;
+import static com.obvibex.ographer.FxTestSupport.menuItem;
+import static com.obvibex.ographer.FxTestSupport.showScreen;
+import static com.obvibex.ographer.ui.MapJobSupport.closeMap;
+import static com.obvibex.ographer.ui.MapJobSupport.openMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -45,20 +46,10 @@ class ConfigureJobsTest {
 		return f;
 	}
 
-	/** Opens a screen the way ConfigurationDialog does and returns its window. */
-	static Stage show(ConfigureScreen screen) throws Exception {
-		return fx(() -> {
-			Stage stage = new Stage();
-			screen.start(stage);
-			stage.show();
-			return stage;
-		});
-	}
-
 	@Test
 	void showConfigurationFolderNamesItAndTheChosenFolderIsReadBack() throws Exception {
 		FxTestSupport.startProgram();
-		MenuItem show = item("Configure", "Show Configuration Folder");
+		MenuItem show = menuItem("Configure", "Show Configuration Folder");
 		List<String> seen = closingDialogs(show::fire);
 		assertEquals(1, seen.size());
 		assertTrue(seen.get(0).contains(UserPrefs.CONFIG_FOLDER), seen.toString());
@@ -87,7 +78,7 @@ class ConfigureJobsTest {
 			for (String name : List.of("Add Configuration Subfolders", "Add Custom Terrain", "Add Custom Terrain Folder", "Add Custom Features",
 					"Add Custom Features Folder", "Add Custom Textures", "Configure Terrain", "Configure Features", "Configure Textures",
 					"Configure Label Styles", "Configure Dynamic Terrain", "Configure World & Name Data")) {
-				MenuItem mi = item("Configure", name);
+				MenuItem mi = menuItem("Configure", name);
 				List<String> seen = closingDialogs(mi::fire);
 				assertEquals(1, seen.size(), name + " " + seen);
 				assertTrue(seen.get(0).startsWith("Pro Feature|") || seen.get(0).startsWith("License Required|"), name + " " + seen);
@@ -156,7 +147,7 @@ class ConfigureJobsTest {
 		String key = "Classic/Flat Grassland";
 		double size = Terrain.terrainTypes.get(key).getIconSize();
 		ConfigureTerrainScreen screen = fx(() -> new ConfigureTerrainScreen(w, "Classic"));
-		Stage stage = show(screen);
+		Stage stage = showScreen(screen);
 		try {
 			assertTrue(fx(() -> stage.isShowing() && "Configure Terrain".equals(stage.getTitle())));
 			fx(() -> {
@@ -179,7 +170,7 @@ class ConfigureJobsTest {
 		String key = "Battlemat/Door Wood";
 		double size = Feature.featureTypes.get(key).getIconSize();
 		ConfigureFeaturesScreen screen = fx(() -> new ConfigureFeaturesScreen(w, "Battlemat"));
-		Stage stage = show(screen);
+		Stage stage = showScreen(screen);
 		try {
 			assertTrue(fx(() -> stage.isShowing() && "Configure Features".equals(stage.getTitle())));
 			assertTrue(screen.featureScreens.stream().allMatch(s -> s.typeName.startsWith("Battlemat/")));
@@ -201,7 +192,7 @@ class ConfigureJobsTest {
 		String key = "Grass";
 		int width = TextureType.ALL_TEXTURES.get(key).getWidth();
 		ConfigureTexturesScreen screen = fx(() -> new ConfigureTexturesScreen(w));
-		Stage stage = show(screen);
+		Stage stage = showScreen(screen);
 		try {
 			assertTrue(fx(() -> stage.isShowing() && "Configure Textures".equals(stage.getTitle())));
 			assertEquals(TextureType.ALL_TEXTURES.size(), screen.keyTFsMap.size());
@@ -224,7 +215,7 @@ class ConfigureJobsTest {
 		Worldographer w = FxTestSupport.startProgram();
 		MapUI ui = openMap();
 		ConfigureLabelStylesScreen screen = fx(() -> new ConfigureLabelStylesScreen(w));
-		Stage stage = show(screen);
+		Stage stage = showScreen(screen);
 		try {
 			String style = fx(() -> ui.getMapData().getLabelStyles().keySet().iterator().next());
 			fx(() -> {
@@ -243,7 +234,7 @@ class ConfigureJobsTest {
 		Worldographer w = FxTestSupport.startProgram();
 		MapUI ui = openMap();
 		ConfigureDynamicTerrainScreen screen = fx(() -> new ConfigureDynamicTerrainScreen(w));
-		Stage stage = show(screen);
+		Stage stage = showScreen(screen);
 		try {
 			assertTrue(fx(() -> stage.isShowing() && "Configure Dynamic Terrain".equals(stage.getTitle())));
 			Object before = fx(() -> ui.dynamicTerrainSettingMap);
@@ -261,7 +252,7 @@ class ConfigureJobsTest {
 	void worldAndNameDataScreenOpensWithTheRules() throws Exception {
 		Worldographer w = FxTestSupport.startProgram();
 		ConfigureWorldAndNamesDataScreen screen = fx(() -> new ConfigureWorldAndNamesDataScreen(w));
-		Stage stage = show(screen);
+		Stage stage = showScreen(screen);
 		try {
 			assertTrue(fx(() -> stage.isShowing() && "Configure World & Name Data".equals(stage.getTitle())));
 			assertFalse(screen.religionTFs.isEmpty() && screen.cultureTFs.isEmpty());

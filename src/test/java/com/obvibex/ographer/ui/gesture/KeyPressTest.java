@@ -1,10 +1,12 @@
 package com.obvibex.ographer.ui.gesture;
 
 import static com.obvibex.ographer.FxTestSupport.fx;
-import static com.obvibex.ographer.ui.EditToolsJobsTest.addFeature;
-import static com.obvibex.ographer.ui.EditToolsJobsTest.answering;
-import static com.obvibex.ographer.ui.EditToolsJobsTest.closeMap;
-import static com.obvibex.ographer.ui.EditToolsJobsTest.openMap;
+import static com.obvibex.ographer.FxTestSupport.answering;
+import static com.obvibex.ographer.FxTestSupport.restorePrefs;
+import static com.obvibex.ographer.FxTestSupport.savePrefs;
+import static com.obvibex.ographer.ui.MapJobSupport.addFeature;
+import static com.obvibex.ographer.ui.MapJobSupport.closeMap;
+import static com.obvibex.ographer.ui.MapJobSupport.openMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,10 +20,7 @@ import com.obvibex.ographer.model.mapobjects.MapShape;
 import com.obvibex.ographer.ui.MapUI;
 import com.obvibex.ographer.ui.Worldographer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.List;
-import java.util.prefs.Preferences;
 
 import javafx.event.Event;
 import javafx.scene.Scene;
@@ -42,18 +41,6 @@ class KeyPressTest {
 	static void press(String text, KeyCode code, boolean shift, boolean ctrl, boolean alt) {
 		Scene scene = Worldographer.primaryStage.getScene();
 		Event.fireEvent(scene, new KeyEvent(scene, scene, KeyEvent.KEY_PRESSED, KeyEvent.CHAR_UNDEFINED, text, code, shift, ctrl, alt, false));
-	}
-
-	static byte[] savePrefs() throws Exception {
-		ByteArrayOutputStream saved = new ByteArrayOutputStream();
-		UserPrefs.PREFS.exportSubtree(saved);
-		return saved.toByteArray();
-	}
-
-	static void restorePrefs(byte[] saved) throws Exception {
-		UserPrefs.PREFS.clear();
-		Preferences.importPreferences(new ByteArrayInputStream(saved));
-		UserPrefs.PREFS.putBoolean("useragreed2025", true);
 	}
 
 	@Test

@@ -1,11 +1,11 @@
 package com.obvibex.ographer.ui.toolbox;
 
 import static com.obvibex.ographer.FxTestSupport.fx;
+import static com.obvibex.ographer.FxTestSupport.press;
 import static com.obvibex.ographer.ui.MapJobSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obvibex.ographer.FxTestSupport;
-import com.obvibex.ographer.data.MapLayer;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.io.UserPrefs;
 import com.obvibex.ographer.model.mapobjects.Feature;
@@ -21,7 +21,6 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.AfterAll;
@@ -44,33 +43,12 @@ class PanelJobsTest {
 	@AfterAll
 	static void close() throws Exception {
 		FxTestSupport.closeDialogs();
-		closeMap(w, ui);
+		closeMap(ui);
 	}
 
 	@BeforeEach
 	void noTool() throws Exception {
-		fx(() -> {
-			w.toggleGroup.selectToggle(null);
-			ui.getCurrentObjects().clear();
-			ui.hScrollBar.setValue(0);
-			ui.vScrollBar.setValue(0);
-		});
-	}
-
-	static Terrain ter(int i, int j) {
-		return ui.getMapData().getTerrain(ViewLevel.WORLD)[i][j];
-	}
-
-	static Feature placeFeature(int i, int j) {
-		for (Toggle t : w.toggleGroup.getToggles())
-			if (t.getUserData() instanceof Feature) {
-				((ToggleButton) t).fire();
-				break;
-			}
-		click(ui, tile(ui, i, j));
-		w.toggleGroup.selectToggle(null);
-		List<Feature> fs = ui.getMapData().getFeatures();
-		return fs.get(fs.size() - 1);
+		clearToolAndSelection(w, ui);
 	}
 
 	/** A6: Use Toolboxes floats the panels (each of the 8 toggles opens its window); unchecking closes them and docks the panel back. */
@@ -103,10 +81,10 @@ class PanelJobsTest {
 		fx(() -> {
 			w.terrainToolbox.terrainSelectButton.fire();
 			click(ui, tile(ui, 4, 4));
-			assertTrue(ui.getCurrentObjects().contains(ter(4, 4)));
+			assertTrue(ui.getCurrentObjects().contains(worldTerrain(ui, 4, 4)));
 			w.terrainToolbox.terrainElevationSpinner.getValueFactory().setValue(1234);
-			assertEquals(1234, ter(4, 4).getElevation());
-			assertNotEquals(1234, ter(5, 4).getElevation());
+			assertEquals(1234, worldTerrain(ui, 4, 4).getElevation());
+			assertNotEquals(1234, worldTerrain(ui, 5, 4).getElevation());
 		});
 	}
 
@@ -160,7 +138,7 @@ class PanelJobsTest {
 	void featurePlaceSelectEditDelete() throws Exception {
 		fx(() -> {
 			int before = ui.getMapData().getFeatures().size();
-			Feature f = placeFeature(3, 8);
+			Feature f = placeFeature(w, ui, any -> true, 3, 8);
 			assertEquals(before + 1, ui.getMapData().getFeatures().size());
 			assertEquals(ui.getModelPtFromTerrain(3, 8).getKey(), f.getLocation(ViewLevel.WORLD).getX(), 1);
 			w.featuresToolbox.featuresSelectButton.fire();
@@ -178,8 +156,8 @@ class PanelJobsTest {
 	@Test
 	void featureOrderToTop() throws Exception {
 		fx(() -> {
-			Feature a = placeFeature(12, 3);
-			Feature b = placeFeature(13, 3);
+			Feature a = placeFeature(w, ui, any -> true, 12, 3);
+			Feature b = placeFeature(w, ui, any -> true, 13, 3);
 			ui.getCurrentObjects().add(a);
 			find(panel(w, "Features"), Button.class, x -> x.getTooltip() != null && x.getTooltip().getText().startsWith("Moves the selected LFeature to the top")).fire();
 			List<Feature> fs = ui.getMapData().getFeatures();
@@ -191,7 +169,7 @@ class PanelJobsTest {
 	@Test
 	void featureLabelAndDecoration() throws Exception {
 		fx(() -> {
-			Feature f = placeFeature(15, 5);
+			Feature f = placeFeature(w, ui, any -> true, 15, 5);
 			ui.getCurrentObjects().add(f);
 			w.featuresToolbox.featuresLabelTA.setText("Castle Rock");
 			assertEquals("Castle Rock", f.getLabel().getText());
@@ -351,8 +329,8 @@ class PanelJobsTest {
 			click(ui, tile(ui, 2, 2).add(10, 10));
 			click(ui, tile(ui, 1, 2).add(-10, 10));
 			find(p, Button.class, b -> b.getText().startsWith("Hide All But")).fire();
-			assertFalse(ter(1, 1).isGmOnly());
-			assertTrue(ter(8, 8).isGmOnly());
+			assertFalse(worldTerrain(ui, 1, 1).isGmOnly());
+			assertTrue(worldTerrain(ui, 8, 8).isGmOnly());
 			w.selectMapAreaToggle.fire();
 			find(p, Button.class, b -> b.getText().startsWith("Hide All But")).getParent();
 			for (Terrain[] col : ui.getMapData().getTerrain(ViewLevel.WORLD))

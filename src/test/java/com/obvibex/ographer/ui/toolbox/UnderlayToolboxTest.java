@@ -2,6 +2,7 @@ package com.obvibex.ographer.ui.toolbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.obvibex.ographer.FxTestSupport;
 import com.obvibex.ographer.map.component.TraceData;
 
 import java.util.List;
@@ -20,10 +21,7 @@ class UnderlayToolboxTest {
 
 	@BeforeAll
 	static void startFx() {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startToolkit();
 	}
 
 	/** The drawer's spinners (percent, tiles) are stored in TraceData's units and each change redraws. */

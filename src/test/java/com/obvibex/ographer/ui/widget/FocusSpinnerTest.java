@@ -2,6 +2,8 @@ package com.obvibex.ographer.ui.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.obvibex.ographer.FxTestSupport;
+
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -18,10 +20,7 @@ class FocusSpinnerTest {
 
 	@BeforeAll
 	static void startFx() {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startToolkit();
 	}
 
 	/** Typed text becomes the value (and listeners fire) when focus moves away; bad text reverts. */
