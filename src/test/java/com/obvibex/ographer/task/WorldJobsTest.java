@@ -13,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvibex.ographer.FxTestSupport;
+import com.obvibex.ographer.data.HexOrientation;
+import com.obvibex.ographer.data.MapLayer;
 import com.obvibex.ographer.data.MapObject;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.generator.world.WorldAndNameData;
@@ -21,8 +23,10 @@ import com.obvibex.ographer.io.UserPrefs;
 import com.obvibex.ographer.map.MapData;
 import com.obvibex.ographer.map.MapLogic;
 import com.obvibex.ographer.map.MapProjection;
+import com.obvibex.ographer.model.mapobjects.Feature;
 import com.obvibex.ographer.model.mapobjects.MapShape;
 import com.obvibex.ographer.model.mapobjects.Terrain;
+import com.obvibex.ographer.ui.MapJobSupport;
 import com.obvibex.ographer.ui.MapUI;
 import com.obvibex.ographer.ui.Worldographer;
 import com.obvibex.ographer.ui.dialog.CreateChildMapDialog;
@@ -55,6 +59,7 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.util.Pair;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -174,22 +179,29 @@ class WorldJobsTest {
 	void riversDialogAddsRivers() throws Exception {
 		MapUI mapUI = world();
 		selectWorld();
-		// A river walk from a random start may find no way down to water, or not end; the user would
-		// cancel and try again.
-		for (int i = 0; i < 5 && mapUI.getMapData().getShapes().stream().noneMatch(s -> "river".equals(s.getTags())); i++) {
+		// Each river starts at a random tile; should a run end with none, or its walk not end (the
+		// user would press Cancel), the user tries again.
+		for (int i = 0; i < 3 && mapUI.getMapData().getShapes().stream().noneMatch(s -> "river".equals(s.getTags())); i++) {
 			Object before = mapUI.getController().getUndoRedoHandler().getTopAction();
+			Set<Thread> threads = Thread.getAllStackTraces().keySet();
 			List<String> titles = runWithDialogs(() -> new GenerateRiversDialog(w, mapUI).showGenerateRiversDialog(), pane -> {
 				FxTestSupport.<Integer>gridSpinner((Parent) pane.getContent(), "Rivers #/10000 tiles:").getValueFactory().setValue(10);
 				((ComboBox<String>) gridNext((Parent) pane.getContent(), "River type:", ComboBox.class)).getSelectionModel().select("Shapes - Classic");
 			}, "OK");
 			assertEquals(List.of("Generate Rivers"), titles);
-			long end = System.currentTimeMillis() + 10_000;
-			while (mapUI.getController().getUndoRedoHandler().getTopAction() == before && System.currentTimeMillis() < end) {
-				Thread.sleep(100);
+			// The task's own thread ends when it succeeds or fails; the dialog pushes the undo group only on success.
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!threads.contains(t) && t.getName().startsWith("Thread-")) {
+					t.join(5_000);
+					if (t.isAlive()) {
+						FxTestSupport.fx(() -> w.getCancelButton().fire());
+						t.join(5_000);
+					}
+					assertFalse(t.isAlive(), "rivers task did not end after Cancel");
+				}
 			}
-			MapLogic.canceled = true; // as the Cancel button does, should the river walk not end
-			FxTestSupport.waitUntil(() -> mapUI.getController().getUndoRedoHandler().getTopAction() != before);
 			FxTestSupport.waitFx();
+			assertTrue(mapUI.getController().getUndoRedoHandler().getTopAction() != before, "rivers task failed: no undo group pushed");
 		}
 		assertNotNull(mapUI.getMapData().getMapLayer("Rivers"));
 		assertTrue(mapUI.getMapData().getShapes().stream().anyMatch(s -> "river".equals(s.getTags())));
@@ -291,14 +303,7 @@ class WorldJobsTest {
 		assertEquals(ViewLevel.WORLD, chosen[0]);
 		assertEquals(ViewLevel.CONTINENT, chosen[1]);
 
-		FxTestSupport.fx(() -> data.getView().setContinentFactor(2));
-		FxTestSupport.fx(() -> new CreateChildMapDialog(w).createChildMap(ViewLevel.WORLD, ViewLevel.CONTINENT, 2, data));
-		FxTestSupport.waitUntil(() -> FxTestSupport.fx(() -> {
-			Stage s = stageTitled("Worldographer New Level");
-			return ((Label) ((DialogPane) s.getScene().getRoot()).getContent()).getText().equals("Finished.");
-		}));
-		FxTestSupport.waitFx();
-		FxTestSupport.closeDialogs();
+		generateContinent(data);
 		assertEquals(ViewLevel.CONTINENT, mapUI.getViewLevel());
 		assertEquals(80, data.getTerrain(ViewLevel.CONTINENT).length);
 		assertEquals(60, data.getTerrain(ViewLevel.CONTINENT)[0].length);
@@ -314,6 +319,34 @@ class WorldJobsTest {
 			data.setTerrain(null, ViewLevel.CONTINENT);
 		});
 		assertEquals(ViewLevel.WORLD, mapUI.getViewLevel());
+	}
+
+	/**
+	 * G2 on an isometric map: under a tile's "Mountains" feature the child level gets the
+	 * orientation's mountain terrain, which replaceMountains turns into forest or bare mountain base.
+	 */
+	@Test
+	void childLevelKeepsIsometricMountains() throws Exception {
+		MapUI iso = MapJobSupport.openMap("ISO Cols/Grassland A", HexOrientation.COLUMNS, ViewLevel.WORLD, 5, 5);
+		try {
+			MapData data = iso.getMapData();
+			MapLayer mountains = new MapLayer("Mountains");
+			FxTestSupport.fx(() -> data.getMapLayers().add(mountains));
+			for (Object[] m : new Object[][] { { "Deciduous A", 1 }, { "ISO A", 3 } }) {
+				Pair<Double, Double> p = iso.getModelPtFromTerrain(2, (int) m[1]);
+				Feature f = MapJobSupport.addFeature(iso, "Isometric Region/Mountain Transparent " + m[0], p.getKey(), p.getValue());
+				FxTestSupport.fx(() -> f.setMapLayer(mountains));
+			}
+			Pair<Double, Double> shore = iso.getModelPtFromTerrain(0, 2);
+			MapJobSupport.addFeature(iso, "Isometric Region/Shore Side COL A", shore.getKey(), shore.getValue());
+			generateContinent(data);
+			Terrain[][] t = data.getTerrain(ViewLevel.CONTINENT);
+			assertTrue(t[4][2].getTypeName().contains("Deciduous Forest"), t[4][2].getTypeName());
+			assertEquals("ISO Cols/Mountain Base Only", t[4][6].getTypeName());
+			assertTrue(java.util.Arrays.stream(t).flatMap(java.util.Arrays::stream).anyMatch(ter -> ter.getTypeName().equals("ISO Cols/Water Sea")));
+		} finally {
+			MapJobSupport.closeMap(iso);
+		}
 	}
 
 	/** K19: the Through the Ages tab is in the side panel; without the licence Next Age adds no age. */
@@ -390,6 +423,18 @@ class WorldJobsTest {
 		world = FxTestSupport.fx(() -> Worldographer.getMapUI());
 		worldTab = FxTestSupport.fx(() -> w.tabPane.getSelectionModel().getSelectedItem());
 		return world;
+	}
+
+	/** Generates the continent level (2 tiles per tile) of the current map as CreateChildMapDialog does, waiting for "Finished.". */
+	static void generateContinent(MapData data) throws Exception {
+		FxTestSupport.fx(() -> data.getView().setContinentFactor(2));
+		FxTestSupport.fx(() -> new CreateChildMapDialog(w).createChildMap(ViewLevel.WORLD, ViewLevel.CONTINENT, 2, data));
+		FxTestSupport.waitUntil(() -> FxTestSupport.fx(() -> {
+			Stage s = stageTitled("Worldographer New Level");
+			return ((Label) ((DialogPane) s.getScene().getRoot()).getContent()).getText().equals("Finished.");
+		}));
+		FxTestSupport.waitFx();
+		FxTestSupport.closeDialogs();
 	}
 
 	static void selectWorld() throws Exception {

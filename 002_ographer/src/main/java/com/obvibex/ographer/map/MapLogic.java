@@ -438,7 +438,7 @@ public class MapLogic
 					}
 					
 					//break into 10 sub paths
-					int oneTenthPoints = fractalizedpts.size() / 10;
+					int oneTenthPoints = Math.max(2, fractalizedpts.size() / 10);
 					double strokeWidth = 0.03;
 					for (int i = 1; i < fractalizedpts.size(); i++)
 					{

@@ -276,7 +276,7 @@ public class ChildMapTask extends Task<MapData> {
 		}
 
 		for(Feature f : mapData.getFeatures()) {
-			if(f.getTypeName().startsWith("Isometric Shore ")) {
+			if(f.getTypeName().startsWith("Isometric Region/Shore ")) {
 				hasShores = true;
 			}
 //TODO Somehow account for added Mountain Terrain
@@ -296,14 +296,14 @@ public class ChildMapTask extends Task<MapData> {
 						// wins.
 						terrainForFeatures[loc.getX()][loc.getY()] = new Terrain("ISO "
 								+ (mapData.getTileOrientation() == HexOrientation.COLUMNS ? "Cols" : "Rows") //vertical images
-								+ " Mountain " + forestTypes[k] + " Forest A", true);
+								+ "/Mountain " + forestTypes[k] + " Forest A", true);
 					}
 				}
 
 				if(terrainForFeatures[loc.getX()][loc.getY()] == null) { //Some Mountains have no forest
 					System.out.println("got a plain mountain");
 					String tName = "ISO " + (mapData.getTileOrientation() == HexOrientation.COLUMNS ? "Cols" : "Rows") //vertical images
-							+ " Mountain Base A";
+							+ "/Mountain Base A";
 					System.out.println(loc.getX() + "," + loc.getY() + " " + tName);
 					terrainForFeatures[loc.getX()][loc.getY()] = new Terrain(tName, true);
 					System.out.println("succcess");
@@ -463,7 +463,7 @@ public class ChildMapTask extends Task<MapData> {
 				// The shore location is read at oldViewLevel. Feature locations were already moved
 				// to the new level, so this relies on the old-level location still being present.
 				Point2D pt = f.getLocation(oldViewLevel);
-				if(pt == null || !f.getTypeName().startsWith("Isometric Shore ")) {
+				if(pt == null || !f.getTypeName().startsWith("Isometric Region/Shore ")) {
 					continue;
 				}
 
@@ -552,7 +552,7 @@ public class ChildMapTask extends Task<MapData> {
 							// Resources of the existing cell are passed on, so t2[col][row] must
 							// be non-null, which PROVINCE holes are not.
 							if(col >= 0 && col < t2.length && row >= 0 && row < t2[0].length) { //Ugly! convert x and y
-								Terrain t = new Terrain("ISO " + colsOrRows + " Water Sea", true);
+								Terrain t = new Terrain("ISO " + colsOrRows + "/Water Sea", true);
 								List<Terrain> tl = new ArrayList<>();
 								tl.add(t);
 								mapData.changeTerrain(new UndoActionGroup(), tl, new Point2D(col,row), newViewLevel, newViewLevel, false, null, false, false, false, 100, t2[col][row].getExtraInfo().getResources());

@@ -774,8 +774,17 @@ public class Feature extends MapObject implements Undoable {
 		featureTypes = new TreeMap<>();
 		if(isfull) FeatureType.loadUserFeatures(DEFAULT_FEATURES,folder);
 		for(FeatureType ft : DEFAULT_FEATURES.values()) {
-			featureTypes.put(ft.getType(),new FeatureType(ft.getType(),ft.getIcon(),ft.getIconSize(), ft.isDefaultAndUnchanged()));
+			featureTypes.put(ft.getType(),copyOf(ft));
 		}
+	}
+
+	/** A fresh copy of a type with its icons, size, height and offsets. */
+	static FeatureType copyOf(FeatureType ft) {
+		FeatureType copy = new FeatureType(ft.getType(),ft.getIcon(),ft.getIconSize(),ft.getIconHeight(),ft.isDefaultAndUnchanged());
+		copy.setAlternateIcon(ft.getAlternateIcon());
+		copy.setOffsetX(ft.getOffsetX());
+		copy.setOffsetY(ft.getOffsetY());
+		return copy;
 	}
 	
 	public static FeatureType restoreOneDefault(String typename) {
@@ -783,7 +792,7 @@ public class Feature extends MapObject implements Undoable {
 		FeatureType ft = FeatureType.setupOneDefault(typename, props);	
 		if(ft != null) {
 			// The registered entry is a copy, while the returned object is the uncopied original.
-			featureTypes.put(ft.getType(),new FeatureType(ft.getType(),ft.getIcon(),ft.getIconSize(),ft.isDefaultAndUnchanged()));
+			featureTypes.put(ft.getType(),copyOf(ft));
 			return ft;
 		}
 		return ft;
