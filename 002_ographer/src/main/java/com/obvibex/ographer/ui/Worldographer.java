@@ -50,10 +50,7 @@ import com.obvibex.ographer.undo.PointInt;
 import com.obvibex.ographer.undo.UndoAction;
 import com.obvibex.ographer.undo.UndoActionGroup;
 
-import java.awt.AWTException;
 import java.awt.Frame;
-import java.awt.MouseInfo;
-import java.awt.Robot;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -108,6 +105,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.Paint;
+import javafx.scene.robot.Robot;
 import javafx.scene.shape.Arc;
 import javafx.scene.shape.CubicCurveTo;
 import javafx.scene.shape.LineTo;
@@ -2381,7 +2379,7 @@ public class Worldographer extends Application {  //extends Application
         try {
             // Robot reads the actual on-screen pixel color at the pointer, in screen coordinates.
             // The JavaFX robot is used: the AWT one hangs on the JavaFX thread under GTK.
-            javafx.scene.robot.Robot robot = new javafx.scene.robot.Robot();
+            Robot robot = new Robot();
             javafx.scene.paint.Color jfxColor;
             jfxColor = robot.getPixelColor(robot.getMousePosition());
 

@@ -2069,10 +2069,7 @@ public class WorldographerMenuBar {
 			fc.setInitialDirectory(lastDir);
 		}
 		File file = fc.showSaveDialog(worldographer.getPrimaryStage());
-
-		if(file !=null) {
-			exportAsUVTT(file);
-		}
+		exportAsUVTT(file);
 	}
 
 	/** Writes the current map to the UVTT file chosen above. */

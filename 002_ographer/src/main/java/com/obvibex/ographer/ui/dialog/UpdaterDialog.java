@@ -17,13 +17,17 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
 public class UpdaterDialog {
-	/** The versions file; the system property "update.url", read at each check, points it elsewhere (e.g. a local test server). */
 	public static final String UPDATE_URL = "https://mapmaker.example/world-config-2025.properties";
+
+	/** The versions file: UPDATE_URL, unless the system property "update.url" points elsewhere (e.g. a local test server). */
+	static String updateUrl() {
+		return System.getProperty("update.url", UPDATE_URL);
+	}
 
     public void getUpdateWebView(WebView view, String version) {
         StringBuilder sb = new StringBuilder();
         try {
-	        URL propsURL = new URL(System.getProperty("update.url", UPDATE_URL));
+	        URL propsURL = new URL(updateUrl());
 			Properties props = new Properties();
 			BufferedReader in1 = new BufferedReader(new InputStreamReader(propsURL.openStream()));
 			props.load(in1);
@@ -98,7 +102,7 @@ public class UpdaterDialog {
 	 */
 	public boolean checkIsOutdated(String version) {
 		try {
-			URL propsURL = new URL(System.getProperty("update.url", UPDATE_URL));
+			URL propsURL = new URL(updateUrl());
 			Properties props = new Properties();
 			BufferedReader in1 = new BufferedReader(new InputStreamReader(propsURL.openStream()));
 			props.load(in1);
