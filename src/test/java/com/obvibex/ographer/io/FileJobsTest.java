@@ -7,6 +7,7 @@ import static com.obvibex.ographer.FxTestSupport.later;
 import static com.obvibex.ographer.FxTestSupport.menuItem;
 import static com.obvibex.ographer.FxTestSupport.waitUntil;
 import static com.obvibex.ographer.ui.MapJobSupport.battlematSetup;
+import static com.obvibex.ographer.ui.MapJobSupport.oneTerrainSetup;
 import static com.obvibex.ographer.ui.MapJobSupport.openMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,14 +18,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvibex.ographer.FxTestSupport;
 import com.obvibex.ographer.data.HexOrientation;
+import com.obvibex.ographer.data.MapLayer;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.map.MapData;
 import com.obvibex.ographer.map.MapDataSetup;
+import com.obvibex.ographer.model.mapobjects.Feature;
+import com.obvibex.ographer.model.mapobjects.Terrain;
 import com.obvibex.ographer.model.typesstyles.LabelStyle;
 import com.obvibex.ographer.task.GenerateMapTask;
 import com.obvibex.ographer.task.SaveMapTask;
 import com.obvibex.ographer.ui.MapUI;
 import com.obvibex.ographer.ui.Worldographer;
+import com.obvibex.ographer.ui.WorldographerMenuBar;
 import com.obvibex.ographer.ui.dialog.LicenseDialog;
 import com.obvibex.ographer.ui.setup.SetupWorldRegionScreen;
 import com.obvibex.ographer.ui.widget.DraggableTab;
@@ -34,11 +39,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
@@ -58,6 +65,7 @@ import org.junit.jupiter.api.Test;
 class FileJobsTest {
 	static final String GRASS = "Floor/Grass";
 	static final String COBBLE = "Floor/Cobblestone";
+	static final String STONE = "Floor/Stone Dark";
 
 	static Worldographer w;
 	static Path dir;
@@ -284,10 +292,34 @@ class FileJobsTest {
 	}
 
 	@Test
-	void dungeonGeomorphLoadsEachCellIntoTheBlankMap() throws Exception {
+	void openIntoThisMapTurnsAWideMapAQuarter() throws Exception {
+		// a 6 x 3 piece, its first tile and a feature on it marked, into a 10 x 10 map at (1,1) turned 90, at (5,1) turned 270
+		MapDataSetup piece = battlematSetup(COBBLE, 6, 3);
+		piece.battleMatTerrain[0][0] = new Terrain(STONE, true);
+		piece.features = new ArrayList<>(List.of(new Feature("Battlemat/Altar Gold")));
+		piece.features.get(0).setLocation(ViewLevel.BATTLEMAT, 150, 150);
+		piece.features.get(0).setMapLayer(new MapLayer("Features"));
+		File f = writeMap("wide.wxx", piece);
+		MapUI m = openMap(battlematSetup(GRASS, 10, 10));
+		fx(() -> new FileSaveLoad(w).loadFile(f, false, 1, 1, 90, false));
+		fx(() -> new FileSaveLoad(w).loadFile(f, false, 5, 1, 270, false));
+		waitUntil(() -> m.getMapData().getFeatures().size() == 2);
+		for (int x = 0; x < 10; x++)
+			for (int y = 0; y < 10; y++) {
+				boolean covered = y >= 1 && y <= 6 && (x >= 1 && x <= 3 || x >= 5 && x <= 7);
+				String expected = x == 3 && y == 1 || x == 5 && y == 6 ? STONE : covered ? COBBLE : GRASS;
+				assertEquals(expected, type(m, ViewLevel.BATTLEMAT, x, y), x + "," + y);
+			}
+		List<Point2D> at = fx(() -> m.getMapData().getFeatures().stream().map(ft -> ft.getLocation(ViewLevel.BATTLEMAT)).toList());
+		assertEquals(List.of(new Point2D(1050, 450), new Point2D(1650, 1950)), at);
+	}
+
+	@Test
+	void dungeonGeomorphLoadsEachCellIntoTheBlankMapThatSavesAndOpens() throws Exception {
 		File piece = writeMap("geo.wxx", battlematSetup(COBBLE, 3, 3));
-		MapUI m = openMap(battlematSetup("Empty", 6, 6));
-		// two cells of a 2 x 2 layout of 3-tile maps: loadFile at each cell's offset, turned by a quarter-turn step
+		// the blank map of a 2 x 2 layout of 3-tile maps, as the menu's handler makes it
+		MapUI m = openMap(WorldographerMenuBar.geomorphSetup(6, 6));
+		// two cells: loadFile at each cell's offset, turned by a quarter-turn step
 		fx(() -> new FileSaveLoad(w).loadFile(piece, false, 3, 0, 90, false));
 		fx(() -> new FileSaveLoad(w).loadFile(piece, false, 0, 3, 0, false));
 		waitUntil(() -> COBBLE.equals(type(m, ViewLevel.BATTLEMAT, 5, 2)) && COBBLE.equals(type(m, ViewLevel.BATTLEMAT, 2, 5)));
@@ -295,6 +327,36 @@ class FileJobsTest {
 		assertEquals("Empty", type(m, ViewLevel.BATTLEMAT, 0, 0));
 		assertEquals("Empty", type(m, ViewLevel.BATTLEMAT, 5, 5));
 		assertEquals(1, fx(() -> w.tabPane.getTabs().size()));
+
+		File saved = dir.resolve("geomorph.wxx").toFile();
+		SaveMapTask save = new SaveMapTask(w, saved, m.getMapData(), ViewLevel.BATTLEMAT, 0, 0);
+		save.run();
+		save.get();
+		fx(() -> new FileSaveLoad(w).loadFile(saved, false, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, false));
+		waitUntil(() -> w.tabPane.getTabs().size() == 2);
+		assertEquals(COBBLE, type(Worldographer.getMapUI(), ViewLevel.BATTLEMAT, 2, 5));
+		assertEquals("Empty", type(Worldographer.getMapUI(), ViewLevel.BATTLEMAT, 0, 0));
+	}
+
+	@Test
+	void aGeneratedWorldWithVolcanoesOpensAgain() throws Exception {
+		// the world generator's volcanoes on a world of mountains: two tries, each on a mountain
+		MapDataSetup world = oneTerrainSetup("Classic/Mountains", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 5);
+		GenerateMapTask generator = fx(() -> new GenerateMapTask(w, new MapDataSetup(), ViewLevel.WORLD, SetupWorldRegionScreen.TerrainStyle.Classic,
+				50, "", 50, false, 50, 50, 50, 50, 50, 50, 50, false, 1, new HashMap<>()));
+		world.features = generator.addVolcanoes(80, world.worldTerrain, HexOrientation.COLUMNS, ViewLevel.WORLD, new MapLayer("Features"));
+		assertEquals(2, world.features.size());
+		File f = dir.resolve("volcanoes.wxx").toFile();
+		SaveMapTask save = new SaveMapTask(w, f, new MapData(world), ViewLevel.WORLD, 0, 0);
+		save.run();
+		save.get();
+
+		fx(() -> new FileSaveLoad(w).loadFile(f, false, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, false));
+		waitUntil(() -> w.tabPane.getTabs().size() == 1);
+		List<Feature> opened = Worldographer.getMapUI().getMapData().getFeatures();
+		assertEquals(world.features.stream().map(Feature::getUUID).toList(), opened.stream().map(Feature::getUUID).toList());
+		assertEquals(world.features.get(1).getTypeName(), opened.get(1).getTypeName());
+		assertEquals(world.features.get(1).getLocation(ViewLevel.WORLD), opened.get(1).getLocation(ViewLevel.WORLD));
 	}
 
 	@Test

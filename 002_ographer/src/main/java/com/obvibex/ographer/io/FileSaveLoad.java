@@ -486,12 +486,11 @@ public class FileSaveLoad {
 
 							// TODO Fix; didn't work in pixelmode, has overrun map bounds?
 							if (rotate != 0) {
-								// The rotation mapping uses tilesWide and tilesHigh as given. For
-								// example, with tilesWide 4, tile (0,0) rotated 90 lands at (3,0).
-								// Rotation values other than 90, 180 and 270 leave the tile in
-								// place.
+								// A quarter turn swaps the sides: with tilesHigh 4, tile (0,0)
+								// rotated 90 lands at (3,0). Rotation values other than 90, 180
+								// and 270 leave the tile in place.
 								if (rotate == 90) {
-									int tx = tilesWide - y - 1;
+									int tx = tilesHigh - y - 1;
 									y = x;
 									x = tx;
 								} else if (rotate == 180) {
@@ -500,7 +499,7 @@ public class FileSaveLoad {
 									x = tx;
 								} else if (rotate == 270) {
 									int tx = y;
-									y = tilesHigh - x - 1;
+									y = tilesWide - x - 1;
 									x = tx;
 								}
 							}

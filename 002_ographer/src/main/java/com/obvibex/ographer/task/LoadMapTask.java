@@ -934,7 +934,7 @@ public class LoadMapTask extends Task<MapDataSetup> {
 		double y = pt.getY();
 		// The continuous form of FileSaveLoad's tile rotation, in tiles: tile x covers [x, x+1).
 		if (rotate == 90) {
-			double tx = (tilesWide - y / stepy) * stepx;
+			double tx = (tilesHigh - y / stepy) * stepx;
 			y = x / stepx * stepy;
 			x = tx;
 		} else if (rotate == 180) {
@@ -942,7 +942,7 @@ public class LoadMapTask extends Task<MapDataSetup> {
 			y = tilesHigh * stepy - y;
 		} else if (rotate == 270) {
 			double tx = y / stepy * stepx;
-			y = (tilesHigh - x / stepx) * stepy;
+			y = (tilesWide - x / stepx) * stepy;
 			x = tx;
 		}
 		if (doublesize) {

@@ -16,6 +16,8 @@ import com.obvibex.ographer.map.MapProjection;
 import com.obvibex.ographer.model.mapobjects.Feature;
 import com.obvibex.ographer.model.mapobjects.MapShape;
 import com.obvibex.ographer.model.mapobjects.Terrain;
+import com.obvibex.ographer.model.typesstyles.LabelStyle;
+import com.obvibex.ographer.model.typesstyles.ShapeStyle;
 import com.obvibex.ographer.task.ExportNotesTask;
 import com.obvibex.ographer.task.GenerateEmpiresTask;
 import com.obvibex.ographer.ui.configure.ConfigureMapKeyFrame;
@@ -58,6 +60,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
@@ -147,6 +150,34 @@ public class WorldographerMenuBar {
 	public final Worldographer worldographer;
 	private final CityGeneratorUI generatorUI;
 	MapUI mapUI () { return Worldographer.getMapUI(); }
+
+	/** The blank battlemat, tilesWide x tilesHigh, that Make Dungeon Geomorph Map loads its pieces into. */
+	public static MapDataSetup geomorphSetup(int tilesWide, int tilesHigh) {
+		Terrain[][] tx = new Terrain[tilesWide][tilesHigh];
+
+		MapDataSetup setup = new MapDataSetup();
+
+		// Every cell is filled before the map is created, so later loads write over
+		// real tiles rather than nulls.
+		for(int y=0; y<tx[0].length; y++)
+			for(int x=0; x<tx.length; x++)
+				tx[x][y] = new Terrain("Empty", true);
+
+		setup.type = MapData.Type.BATTLEMAT;
+		setup.setTerrainByViewLevel( ViewLevel.BATTLEMAT, tx );
+		setup.hexWidth = 50;
+		setup.hexHeight = 50;
+		setup.hexOrientation = HexOrientation.SQUARE;
+		setup.mapProjection = MapProjection.FLAT;
+		setup.generateOneTerrain = true;
+		setup.solidTerrain = "Blank";
+		setup.battleMatTerrain = tx;
+		setup.labelStyles = new HashMap<>();
+		LabelStyle.setupLabelStyles(setup.labelStyles, ViewLevel.BATTLEMAT);
+		setup.shapeStyles = new HashMap<>();
+		ShapeStyle.setupShapeStyles(setup.shapeStyles, ViewLevel.BATTLEMAT);
+		return setup;
+	}
 
 	public WorldographerMenuBar (Worldographer worldographer) {
 		this.worldographer = worldographer;
@@ -1737,25 +1768,7 @@ public class WorldographerMenuBar {
 				if(worldographerfiles.size()>0) {
 
 					// Width is tiles per map × maps across: 20 × 5 = 100. Height is 20 × 4 = 80.
-					Terrain[][] tx = new Terrain[xtilesspinner.getValue() * xmapsspinner.getValue()][ytilesspinner.getValue() * ymapsspinner.getValue()];
-
-					MapDataSetup setup = new MapDataSetup();
-
-					// Every cell is filled before the map is created, so later loads write over
-					// real tiles rather than nulls.
-					for(int y=0; y<tx[0].length; y++)
-						for(int x=0; x<tx.length; x++)
-							tx[x][y] = new Terrain("Empty", true);
-
-					setup.type = MapData.Type.BATTLEMAT;
-					setup.setTerrainByViewLevel( ViewLevel.BATTLEMAT, tx );
-					setup.hexWidth = 50;
-					setup.hexHeight = 50;
-					setup.hexOrientation = HexOrientation.SQUARE;
-					setup.mapProjection = MapProjection.FLAT;
-					setup.generateOneTerrain = true;
-					setup.solidTerrain = "Blank";
-					setup.battleMatTerrain = tx;
+					MapDataSetup setup = geomorphSetup(xtilesspinner.getValue() * xmapsspinner.getValue(), ytilesspinner.getValue() * ymapsspinner.getValue());
 
 					// The blank battlemat must exist before the pieces below are loaded into it.
 					new StartNewMapDialog().startNewMap(setup, worldographer);

@@ -259,6 +259,7 @@ public class Feature extends MapObject implements Undoable {
 	
 	public Feature(String type) {
 		setType(type);
+		uuid = UUID.randomUUID();
 	}
 	/**
 	 *  NOTE: Use of this short constructor location is not set.
