@@ -31,6 +31,7 @@ import com.obvibex.ographer.undo.CopyDataHolder;
 import com.obvibex.ographer.undo.UndoActionGroup;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 import java.util.ArrayList;
@@ -96,6 +97,34 @@ public class EditToolsJobsTest {
 			assertTrue(fx(() -> ui.selectPts.isEmpty() && !w.selectMapAreaToggle.isSelected()));
 		} finally {
 			closeMap(ui);
+		}
+	}
+
+	/** Before the first map opens there is no MapUI: Undo, Redo and Delete do nothing and World Info says no map is open. */
+	@Test
+	void menusBeforeAnyMapIsOpened() throws Exception {
+		FxTestSupport.startProgram();
+		// The test JVM may have opened maps already; put back the state right after start.
+		Field current = Worldographer.class.getDeclaredField("mapUI");
+		current.setAccessible(true);
+		Object opened = fx(() -> current.get(null));
+		try {
+			fx(() -> {
+				current.set(null, null);
+				return null;
+			});
+			List<String> seen = closingDialogs(() -> {
+				for (String name : List.of("Undo", "Redo", "Delete"))
+					menuItem("Edit", name).fire();
+				menuItem("Data", "World Info").fire();
+			});
+			assertEquals(1, seen.size(), seen.toString());
+			assertTrue(seen.get(0).startsWith("No Map Open|World Info needs a map."), seen.toString());
+		} finally {
+			fx(() -> {
+				current.set(null, opened);
+				return null;
+			});
 		}
 	}
 

@@ -31,6 +31,8 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.Region;
+import javafx.scene.paint.Color;
 import javafx.scene.shape.MeshView;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
@@ -106,6 +108,30 @@ public class HelpJobsTest {
 		assertTrue(FxTestSupport.fx(() -> w.WLogger.logTextArea.getText()).contains("Log started."));
 		answer(s -> s == log, root -> { }, "Close");
 		assertFalse(FxTestSupport.fx(() -> log.isShowing()));
+	}
+
+	/** J2: in a dark theme Help > Show Log uses the dark sheet, so the log's light text stands on a dark background. */
+	@Test
+	void showLogInDarkThemeHasDarkBackground() throws Exception {
+		String theme = UserPrefs.PREFS.get("theme", null);
+		UserPrefs.PREFS.put("theme", "Cupertino Dark");
+		try {
+			double brightness = FxTestSupport.fx(() -> {
+				menuItem("Show Log").fire();
+				Parent root = w.WLogger.logTextArea.getScene().getRoot();
+				root.applyCss();
+				Region content = (Region) root.lookup(".text-area .content");
+				Color fill = (Color) content.getBackground().getFills().get(0).getFill();
+				((Stage) root.getScene().getWindow()).close();
+				return fill.getBrightness();
+			});
+			assertTrue(brightness < 0.5, "log background brightness " + brightness);
+		} finally {
+			if (theme == null)
+				UserPrefs.PREFS.remove("theme");
+			else
+				UserPrefs.PREFS.put("theme", theme);
+		}
 	}
 
 	/** J5: the check reads the versions file from update.url: outdated against a newer one, and lists the newer changes. */

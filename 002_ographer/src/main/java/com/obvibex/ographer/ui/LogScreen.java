@@ -51,10 +51,9 @@ public class LogScreen extends Application {
           border.setCenter(textArea);
           border.setBottom(createBottomBar());
 
-          // Fixed 400x400 initial size; the stylesheet follows the global mode at the moment the
-          // window opens.
+          // Fixed 400x400 initial size; the stylesheet follows the dark-theme flag handed in.
           Scene scene = new Scene(border, 400, 400);
-          scene.getStylesheets().add(VisualMode.modeStyle());
+          scene.getStylesheets().add(darkTheme ? "darksheet.css" : "stylesheet.css");
           this.primaryStage.setScene(scene);
           this.primaryStage.show();
     }

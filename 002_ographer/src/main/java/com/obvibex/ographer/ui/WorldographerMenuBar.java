@@ -234,7 +234,7 @@ public class WorldographerMenuBar {
 		undoItem.setOnAction(event -> {
 			// Undo, redo and the edit actions below do nothing when no map is open, because the
 			// handlers hang off the current map.
-			if ( worldographer.getMapUI().getMapData() == null ) {
+			if ( worldographer.getMapUI() == null || worldographer.getMapUI().getMapData() == null ) {
 				return;
 			}
 			worldographer.getMapUI().getController().getUndoRedoHandler().handleUndo();
@@ -248,7 +248,7 @@ public class WorldographerMenuBar {
 		MenuItem redoItem = new MenuItem("Redo");
 		redoItem.setAccelerator(new KeyCodeCombination(KeyCode.Y, KeyCombination.SHORTCUT_DOWN));
 		redoItem.setOnAction(event -> {
-			if ( worldographer.getMapUI().getMapData() == null ) {
+			if ( worldographer.getMapUI() == null || worldographer.getMapUI().getMapData() == null ) {
 				return;
 			}
 			worldographer.getMapUI().getController().getUndoRedoHandler().handleRedo();
@@ -284,7 +284,7 @@ public class WorldographerMenuBar {
 		cutItem.setAccelerator(new KeyCodeCombination(KeyCode.X, KeyCombination.SHORTCUT_DOWN));
 		cutItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( worldographer.getMapUI().getMapData() == null ) {
+				if ( worldographer.getMapUI() == null || worldographer.getMapUI().getMapData() == null ) {
 					return;
 				}
 				// A new holder is built on every cut, snapshotting the selection, view level and
@@ -304,7 +304,7 @@ public class WorldographerMenuBar {
 		copyItem.setAccelerator(new KeyCodeCombination(KeyCode.C, KeyCombination.SHORTCUT_DOWN));
 		copyItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( worldographer.getMapUI().getMapData() == null ) {
+				if ( worldographer.getMapUI() == null || worldographer.getMapUI().getMapData() == null ) {
 					return;
 				}
 				worldographer.copyDataHolder = new CopyDataHolder(worldographer, worldographer.getMapUI().selectPts, worldographer.getMapUI().viewLevel, worldographer.getMapUI(), worldographer.getMapUI().getController().getUndoRedoHandler(), excludeTerrainMI.isSelected(), excludeExtraTerrainMI.isSelected(), excludeFeaturesMI.isSelected(), excludeShapesMI.isSelected(), excludeLabelsMI.isSelected());
@@ -492,7 +492,7 @@ public class WorldographerMenuBar {
 			if(UserPrefs.FULL) {
 				// Generation tools all check for an open map first, because the dialogs read the
 				// current map's terrain.
-				if ( ( (MapUI) mapUI()).getMapData() == null ) {
+				if ( mapUI() == null || ( (MapUI) mapUI()).getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Generate Rivers");
 					return;
 				}
@@ -573,7 +573,7 @@ public class WorldographerMenuBar {
 		MenuItem expandShrinkMapItem = new MenuItem("Expand/Shrink Columns/Rows");
 		expandShrinkMapItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( mapUI().getMapData() == null ) {
+				if ( mapUI() == null || mapUI().getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Expand/Shrink Columns/Rows");
 					return;
 				}
@@ -590,7 +590,7 @@ public class WorldographerMenuBar {
 		MenuItem terrainWizardMapItem = new MenuItem("Terrain Wizard");
 		terrainWizardMapItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( mapUI().getMapData() == null ) {
+				if ( mapUI() == null || mapUI().getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Terrain Wizard");
 					return;
 				}
@@ -620,7 +620,7 @@ public class WorldographerMenuBar {
 		switchTerrainIsoMenuItem = new MenuItem("Switch Terrain to Isometric Style");
 		switchTerrainIsoMenuItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( mapUI().getMapData() == null ) {
+				if ( mapUI() == null || mapUI().getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Switch Terrain to Isometric Style");
 					return;
 				}
@@ -639,7 +639,7 @@ public class WorldographerMenuBar {
 		switchTerrainClassicMenuItem = new MenuItem("Switch Terrain to Classic Style");
 		switchTerrainClassicMenuItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( mapUI().getMapData() == null ) {
+				if ( mapUI() == null || mapUI().getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Switch Terrain to Classic Style");
 					return;
 				}
@@ -656,7 +656,7 @@ public class WorldographerMenuBar {
 
 		switchIconsRealMenuItem = new MenuItem("Switch Icons to Realistic Style");
 		switchIconsRealMenuItem.setOnAction(event -> {
-			if ( mapUI().getMapData() == null ) {
+			if ( mapUI() == null || mapUI().getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Switch Icons to Realistic Style");
 				return;
 			}
@@ -670,7 +670,7 @@ public class WorldographerMenuBar {
 
 		switchIconsSimpleMenuItem = new MenuItem("Switch Icons to Simple Style");
 		switchIconsSimpleMenuItem.setOnAction(event -> {
-			if ( mapUI().getMapData() == null ) {
+			if ( mapUI() == null || mapUI().getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Switch Icons to Simple Style");
 				return;
 			}
@@ -683,7 +683,7 @@ public class WorldographerMenuBar {
 		final MenuItem isoMountainsMenuItem = new MenuItem("Make Isometric Mountains Features");
 		isoMountainsMenuItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( mapUI().getMapData() == null ) {
+				if ( mapUI() == null || mapUI().getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Isometric Mountains Features");
 					return;
 				}
@@ -722,7 +722,7 @@ public class WorldographerMenuBar {
 		final MenuItem convertUnderlayMenuItem = new MenuItem("Convert Underlay");
 		convertUnderlayMenuItem.setOnAction((e)->{
 			if(UserPrefs.FULL) {
-				if(mapUI().getMapData()==null) {
+				if(mapUI()==null || mapUI().getMapData()==null) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Convert Underlay");
 					return;
 				}
@@ -738,7 +738,7 @@ public class WorldographerMenuBar {
 		final MenuItem mapkeyMI = new MenuItem("Setup Map Key");
 		mapkeyMI.setOnAction((e)->{
 			if(UserPrefs.FULL) {
-				if(mapUI().getMapData()==null) {
+				if(mapUI()==null || mapUI().getMapData()==null) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Setup Map Key");
 					return;
 				}
@@ -753,7 +753,7 @@ public class WorldographerMenuBar {
 		final MenuItem breakUpWallsMI = new MenuItem("Break Up Walls");
 		breakUpWallsMI.setOnAction((e)->{
 			if(UserPrefs.FULL) {
-				if(mapUI().getMapData()==null) {
+				if(mapUI()==null || mapUI().getMapData()==null) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Break Up Walls");
 					return;
 				}
@@ -781,9 +781,9 @@ public class WorldographerMenuBar {
 						// The half-height has a floor of 10, so every box is at least 20 tall.
 						if(fh<10) fh = 10;
 						double fy = fpt.getY() - fh;
-						// x and y are the top-left corner: location minus half-size, with full
-						// size twice each half.
-						doorWindowBoundingBoxes.add(new Rectangle(fx, fy, fw * 2, fh * 2));
+						// x and y are the top-left corner: location minus half-size. The half-sizes
+						// are passed, as breakUpARoomOrWallForDoorsWindows doubles them.
+						doorWindowBoundingBoxes.add(new Rectangle(fx, fy, fw, fh));
 					}
 				}
 				
@@ -838,7 +838,7 @@ public class WorldographerMenuBar {
 		});
 		MenuItem worldInfoItem = new MenuItem("World Info");
 		worldInfoItem.setOnAction(event -> {
-			if ( mapUI().getMapData() == null ) {
+			if ( mapUI() == null || mapUI().getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "World Info");
 				return;
 			}
@@ -935,7 +935,7 @@ public class WorldographerMenuBar {
 	        // Set before the checks, so it stays set even when the method returns early.
 	        ViewLevelBox.dontRecalculateViewLevels = true;
 
-	        if (mapUI().getMapData() == null) {
+	        if (mapUI() == null || mapUI().getMapData() == null) {
 	            StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Generate Child Map As Separate Map");
 	            return;
 	        }
@@ -1099,7 +1099,7 @@ public class WorldographerMenuBar {
 
 	private void generateEmpiresAction() {
 		if(UserPrefs.FULL) {
-			if ( mapUI().getMapData() == null ) {
+			if ( mapUI() == null || mapUI().getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Generate Nations/Empires");
 				return;
 			}
@@ -1245,7 +1245,7 @@ public class WorldographerMenuBar {
 	}
 
     private void deleteCoastsAction() {
-        if ( mapUI().getMapData() == null ) {
+        if ( mapUI() == null || mapUI().getMapData() == null ) {
             StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Delete Coasts");
             return;
         }
@@ -1295,7 +1295,7 @@ public class WorldographerMenuBar {
 
 	private void genCoastsAction() {
 		if(UserPrefs.FULL) {
-			if ( mapUI().getMapData() == null ) {
+			if ( mapUI() == null || mapUI().getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Generate Coasts");
 				return;
 			}
@@ -1371,7 +1371,7 @@ public class WorldographerMenuBar {
 
 	private void deleteMapLevelAction() {
 		if(UserPrefs.FULL) {
-			if ( ( mapUI()).getMapData() == null ) {
+			if ( mapUI() == null || ( mapUI()).getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Delete Map Level");
 				return;
 			}
@@ -1441,7 +1441,7 @@ public class WorldographerMenuBar {
 		if(UserPrefs.FULL) {
 			ViewLevelBox.dontRecalculateViewLevels = true;
 			
-			if ( ( mapUI()).getMapData() == null ) {
+			if ( mapUI() == null || ( mapUI()).getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "(Re)Generate Map Level");
 				return;
 			}
@@ -1482,7 +1482,7 @@ public class WorldographerMenuBar {
 
 
 	private void deleteItemAction() {
-		if ( worldographer.getMapUI().getMapData() == null ) {
+		if ( worldographer.getMapUI() == null || worldographer.getMapUI().getMapData() == null ) {
 			return;
 		}
 		//If something is selected, then that is the actual region to cut
@@ -1514,7 +1514,7 @@ public class WorldographerMenuBar {
 
 	private void pasteItemAction() {
 		if(UserPrefs.FULL) {
-			if ( worldographer.getMapUI().getMapData() == null ) {
+			if ( worldographer.getMapUI() == null || worldographer.getMapUI().getMapData() == null ) {
 				return;
 			}
 			//No selected area? Paste at the mouse location

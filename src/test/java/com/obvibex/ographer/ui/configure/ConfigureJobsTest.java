@@ -13,10 +13,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvibex.ographer.FxTestSupport;
+import com.obvibex.ographer.io.FileSaveLoad;
 import com.obvibex.ographer.io.UserPrefs;
 import com.obvibex.ographer.model.mapobjects.Feature;
 import com.obvibex.ographer.model.mapobjects.Terrain;
+import com.obvibex.ographer.model.typesstyles.FeatureType;
 import com.obvibex.ographer.model.typesstyles.TextureType;
+import com.obvibex.ographer.ui.MapJobSupport;
 import com.obvibex.ographer.ui.MapUI;
 import com.obvibex.ographer.ui.Worldographer;
 import com.obvibex.ographer.ui.dialog.AddCustomFeatureTerrainTexture;
@@ -24,11 +27,14 @@ import com.obvibex.ographer.ui.widget.WorldographerConfigMenuBar;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
 
@@ -183,6 +189,37 @@ class ConfigureJobsTest {
 		} finally {
 			fx(() -> stage.close());
 			Feature.featureTypes.get(key).setIconSize(size);
+		}
+	}
+
+	/** A Configure Features change applied with Apply is written by Save Configuration for a map that uses the type. */
+	@Test
+	void configureFeaturesChangeIsSavedInTheConfiguration() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		String key = "Battlemat/Door Wood";
+		FeatureType ft = Feature.featureTypes.get(key);
+		double size = ft.getIconSize();
+		boolean unchanged = ft.isDefaultAndUnchanged();
+		MapUI ui = openMap(MapJobSupport.battlematSetup("Blank", 4, 4));
+		MapJobSupport.addFeature(ui, key, 75, 75);
+		ConfigureFeaturesScreen screen = fx(() -> new ConfigureFeaturesScreen(w, "Battlemat"));
+		Stage stage = showScreen(screen);
+		File f = FxTestSupport.tempDir().resolve("config.wxx").toFile();
+		try {
+			ConfigureSingleFeatureScreen door = screen.featureScreens.stream().filter(s -> s.typeName.equals(key)).findFirst().orElseThrow();
+			assertTrue(fx(() -> {
+				door.sizeSpinner.getValueFactory().setValue(size * 100 + 10);
+				((Button) FxTestSupport.labelled(stage.getScene().getRoot(), "Apply")).fire();
+				// What Save Configuration does with the file chosen
+				return new FileSaveLoad(w).saveFile(f, true, false, false);
+			}));
+			String saved = Files.readString(f.toPath(), StandardCharsets.UTF_16);
+			assertTrue(saved.contains("<featuretype type=\"" + key + "\" iconSize=\"" + Feature.featureTypes.get(key).getIconSize() + "\""), "saved configuration lacks " + key);
+		} finally {
+			fx(() -> stage.close());
+			ft.setIconSize(size);
+			ft.setDefaultAndUnchanged(unchanged);
+			closeMap(ui);
 		}
 	}
 

@@ -79,6 +79,8 @@ public class ConfigureSingleFeatureScreen extends ConfigureScreen
 		// There is no null check here: if the key is not in featureTypes, the ft calls below
 		// throw.
 		FeatureType ft = Feature.featureTypes.get(typeName);
+		// Marks the type as edited, so the configuration and map files write it.
+		ft.setDefaultAndUnchanged(false);
 		
 		if (changedImage!= null)
 		{
