@@ -265,7 +265,7 @@ public class WorldographerMenuBar {
 		undoItem.setOnAction(event -> {
 			// Undo, redo and the edit actions below do nothing when no map is open, because the
 			// handlers hang off the current map.
-			if ( worldographer.getMapUI().getMapData() == null ) {
+			if ( worldographer.getMapUI() == null || worldographer.getMapUI().getMapData() == null ) {
 				return;
 			}
 			worldographer.getMapUI().getController().getUndoRedoHandler().handleUndo();
@@ -279,7 +279,7 @@ public class WorldographerMenuBar {
 		MenuItem redoItem = new MenuItem("Redo");
 		redoItem.setAccelerator(new KeyCodeCombination(KeyCode.Y, KeyCombination.SHORTCUT_DOWN));
 		redoItem.setOnAction(event -> {
-			if ( worldographer.getMapUI().getMapData() == null ) {
+			if ( worldographer.getMapUI() == null || worldographer.getMapUI().getMapData() == null ) {
 				return;
 			}
 			worldographer.getMapUI().getController().getUndoRedoHandler().handleRedo();
@@ -315,7 +315,7 @@ public class WorldographerMenuBar {
 		cutItem.setAccelerator(new KeyCodeCombination(KeyCode.X, KeyCombination.SHORTCUT_DOWN));
 		cutItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( worldographer.getMapUI().getMapData() == null ) {
+				if ( worldographer.getMapUI() == null || worldographer.getMapUI().getMapData() == null ) {
 					return;
 				}
 				// A new holder is built on every cut, snapshotting the selection, view level and
@@ -335,7 +335,7 @@ public class WorldographerMenuBar {
 		copyItem.setAccelerator(new KeyCodeCombination(KeyCode.C, KeyCombination.SHORTCUT_DOWN));
 		copyItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( worldographer.getMapUI().getMapData() == null ) {
+				if ( worldographer.getMapUI() == null || worldographer.getMapUI().getMapData() == null ) {
 					return;
 				}
 				worldographer.copyDataHolder = new CopyDataHolder(worldographer, worldographer.getMapUI().selectPts, worldographer.getMapUI().viewLevel, worldographer.getMapUI(), worldographer.getMapUI().getController().getUndoRedoHandler(), excludeTerrainMI.isSelected(), excludeExtraTerrainMI.isSelected(), excludeFeaturesMI.isSelected(), excludeShapesMI.isSelected(), excludeLabelsMI.isSelected());
@@ -523,7 +523,7 @@ public class WorldographerMenuBar {
 			if(UserPrefs.FULL) {
 				// Generation tools all check for an open map first, because the dialogs read the
 				// current map's terrain.
-				if ( ( (MapUI) mapUI()).getMapData() == null ) {
+				if ( mapUI() == null || ( (MapUI) mapUI()).getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Generate Rivers");
 					return;
 				}
@@ -604,7 +604,7 @@ public class WorldographerMenuBar {
 		MenuItem expandShrinkMapItem = new MenuItem("Expand/Shrink Columns/Rows");
 		expandShrinkMapItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( mapUI().getMapData() == null ) {
+				if ( mapUI() == null || mapUI().getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Expand/Shrink Columns/Rows");
 					return;
 				}
@@ -621,7 +621,7 @@ public class WorldographerMenuBar {
 		MenuItem terrainWizardMapItem = new MenuItem("Terrain Wizard");
 		terrainWizardMapItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( mapUI().getMapData() == null ) {
+				if ( mapUI() == null || mapUI().getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Terrain Wizard");
 					return;
 				}
@@ -651,7 +651,7 @@ public class WorldographerMenuBar {
 		switchTerrainIsoMenuItem = new MenuItem("Switch Terrain to Isometric Style");
 		switchTerrainIsoMenuItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( mapUI().getMapData() == null ) {
+				if ( mapUI() == null || mapUI().getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Switch Terrain to Isometric Style");
 					return;
 				}
@@ -670,7 +670,7 @@ public class WorldographerMenuBar {
 		switchTerrainClassicMenuItem = new MenuItem("Switch Terrain to Classic Style");
 		switchTerrainClassicMenuItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( mapUI().getMapData() == null ) {
+				if ( mapUI() == null || mapUI().getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Switch Terrain to Classic Style");
 					return;
 				}
@@ -687,7 +687,7 @@ public class WorldographerMenuBar {
 
 		switchIconsRealMenuItem = new MenuItem("Switch Icons to Realistic Style");
 		switchIconsRealMenuItem.setOnAction(event -> {
-			if ( mapUI().getMapData() == null ) {
+			if ( mapUI() == null || mapUI().getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Switch Icons to Realistic Style");
 				return;
 			}
@@ -701,7 +701,7 @@ public class WorldographerMenuBar {
 
 		switchIconsSimpleMenuItem = new MenuItem("Switch Icons to Simple Style");
 		switchIconsSimpleMenuItem.setOnAction(event -> {
-			if ( mapUI().getMapData() == null ) {
+			if ( mapUI() == null || mapUI().getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Switch Icons to Simple Style");
 				return;
 			}
@@ -714,7 +714,7 @@ public class WorldographerMenuBar {
 		final MenuItem isoMountainsMenuItem = new MenuItem("Make Isometric Mountains Features");
 		isoMountainsMenuItem.setOnAction(event -> {
 			if(UserPrefs.FULL) {
-				if ( mapUI().getMapData() == null ) {
+				if ( mapUI() == null || mapUI().getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Isometric Mountains Features");
 					return;
 				}
@@ -753,7 +753,7 @@ public class WorldographerMenuBar {
 		final MenuItem convertUnderlayMenuItem = new MenuItem("Convert Underlay");
 		convertUnderlayMenuItem.setOnAction((e)->{
 			if(UserPrefs.FULL) {
-				if(mapUI().getMapData()==null) {
+				if(mapUI()==null || mapUI().getMapData()==null) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Convert Underlay");
 					return;
 				}
@@ -769,7 +769,7 @@ public class WorldographerMenuBar {
 		final MenuItem mapkeyMI = new MenuItem("Setup Map Key");
 		mapkeyMI.setOnAction((e)->{
 			if(UserPrefs.FULL) {
-				if(mapUI().getMapData()==null) {
+				if(mapUI()==null || mapUI().getMapData()==null) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Setup Map Key");
 					return;
 				}
@@ -784,7 +784,7 @@ public class WorldographerMenuBar {
 		final MenuItem breakUpWallsMI = new MenuItem("Break Up Walls");
 		breakUpWallsMI.setOnAction((e)->{
 			if(UserPrefs.FULL) {
-				if(mapUI().getMapData()==null) {
+				if(mapUI()==null || mapUI().getMapData()==null) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Break Up Walls");
 					return;
 				}
@@ -812,9 +812,9 @@ public class WorldographerMenuBar {
 						// The half-height has a floor of 10, so every box is at least 20 tall.
 						if(fh<10) fh = 10;
 						double fy = fpt.getY() - fh;
-						// x and y are the top-left corner: location minus half-size, with full
-						// size twice each half.
-						doorWindowBoundingBoxes.add(new Rectangle(fx, fy, fw * 2, fh * 2));
+						// x and y are the top-left corner: location minus half-size. The half-sizes
+						// are passed, as breakUpARoomOrWallForDoorsWindows doubles them.
+						doorWindowBoundingBoxes.add(new Rectangle(fx, fy, fw, fh));
 					}
 				}
 				
@@ -869,7 +869,7 @@ public class WorldographerMenuBar {
 		});
 		MenuItem worldInfoItem = new MenuItem("World Info");
 		worldInfoItem.setOnAction(event -> {
-			if ( mapUI().getMapData() == null ) {
+			if ( mapUI() == null || mapUI().getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "World Info");
 				return;
 			}
@@ -966,7 +966,7 @@ public class WorldographerMenuBar {
 	        // Set before the checks, so it stays set even when the method returns early.
 	        ViewLevelBox.dontRecalculateViewLevels = true;
 
-	        if (mapUI().getMapData() == null) {
+	        if (mapUI() == null || mapUI().getMapData() == null) {
 	            StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Generate Child Map As Separate Map");
 	            return;
 	        }
@@ -1130,7 +1130,7 @@ public class WorldographerMenuBar {
 
 	private void generateEmpiresAction() {
 		if(UserPrefs.FULL) {
-			if ( mapUI().getMapData() == null ) {
+			if ( mapUI() == null || mapUI().getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Generate Nations/Empires");
 				return;
 			}
@@ -1276,7 +1276,7 @@ public class WorldographerMenuBar {
 	}
 
     private void deleteCoastsAction() {
-        if ( mapUI().getMapData() == null ) {
+        if ( mapUI() == null || mapUI().getMapData() == null ) {
             StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Delete Coasts");
             return;
         }
@@ -1326,7 +1326,7 @@ public class WorldographerMenuBar {
 
 	private void genCoastsAction() {
 		if(UserPrefs.FULL) {
-			if ( mapUI().getMapData() == null ) {
+			if ( mapUI() == null || mapUI().getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Generate Coasts");
 				return;
 			}
@@ -1402,7 +1402,7 @@ public class WorldographerMenuBar {
 
 	private void deleteMapLevelAction() {
 		if(UserPrefs.FULL) {
-			if ( ( mapUI()).getMapData() == null ) {
+			if ( mapUI() == null || ( mapUI()).getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Delete Map Level");
 				return;
 			}
@@ -1472,7 +1472,7 @@ public class WorldographerMenuBar {
 		if(UserPrefs.FULL) {
 			ViewLevelBox.dontRecalculateViewLevels = true;
 			
-			if ( ( mapUI()).getMapData() == null ) {
+			if ( mapUI() == null || ( mapUI()).getMapData() == null ) {
 				StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "(Re)Generate Map Level");
 				return;
 			}
@@ -1513,7 +1513,7 @@ public class WorldographerMenuBar {
 
 
 	private void deleteItemAction() {
-		if ( worldographer.getMapUI().getMapData() == null ) {
+		if ( worldographer.getMapUI() == null || worldographer.getMapUI().getMapData() == null ) {
 			return;
 		}
 		//If something is selected, then that is the actual region to cut
@@ -1545,7 +1545,7 @@ public class WorldographerMenuBar {
 
 	private void pasteItemAction() {
 		if(UserPrefs.FULL) {
-			if ( worldographer.getMapUI().getMapData() == null ) {
+			if ( worldographer.getMapUI() == null || worldographer.getMapUI().getMapData() == null ) {
 				return;
 			}
 			//No selected area? Paste at the mouse location
