@@ -7,14 +7,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.obvibex.ographer.FxTestSupport;
 import com.obvibex.ographer.data.ViewLevel;
+import com.obvibex.ographer.generator.city.CityDataGenerator;
 import com.obvibex.ographer.io.UserPrefs;
 import com.obvibex.ographer.model.mapobjects.Feature;
 import com.obvibex.ographer.model.mapobjects.MapLabel;
 import com.obvibex.ographer.model.mapobjects.MapShape;
+import com.obvibex.ographer.model.mapobjects.Note;
 import com.obvibex.ographer.model.mapobjects.Terrain;
 import com.obvibex.ographer.ui.MapUI;
 import com.obvibex.ographer.ui.Worldographer;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import javafx.geometry.Point2D;
@@ -180,6 +183,24 @@ class PanelJobsTest {
 		});
 	}
 
+	/** K5: a Structure feature placed before any settlement data is loaded gets a named note with its Residents table. */
+	@Test
+	void structureNoteNamedWithResidents() throws Exception {
+		fx(() -> {
+			// No settlement data, as at start before any city generation or Configure Settlement Data.
+			CityDataGenerator.parseSettings(new ByteArrayInputStream("<datagen/>".getBytes()), true);
+			w.featuresToolbox.featureFilterComboBox.getSelectionModel().select("Structure");
+			w.featuresToolbox.updateFeatureButtons();
+			Feature f = placeFeature(w, ui, t -> "Structure/Medieval House Large".equals(t.getTypeName()), 18, 15);
+			w.featuresToolbox.featureFilterComboBox.getSelectionModel().select("Classic");
+			w.featuresToolbox.updateFeatureButtons();
+			Note n = ui.getMapData().getNotes().stream().filter(x -> x.getParent() == f).findFirst().orElseThrow();
+			assertNotEquals("Structure/Medieval House Large", n.getTitle());
+			assertNotNull(n.getTableData().get("Residents"));
+			assertFalse(n.getTableData().get("Residents").getData().isEmpty());
+		});
+	}
+
 	/** K9: the feature palette follows its category and text filter. */
 	@Test
 	void featurePaletteFilters() throws Exception {
@@ -238,6 +259,16 @@ class PanelJobsTest {
 			int before = shapes.size();
 			w.shapesToolbox.shapeJoinButton.fire();
 			assertEquals(before - 1, ui.getMapData().getShapes().size());
+		});
+	}
+
+	/** K11: the Join Shapes button is in the panel's row beside Select and De-select. */
+	@Test
+	void shapesJoinButtonInPanel() throws Exception {
+		fx(() -> {
+			Button join = find(panel(w, "Shapes"), Button.class, b -> "Join Shapes".equals(b.getText()));
+			assertSame(w.shapesToolbox.shapeJoinButton, join);
+			assertSame(ShapesToolbox.shapesSelectButton.getParent(), join.getParent());
 		});
 	}
 

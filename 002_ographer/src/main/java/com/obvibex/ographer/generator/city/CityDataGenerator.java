@@ -1,6 +1,7 @@
 package com.obvibex.ographer.generator.city;
 
 import com.obvibex.ographer.generator.world.WorldAndNameData;
+import com.obvibex.ographer.io.LoadGeneratorData;
 import com.obvibex.ographer.model.NoteTable;
 import com.obvibex.ographer.model.TableData;
 
@@ -129,6 +130,13 @@ public class CityDataGenerator {
 		}
 	}
 
+	/** Loads the Medieval preset when no settlement data is loaded yet, as city generation does. */
+	private static void loadDefaultIfEmpty() {
+		if (settlementData.getRaces().size() == 0) {
+			parseSettings(new LoadGeneratorData().getCityMedieval(), false);
+		}
+	}
+
 	/**
 	 * A name from the templates of the longest building names key found in the type (ignoring
 	 * case), followed by the type's last path part in brackets. Each all-caps word that names a
@@ -136,6 +144,7 @@ public class CityDataGenerator {
 	 * returned.
 	 */
 	public static String getName(String featureType) {
+		loadDefaultIfEmpty();
 		String key = findKey(settlementData.specialBuildingNames.keySet(), featureType);
 		List<String> templates = key == null ? null : settlementData.specialBuildingNames.get(key);
 		if (templates == null || templates.isEmpty()) {
@@ -162,6 +171,7 @@ public class CityDataGenerator {
 	 * all eight headings (A-H) set, item tables leave H empty, so only people count as residents.
 	 */
 	public static Map<String, Object> getNoteData(String featureType) {
+		loadDefaultIfEmpty();
 		Map<String, Object> data = new LinkedHashMap<>();
 		data.put("Description", "<p>" + featureType.substring(featureType.lastIndexOf('/') + 1) + "</p>");
 		String key = findKey(settlementData.specialBuildingTabInfo.keySet(), featureType);

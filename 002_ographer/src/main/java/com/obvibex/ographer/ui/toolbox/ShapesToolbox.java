@@ -969,7 +969,7 @@ public class ShapesToolbox extends Toolbox {
         topPane.getChildren().add(new Label("     "));
         topPane.getChildren().add(shapeDeleteButton);
         shapesSelectButton.setStyle("-fx-font-size: 8px");
-        HBox shapesSelectBox = new HBox(shapesSelectButton, shapesDeselectButton);
+        HBox shapesSelectBox = new HBox(shapesSelectButton, shapesDeselectButton, shapeJoinButton);
         topPane.getChildren().add(shapesSelectBox);
         // Clears the selection and hover so that no shape stays highlighted after the redraw.
         shapesDeselectButton.setOnAction(event -> {
