@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvibex.ographer.FxTestSupport;
 import com.obvibex.ographer.data.ViewLevel;
+import com.obvibex.ographer.model.mapobjects.Feature;
 import com.obvibex.ographer.model.mapobjects.Note;
 import com.obvibex.ographer.task.ExportNotesTask;
 import com.obvibex.ographer.ui.MapJobSupport;
@@ -159,6 +160,32 @@ class ExportJobsTest {
 		}
 	}
 
+	/**
+	 * B19 with small images, on a 4x3 battlemat (a 200x150 image): the crop for a note on the top
+	 * left tile is the part of its 225x300 box centred on the note that lies on the image, and the
+	 * notes file is written.
+	 */
+	@Test
+	void exportNotesCropsImageOfNoteByTopLeftEdge() throws Exception {
+		MapUI small = MapJobSupport.openMap(MapJobSupport.battlematSetup("Blank", 4, 3));
+		try {
+			Note note = new Note(ViewLevel.BATTLEMAT, 150, 150);
+			note.setTitle("Corner Cell");
+			FxTestSupport.fx(() -> small.getMapData().getNotes().add(note));
+			File f = dir.resolve("corner-notes.html").toFile();
+			ExportNotesTask task = FxTestSupport.fx(() -> new ExportNotesTask(small, true, true, "HTML", true, w, f,
+					small.getSnapShotMapAsImage(small.getSnapShotArea(false)), small.getSnapShotArea(true)));
+			task.run();
+			assertNotNull(task.get());
+			assertTrue(Files.readString(f.toPath()).contains("Corner Cell"));
+			BufferedImage png = ImageIO.read(dir.resolve(note.getKeyInt() + ".png").toFile());
+			assertEquals(List.of(137, 150), List.of(png.getWidth(), png.getHeight()));
+		} finally {
+			MapJobSupport.closeMap(small);
+			FxTestSupport.fx(() -> w.tabPane.getSelectionModel().select(tab));
+		}
+	}
+
 	/** B20: the UVTT file is valid JSON with the map's grid size and its image. */
 	@Test
 	void exportUvttWritesJsonWithMapSize() throws Exception {
@@ -169,6 +196,23 @@ class ExportJobsTest {
 		String parsed = FxTestSupport.fx(() -> (String) new WebEngine().executeScript(
 				"var o = JSON.parse(" + jsString(json) + "); o.resolution.map_size.x + 'x' + o.resolution.map_size.y + ' ' + o.resolution.pixels_per_grid + ' ' + (o.image.length > 0)"));
 		assertEquals("10x8 50 true", parsed);
+	}
+
+	/** B20: a column placed from the palette, its type having no separate height, blocks sight with a box as high as it is wide. */
+	@Test
+	void exportUvttColumnBoxUsesWidthForHeight() throws Exception {
+		Feature column = FxTestSupport.fx(() -> MapJobSupport.placeFeature(w, map, f -> "Battlemat/Column Corner".equals(f.getTypeName()), 2, 2));
+		try {
+			File f = dir.resolve("column").toFile();
+			FxTestSupport.fx(() -> w.worldographerMenuBar.exportAsUVTT(f));
+			String json = Files.readString(dir.resolve("column.uvtt"));
+			String[] size = FxTestSupport.fx(() -> (String) new WebEngine().executeScript(
+					"var b = JSON.parse(" + jsString(json) + ").objects_line_of_sight[0]; (b[2].x - b[0].x) + ' ' + (b[2].y - b[0].y)")).split(" ");
+			assertEquals(column.getScaleFallbackType() / 110.0, Double.parseDouble(size[0]), 1e-9);
+			assertEquals(column.getScaleFallbackType() / 110.0, Double.parseDouble(size[1]), 1e-9);
+		} finally {
+			FxTestSupport.fx(() -> map.getMapData().getFeatures().remove(column));
+		}
 	}
 
 	static String jsString(String s) {

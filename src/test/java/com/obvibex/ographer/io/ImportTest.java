@@ -13,11 +13,14 @@ import com.obvibex.ographer.model.mapobjects.MapLabel;
 import com.obvibex.ographer.model.mapobjects.Note;
 import com.obvibex.ographer.model.mapobjects.Terrain;
 import com.obvibex.ographer.task.ImportCityTask;
+import com.obvibex.ographer.ui.Worldographer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javafx.geometry.Point2D;
+import javafx.scene.control.Tab;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -123,6 +126,32 @@ class ImportTest {
 		assertEquals("Guard Room", l.getText());
 		assertTrue(l.isGmOnly());
 		assertEquals("Trap", s.notes.iterator().next().getTitle());
+	}
+
+	/** B13 as the menu runs it: a feature and a note on square (1,1) land on that square, the note 100 left of its centre. */
+	@Test
+	void dungeonFeaturesAndNotesLandOnTheirSquares() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		List<Tab> before = FxTestSupport.tabs();
+		File f = write("squares.dgo",
+				"2, 2, 1",
+				"Stone Floor",
+				"Stone Floor",
+				"Stone Floor",
+				"Stone Floor\thasfeatures:1",
+				"feature\ttype:Door",
+				"~~~~~~~~*&Begin Note\t1\t1",
+				"Trap",
+				"A pit.",
+				"~~~~~~~~*&End Note");
+		try {
+			assertEquals(List.of(), FxTestSupport.closingDialogs(() -> new FileSaveLoad(w).importFile(f, ViewLevel.BATTLEMAT, -1, -1, HexOrientation.SQUARE)));
+			MapData data = FxTestSupport.fx(() -> Worldographer.getMapUI().getMapData());
+			assertEquals(new Point2D(450, 450), data.getFeatures().get(0).getLocation(ViewLevel.BATTLEMAT));
+			assertEquals(new Point2D(350, 450), data.getNotes().iterator().next().getLocation(ViewLevel.BATTLEMAT));
+		} finally {
+			FxTestSupport.closeNewTabs(before);
+		}
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.obvibex.ographer.map.MapProjection;
 import com.obvibex.ographer.model.mapobjects.Feature;
 import com.obvibex.ographer.model.mapobjects.MapShape;
 import com.obvibex.ographer.model.mapobjects.Terrain;
+import com.obvibex.ographer.model.typesstyles.TextureType;
 import com.obvibex.ographer.ui.MapJobSupport;
 import com.obvibex.ographer.ui.MapUI;
 import com.obvibex.ographer.ui.Worldographer;
@@ -57,6 +58,10 @@ import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TextArea;
+import javafx.scene.paint.ImagePattern;
+import javafx.scene.shape.LineTo;
+import javafx.scene.shape.MoveTo;
+import javafx.scene.shape.Path;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Pair;
@@ -230,6 +235,38 @@ class WorldJobsTest {
 		int features = data.getFeatures().size();
 		FxTestSupport.fx(() -> MapLogic.genHexCrawlLocations(w, null, mapUI, uag, new Random(3), 1.0, 1.0));
 		assertTrue(data.getNotes().size() + data.getFeatures().size() > notes + features, "hex crawl locations");
+	}
+
+	/**
+	 * G7, G9 as their menu items start them, on a worker thread, on the world map holding a
+	 * textured shape (as Rivers "Shapes - Textured" leaves): both tasks succeed and the layers
+	 * they add reach the layer list.
+	 */
+	@Test
+	void empiresAndRoadsOnWorkerThreadWithTexturedShape() throws Exception {
+		MapUI mapUI = world();
+		selectWorld();
+		MapData data = mapUI.getMapData();
+		Path path = new Path(new MoveTo(150, 150), new LineTo(3000, 2000));
+		MapShape textured = new MapShape(ViewLevel.WORLD, ViewLevel.WORLD, path, MapShape.CreationType.BASIC, MapShape.StrokeType.SIMPLE, false, "", 0, 0, 0, 0, true, true, true, true,
+				data.getMapLayer("Features"));
+		textured.setStrokeTexture(TextureType.ALL_TEXTURES.get("Sea"));
+		path.setStroke(new ImagePattern(TextureType.ALL_TEXTURES.get("Sea").getIcon(), 0, 0, 50, 25, false));
+		FxTestSupport.fx(() -> data.getShapes().add(textured));
+		try {
+			UndoActionGroup uag = new UndoActionGroup();
+			GenerateEmpiresTask empires = new GenerateEmpiresTask(w, mapUI, nations(data), uag, 4, null, false, data.getNotes(), 20, 2);
+			GenerateEmpiresTask roads = new GenerateEmpiresTask(false, false, false, false, true, w, mapUI, null, uag, "", false, 0, "", 0, null, false, data.getNotes(), 0, new Random(2), 0, 0,
+					true, false, false, true, javafx.scene.paint.Color.BLACK, javafx.scene.paint.Color.TAN, 0);
+			for (GenerateEmpiresTask task : List.of(empires, roads)) {
+				new Thread(task).start();
+				task.get(60, TimeUnit.SECONDS);
+			}
+			FxTestSupport.waitFx();
+			assertTrue(FxTestSupport.fx(() -> w.layersToolbox.layersTableView.getItems().containsAll(List.of(data.getMapLayer("Borders"), data.getMapLayer("Roads")))));
+		} finally {
+			FxTestSupport.fx(() -> data.getShapes().remove(textured));
+		}
 	}
 
 	/** G10: Regenerate Resources (not gated) gives every tile new resource values after OK. */

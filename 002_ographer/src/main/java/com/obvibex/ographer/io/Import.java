@@ -1222,8 +1222,8 @@ public class Import {
 								// Features are centered in their hex on a 300 px grid. With
 								// columns, x steps 225 and odd columns shift down half a hex; for
 								// example x=1, y=0 gives (225, 300).
-								double ptx = hexorientation == HexOrientation.COLUMNS ? x * 300 * 3 / 4 + 150 : x * 300 + (y % 2 == 0 ? 150 : 300);
-								double pty = hexorientation == HexOrientation.COLUMNS ? y * 300 + (x % 2 == 0 ? 150 : 300) : y * 300 * 3 / 4;
+								double ptx = hexorientation == HexOrientation.COLUMNS ? x * 300 * 3 / 4 + 150 : hexorientation == HexOrientation.SQUARE ? x * 300 + 150 : x * 300 + (y % 2 == 0 ? 150 : 300);
+								double pty = hexorientation == HexOrientation.COLUMNS ? y * 300 + (x % 2 == 0 ? 150 : 300) : hexorientation == HexOrientation.SQUARE ? y * 300 + 150 : y * 300 * 3 / 4;
 								f.setLocation(vl, ptx, pty);
 
 								if (featuredecs.size() > 0) {
@@ -1271,8 +1271,8 @@ public class Import {
 
 		// Notes use the same hex grid as features but sit 100 px further left, then add the pixel
 		// offsets.
-		int ptx = (hexorientation == HexOrientation.COLUMNS ? x * 300 * 3 / 4 + 50 : x * 300 + (y % 2 == 0 ? 50 : 200)) + (int) xadjust;
-		int pty = (hexorientation == HexOrientation.COLUMNS ? y * 300 + (x % 2 == 0 ? 150 : 300) : y * 300 * 3 / 4) + (int) yadjust;
+		int ptx = (hexorientation == HexOrientation.COLUMNS ? x * 300 * 3 / 4 + 50 : hexorientation == HexOrientation.SQUARE ? x * 300 + 50 : x * 300 + (y % 2 == 0 ? 50 : 200)) + (int) xadjust;
+		int pty = (hexorientation == HexOrientation.COLUMNS ? y * 300 + (x % 2 == 0 ? 150 : 300) : hexorientation == HexOrientation.SQUARE ? y * 300 + 150 : y * 300 * 3 / 4) + (int) yadjust;
 
 		String title=br.readLine();
 		String link = null;

@@ -13,6 +13,7 @@ import com.obvibex.ographer.undo.UndoActionGroup;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.ImagePattern;
@@ -3953,7 +3954,6 @@ public class MapLogic
     }
 
     public static void generateRegionRoads(GenerateEmpiresTask task, Worldographer worldographer, MapUI mapUI, UndoActionGroup uag, Feature selectedFeature, boolean includeVillages, boolean includeRuins, boolean useCurves, boolean fractalize, Color color) {
-        Pair<Integer, MapLayer> roadsML = null;
         MapData mapData = mapUI.getMapData();
         MapLayer roadsLayer = mapData.getMapLayer("Roads");
         if (roadsLayer == null) {
@@ -3964,8 +3964,8 @@ public class MapLogic
                     // The Roads layer goes just after Features and is mirrored in the layers table
                     // at the same index. Without a Features layer it is never added.
                     layers.add(i + 1, roadsLayer);
-                    roadsML = new Pair<>(i + 1, roadsLayer);
-                    worldographer.layersToolbox.layersTableView.getItems().add(roadsML.getKey(), roadsML.getValue());
+                    Pair<Integer, MapLayer> roadsML = new Pair<>(i + 1, roadsLayer);
+                    Platform.runLater(() -> worldographer.layersToolbox.layersTableView.getItems().add(roadsML.getKey(), roadsML.getValue()));
                     break;
                 }
             }
@@ -4017,7 +4017,7 @@ public class MapLogic
                 worldographer.addStatus("Features remaining to check for " + type + " & make roads:" + featurePoints.size());
             }
         }
-        mapUI.draw();
+        Platform.runLater(() -> mapUI.draw());
     }     
        
     private static void generateRegionRoadsMakeRoadsForRemainingFeatures(MapUI mapUI,

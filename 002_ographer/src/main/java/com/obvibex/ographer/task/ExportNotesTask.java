@@ -128,9 +128,9 @@ public class ExportNotesTask extends Task<MapData> {
 						if (pt.getY() + h > image.getHeight())
 							tmpH = image.getHeight() - pt.getY();
 
-						// The origin is clamped at 0, but the width is not reduced by the amount
-						// cut off on the left or top.
-						Rectangle rect = new javafx.scene.shape.Rectangle(Math.max(0, pt.getX()), Math.max(0, pt.getY()), tmpW, tmpH);
+						// The origin is clamped at 0, and the width and height lose the part cut off
+						// on the left or top.
+						Rectangle rect = new javafx.scene.shape.Rectangle(Math.max(0, pt.getX()), Math.max(0, pt.getY()), tmpW + Math.min(0, pt.getX()), tmpH + Math.min(0, pt.getY()));
 
 						// The file is named by key, so notes with the same key overwrite each
 						// other's image.

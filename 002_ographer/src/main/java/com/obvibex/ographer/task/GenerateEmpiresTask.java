@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.scene.paint.Color;
 import javafx.util.Pair;
@@ -181,9 +182,9 @@ public class GenerateEmpiresTask extends Task<MapData> {
 			if(newml != null) {
 				// addEmpires may return the new layer and its position; if so, it is shown in the
 				// layers table at that index.
-				worldographer.layersToolbox.layersTableView.getItems().add(newml.getKey(), newml.getValue());
+				Platform.runLater(() -> worldographer.layersToolbox.layersTableView.getItems().add(newml.getKey(), newml.getValue()));
 			}
-			mapUI.draw();
+			Platform.runLater(() -> mapUI.draw());
 		}
 		
 		if( hexCrawl ) {

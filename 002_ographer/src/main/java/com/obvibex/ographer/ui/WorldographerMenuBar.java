@@ -2199,28 +2199,30 @@ public class WorldographerMenuBar {
 				for (int j = 0; j < featuresToExport.size(); j++) {
 					Feature feature = featuresToExport.get(j);
 					Point2D fLoc = feature.getLocation(mapUI().viewLevel);
+					double ht = feature.getScaleHtFallbackType();
+					if(ht<=0) ht = feature.getScaleFallbackType();
 					sb.append("\t\t[\n");
 					sb.append("\t\t\t{\n");
 					// Each blocking feature becomes a closed rectangle of five points, the last
 					// repeating the first. Half-extents are scale/220 in grid units.
 					sb.append("\t\t\t\t\"x\": " + (fLoc.getX() / 300.0 - feature.getScaleFallbackType() / 220.0) + ",\n");
-					sb.append("\t\t\t\t\"y\": " + (fLoc.getY() / 300.0 - feature.getScaleHtFallbackType() / 220.0) + "\n");
+					sb.append("\t\t\t\t\"y\": " + (fLoc.getY() / 300.0 - ht / 220.0) + "\n");
 					sb.append("\t\t\t},\n");
 					sb.append("\t\t\t{\n");
 					sb.append("\t\t\t\t\"x\": " + (fLoc.getX() / 300.0 - feature.getScaleFallbackType() / 220.0) + ",\n");
-					sb.append("\t\t\t\t\"y\": " + (fLoc.getY() / 300.0 + feature.getScaleHtFallbackType() / 220.0) + "\n");
+					sb.append("\t\t\t\t\"y\": " + (fLoc.getY() / 300.0 + ht / 220.0) + "\n");
 					sb.append("\t\t\t},\n");
 					sb.append("\t\t\t{\n");
 					sb.append("\t\t\t\t\"x\": " + (fLoc.getX() / 300.0 + feature.getScaleFallbackType() / 220.0) + ",\n");
-					sb.append("\t\t\t\t\"y\": " + (fLoc.getY() / 300.0 + feature.getScaleHtFallbackType() / 220.0) + "\n");
+					sb.append("\t\t\t\t\"y\": " + (fLoc.getY() / 300.0 + ht / 220.0) + "\n");
 					sb.append("\t\t\t},\n");
 					sb.append("\t\t\t{\n");
 					sb.append("\t\t\t\t\"x\": " + (fLoc.getX() / 300.0 + feature.getScaleFallbackType() / 220.0) + ",\n");
-					sb.append("\t\t\t\t\"y\": " + (fLoc.getY() / 300.0 - feature.getScaleHtFallbackType() / 220.0) + "\n");
+					sb.append("\t\t\t\t\"y\": " + (fLoc.getY() / 300.0 - ht / 220.0) + "\n");
 					sb.append("\t\t\t},\n");
 					sb.append("\t\t\t{\n");
 					sb.append("\t\t\t\t\"x\": " + (fLoc.getX() / 300.0 - feature.getScaleFallbackType() / 220.0) + ",\n");
-					sb.append("\t\t\t\t\"y\": " + (fLoc.getY() / 300.0 - feature.getScaleHtFallbackType() / 220.0) + "\n");
+					sb.append("\t\t\t\t\"y\": " + (fLoc.getY() / 300.0 - ht / 220.0) + "\n");
 					sb.append("\t\t\t}\n");
 					sb.append("\t\t]");
 
