@@ -345,16 +345,21 @@ public class EditToolsJobsTest {
 	}
 
 	@Test
-	void breakUpWallsSplitsAWallAtADoor() throws Exception {
+	void breakUpWallsCutsTheWallAroundTheDoor() throws Exception {
 		FxTestSupport.startProgram();
 		List<MapShape> shapes = new ArrayList<>();
 		fx(() -> {
-			MapShape wall = new MapShape(ViewLevel.BATTLEMAT, ViewLevel.BATTLEMAT, new Path(new MoveTo(0, 100), new LineTo(600, 100)), MapShape.CreationType.BASIC,
+			MapShape wall = new MapShape(ViewLevel.BATTLEMAT, ViewLevel.BATTLEMAT, new Path(new MoveTo(0, 300), new LineTo(600, 300)), MapShape.CreationType.BASIC,
 					MapShape.StrokeType.SIMPLE, false, "wall", 0, 0, 0, 0, false, false, false, false, new MapLayer("Walls"));
 			shapes.add(wall);
-			MapLogic.breakUpARoomOrWallForDoorsWindows(shapes, List.of(new Rectangle(290, 90, 10, 10)));
+			Feature door = new Feature("Battlemat/Door Wood");
+			door.setLocation(ViewLevel.BATTLEMAT, 300, 300);
+			// the boxes the menu item makes of the map's doors and windows
+			MapLogic.breakUpARoomOrWallForDoorsWindows(shapes, WorldographerMenuBar.doorWindowBoxes(List.of(door)));
 		});
-		assertEquals(2, shapes.size());
+		// the door is 300 wide: the gap is as wide, centred on it
+		assertEquals(List.of(List.of(new Point2D(450, 300), new Point2D(600, 300)), List.of(new Point2D(0, 300), new Point2D(150, 300))),
+				shapes.stream().map(MapShape::getShapePoints).toList());
 	}
 
 	@Test

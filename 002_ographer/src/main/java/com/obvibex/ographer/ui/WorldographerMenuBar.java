@@ -179,6 +179,39 @@ public class WorldographerMenuBar {
 		return setup;
 	}
 
+	/** The boxes around the doors and windows on the battlemat that Break Up Walls cuts the walls at. */
+	static List<Rectangle> doorWindowBoxes(List<Feature> features) {
+		// Each door or window becomes a temporary rectangle centred on its battlemat
+		// location. Walls are then split where they cross these rectangles.
+		List<Rectangle> doorWindowBoundingBoxes = new ArrayList<>();
+		for (Feature f : features) { //Make temp shapes for doors or windows
+			Point2D fpt = f.getLocation( ViewLevel.BATTLEMAT );
+			if (fpt != null && (f.getTypeName().toLowerCase().contains("door") || f.getTypeName().toLowerCase().contains("window"))) {
+				// The half-width is 1.5 times the scale. Anything below 5 jumps to 10, so
+				// a scale of 3 gives 4.5, which becomes 10. A scale of 4 gives 6, for a
+				// 12-wide box.
+				double fw = f.getScaleFallbackType() * 1.5;
+				if(fw<5) fw = 10;
+				double fx = fpt.getX() - fw;
+				double htFactor = f.getScaleHt();
+				// The height factor tries, in turn: explicit height scale; scale × icon
+				// height / icon size; fallback height scale; fallback width scale. Each
+				// step is used only if the previous one is not positive.
+				if(htFactor<=0 && f.getType().getIconHeight()>0) htFactor = (f.getScale() * f.getType().getIconHeight()) / f.getType().getIconSize();
+				if(htFactor<=0) htFactor = f.getScaleHtFallbackType();
+				if(htFactor<=0) htFactor = f.getScaleFallbackType();
+				double fh = htFactor * 1.5;
+				// The half-height has a floor of 10, so every box is at least 20 tall.
+				if(fh<10) fh = 10;
+				double fy = fpt.getY() - fh;
+				// x and y are the top-left corner: location minus half-size. The half-sizes
+				// are passed, as breakUpARoomOrWallForDoorsWindows doubles them.
+				doorWindowBoundingBoxes.add(new Rectangle(fx, fy, fw, fh));
+			}
+		}
+		return doorWindowBoundingBoxes;
+	}
+
 	public WorldographerMenuBar (Worldographer worldographer) {
 		this.worldographer = worldographer;
 		generatorUI = new CityGeneratorUI(worldographer);
@@ -789,35 +822,8 @@ public class WorldographerMenuBar {
 					return;
 				}
 
-				// Each door or window becomes a temporary rectangle centred on its battlemat
-				// location. Walls are then split where they cross these rectangles.
-				List<Rectangle> doorWindowBoundingBoxes = new ArrayList<>();
-				for (Feature f : mapUI().mapData.getFeatures()) { //Make temp shapes for doors or windows
-					Point2D fpt = f.getLocation( ViewLevel.BATTLEMAT );
-					if (fpt != null && (f.getTypeName().toLowerCase().contains("door") || f.getTypeName().toLowerCase().contains("window"))) {
-						// The half-width is 1.5 times the scale. Anything below 5 jumps to 10, so
-						// a scale of 3 gives 4.5, which becomes 10. A scale of 4 gives 6, for a
-						// 12-wide box.
-						double fw = f.getScaleFallbackType() * 1.5;
-						if(fw<5) fw = 10;
-						double fx = fpt.getX() - fw;
-						double htFactor = f.getScaleHt();
-						// The height factor tries, in turn: explicit height scale; scale × icon
-						// height / icon size; fallback height scale; fallback width scale. Each
-						// step is used only if the previous one is not positive.
-						if(htFactor<=0 && f.getType().getIconHeight()>0) htFactor = (f.getScale() * f.getType().getIconHeight()) / f.getType().getIconSize();
-						if(htFactor<=0) htFactor = f.getScaleHtFallbackType();
-						if(htFactor<=0) htFactor = f.getScaleFallbackType();
-						double fh = htFactor * 1.5;
-						// The half-height has a floor of 10, so every box is at least 20 tall.
-						if(fh<10) fh = 10;
-						double fy = fpt.getY() - fh;
-						// x and y are the top-left corner: location minus half-size. The half-sizes
-						// are passed, as breakUpARoomOrWallForDoorsWindows doubles them.
-						doorWindowBoundingBoxes.add(new Rectangle(fx, fy, fw, fh));
-					}
-				}
-				
+				List<Rectangle> doorWindowBoundingBoxes = doorWindowBoxes(mapUI().mapData.getFeatures());
+
 				MapLogic.breakUpARoomOrWallForDoorsWindows(mapUI().mapData.getShapes(), doorWindowBoundingBoxes);
 				mapUI().draw();
 				Worldographer.pingUsage("http://www.mapvendor.example/usage/menu_mapKey.txt");
