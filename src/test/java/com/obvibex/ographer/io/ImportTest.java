@@ -95,6 +95,27 @@ class ImportTest {
 		assertEquals("Grinds grain.", n.getDetails());
 	}
 
+	/** On a rows map, as on a columns map, a feature lands in the middle of its hex and a note 100 left of it. */
+	@Test
+	void rowsWorldFeaturesAndNotesCentredInTheirHex() throws Exception {
+		File f = write("rows.hxm",
+				"1, 2, 1, truerows",
+				"Grassland",
+				"Hills\thasfeatures:1",
+				"feature\ttype:Town\tlocationx:0\tlocationy:0",
+				"~~~~~~~~*&Begin Note\t0\t1",
+				"Old Mill",
+				"Grinds grain.",
+				"~~~~~~~~*&End Note");
+
+		MapDataSetup s = Import.importFile(null, f, ViewLevel.WORLD, 0, 0, null, null);
+
+		assertEquals(HexOrientation.ROWS, s.hexOrientation);
+		// hex (0, 1): the odd row is shifted half a hex right, its centre is 225 + 150 down
+		assertEquals(new Point2D(300, 375), s.features.get(0).getLocation(ViewLevel.WORLD));
+		assertEquals(new Point2D(200, 375), s.notes.iterator().next().getLocation(ViewLevel.WORLD));
+	}
+
 	@Test
 	void dungeonMapImportsAsSquareBattlemat() throws Exception {
 		File f = write("dungeon.dgo",

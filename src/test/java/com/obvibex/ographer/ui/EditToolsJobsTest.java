@@ -349,16 +349,20 @@ public class EditToolsJobsTest {
 		FxTestSupport.startProgram();
 		List<MapShape> shapes = new ArrayList<>();
 		fx(() -> {
-			MapShape wall = new MapShape(ViewLevel.BATTLEMAT, ViewLevel.BATTLEMAT, new Path(new MoveTo(0, 300), new LineTo(600, 300)), MapShape.CreationType.BASIC,
-					MapShape.StrokeType.SIMPLE, false, "wall", 0, 0, 0, 0, false, false, false, false, new MapLayer("Walls"));
-			shapes.add(wall);
-			Feature door = new Feature("Battlemat/Door Wood");
+			for (Path p : List.of(new Path(new MoveTo(0, 300), new LineTo(600, 300)), new Path(new MoveTo(900, 0), new LineTo(900, 600))))
+				shapes.add(new MapShape(ViewLevel.BATTLEMAT, ViewLevel.BATTLEMAT, p, MapShape.CreationType.BASIC,
+						MapShape.StrokeType.SIMPLE, false, "wall", 0, 0, 0, 0, false, false, false, false, new MapLayer("Walls")));
+			Feature door = new Feature("Battlemat/Door Wood"), turned = new Feature("Battlemat/Door Wood");
 			door.setLocation(ViewLevel.BATTLEMAT, 300, 300);
+			// a door turned to stand in the vertical wall
+			turned.setLocation(ViewLevel.BATTLEMAT, 900, 300);
+			turned.setRotate(90);
 			// the boxes the menu item makes of the map's doors and windows
-			MapLogic.breakUpARoomOrWallForDoorsWindows(shapes, WorldographerMenuBar.doorWindowBoxes(List.of(door)));
+			MapLogic.breakUpARoomOrWallForDoorsWindows(shapes, WorldographerMenuBar.doorWindowBoxes(List.of(door, turned)));
 		});
-		// the door is 300 wide: the gap is as wide, centred on it
-		assertEquals(List.of(List.of(new Point2D(450, 300), new Point2D(600, 300)), List.of(new Point2D(0, 300), new Point2D(150, 300))),
+		// each door is 300 long: the gap is as long, centred on it
+		assertEquals(List.of(List.of(new Point2D(450, 300), new Point2D(600, 300)), List.of(new Point2D(0, 300), new Point2D(150, 300)),
+				List.of(new Point2D(900, 450), new Point2D(900, 600)), List.of(new Point2D(900, 0), new Point2D(900, 150))),
 				shapes.stream().map(MapShape::getShapePoints).toList());
 	}
 

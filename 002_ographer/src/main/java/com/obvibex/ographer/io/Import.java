@@ -1221,9 +1221,9 @@ public class Import {
 
 								// Features are centered in their hex on a 300 px grid. With
 								// columns, x steps 225 and odd columns shift down half a hex; for
-								// example x=1, y=0 gives (225, 300).
+								// example x=1, y=0 gives (375, 300).
 								double ptx = hexorientation == HexOrientation.COLUMNS ? x * 300 * 3 / 4 + 150 : hexorientation == HexOrientation.SQUARE ? x * 300 + 150 : x * 300 + (y % 2 == 0 ? 150 : 300);
-								double pty = hexorientation == HexOrientation.COLUMNS ? y * 300 + (x % 2 == 0 ? 150 : 300) : hexorientation == HexOrientation.SQUARE ? y * 300 + 150 : y * 300 * 3 / 4;
+								double pty = hexorientation == HexOrientation.COLUMNS ? y * 300 + (x % 2 == 0 ? 150 : 300) : hexorientation == HexOrientation.SQUARE ? y * 300 + 150 : y * 300 * 3 / 4 + 150;
 								f.setLocation(vl, ptx, pty);
 
 								if (featuredecs.size() > 0) {
@@ -1272,7 +1272,7 @@ public class Import {
 		// Notes use the same hex grid as features but sit 100 px further left, then add the pixel
 		// offsets.
 		int ptx = (hexorientation == HexOrientation.COLUMNS ? x * 300 * 3 / 4 + 50 : hexorientation == HexOrientation.SQUARE ? x * 300 + 50 : x * 300 + (y % 2 == 0 ? 50 : 200)) + (int) xadjust;
-		int pty = (hexorientation == HexOrientation.COLUMNS ? y * 300 + (x % 2 == 0 ? 150 : 300) : hexorientation == HexOrientation.SQUARE ? y * 300 + 150 : y * 300 * 3 / 4) + (int) yadjust;
+		int pty = (hexorientation == HexOrientation.COLUMNS ? y * 300 + (x % 2 == 0 ? 150 : 300) : hexorientation == HexOrientation.SQUARE ? y * 300 + 150 : y * 300 * 3 / 4 + 150) + (int) yadjust;
 
 		String title=br.readLine();
 		String link = null;

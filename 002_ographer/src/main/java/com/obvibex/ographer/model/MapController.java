@@ -211,11 +211,11 @@ public class MapController {
      */
     public Feature placeFeature(UndoActionGroup uag, ViewLevel vl, Point2D pt, String t, boolean placefreely, boolean hideterrainicon, boolean isgmonly, boolean fillhexbottom, Color ring, double rotate, Color overridecolor, double scale, double scaleHt, boolean hflip, boolean vflip, int labeldist, double labelpos, String tags, boolean isworld, boolean iscontinent, boolean iskingdom, boolean isprovince, MapLayer layer, String style, String text, String fontFace, Color labelcolor, double outlineSize, Color outlineColor, Color backgroundColor, Color dropShadowColor, double dropShadowRadius, double dropShadowSpread, double labelrotate, boolean isWorld, boolean isContinent, boolean isKingdom, boolean isProvince, boolean isBold, boolean isItalic, boolean gmOnly, double labelScaleFactor, String labeltags, FeatureDecoration[] fds, double labelScale) {
         Feature fclone = createFeature(vl, t, placefreely, hideterrainicon, isgmonly, fillhexbottom, ring, rotate, overridecolor, scale, scaleHt, hflip, vflip, labeldist, labelpos, tags, isworld, iscontinent, iskingdom, isprovince, layer, style, text, fontFace, labelcolor, outlineSize, outlineColor, backgroundColor, dropShadowColor, dropShadowRadius, dropShadowSpread, labelrotate, isWorld, isContinent, isKingdom, isProvince, isBold, isItalic, gmOnly, labelScaleFactor, labeltags, fds);
-        // Any type starting with "structure", in any case, also gets a settlement-level note at
-        // the same point, parented to the feature. The note is added before the feature so that
-        // one undo removes both.
+        // Any type starting with "structure", in any case, also gets a note at the same level and
+        // point, parented to the feature. The note is added before the feature so that one undo
+        // removes both.
         if (t.toLowerCase().startsWith("structure")) {
-            Note n = new Note(ViewLevel.SETTLEMENT, pt.getX(), pt.getY());
+            Note n = new Note(vl, pt.getX(), pt.getY());
             n.setTitle(CityDataGenerator.getName(t));
             n.setDetails(MapLogic.createStructureNoteDetails(t, pt.getX(), pt.getY()));
             n.setParent(fclone);

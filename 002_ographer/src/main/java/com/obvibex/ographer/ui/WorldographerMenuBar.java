@@ -192,7 +192,6 @@ public class WorldographerMenuBar {
 				// 12-wide box.
 				double fw = f.getScaleFallbackType() * 1.5;
 				if(fw<5) fw = 10;
-				double fx = fpt.getX() - fw;
 				double htFactor = f.getScaleHt();
 				// The height factor tries, in turn: explicit height scale; scale × icon
 				// height / icon size; fallback height scale; fallback width scale. Each
@@ -203,6 +202,13 @@ public class WorldographerMenuBar {
 				double fh = htFactor * 1.5;
 				// The half-height has a floor of 10, so every box is at least 20 tall.
 				if(fh<10) fh = 10;
+				// Turns near 90 or 270 degrees swap the width and height, as on a vertical wall.
+				if((f.getRotate() > 45 && f.getRotate() < 135) || (f.getRotate() > 225 && f.getRotate() < 315)) {
+					double temp = fh;
+					fh = fw;
+					fw = temp;
+				}
+				double fx = fpt.getX() - fw;
 				double fy = fpt.getY() - fh;
 				// x and y are the top-left corner: location minus half-size. The half-sizes
 				// are passed, as breakUpARoomOrWallForDoorsWindows doubles them.

@@ -38,9 +38,13 @@ import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** Configure menu: folder items, custom types and the configuration screens behind the licence check. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigureJobsTest {
 
 	static File png(Path dir, String name) throws Exception {
@@ -147,7 +151,9 @@ class ConfigureJobsTest {
 		}
 	}
 
+	/** Runs before any test opens a map, as the panels' refresh does then. */
 	@Test
+	@Order(1)
 	void configureTerrainScreenAppliesIconSize() throws Exception {
 		Worldographer w = FxTestSupport.startProgram();
 		String key = "Classic/Flat Grassland";
@@ -170,25 +176,32 @@ class ConfigureJobsTest {
 		}
 	}
 
+	/** Before any test opens a map, Apply keeps every changed type, not only the first. */
 	@Test
+	@Order(2)
 	void configureFeaturesScreenListsTheCategoryAndApplies() throws Exception {
 		Worldographer w = FxTestSupport.startProgram();
-		String key = "Battlemat/Door Wood";
-		double size = Feature.featureTypes.get(key).getIconSize();
+		List<String> keys = List.of("Battlemat/Door Wood", "Battlemat/Box Wood");
+		List<Double> sizes = keys.stream().map(k -> Feature.featureTypes.get(k).getIconSize()).toList();
 		ConfigureFeaturesScreen screen = fx(() -> new ConfigureFeaturesScreen(w, "Battlemat"));
 		Stage stage = showScreen(screen);
 		try {
 			assertTrue(fx(() -> stage.isShowing() && "Configure Features".equals(stage.getTitle())));
 			assertTrue(screen.featureScreens.stream().allMatch(s -> s.typeName.startsWith("Battlemat/")));
-			ConfigureSingleFeatureScreen door = screen.featureScreens.stream().filter(s -> s.typeName.equals(key)).findFirst().orElseThrow();
 			fx(() -> {
-				door.sizeSpinner.getValueFactory().setValue(size * 100 + 10);
+				for (int i = 0; i < 2; i++) {
+					String key = keys.get(i);
+					ConfigureSingleFeatureScreen s = screen.featureScreens.stream().filter(x -> x.typeName.equals(key)).findFirst().orElseThrow();
+					s.sizeSpinner.getValueFactory().setValue(sizes.get(i) * 100 + 10);
+				}
 				screen.applyChanges(true);
 			});
-			assertEquals(size + 0.1, Feature.featureTypes.get(key).getIconSize(), 1e-9);
+			for (int i = 0; i < 2; i++)
+				assertEquals(sizes.get(i) + 0.1, Feature.featureTypes.get(keys.get(i)).getIconSize(), 1e-9, keys.get(i));
 		} finally {
 			fx(() -> stage.close());
-			Feature.featureTypes.get(key).setIconSize(size);
+			for (int i = 0; i < 2; i++)
+				Feature.featureTypes.get(keys.get(i)).setIconSize(sizes.get(i));
 		}
 	}
 

@@ -198,6 +198,14 @@ class PanelJobsTest {
 			assertNotEquals("Structure/Medieval House Large", n.getTitle());
 			assertNotNull(n.getTableData().get("Residents"));
 			assertFalse(n.getTableData().get("Residents").getData().isEmpty());
+			// on this world map the note is at the map's level, so it moves with its feature
+			w.featuresToolbox.featuresSelectButton.fire();
+			w.featuresToolbox.featuresPlaceFreelyCB.setSelected(true);
+			Point2D from = at(ui, f.getLocation(ViewLevel.WORLD).getX(), f.getLocation(ViewLevel.WORLD).getY());
+			click(ui, from);
+			drag(ui, from, from.add(1, 0), from.add(60, 0));
+			w.featuresToolbox.featuresPlaceFreelyCB.setSelected(false);
+			assertEquals(f.getLocation(ViewLevel.WORLD), n.getLocation(ViewLevel.WORLD));
 		});
 	}
 

@@ -1875,6 +1875,7 @@ public class FeaturesToolbox extends Toolbox {
 		iconSizeSpinner = new Spinner<>(24, 200, 40, 1);
 		featureFilterComboBox = new ComboBox();
 		featureFilterComboBox.setItems(Worldographer.featureCategories);
+		featureFilterComboBox.getSelectionModel().select("All Features");
 
 		featuresSelectButton = Toolbox.makeToggleButtonWithStyleIcon("Select", "mdi2s-selection-ellipse-arrow-inside", 28,
 				"-fx-font-size: 8px", "Select\n" +

@@ -374,8 +374,8 @@ public class TerrainToolbox extends Toolbox {
 
             // The category match requires the category name followed by "/" in the lowercased type
             // name, so a category such as "forest" matches "Forest/Pine" but not "Forestry Pine".
-            // The selected item must be non-null, which createFilterBox ensures by selecting "All
-            // Terrain".
+            // The selected item must be non-null, which initTerrainControls and createFilterBox
+            // ensure by selecting "All Terrain".
             boolean isInCurrentFilter = "All Terrain".equals(terrainFilterComboBox.getSelectionModel().getSelectedItem())
                 || ("Favorites".equals(terrainFilterComboBox.getSelectionModel().getSelectedItem()) && UserPrefs.FAVORITE_TERRAIN.contains(fave))
                 || typename.toLowerCase(Locale.ROOT).contains(terrainFilterComboBox.getSelectionModel().getSelectedItem().toLowerCase(Locale.ROOT) + "/");
@@ -908,6 +908,7 @@ public class TerrainToolbox extends Toolbox {
         iconSizeSpinner = new Spinner(24, 200, 40, 1);
         terrainFilterComboBox = new ComboBox();
         terrainFilterComboBox.setItems(Worldographer.terrainCategories);
+        terrainFilterComboBox.getSelectionModel().select("All Terrain");
 
         // Fill and wide area share their own toggle group, so at most one of the two is active at
         // a time.
