@@ -179,8 +179,8 @@ public class WorldographerMenuBar {
 		return setup;
 	}
 
-	/** The boxes around the doors and windows on the battlemat that Break Up Walls cuts the walls at. */
-	static List<Rectangle> doorWindowBoxes(List<Feature> features) {
+	/** The boxes around the doors and windows on the battlemat that Break Up Walls and the battlemat generators cut the walls at. */
+	public static List<Rectangle> doorWindowBoxes(List<Feature> features) {
 		// Each door or window becomes a temporary rectangle centred on its battlemat
 		// location. Walls are then split where they cross these rectangles.
 		List<Rectangle> doorWindowBoundingBoxes = new ArrayList<>();

@@ -27,6 +27,7 @@ import com.obvibex.ographer.model.typesstyles.LabelStyle;
 import com.obvibex.ographer.model.typesstyles.ShapeStyle;
 import com.obvibex.ographer.model.typesstyles.TextureType;
 import com.obvibex.ographer.ui.Worldographer;
+import com.obvibex.ographer.ui.WorldographerMenuBar;
 import com.obvibex.ographer.ui.dialog.StandardDialog;
 import com.obvibex.ographer.ui.dialog.StartNewMapDialog;
 import com.obvibex.ographer.ui.widget.FocusSpinner;
@@ -45,7 +46,6 @@ import java.util.Set;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
-import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -412,52 +412,7 @@ public class SetupBattlematScreen extends PopupStage {
 				}
 			}
 
-			List<Rectangle> doorWindowBoundingBoxes = new ArrayList<>();
-			for(Feature f : setup.features) {
-				Point2D fpt = f.getLocation(ViewLevel.BATTLEMAT);
-				if(fpt == null) {
-					continue;
-				}
-
-				if(f.getTypeName().toLowerCase().contains("door") || f.getTypeName().toLowerCase().contains("window")) {
-					// The width falls back to at least 10 when it is under 5. The height is
-					// floored at 10. For example, a scale of 3 gives 4.5, which becomes 10.
-					double fw = f.getScaleFallbackType() * 1.5;
-					if(fw < 5) {
-						fw = 10;
-					}
-					double htFactor = f.getScaleHt();
-					// The height factor is taken from the first positive source: the explicit
-					// height scale, then the icon aspect times the scale, then the type height,
-					// then the type scale.
-					if(htFactor <= 0 && f.getType().getIconHeight() > 0) {
-						htFactor = f.getScale() * f.getType().getIconHeight() / f.getType().getIconSize();
-					}
-					if(htFactor <= 0) {
-						htFactor = f.getScaleHtFallbackType();
-					}
-					if(htFactor <= 0) {
-						htFactor = f.getScaleFallbackType();
-					}
-					double fh = htFactor * 1.5;
-					if(fh < 10) {
-						fh = 10;
-					}
-					// Rotations near 90 or 270 degrees swap the width and height, so the box
-					// follows the rotated door or window.
-					if((f.getRotate() > 45 && f.getRotate() < 135) || (f.getRotate() > 225 && f.getRotate() < 315)) {
-						double temp = fh;
-						fh = fw;
-						fw = temp;
-					}
-					// The box extends a full fw and fh up and to the left of the location, not
-					// half of each.
-					double fx = fpt.getX() - fw;
-					double fy = fpt.getY() - fh;
-
-					doorWindowBoundingBoxes.add(new Rectangle(fx,fy,fw,fh));
-				}
-			}
+			List<Rectangle> doorWindowBoundingBoxes = WorldographerMenuBar.doorWindowBoxes(setup.features);
 
 			// Shapes are split at the door and window boxes so that openings appear in walls. This
 			// must run after all features have been generated.
