@@ -349,20 +349,23 @@ public class EditToolsJobsTest {
 		FxTestSupport.startProgram();
 		List<MapShape> shapes = new ArrayList<>();
 		fx(() -> {
-			for (Path p : List.of(new Path(new MoveTo(0, 300), new LineTo(600, 300)), new Path(new MoveTo(900, 0), new LineTo(900, 600))))
+			for (Path p : List.of(new Path(new MoveTo(0, 300), new LineTo(600, 300)), new Path(new MoveTo(900, 0), new LineTo(900, 1200))))
 				shapes.add(new MapShape(ViewLevel.BATTLEMAT, ViewLevel.BATTLEMAT, p, MapShape.CreationType.BASIC,
 						MapShape.StrokeType.SIMPLE, false, "wall", 0, 0, 0, 0, false, false, false, false, new MapLayer("Walls")));
-			Feature door = new Feature("Battlemat/Door Wood"), turned = new Feature("Battlemat/Door Wood");
+			Feature door = new Feature("Battlemat/Door Wood"), turned = new Feature("Battlemat/Door Wood"), window = new Feature("Battlemat/Window No Light");
 			door.setLocation(ViewLevel.BATTLEMAT, 300, 300);
-			// a door turned to stand in the vertical wall
+			// a door and a window turned, as the mouse wheel turns them, to stand in the vertical wall
 			turned.setLocation(ViewLevel.BATTLEMAT, 900, 300);
-			turned.setRotate(90);
+			turned.setRotate(-90);
+			window.setLocation(ViewLevel.BATTLEMAT, 900, 900);
+			window.setRotate(-270);
 			// the boxes the menu item makes of the map's doors and windows
-			MapLogic.breakUpARoomOrWallForDoorsWindows(shapes, WorldographerMenuBar.doorWindowBoxes(List.of(door, turned)));
+			MapLogic.breakUpARoomOrWallForDoorsWindows(shapes, WorldographerMenuBar.doorWindowBoxes(List.of(door, turned, window)));
 		});
-		// each door is 300 long: the gap is as long, centred on it
+		// each door and window is 300 long: the gap is as long, centred on it
 		assertEquals(List.of(List.of(new Point2D(450, 300), new Point2D(600, 300)), List.of(new Point2D(0, 300), new Point2D(150, 300)),
-				List.of(new Point2D(900, 450), new Point2D(900, 600)), List.of(new Point2D(900, 0), new Point2D(900, 150))),
+				List.of(new Point2D(900, 1050), new Point2D(900, 1200)), List.of(new Point2D(900, 450), new Point2D(900, 750)),
+				List.of(new Point2D(900, 0), new Point2D(900, 150))),
 				shapes.stream().map(MapShape::getShapePoints).toList());
 	}
 

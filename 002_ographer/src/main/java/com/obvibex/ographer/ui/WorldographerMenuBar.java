@@ -203,7 +203,9 @@ public class WorldographerMenuBar {
 				// The half-height has a floor of 10, so every box is at least 20 tall.
 				if(fh<10) fh = 10;
 				// Turns near 90 or 270 degrees swap the width and height, as on a vertical wall.
-				if((f.getRotate() > 45 && f.getRotate() < 135) || (f.getRotate() > 225 && f.getRotate() < 315)) {
+				// Negative turns (the mouse wheel and the Rotate spinner give them) are taken into 0-360 first.
+				double turn = (f.getRotate() % 360 + 360) % 360;
+				if((turn > 45 && turn < 135) || (turn > 225 && turn < 315)) {
 					double temp = fh;
 					fh = fw;
 					fw = temp;
