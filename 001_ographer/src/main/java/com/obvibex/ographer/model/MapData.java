@@ -666,10 +666,10 @@ public class MapData {
 				f.setLocation(vl, loc.getX()*kingdomFactor - offset*346.0,
 				   	  		  loc.getY()*kingdomFactor - offset*300.0);
 			else{
-				// In this orientation the KINGDOM and PROVINCE branches scale by continentFactor
-				// and subtract offset on both axes, unlike the column branch.
-				f.setLocation(vl, loc.getX()*continentFactor - offset*300.0,
-			   	  		  loc.getY()*continentFactor - offset*346.0);
+				// In this orientation the KINGDOM and PROVINCE branches subtract offset on both
+				// axes, unlike the CONTINENT branch.
+				f.setLocation(vl, loc.getX()*kingdomFactor - offset*300.0,
+			   	  		  loc.getY()*kingdomFactor - offset*346.0);
 			}
 		}
 		else if(vl == ViewLevel.PROVINCE){
@@ -678,8 +678,8 @@ public class MapData {
 				f.setLocation(vl, loc.getX()*provinceFactor - offset*346.0,
 				   	  		  loc.getY()*provinceFactor - offset*300.0); 
 			else
-				f.setLocation(vl, loc.getX()*continentFactor - offset*300.0,
-			   	  		  loc.getY()*continentFactor - offset*346.0); 
+				f.setLocation(vl, loc.getX()*provinceFactor - offset*300.0,
+			   	  		  loc.getY()*provinceFactor - offset*346.0); 
 			
 		}
 	}
