@@ -86,6 +86,10 @@ public class    MapLabel extends MapObject implements Undoable{
 		this.scale=f.scale;
 		this.isBold=f.isBold;
 		this.isItalic=f.isItalic;
+		this.isWorld=f.isWorld;
+		this.isContinent=f.isContinent;
+		this.isKingdom=f.isKingdom;
+		this.isProvince=f.isProvince;
 		this.isGMOnly=f.isGMOnly;
 		this.tags=f.tags;
 
