@@ -42,12 +42,15 @@ public class MapLogic {
             List<Point2D> othersidepoints = new ArrayList<>();
             // Water and desert hexes are never river sources. The checks are substring matches on
             // the lower-cased type name, so any type whose name contains either word is skipped.
-            // These skips do not count as fails, so a map with no usable land keeps the loop
-            // drawing until numbertoadd rivers exist.
+            // These skips count as fails, so a map with no usable land still ends the loop once
+            // the fail limit is reached.
             if (terrain[x][y].getTypeName().toLowerCase().contains("water") ||
                 terrain[x][y].getTypeName().toLowerCase().contains("desert") ||
                 terrainused.contains(terrain[x][y]))
+            {
+                fails++;
                 continue;
+            }
             
             double priorx;
             double priory;
@@ -1128,7 +1131,7 @@ public class MapLogic {
         
         while (numempirescount<numbertoadd && fails<1000)
         {
-            Color empirecolor = colors[numempirescount];
+            Color empirecolor = colors[numempirescount % colors.length];
             Map<String,Terrain> empireTerrain = new HashMap<>();
         
             // Start hexes skip the outer ring of the map, so x falls in 1..length-2. This needs a
@@ -1211,7 +1214,7 @@ public class MapLogic {
             String[] loc = k.split(",");
             int cx = Integer.parseInt(loc[0]);
             int cy = Integer.parseInt(loc[1]);
-            if (terrain[cx][cy].getTypeName().toLowerCase().contains("water"))
+            if (terrain[cx][cy].getTypeName().toLowerCase().contains("water") || (cx==excludex && cy==excludey))
             {
                 foundcityfails++;
                 continue;
@@ -1401,9 +1404,14 @@ public class MapLogic {
             if (resourcessum.get("Crops") != null && resourcessum.get("Animals") != null && resourcessum.get("Crops")+resourcessum.get("Animals")>300)
             {
                 Feature city = new Feature("Settlement Isometric City 1A",true,false,false,false,0.,null,50.,-1.,null,"",true,true,true,true);
-                // Hex centre computed with the COLUMNS layout formula.
+                // Hex centre, with axes swapped for ROWS.
                 double locx = x*346*3/4 + 173;
                 double locy = y*300 + (x%2==0?0:150) + 150;
+                if (ho==HexOrientation.ROWS)
+                {
+                    locx = x*300+(y%2==0 ? 0 : 150) + 150;
+                    locy = y * 346*3/4 + 173;
+                }
                 
                 System.out.println("loc:"+locx+","+locy+" crops:"+resourcessum.get("Crops")+" animals:"+resourcessum.get("Animals"));
                 city.setLocation(MapData.ViewLevel.WORLD,new Point2D(locx,locy));
@@ -1415,6 +1423,11 @@ public class MapLogic {
                 Feature city = new Feature("Settlement Isometric Town 1A",true,false,false,false,0.,null,50.,-1.,null,"",true,true,true,true);
                 double locx = x*346*3/4 + 173;
                 double locy = y*300 + (x%2==0?0:150) + 150;
+                if (ho==HexOrientation.ROWS)
+                {
+                    locx = x*300+(y%2==0 ? 0 : 150) + 150;
+                    locy = y * 346*3/4 + 173;
+                }
                 
                 System.out.println("loc:"+locx+","+locy+" crops:"+resourcessum.get("Crops")+" animals:"+resourcessum.get("Animals"));
                 city.setLocation(MapData.ViewLevel.WORLD,new Point2D(locx,locy));
@@ -1426,6 +1439,11 @@ public class MapLogic {
                 Feature city = new Feature("Settlement Isometric Village 1A",true,false,false,false,0.,null,50.,-1.,null,"",true,true,true,true);
                 double locx = x*346*3/4 + 173;
                 double locy = y*300 + (x%2==0?0:150) + 150;
+                if (ho==HexOrientation.ROWS)
+                {
+                    locx = x*300+(y%2==0 ? 0 : 150) + 150;
+                    locy = y * 346*3/4 + 173;
+                }
                 
                 System.out.println("loc:"+locx+","+locy+" crops:"+resourcessum.get("Crops")+" animals:"+resourcessum.get("Animals"));
                 city.setLocation(MapData.ViewLevel.WORLD,new Point2D(locx,locy));
