@@ -87,7 +87,7 @@ public class MapShape extends MapObject implements Undoable {
 
     /**
      * The copy shares the Shape object unless it is a Polygon, in which case it gets a fresh
-     * Polygon with the same fill and points. Path and Arc copies still share the same Shape
+     * Polygon with the same fill, stroke and points. Path and Arc copies still share the same Shape
      * instance, so moving a point in one moves it in the other.
      */
     @Override
@@ -99,6 +99,8 @@ public class MapShape extends MapObject implements Undoable {
         if (shape instanceof Polygon) {
             Polygon p = new Polygon();
             p.setFill(this.getShape().getFill());
+            p.setStroke(this.getShape().getStroke());
+            p.setStrokeWidth(this.getShape().getStrokeWidth());
             p.getPoints().addAll(((Polygon) this.getShape()).getPoints());
             ms.setShape(p);
         }
@@ -121,6 +123,7 @@ public class MapShape extends MapObject implements Undoable {
             this.dsOffsetY = ms.dsOffsetY;
             this.dsColor = ms.dsColor;
             this.innerShadow = ms.innerShadow;
+            this.insChoke = ms.insChoke;
             this.insRadius = ms.insRadius;
             this.insOffsetX = ms.insOffsetX;
             this.insOffsetY = ms.insOffsetY;
@@ -137,12 +140,16 @@ public class MapShape extends MapObject implements Undoable {
             this.isContinent = ms.isContinent;
             this.isKingdom = ms.isKingdom;
             this.isProvince = ms.isProvince;
+            this.isGradientEdge = ms.isGradientEdge;
+            this.isCurve = ms.isCurve;
             System.out.println("make identical gmonly:" + this.gmOnly);
             // Only a Polygon gets new geometry here. For any other shape type the existing shape
             // is left as it is.
             if (ms.shape instanceof Polygon) {
                 Polygon p = new Polygon();
                 p.setFill(ms.getShape().getFill());
+                p.setStroke(ms.getShape().getStroke());
+                p.setStrokeWidth(ms.getShape().getStrokeWidth());
                 p.getPoints().addAll(((Polygon) ms.getShape()).getPoints());
                 this.setShape(p);
             }
@@ -429,12 +436,12 @@ public class MapShape extends MapObject implements Undoable {
                     } else {
                         if (factor > 1) {
                             p.getPoints().set(i, (x * factor - 750d));
-                            // Row layout zoom-in applies no y offset, while row zoom-out adds 692
-                            // before scaling.
+                            // Row layout applies no y offset either way, as feature locations
+                            // do in MapData.updateFeatureLocationNewLevel.
                             p.getPoints().set(i + 1, (y * factor - 0d));
                         } else {
                             p.getPoints().set(i, (x + 750d) * factor);
-                            p.getPoints().set(i + 1, (y + 692d) * factor);
+                            p.getPoints().set(i + 1, (y + 0d) * factor);
                         }
                     }
                 }
@@ -447,7 +454,7 @@ public class MapShape extends MapObject implements Undoable {
                     PathElement pe = p.getElements().get(i);
 
                     // curve segments are not rescaled
-                    if (factor > 0) {
+                    if (factor > 1) {
                         if (pe instanceof MoveTo) {
                             MoveTo mt = (MoveTo) pe;
                             mt.setX(mt.getX() * factor - 865d);
@@ -460,12 +467,12 @@ public class MapShape extends MapObject implements Undoable {
                     } else {
                         if (pe instanceof MoveTo) {
                             MoveTo mt = (MoveTo) pe;
-                            mt.setX(mt.getX() * factor + 865d);  //shift over subtracted value
-                            mt.setY(mt.getY() * factor + 750d);
+                            mt.setX((mt.getX() + 865d) * factor);  //shift over subtracted value
+                            mt.setY((mt.getY() + 750d) * factor);
                         } else if (pe instanceof LineTo) {
                             LineTo lt = (LineTo) pe;
-                            lt.setX(lt.getX() * factor + 865d);
-                            lt.setY(lt.getY() * factor + 750d);
+                            lt.setX((lt.getX() + 865d) * factor);
+                            lt.setY((lt.getY() + 750d) * factor);
                         }
                     }
                 }
