@@ -90,9 +90,9 @@ public class Religion extends Information {
         String[] hs = SYMBOLS.get(domain);
         if (hs != null) {
             // (int)(r*len-1)+1 keeps index 0 out of the pick: with length 4 it picks 1 to 3, since
-            // r*4-1 runs from -1 to below 3 and the cast truncates toward zero. With length 1 it
-            // always picks index 0.
-            return hs[(int)(Math.random()*hs.length-1)+1]; //skips index 0
+            // r*4-1 runs from -1 to below 3 and the cast truncates toward zero. This formula
+            // is never used for a single entry; with length 1 index 0 is picked directly.
+            return hs[hs.length == 1 ? 0 : (int)(Math.random()*hs.length-1)+1]; //skips index 0
         }
         // An unknown domain returns this text instead of null, so callers can't tell it apart from
         // a real symbol by null.
