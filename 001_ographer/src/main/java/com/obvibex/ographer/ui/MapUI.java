@@ -747,6 +747,7 @@ public class MapUI extends BorderPane {
 		private void drawShapes(GraphicsContext gc, double offseth, double offsetv, double hexHeight, double hexWidth, MapData.Layer layer) {
 			Paint origstroke = gc.getStroke();
 			Double origlinewidth = gc.getLineWidth();
+			double origalpha = gc.getGlobalAlpha();
 
 			Rectangle windowbounds = getWindowOffsetBounds(offseth, offsetv, hexHeight, hexWidth);
 			// The cache lives for one drawShapes call and is keyed by texture type. Shapes with
@@ -914,8 +915,8 @@ public class MapUI extends BorderPane {
 						xs[i/2] = pt.getX();
 						ys[i/2] = pt.getY();
 					}
-					// Shape opacity applies through global alpha and is reset to 1.0 after the
-					// shape.
+					// Shape opacity applies through global alpha and is reset to the incoming
+					// alpha after the shape.
 					if(s.getOpacity() != 1.0) gc.setGlobalAlpha(s.getOpacity());
 					gc.fillPolygon(xs, ys, xs.length);
 
@@ -942,15 +943,15 @@ public class MapUI extends BorderPane {
 
 					// Resets alpha and effect so they don't carry into the next shape or later
 					// layers.
-					gc.setGlobalAlpha(1.0);
+					gc.setGlobalAlpha(origalpha);
 					gc.setEffect(null);
 				} else if(s instanceof javafx.scene.shape.Arc) {
 					//scale radius and translate center
 					javafx.scene.shape.Arc a = (javafx.scene.shape.Arc) s;
 					Point2D centerpt = getScreenCoordsFromModelCoords(a.getCenterX(), a.getCenterY(), offseth, offsetv, hexWidth, hexHeight, mapData.getHexOrientation());
-					// The radius goes through the same point conversion as the center, so it is
-					// scaled and shifted by the offset like a position.
-					Point2D radius = getScreenCoordsFromModelCoords(a.getRadiusX(), a.getRadiusY(), offseth, offsetv, hexWidth, hexHeight, mapData.getHexOrientation());
+					// The radius goes through the same point conversion as the center, but with
+					// zero offset, so it is only scaled.
+					Point2D radius = getScreenCoordsFromModelCoords(a.getRadiusX(), a.getRadiusY(), 0, 0, hexWidth, hexHeight, mapData.getHexOrientation());
 
 					gc.fillArc(centerpt.getX(), centerpt.getY(), radius.getX(), radius.getY(), a.getStartAngle(), a.getLength(), a.getType());
 					if (s.getStrokeWidth() != 0)

@@ -1060,7 +1060,9 @@ public class MapUI extends BorderPane
                             // Only battlemat and settlement levels draw shapes in expedite mode.
                             // No features or labels are gathered for this pass, so those maps stay
                             // empty.
-                            layercount = drawFeaturesLabelsShapesByLayers(terrainstartandendmap, offseth, offsetv, gc, hexHeight, hexWidth, windowbounds, featuresByLayer, new TreeMap<>(),
+                            while (layercount >= 0 && mapData.getMapLayer("Terrain Water") != null
+                                    && !"Terrain Water".equals(mapData.getMapLayers().get(layercount).getName()))
+                                layercount = drawFeaturesLabelsShapesByLayers(terrainstartandendmap, offseth, offsetv, gc, hexHeight, hexWidth, windowbounds, featuresByLayer, new TreeMap<>(),
 									labelsByLayer, shapesByLayer, layercount, "Terrain Water", vl, wpt75, hpt75, true, drawTimeDetailed);
 						}
 						WLogger.addLogText("expediting first draw features/shapes/labels:" + (System.nanoTime()-postSetupTime)/1000, true);
@@ -1080,7 +1082,9 @@ public class MapUI extends BorderPane
 						//Draw Features and shapes in between
 						if (vl == ViewLevel.BATTLEMAT || vl == ViewLevel.SETTLEMENT)
 						{
-							layercount = drawFeaturesLabelsShapesByLayers(terrainstartandendmap, offseth, offsetv, gc, hexHeight, hexWidth, windowbounds, featuresByLayer, new TreeMap<>(),
+							while (layercount >= 0 && mapData.getMapLayer("Terrain Land") != null
+									&& !"Terrain Land".equals(mapData.getMapLayers().get(layercount).getName()))
+								layercount = drawFeaturesLabelsShapesByLayers(terrainstartandendmap, offseth, offsetv, gc, hexHeight, hexWidth, windowbounds, featuresByLayer, new TreeMap<>(),
 									labelsByLayer, shapesByLayer, layercount, "Terrain Land", vl, wpt75, hpt75, true, drawTimeDetailed);
 						}
 
