@@ -55,6 +55,7 @@ public class MapUIOld extends BorderPane {
 		// a Canvas does not repaint it, so draw() has to be called again to fill the new area.
 		canvas.setWidth(computeTotalMapWidthPixelsCurrentHexSize());
 		canvas.setHeight(computeTotalMapHeightPixelsCurrentHexSize());
+		draw();
 		
 	}
 
@@ -151,11 +152,18 @@ public class MapUIOld extends BorderPane {
 	public Pair<Integer,Integer> getTerrainClicked(double x,double y) {
 		// Columns step by three quarters of a hex width. With hexWidth 80, each column takes 60
 		// pixels, so x = 130 gives column 2.
-		int i = (int)(x/(mapData.getHexWidth()*3d/4d));
+		int i;
+		int j;
+		if( mapData.getHexOrientation() == HexOrientation.COLUMNS ) {
+		i = (int)(x/(mapData.getHexWidth()*3d/4d));
 		// Odd columns sit half a hex lower, so half a hex height is taken off y before dividing.
-		// With hexHeight 40 and column 1, a y of 60 becomes 40 and falls in row 1. This uses the
-		// column layout even when the map is in rows.
-		int j = (int)((i % 2 == 0?y: y-mapData.getHexHeight()/2d)/mapData.getHexHeight());
+		// With hexHeight 40 and column 1, a y of 60 becomes 40 and falls in row 1. Rows mirror
+		// this: rows step by three quarters of a hex height and odd rows sit half a hex right.
+		j = (int)((i % 2 == 0?y: y-mapData.getHexHeight()/2d)/mapData.getHexHeight());
+		} else {
+		j = (int)(y/(mapData.getHexHeight()*3d/4d));
+		i = (int)((j % 2 == 0?x: x-mapData.getHexWidth()/2d)/mapData.getHexWidth());
+		}
 		System.out.println("getTerrainClicked:" + i + "," + j);
 		return new Pair<Integer,Integer>(i,j);
 	}
