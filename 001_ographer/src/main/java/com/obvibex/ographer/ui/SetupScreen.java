@@ -220,7 +220,7 @@ public class SetupScreen extends Application {
     private Terrain[][] setIcosahedralToWaterIfOrientationRows(Map<String,Object> data, Terrain[][] t, int triangleSize) {
         // For side 10 this allocates 56 columns by 31 rows. That is five triangle widths plus a
         // half-triangle stagger, and three triangle heights plus one.
-        t = new Terrain[(int)(triangleSize*5.5)+1][triangleSize*3+1];
+        t = new Terrain[triangleSize*5+(triangleSize+1)/2+1][triangleSize*3+1];
         data.put("terrain",t);
         
         for (int x=0; x<t.length; x++) {
