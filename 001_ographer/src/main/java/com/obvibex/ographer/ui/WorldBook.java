@@ -104,6 +104,9 @@ public class WorldBook extends Application implements ChangeListener<TreeItem<In
 
         Button saveButton = new Button("Save");
         saveButton.setOnAction(event -> {
+                    if (tree.getSelectionModel().getSelectedItem() == null) {
+                        return;
+                    }
                     // The editor's current HTML is written into whichever entry is selected at the
                     // moment Save is pressed.
                     tree.getSelectionModel().getSelectedItem().getValue().setText(details.getHtmlText());
@@ -112,8 +115,12 @@ public class WorldBook extends Application implements ChangeListener<TreeItem<In
         );
         Button resetButton = new Button("Reset");
         // Reset discards edits by reloading the selected entry's stored text into the editor.
-        resetButton.setOnAction(event ->
-                details.setHtmlText(tree.getSelectionModel().getSelectedItem().getValue().getText())
+        resetButton.setOnAction(event -> {
+                    if (tree.getSelectionModel().getSelectedItem() == null) {
+                        return;
+                    }
+                    details.setHtmlText(tree.getSelectionModel().getSelectedItem().getValue().getText());
+                }
         );
         HBox buttonbox = new HBox();
         buttonbox.getChildren().add(saveButton);
@@ -168,6 +175,7 @@ public class WorldBook extends Application implements ChangeListener<TreeItem<In
             if (textField == null) {
                 createTextField();
             }
+            textField.setText(getString());
             setText(null);
             setGraphic(textField);
             textField.selectAll();
@@ -233,9 +241,9 @@ public class WorldBook extends Application implements ChangeListener<TreeItem<In
         void changeReferences(String oldname, String newname, List<Information> infos) {
             int index, subindex;
             for (Information info : infos) {
-                // An empty old title is found at index 0 and then after every inserted copy, so
-                // the new name would be inserted between every character.
-                index = info.getText().indexOf(oldname);
+                // An empty old title would be found at index 0 and then after every inserted copy,
+                // so it is not searched for.
+                index = oldname.isEmpty() ? -1 : info.getText().indexOf(oldname);
                 while (index >= 0) {
                     info.setText(
                             info.getText().substring(0, index) +
