@@ -240,10 +240,10 @@ public class MakeDungeonGeomorph {
                 double roomtype = random.nextDouble();
 
                 if(roomtype < .33) {
-                    makeDungeonStorageRoom(random, mapwallwalls, mapwallfeatures, mapwallnotes, featurelayer, sx, sy, 6, 0, 4, 4, rotatemap, 6, 1);
+                    makeDungeonStorageRoom(random, mapwallwalls, mapwallfeatures, mapwallnotes, featurelayer, sx, sy, 6, 0, 4, 4, rotatemap, 0, 1);
                 }
                 else if(roomtype < .67) {
-                    makeDungeonBedroom(random, mapwallwalls, mapwallfeatures, mapwallnotes, featurelayer, sx, sy, 6, 0, 4, 4, rotatemap, 6, 1, -1);
+                    makeDungeonBedroom(random, mapwallwalls, mapwallfeatures, mapwallnotes, featurelayer, sx, sy, 6, 0, 4, 4, rotatemap, 0, 1, -1);
                 }
             }
 
@@ -808,7 +808,7 @@ public class MakeDungeonGeomorph {
 				MakeDungeonGeomorph.placeFeature(features, sx, sy,  rotate, featurelayer, 1, 6, 0, "Battlemat/Door Wood", "door");
 
 				if (r.nextBoolean())
-					makeDungeonStorageRoom(r, shapes, features, notes, featurelayer, sx, sy, 0, 6, 4, ht, rotate, 1, 6);
+					makeDungeonStorageRoom(r, shapes, features, notes, featurelayer, sx, sy, 0, 6, 4, ht, rotate, 1, 0);
 			}
 		}
 
@@ -869,7 +869,7 @@ public class MakeDungeonGeomorph {
 				MakeDungeonGeomorph.placeFeature(features, sx, sy,  rotate, featurelayer, 6, 1, 90, "Battlemat/Door Wood", "door");
 
 				if (r.nextBoolean())
-					makeDungeonStorageRoom(r, shapes, features, notes, featurelayer, sx, sy, 6, 0, 8, 4, rotate, 6, 1);
+					makeDungeonStorageRoom(r, shapes, features, notes, featurelayer, sx, sy, 6, 0, 8, 4, rotate, 0, 1);
 			}
 
 			if (hastoprightroom)
@@ -881,7 +881,7 @@ public class MakeDungeonGeomorph {
 				MakeDungeonGeomorph.placeFeature(features, sx, sy,  rotate, featurelayer, 16, 1, 90, "Battlemat/Door Wood", "door");
 
 				if (r.nextBoolean())
-					makeDungeonStorageRoom(r, shapes, features, notes, featurelayer, sx, sy, 16, 0, 4, 4, rotate, 16, 1);
+					makeDungeonStorageRoom(r, shapes, features, notes, featurelayer, sx, sy, 16, 0, 4, 4, rotate, 0, 1);
 			}
 		}
 
@@ -919,7 +919,7 @@ public class MakeDungeonGeomorph {
 			MakeDungeonGeomorph.placeFeature(features, sx, sy,  rotate, featurelayer, 19, 6, 0, "Battlemat/Door Wood", "door");
 
 			if (r.nextBoolean())
-				makeDungeonStorageRoom(r, shapes, features, notes, featurelayer, sx, sy, 16, 6, 4, ht, rotate, 19, 6);
+				makeDungeonStorageRoom(r, shapes, features, notes, featurelayer, sx, sy, 16, 6, 4, ht, rotate, 3, 0);
 
 			if (hascenterroom)
 			{
@@ -1037,7 +1037,7 @@ public class MakeDungeonGeomorph {
 				MakeDungeonGeomorph.placeFeature(features, sx, sy,  rotate, featurelayer, 15, 14, 0, "Battlemat/Door Wood", "door");
 
 				if (r.nextBoolean())
-					makeDungeonStorageRoom(r, shapes, features, notes, featurelayer, sx, sy, 12, 10, roomex - 12, 4, rotate, 15, 14);
+					makeDungeonStorageRoom(r, shapes, features, notes, featurelayer, sx, sy, 12, 10, roomex - 12, 4, rotate, 3, 4);
 			}
 		}
 		if (bottom == 2 || left == 2)
@@ -1246,7 +1246,7 @@ public class MakeDungeonGeomorph {
 
 					// The two trailing coordinate pairs name both door cells, so the storage
 					// contents keep clear of each doorway.
-					makeDungeonStorageRoom(r, shapes, features, notes, featurelayer, sx, sy, roomsx, 6, roomex - roomsx, 4, rotate, 5, 10, 5, 6);
+					makeDungeonStorageRoom(r, shapes, features, notes, featurelayer, sx, sy, roomsx, 6, roomex - roomsx, 4, rotate, 5 - roomsx, 4, 5 - roomsx, 0);
 				}
 
 			}
@@ -1538,9 +1538,9 @@ public class MakeDungeonGeomorph {
 			else if (right==2)
 				Corridor.makeCorridorRotatable(shapes, wall, floor, sx, sy, rotate, shapelayer, wall1, closedleft, wall2, wall3, openright1, openright2, closedbottom);
 
-			// Uses Math.random() rather than r, so the count of interior rooms is not reproducible
-			// from the seed that drives the rest of the layout. The range is 1 to 6.
-			int interiorrooms = ((int)(Math.random()*6))+1;  //1 to 6 interior rooms, always at least one
+			// Drawn from r, so the count of interior rooms is reproducible from the seed that
+			// drives the rest of the layout. The range is 1 to 6.
+			int interiorrooms = ((int)(r.nextDouble()*6))+1;  //1 to 6 interior rooms, always at least one
 
 			placeFeature(features, sx, sy, rotate, featurelayer, 3,16, 0, "Battlemat/Door Wood", "door");
 
@@ -3758,7 +3758,7 @@ public class MakeDungeonGeomorph {
             // distance to the nearer end of the wall.
             if(val >= 0) {
                 double maxwidth = Math.min(entry - sy, ey - entry);
-                exits.add(new BattlematDataExitInfo(x, sy + entry, val, maxwidth, -1.0));
+                exits.add(new BattlematDataExitInfo(x, entry, val, maxwidth, -1.0));
 
                 // Types 12 and above are doors. The door is rotated 90 to lie across a north-south
                 // wall.
@@ -3804,7 +3804,7 @@ public class MakeDungeonGeomorph {
             wallPath.getElements().add(new LineTo((entry - 0.5) * 300.0, y * 300.0));
             if(val >= 0) {
                 double maxwidth = Math.min(entry - sx, ex - entry);
-                exits.add(new BattlematDataExitInfo(sx + entry, y, val, maxwidth, -1.0));
+                exits.add(new BattlematDataExitInfo(entry, y, val, maxwidth, -1.0));
 
                 // Types 12 and above are doors. Rotation 0 suits an east-west wall, unlike the 90
                 // used for north-south walls.
