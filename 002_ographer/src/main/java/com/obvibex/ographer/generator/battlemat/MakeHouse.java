@@ -568,7 +568,7 @@ public class MakeHouse {
             // callers must use the returned array, not the one they passed in. Example:
             // topbackright 11 gives a width of at least 13 cells.
             if (t.length < (topbackright + 2) || t[0].length < (topbackbottom + 4)) {
-                Terrain[][] t2 = new Terrain[Math.max((int) (topbackright + 2), t.length)][Math.max((int) (topbackbottom + 2), t[0].length)];
+                Terrain[][] t2 = new Terrain[Math.max((int) (topbackright + 2), t.length)][Math.max((int) (topbackbottom + 4), t[0].length)];
 
                 for (int i = 0; i < t2.length; i++) {
                     for (int j = 0; j < t2[i].length; j++) {
