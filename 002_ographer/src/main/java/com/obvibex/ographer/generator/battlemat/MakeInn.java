@@ -150,7 +150,7 @@ public class MakeInn {
 		
 		//expand battlemat size
 		if((t.length < topfloorright+2) || (t[0].length < topfloorbottom+4)) {
-			Terrain[][] t2 = new Terrain[Math.max((int)(topfloorright+2), t.length)][Math.max((int)(topfloorbottom+2), t[0].length)];
+			Terrain[][] t2 = new Terrain[Math.max((int)(topfloorright+2), t.length)][Math.max((int)(topfloorbottom+4), t[0].length)];
 			for(int i=0; i<t2.length; i++) {
 				for(int j=0; j<t2[i].length; j++) {
 					// Every cell of the enlarged grid starts as Blank. Existing terrain from t is
