@@ -148,7 +148,7 @@ public class MakeTavern {
                 	}
                 }
                 else {
-                	ownersright = pantryleft;
+                	ownersright = Math.min(pantryleft, kitchenleft);
                 	ownersleft = mainroomleft;
                 	if (ownersright - ownersleft < 2) {
                 		ownersleft = mainroomleft - 2;
@@ -203,7 +203,7 @@ public class MakeTavern {
                 	}
                 }
                 else {
-                	ownersright = pantryleft;
+                	ownersright = Math.min(pantryleft, kitchenleft);
                 	ownersleft = mainroomleft;
                 	if (ownersright - ownersleft < 2) {
                 		ownersleft = mainroomleft - 2;
@@ -258,7 +258,7 @@ public class MakeTavern {
                 	}
                 }
                 else {
-                	ownersbottom = pantrytop;
+                	ownersbottom = Math.min(pantrytop, kitchentop);
                 	ownerstop = mainroomtop;
                 	if (ownersbottom - ownerstop < 2) {
                 		ownerstop = mainroomtop - 2;
@@ -313,7 +313,7 @@ public class MakeTavern {
                 	}
                 }
                 else {
-                	ownersbottom = pantrytop;
+                	ownersbottom = Math.min(pantrytop, kitchentop);
                 	ownerstop = mainroomtop;
                 	if (ownersbottom - ownerstop < 2) {
                 		ownerstop = mainroomtop - 2;
@@ -1395,12 +1395,12 @@ public class MakeTavern {
 			if(loc==null) {
 				continue;
 			} 
-			// The swap uses the new feature's rotation, not f's own, so a placed feature at
-			// another rotation is tested with its width and height as if it shared the new
-			// feature's orientation.
-			Rectangle bounds = new Rectangle(loc.getX()-3*(rotated? f.getScaleHtFallbackType(): f.getScaleFallbackType())/2.0,
-					loc.getY()-3*(rotated? f.getScaleFallbackType(): f.getScaleHtFallbackType())/2.0,
-					3*(rotated? f.getScaleHtFallbackType(): f.getScaleFallbackType()), 3*(rotated? f.getScaleFallbackType(): f.getScaleHtFallbackType()));
+			// The swap uses f's own rotation, so a placed feature at another rotation is tested
+			// with its own width and height.
+			boolean frotated=f.getRotate()==90 || f.getRotate()==270;
+			Rectangle bounds = new Rectangle(loc.getX()-3*(frotated? f.getScaleHtFallbackType(): f.getScaleFallbackType())/2.0,
+					loc.getY()-3*(frotated? f.getScaleFallbackType(): f.getScaleHtFallbackType())/2.0,
+					3*(frotated? f.getScaleHtFallbackType(): f.getScaleFallbackType()), 3*(frotated? f.getScaleFallbackType(): f.getScaleHtFallbackType()));
 			//Doors take up a lot of horizontal space
 			if(f.getTypeName().contains("Door")) {
 				if(f.getRotate()!=90 && f.getRotate()!=270) {
