@@ -32,6 +32,7 @@ public class ProceduralDungeonGenerator {
 	Map<String, ProceduralDungeonRoom> rooms = new HashMap<>();
 	Map<String, List<Exit>> exits = new HashMap<>();
 	Random random = new Random();
+	private boolean subtreeFailed;
 
 	Terrain[][] terrain;
 	List<MapShape> shapes;
@@ -76,15 +77,18 @@ public class ProceduralDungeonGenerator {
 
 		while (!success && tries++ < 1000) {
 			
-			// Keeps the list references from the attempt with the most rooms, but these are the
-			// same objects cleared below, so later attempts overwrite them.
+			// Keeps copies of the map from the attempt with the most rooms, since the originals
+			// are cleared below.
 			if (roomCount > mostRooms) {
 				mostRooms = roomCount;
-				bestTerrain = terrain;
-				bestShapes = shapes;
-				bestFeatures = features;
-				bestLabels = labels;
-				bestNotes = notes;
+				bestTerrain = new Terrain[terrain.length][];
+				for (int i=0; i < terrain.length; i++) {
+					bestTerrain[i] = terrain[i].clone();
+				}
+				bestShapes = new ArrayList<>(shapes);
+				bestFeatures = new ArrayList<>(features);
+				bestLabels = new ArrayList<>(labels);
+				bestNotes = new HashSet<>(notes);
 			}
 			
 			// reset the map for a fresh attempt
@@ -99,6 +103,7 @@ public class ProceduralDungeonGenerator {
 			labels.clear();
 			notes.clear();
 			roomCount = 0;	//track number of rooms so we can keep the most complete set when finished
+			subtreeFailed = false;
 			
 			//create Entrance room
 			ProceduralDungeonRoom entranceRoom =  rooms.get("Entrance");
@@ -132,16 +137,23 @@ public class ProceduralDungeonGenerator {
 					break;
 				}
 			}
+			success = success && !subtreeFailed;
 
 		}
 		
-		// These assignments only change the fields, not the lists the caller passed in.
-		if (!success) {
-			terrain = bestTerrain;
-			shapes = bestShapes;
-			features = bestFeatures;
-			labels = bestLabels;
-			notes = bestNotes;
+		// Copies the best attempt back into the grid and lists the caller passed in.
+		if (!success && bestTerrain != null && roomCount < mostRooms) {
+			for (int i=0; i < terrain.length; i++) {
+				System.arraycopy(bestTerrain[i], 0, terrain[i], 0, terrain[i].length);
+			}
+			shapes.clear();
+			shapes.addAll(bestShapes);
+			features.clear();
+			features.addAll(bestFeatures);
+			labels.clear();
+			labels.addAll(bestLabels);
+			notes.clear();
+			notes.addAll(bestNotes);
 		}
 		return success;
 
@@ -238,7 +250,7 @@ public class ProceduralDungeonGenerator {
 		double exitX = exit.x;
 		double exitY = exit.y;
 		
-		int connectorW = 0, connectorH = 0;
+		int connectorW = 0, connectorH = 0, connectorX = 0, connectorY = 0;
 		
 		//75% of the time add a short connector; otherwise the two spaces join directly
 		if (random.nextDouble() < 0.75) {
@@ -268,6 +280,8 @@ public class ProceduralDungeonGenerator {
 					// will not fit
 					return false;
 			}
+			connectorX = x;
+			connectorY = y;
 			//put door there: door along the direction the exit is facing
 			Feature door;
 			door = new Feature("Battlemat/Door Wood", false,false,false,false,null,exit.angle,null,-1,-1,false,false,null,"door",false,false,false,false,featureLayer);
@@ -327,6 +341,17 @@ public class ProceduralDungeonGenerator {
 		//check if there is room in the table!
 		if (BattlematDataGenerator.doRoomsOverlap(terrain, x, y, roomWidth, roomHeight)) {
 				System.out.println("room overlap");
+				if (connectorW > 0) {
+					features.remove(features.size()-1);
+					labels.remove(labels.size()-1);
+					shapes.remove(shapes.size()-1);
+					for (int j = connectorX; j < connectorX+connectorW ; j++) {
+						for (int k = connectorY; k < connectorY+connectorH; k++) {
+							if (j >= 0 && j < terrain.length && k>= 0 && k< terrain[j].length)
+								terrain[j][k] = new Terrain("Blank", true);
+						}
+					}
+				}
 				// will not fit
 				return false;
 		}
@@ -364,15 +389,18 @@ public class ProceduralDungeonGenerator {
 			}
 		}
 		
-		// Failures deeper in the subtree are ignored; only the overlap of this room decides the
-		// return value.
+		// Failures of required rooms deeper in the subtree are recorded in subtreeFailed; only the
+		// overlap of this room decides the return value.
 		if (roomList != null && !roomList.isEmpty()) {
 			for (String nextRoomName : roomList) {
-				if (nextRoomName.endsWith("-")) {
+				boolean optional = nextRoomName.endsWith("-");
+				if (optional) {
 					nextRoomName = nextRoomName.substring(0,nextRoomName.length()-1);
 				}
 				ProceduralDungeonRoom room = roomMap.get(nextRoomName);
-				createRooms(roomMap, room.type, roomName, room.minWidth,room.minHeight,room.maxWidth,room.maxHeight);
+				if (!createRooms(roomMap, room.type, roomName, room.minWidth,room.minHeight,room.maxWidth,room.maxHeight) && !optional) {
+					subtreeFailed = true;
+				}
 			}
 		}
 		
