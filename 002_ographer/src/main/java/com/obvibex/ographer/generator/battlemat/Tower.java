@@ -127,13 +127,13 @@ public class Tower {
             if (level == 1) {
                 texture = "Forest Floor";
             }
-            // Level 0 only steps the counter. The completion test here matters only when levels
-            // below is negative; otherwise the test after x++ ends the loop.
+            // Level 0 only steps the counter. The completion test here ends the loop when no
+            // levels below remain; otherwise the test after x++ ends the loop.
             if (level == 0) {
+                level--;
                 if(level < -bottomLevel) {
                     complete = true;
                 }
-                level--;
                 continue;
             } else if (level < 0) {
                 //Below ground
@@ -214,7 +214,7 @@ public class Tower {
                 //Add doors
                 double scaleW = 260, scaleH = 260;
                 int tries = 0;
-                while(!placed && level == 0 && tries < 10) {
+                while(!placed && level == 1 && tries < 10) {
                     int doorRotate = ((int)(Math.random()*4))*90;//rotate against a room
                     double doorLocX = x*(levelWidth+6) +3;
                     if(doorRotate == 0 || doorRotate == 180){//top or bottom
@@ -490,34 +490,34 @@ public class Tower {
                     double areaH = levelWidth-.8;
 
                     String areaFeatureType = "crate";
-                    // 2*levelWidth attempts per wall. Each successful placement removes one entry
-                    // from the bounding-box set, chosen by the set's iteration order.
+                    // 2*levelWidth attempts per wall. Each successful placement removes the
+                    // entries that placement added to the bounding-box set.
                     for (int i = 0; i < levelWidth * 2; i++) {
+                        Set<Rectangle> prior = new HashSet<>(featureBoundingBoxes);
                         Feature f = checkAndPlaceFeature(features, featureLayer, featureBoundingBoxes, Math.random() < .5 ? "Battlemat/Crate Light" : "Battlemat/Crate Medium", areaFeatureType, locX, locY, areaW, areaH, 0);
                         if (f != null) {
-                            Object[] bb = featureBoundingBoxes.toArray();
-                            featureBoundingBoxes.remove(bb[0]);
+                            featureBoundingBoxes.retainAll(prior);
                         }
                     }
                     for (int i = 0; i < levelWidth * 2; i++) {
+                        Set<Rectangle> prior = new HashSet<>(featureBoundingBoxes);
                         Feature f = checkAndPlaceFeature(features, featureLayer, featureBoundingBoxes, Math.random() < .5 ? "Battlemat/Crate Light" : "Battlemat/Crate Medium", areaFeatureType, locX+areaH, locY, areaW, areaH, 0);
                         if (f != null) {
-                            Object[] bb = featureBoundingBoxes.toArray();
-                            featureBoundingBoxes.remove(bb[0]);
+                            featureBoundingBoxes.retainAll(prior);
                         }
                     }
                     for (int i = 0; i < levelWidth * 2; i++) {
+                        Set<Rectangle> prior = new HashSet<>(featureBoundingBoxes);
                         Feature f = checkAndPlaceFeature(features, featureLayer, featureBoundingBoxes, Math.random() < .5 ? "Battlemat/Crate Light" : "Battlemat/Crate Medium", areaFeatureType, locX, areaH, areaW, locY, 0);
                         if (f != null) {
-                            Object[] bb = featureBoundingBoxes.toArray();
-                            featureBoundingBoxes.remove(bb[0]);
+                            featureBoundingBoxes.retainAll(prior);
                         }
                     }
                     for (int i = 0; i < levelWidth * 2; i++) {
+                        Set<Rectangle> prior = new HashSet<>(featureBoundingBoxes);
                         Feature f = checkAndPlaceFeature(features, featureLayer, featureBoundingBoxes, Math.random() < .5 ? "Battlemat/Crate Light" : "Battlemat/Crate Medium", areaFeatureType, locX, areaH, areaW+areaH, locY, 0);
                         if (f != null) {
-                            Object[] bb = featureBoundingBoxes.toArray();
-                            featureBoundingBoxes.remove(bb[0]);
+                            featureBoundingBoxes.retainAll(prior);
                         }
                     }
                 }
@@ -836,16 +836,16 @@ public class Tower {
                         if(chairLoc == 0 || chairLoc == 2 || chairLoc == 4) {
                             chairLoc1X = x * (levelWidth+6)+3+levelWidth/2d;
                             if(chairLoc == 2) {
-                                chairRotate = 90;
+                                chairRotate = 180;
                             } else {
                                 chairRotate = 0;
                             }
                         } else {
                             chairLoc1Y = y * (levelWidth+6)+3+levelWidth/2d;
                             if(chairLoc == 1) {
-                                chairRotate = 0;
+                                chairRotate = 90;
                             } else {
-                                chairRotate = 180;
+                                chairRotate = 270;
                             }
                         }
 
