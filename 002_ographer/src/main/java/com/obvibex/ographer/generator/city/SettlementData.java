@@ -52,8 +52,8 @@ public class SettlementData {
 	
 	/**
 	 * Builds the whole export in memory. Names, types, units and joined lists pass through
-	 * MapDataIO.toEscapedXML, while numbers and booleans are appended directly. Building names and
-	 * the special building and word list keys used to build element names are not escaped.
+	 * MapDataIO.toEscapedXML, while numbers and booleans are appended directly. The special
+	 * building and word list keys used to build element names are not escaped.
 	 */
 	public String createExportString() {
 		StringBuilder sb = new StringBuilder();
@@ -68,13 +68,13 @@ public class SettlementData {
 			Building b = buildings.get(buildingkey);
 			// Building elements get no newline after them, so every building ends up on the single
 			// line after the buildings tag.
-			sb.append("<building type=\"").append(b.getName())
+			sb.append("<building type=\"").append(MapDataIO.toEscapedXML(b.getName()))
 				.append("\" densepack=\"").append(b.isDense())
 				.append("\" distance=\"").append(b.getDistance())
 				.append("\" isfarm=\"").append(b.isFarm())
 				.append("\" onroad=\"").append(b.isOnRoad())
 				.append("\" sv=\"").append(b.getPerPopulation())
-				.append("\" placement=\"").append(b.getPlacement())
+				.append("\" placement=\"").append(MapDataIO.toEscapedXML(b.getPlacement()))
 				.append("\"/>");
 		}
 		sb.append("</buildings>\n");
@@ -124,8 +124,8 @@ public class SettlementData {
 			for (String tabkey : tabs.keySet()) {
 				SpecialBuildingTabInfo tabinfo = tabs.get(tabkey);
 				
-				// Only person and item tabs write their contents. Any other subclass, such as
-				// SpecialBuildingContainsTabInfo, still gets a closing tab tag but no opening tag.
+				// Only person and item tabs are written. Any other subclass, such as
+				// SpecialBuildingContainsTabInfo, is skipped.
 				if (tabinfo instanceof SpecialBuildingPersonTabInfo) {
 					sb.append("\t\t<").append(xmlbuildingkey).append("_tab name=\"").append(MapDataIO.toEscapedXML(tabinfo.getName())).append("\" type=\"person\">\n");
 					for (Person p:((SpecialBuildingPersonTabInfo)tabinfo).people.values()) {
@@ -152,8 +152,10 @@ public class SettlementData {
 							.append("\" maxquantity=\"").append(i.getMaxquantity())
 							.append("\"/>\n");
 					}	
+				} else {
+					continue;
 				}
-				// The closing tag is written for every tab, whatever branch ran above.
+				// The closing tag is written for person and item tabs only.
 				sb.append("\t\t</").append(xmlbuildingkey).append("_tab>\n");
 			}
 			sb.append("\t</").append(xmlbuildingkey).append("_tabs>\n");
