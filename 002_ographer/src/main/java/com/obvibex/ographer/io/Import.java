@@ -127,6 +127,8 @@ public class Import {
 		// When UTF-16 decoding works, this first line is treated as a header and skipped, so the
 		// dimensions line is the next one read.
 		if (s.contains("ographer")) {
+			s=br.readLine();
+			linecount++;
 		} else {
 			fis.close();
 			fr = new FileReader(file);
@@ -156,12 +158,12 @@ public class Import {
 			hexh=(int)(36*z);
 		}
 		// The optional "id:" token is consumed first, so "truerows" is still found when it follows
-		// the id. If "id:" is the last token, nextToken throws.
+		// the id. If "id:" is the last token, no further token is read.
 		if (st.hasMoreTokens()) {
 			String rc=st.nextToken();
 			if (rc.startsWith("id:")) {
 				uploadid=Integer.parseInt(rc.substring(rc.indexOf(":")+1));
-				rc=st.nextToken();
+				rc=st.hasMoreTokens() ? st.nextToken() : "";
 			}
 			if ("truerows".equals(rc)) {
 				truerows=true;
@@ -1004,7 +1006,7 @@ public class Import {
 					st=new StringTokenizer(s," ");
 					st.nextToken();
 					tt=st.nextToken();
-					tt=tt.substring(tt.lastIndexOf('.'));
+					tt=tt.substring(Math.max(tt.lastIndexOf('.'), tt.lastIndexOf('$')));
 					StringBuilder terraintype= new StringBuilder("" + tt.charAt(1));
 					for (int i=2;i<tt.length();i++) {
 						char c = tt.charAt(i);
