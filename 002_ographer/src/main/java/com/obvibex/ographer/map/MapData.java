@@ -328,10 +328,9 @@ public class MapData {
             if (source.mapKeySettings == null) mapKeySettings = new MapKeySettings();
             else mapKeySettings = source.mapKeySettings;
 
-            for (MapLayer mapLayer : source.extraTerrainByLayer.keySet()) {
-                getExtraTerrainByLayer().put(mapLayer, source.extraTerrainByLayer.get(mapLayer));
-                for (Point pt : source.extraTerrainByLayer.get(mapLayer).keySet())
-                    source.extraTerrainByLayer.get(mapLayer).get(pt).setMapLayerAndLocation(new Pair<>(mapLayer, pt));
+            for (MapLayer mapLayer : extraTerrainByLayer.keySet()) {
+                for (Point pt : extraTerrainByLayer.get(mapLayer).keySet())
+                    extraTerrainByLayer.get(mapLayer).get(pt).setMapLayerAndLocation(new Pair<>(mapLayer, pt));
             }
         }
 
@@ -554,8 +553,8 @@ public class MapData {
             wasChanged = true;
 
             if (overrideTerrainBGCPValue != null) {
+                newTerrain.setBackgroundColor(overrideTerrainBGCPValue);
                 if (!overrideTerrainBGCPValue.equals(changed.getBackgroundColor())) {
-                    newTerrain.setBackgroundColor(overrideTerrainBGCPValue);
                     wasChanged = true;
                 }
             } else {
@@ -566,9 +565,9 @@ public class MapData {
             }
 
             if( terrainGMOnly != changed.isGmOnly() ) {
-                newTerrain.setGmOnly(terrainGMOnly);
                 wasChanged = true;
             }
+            newTerrain.setGmOnly(terrainGMOnly);
             if( terrainIcy != changed.isIcy() ) {
                 wasChanged = true;
             }
