@@ -720,6 +720,7 @@ public class MapLabel extends MapObject implements Undoable {
 
 			// Characters are drawn at (0,0) after translating, so centring them on both axes puts
 			// each glyph's middle on the curve.
+			VPos priorBaseline = gc.getTextBaseline();
 			gc.setTextBaseline(VPos.CENTER);
 			gc.setTextAlign(javafx.scene.text.TextAlignment.CENTER);
 
@@ -776,6 +777,7 @@ public class MapLabel extends MapObject implements Undoable {
 
 				gc.restore();
 			}
+			gc.setTextBaseline(priorBaseline);
 		}
 
 		private PointAndAngle getPointOnPath(CubicCurve curve, double distance, ArcLengthLUT lut) {
