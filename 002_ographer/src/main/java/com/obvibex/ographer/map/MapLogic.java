@@ -1414,24 +1414,23 @@ public class MapLogic
                                                    row);
             double centerX = 0;
             double centerY = 0;
-            // In the ROWS layout all six directions are read without null checks, so this branch
-            // expects every neighbour to be present in the map.
+            // In the ROWS layout a neighbour missing at the map edge counts as not mountain.
             if(md.getTileOrientation() == HexOrientation.ROWS) {
                 boolean placedUpperLeft = false;
                 boolean placedUpperRight = false;
 
                 // Directions 3, 4 and 5 all being mountain puts a peak near the upper-left corner.
                 // Here x is in [-80, -60) and y is in [-85, -65) from the tile center.
-                if(adjacentTerrain.get(3).getTypeName().toLowerCase().contains("mountain") &&
-                   adjacentTerrain.get(4).getTypeName().toLowerCase().contains("mountain") &&
-                   adjacentTerrain.get(5).getTypeName().toLowerCase().contains("mountain")) {
+                if(adjacentTerrain.get(3) != null && adjacentTerrain.get(3).getTypeName().toLowerCase().contains("mountain") &&
+                   adjacentTerrain.get(4) != null && adjacentTerrain.get(4).getTypeName().toLowerCase().contains("mountain") &&
+                   adjacentTerrain.get(5) != null && adjacentTerrain.get(5).getTypeName().toLowerCase().contains("mountain")) {
                     //Add upper left mountain
                     addFeature(uag,vl,md,mountainsLayer,col,row,(Math.random() * 20 - 80),(Math.random() * 20 - 85), "mountain", mt);
                     placedUpperLeft = true;
                 }
-                if(adjacentTerrain.get(0).getTypeName().toLowerCase().contains("mountain") &&
-                   adjacentTerrain.get(1).getTypeName().toLowerCase().contains("mountain") &&
-                   adjacentTerrain.get(2).getTypeName().toLowerCase().contains("mountain")) {
+                if(adjacentTerrain.get(0) != null && adjacentTerrain.get(0).getTypeName().toLowerCase().contains("mountain") &&
+                   adjacentTerrain.get(1) != null && adjacentTerrain.get(1).getTypeName().toLowerCase().contains("mountain") &&
+                   adjacentTerrain.get(2) != null && adjacentTerrain.get(2).getTypeName().toLowerCase().contains("mountain")) {
                     //Add upper right mountain
                     addFeature(uag,vl,md,mountainsLayer,col,row,(Math.random() * 20 + 60),(Math.random() * 20 - 85), "mountain", mt);
                     placedUpperRight = true;
@@ -3703,9 +3702,9 @@ public class MapLogic
         Map<Point, Terrain> allEmpiresTerrain = new HashMap<>();
 
         Set<Pair<Integer, Integer>> featureLocations = new HashSet<>();
-        // Stops when enough empires exist or after 100 straight failed picks. The fail count only
-        // rises on an occupied or water tile and is reset after each pass that gets past those
-        // checks.
+        // Stops when enough empires exist or after 100 straight failed picks. The fail count
+        // rises on an occupied, water or resource-poor tile and is reset when an empire is
+        // placed.
         while (numempirescount < numbertoadd && fails < 100) {
             empiresTask.updateMessage("Placing Empire #" + (numempirescount + 1) + "/" + numbertoadd + " (fails:" + fails + "/100)");
 
@@ -3763,13 +3762,15 @@ public class MapLogic
                 }
 
                 numempirescount = createNation(empiresTask, vl, mapData, uag, terrain, featureLocations, terraintype, numempirescount, numbertoadd, allEmpiresTerrain, empirepolygons, empirecolor, empireTerrain, empireFeatures, x, y, nation, mapData.getMapLayer("Features"), notes, sizeLimit, true, distanceBetweenFeatures);
+                fails = 0;
+            } else {
+                fails++;
             }
 
             empiresTask.updateMessage("Placing Empire #" + numempirescount + "/" + numbertoadd + " (fails:" + fails + "/100) Post actions");
             // This runs even when the resource check failed, but then the polygon list and
-            // territory are empty, so only the fail count is reset.
+            // territory are empty, so nothing is added.
             createNationPostActions(nations, mapData, uag, numempirescount, allEmpiresTerrain, empirepolygons, empirecolor, Worldographer.getMapUI().getViewLevel(), empireTerrain, empireFeatures, bordersLayer, fill);
-            fails = 0;
             empiresTask.updateMessage("Placing Empire #" + numempirescount + "/" + numbertoadd + " (fails:" + fails + "/100) Done");
         }
 
@@ -3982,6 +3983,9 @@ public class MapLogic
         // With no existing roads, a first road is seeded so later roads have something to connect
         // to.
         if (roadPoints.size() == 0) {
+            if (distancesToFeatures.isEmpty()) {
+                return;
+            }
             generateRegionRoadsMakeFirstRoad(mapUI, uag, useCurves, fractalize, featurePoints, distancesToFeatures, roadPoints, roadsLayer, color);
         }
 
@@ -4717,7 +4721,7 @@ public class MapLogic
 							.isBold(false).isItalic(false).gmOnly(false).textAlignment(TextAlignment.CENTER)
 							.tags("city political").mapLayer(layer).build());
 					settlement.setLabelDistance( 50 );
-					growEmpire(mapdata.getTerrain(vl), mapdata.getTileOrientation(), empireTerrain, cx, cy, empireGrowSize, empirecolor, empirepolygons, nation.getName()+":");
+					growEmpire(mapdata.getTerrain(vl), mapdata.getTileOrientation(), empireTerrain, cx, cy, empireGrowSize, empirecolor, empirepolygons, (nation != null ? nation.getName() : "")+":");
 				} 
 
 				//town rules
@@ -4739,7 +4743,7 @@ public class MapLogic
 							.isBold(false).isItalic(false).gmOnly(false).textAlignment(TextAlignment.CENTER)
 							.tags("town political").mapLayer(layer).build());
 					settlement.setLabelDistance( 50 );
-					growEmpire(mapdata.getTerrain(vl), mapdata.getTileOrientation(), empireTerrain, cx, cy, empireGrowSize, empirecolor, empirepolygons, nation.getName()+":");
+					growEmpire(mapdata.getTerrain(vl), mapdata.getTileOrientation(), empireTerrain, cx, cy, empireGrowSize, empirecolor, empirepolygons, (nation != null ? nation.getName() : "")+":");
 				}
 				
 
@@ -4777,7 +4781,7 @@ public class MapLogic
 						false, false, null, "village political", false, false, true, true, ml);
 					type = "village";											
 				} else {
-					growEmpire(mapdata.getTerrain(vl), mapdata.getTileOrientation(), empireTerrain, cx, cy, empireGrowSize/2, empirecolor, empirepolygons, nation.getName()+":");
+					growEmpire(mapdata.getTerrain(vl), mapdata.getTileOrientation(), empireTerrain, cx, cy, empireGrowSize/2, empirecolor, empirepolygons, (nation != null ? nation.getName() : "")+":");
 				} 
 				
 				// Towns are not placed at world level. This counts as a failure even though the
@@ -5416,7 +5420,7 @@ public class MapLogic
                 double interceptx = endPoints.get(0).getX() + (dx / 2.0);
                 double intercepty = endPoints.get(0).getY() + (dy / 2.0);
                 double negrecslope = -dx / dy;
-                double b = intercepty / (negrecslope * intercepty);
+                double b = -negrecslope * interceptx;
 
                 // A shallow perpendicular (|slope| < 0.5) is run from the left edge to the right
                 // edge. A steeper one is run from the top edge to the bottom edge.
@@ -5425,8 +5429,8 @@ public class MapLogic
                     endPoints.set(3, new Point2D(wd, intercepty + (negrecslope * wd) + b));
 
                 } else {
-                    endPoints.set(2, new Point2D(interceptx - b / negrecslope, 0));
-                    endPoints.set(3, new Point2D(interceptx + (ht - b) / negrecslope, ht));
+                    endPoints.set(2, new Point2D(interceptx - intercepty / negrecslope, 0));
+                    endPoints.set(3, new Point2D(interceptx + (ht - intercepty) / negrecslope, ht));
 
                 }
 
