@@ -58,8 +58,8 @@ public class GridData {
 			getColor()[0] = setup.gridcolor0;
 			getColor()[1] = setup.gridcolor1;
 			getColor()[2] = setup.gridcolor2;
-			getColor()[3] = setup.gridcolor3;
-			getColor()[4] = setup.gridcolor4;
+			getColor()[3] = setup.gridcolor3!=null ? setup.gridcolor3 : getColor()[3];
+			getColor()[4] = setup.gridcolor4!=null ? setup.gridcolor4 : getColor()[4];
 
 			// When gridcolor4 is missing, gridcolor3 moves into slot 4 and slot 3 falls back to
 			// black, so a setup with only four colors still fills both slots.
