@@ -1507,8 +1507,6 @@ public class MapController {
                 insertPointInPolygon(modelpt, p, position, ms, undoable);
             } else if (isFractal) {
                 ms.fractalize(uag, modelpt, 50, 8);
-                if (undoable)
-                    getUndoRedoHandler().push(uag);
             } else {
                 Polygon p = ((Polygon) ms.getShape(mapData,vl));
                 p.getPoints().addAll(modelpt.getX(), modelpt.getY());
@@ -2083,6 +2081,7 @@ public class MapController {
                     newShape.setOpacity(opacity);
                     // Delete the shape that was merged in
                     mapUI.getController().deleteShape((MapShape)mapUI.getCurrentObjects().get(i),uag);
+                    i--;
                     loggerUI.addLogText("joined shapes", false);
                 }
             }
