@@ -183,17 +183,16 @@ public class ShapeStyle {
 			st = strokeTexture.getType();
 		}
 		
-		// Attribute values are appended without escaping, so a name or tags value that contains a
-		// quote or an angle bracket produces malformed XML. A null texture, strokeWidth or opacity
-		// appears as the text "null".
+		// The name and tags values are escaped for use inside XML attributes. A null texture,
+		// strokeWidth or opacity appears as the text "null".
 		sb.append("<shapestyle name=\"")
-		.append(name)
+		.append(escapeXmlAttribute(name))
 		.append("\" strokeType=\"").append(strokeType)
 		.append("\" isFractal=\"").append(isFractal)
 		.append("\" strokeWidth=\"").append(strokeWidth)
 		.append("\" opacity=\"").append(opacity)
 		.append("\" snapVertices=\"").append(snapVertices)
-		.append("\" tags=\"").append(tags)
+		.append("\" tags=\"").append(escapeXmlAttribute(tags))
 		.append("\" dropShadow=\"").append(dropShadow)
 		.append("\" innerShadow=\"").append(innerShadow)
 		.append("\" boxBlur=\"").append(boxBlur)
@@ -270,6 +269,17 @@ public class ShapeStyle {
 		sb.append(" />");
 
 		return sb.toString();
+	}
+	
+	private static String escapeXmlAttribute(String value){
+		if(value==null){
+			return null;
+		}
+		return value.replace("&", "&amp;")
+				.replace("<", "&lt;")
+				.replace(">", "&gt;")
+				.replace("\"", "&quot;")
+				.replace("'", "&apos;");
 	}
 	
 	public String getLineCap(){
