@@ -550,8 +550,11 @@ public class ChildMapTask extends Task<MapData> {
 
 							// The hex is written only when it lies inside the child grid.
 							// Resources of the existing cell are passed on, so t2[col][row] must
-							// be non-null, which PROVINCE holes are not.
+							// be non-null; a PROVINCE hole gets a Blank terrain first.
 							if(col >= 0 && col < t2.length && row >= 0 && row < t2[0].length) { //Ugly! convert x and y
+								if(t2[col][row] == null) {
+									t2[col][row] = new Terrain("Blank", false);
+								}
 								Terrain t = new Terrain("ISO " + colsOrRows + "/Water Sea", true);
 								List<Terrain> tl = new ArrayList<>();
 								tl.add(t);
