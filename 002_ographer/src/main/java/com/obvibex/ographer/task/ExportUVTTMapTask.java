@@ -58,12 +58,15 @@ public void exportUVTTFile() throws Exception {//UVTT is gzip-compressed UTF-16 
 		
 
 		
-		if( ! file.getName().endsWith(".uvtt") ) {
-			// This drops the last five characters of the path, which assumes a five-character
-			// extension such as ".json", and then appends ".uvtt".
-			String filename = file.getAbsolutePath().substring(0, file.getAbsolutePath().length() -5);
+		if( ! file.getName().toLowerCase().endsWith(".uvtt") ) {
+			// This drops any existing extension from the file name, such as ".json", and then
+			// appends ".uvtt".
+			String filename = file.getName();
+			int dot = filename.lastIndexOf('.');
+			if( dot > 0 )
+				filename = filename.substring(0, dot);
 			filename += ".uvtt";
-			file = new File(filename);
+			file = new File(file.getAbsoluteFile().getParentFile(), filename);
 		}
 		
 		FileOutputStream fos = new FileOutputStream(file);
