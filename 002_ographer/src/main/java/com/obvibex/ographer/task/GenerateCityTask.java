@@ -795,6 +795,16 @@ public class GenerateCityTask extends Task<MapDataSetup> {
 		}		
 		segments.put(length, lnew2);
 	}
+	private static boolean crossesAnyWall(List<Line> wallSegments, Feature f, Feature fNext) {
+		for( Line l : wallSegments ) {
+			if( MapLogic.intersection(l.getStartX(), l.getStartY(), l.getEndX(), l.getEndY(),
+					f.getLocation(ViewLevel.SETTLEMENT).getX(), f.getLocation(ViewLevel.SETTLEMENT).getY(),
+					fNext.getLocation(ViewLevel.SETTLEMENT).getX(), fNext.getLocation(ViewLevel.SETTLEMENT).getY()) != null ) {
+				return true;
+			}
+		}
+		return false;
+	}
 	private static double getLineLength(Line la) {
 		return Math.sqrt( (la.getEndY() - la.getStartY())*(la.getEndY() - la.getStartY()) + (la.getEndX() - la.getStartX())*(la.getEndX() - la.getStartX())  );
 	}
@@ -926,7 +936,7 @@ public class GenerateCityTask extends Task<MapDataSetup> {
             	}
             }
             
-            generateStreets(uag, setup.city.streetLayout, sgc, intersectionPoint, 0.25, this.mapUI, mainroads, waterfeatures, roadTexture, mapUI.getMapData().getMapLayer("Above Terrain"), width,height,roadTexture,coast);
+            generateStreets(uag, setup.city.streetLayout, sgc, intersectionPoint, 0.25, this.mapUI, mainroads, waterfeatures, roadTexture != null ? roadTexture : roadColor, mapUI.getMapData().getMapLayer("Above Terrain"), width,height,roadTexture,coast);
         }
         
         
@@ -2017,7 +2027,7 @@ public class GenerateCityTask extends Task<MapDataSetup> {
 		Line l1 = roadSegments.get(0),  l2 = roadSegments.get(1);
 		
 		// Searches for the first crossing of two road segments when no intersection was given.
-		while( intersectPoint == null ) {
+		if( intersectPoint == null ) {
 			for( int i = 0; i < roadSegments.size(); i++ ) {
 				l1 = roadSegments.get(i);					
 				for( int j = 0; j < roadSegments.size(); j++ ) {
@@ -2032,6 +2042,11 @@ public class GenerateCityTask extends Task<MapDataSetup> {
 				if( intersectPoint != null ) 
 					break;
 			}
+		}
+		
+		if( intersectPoint == null ) {
+			if( !isRoads ) updateMessage("Wall not placed--no road intersection found.");
+			return;
 		}
 		
 		//evenly spaced towers in a loop around the intersection
@@ -2129,7 +2144,7 @@ public class GenerateCityTask extends Task<MapDataSetup> {
 		    			}
 					}
 				}
-			} else if( maybeTouchingWall == null ) {
+			} else if( wallSegments == null || !crossesAnyWall(wallSegments, f, fNext) ) {
 				addStraightRoadOrWallBetweenTowers(uag, mapUI, f, fNext, ml, texture, isRoads);
 			}
 			
