@@ -166,7 +166,9 @@ public class GenerateEmpiresTask extends Task<MapData> {
                 riversML = new MapLayer("Rivers");
                 // The same index is used for both the UI list and the map data list, so they stay
                 // in the same order.
-                worldographer.observableLayers.add(found, riversML);
+                final MapLayer riversLayer = riversML;
+                final int insertAt = found;
+                Platform.runLater(() -> worldographer.observableLayers.add(insertAt, riversLayer));
                 mapData.getMapLayers().add(found, riversML);
             }
 			updateMessage("Setup rivers done.");
