@@ -106,7 +106,7 @@ class WorldJobsTest {
 		assertTrue(water > 0 && water < 1200, "water and land: " + water);
 		assertFalse(UserPrefs.FULL);
 		assertTrue(data.getShapes().isEmpty(), "no coasts, rivers or roads");
-		assertTrue(data.getFeatures().isEmpty(), "no nations or hex crawl features");
+		assertTrue(data.getFeatures().stream().allMatch(f -> f.getTypeName().startsWith("Classic/Natural Volcano")), "no nations or hex crawl features, only volcanoes");
 		assertEquals(4, nations(data).size());
 	}
 

@@ -613,13 +613,15 @@ public class GenerateMapTask extends Task<MapDataSetup> {
                                 if("Classic/Flat Farmland".equals(t[x][y].getTypeName())) {
                                     mountainCount+=1;
                                     t[x][y].setType("Classic/Hills");
-                                } else if("Classic/Hills".equals(t[(int)xa][(int)ya].getTypeName())) {
+                                } else if("Classic/Hills".equals(t[(int)xa][(int)ya].getTypeName())
+                                        && "Classic/Hills".equals(t[x][y].getTypeName())) {
                                     t[x][y].setType("Classic/Mountains");
                                     
                                     //Fill in mountain center more
                                     Map<Point, Terrain> adjTerrain = MapLogic.getAdjTerrainPoint(t, hexOrientation, x, y);
                                     for(Terrain adjT : adjTerrain.values()) {
-                                        if(random.nextDouble() < 0.5 && "Classic/Hills".equals(t[(int)xa][(int)ya].getTypeName())) { adjT.setType("Classic/Mountains"); }
+                                        if(random.nextDouble() < 0.5 && "Classic/Hills".equals(t[(int)xa][(int)ya].getTypeName())
+                                                && !"Classic/Water Ocean".equals(adjT.getTypeName()) && !"Empty".equals(adjT.getTypeName())) { adjT.setType("Classic/Mountains"); }
                                     }
                                 }
                                 
@@ -981,7 +983,7 @@ public class GenerateMapTask extends Task<MapDataSetup> {
             int xa = (int)(random.nextDouble()*t.length);
             int ya = (int)(random.nextDouble()*t[xa].length);
         
-            if(t[xa][ya].getTypeName().contains("Classic/Ocean")) {
+            if(t[xa][ya].getTypeName().contains("Classic/Water Ocean")) {
                 t[xa][ya].setType("Classic/Mountains");
 
                 //Volcano
@@ -1000,7 +1002,7 @@ public class GenerateMapTask extends Task<MapDataSetup> {
                 // The index 0 is excluded on both axes along with the out-of-range values.
                 if(xa+dx > 0 && xa+dx < t.length
                         && ya+dy > 0 && ya+dy < t[0].length
-                        && t[xa+dx][ya+dy].getTypeName().contains("Classic/Ocean")) {
+                        && t[xa+dx][ya+dy].getTypeName().contains("Classic/Water Ocean")) {
                     t[xa+dx][ya+dy].setType("Classic/Mountains");
 
                     //Volcano
