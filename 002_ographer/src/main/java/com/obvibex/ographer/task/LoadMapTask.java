@@ -904,6 +904,16 @@ public class LoadMapTask extends Task<MapDataSetup> {
 				Point2D np = place(new Point2D(arc.getCenterX(), arc.getCenterY()), vl);
 				arc.setCenterX(np.getX());
 				arc.setCenterY(np.getY());
+				if (rotate == 90 || rotate == 270) {
+					double stepx = setup.hexOrientation == HexOrientation.COLUMNS ? 225 : 300;
+					double stepy = setup.hexOrientation == HexOrientation.ROWS ? 225 : 300;
+					double rx = arc.getRadiusX();
+					arc.setRadiusX(arc.getRadiusY() * stepx / stepy);
+					arc.setRadiusY(rx * stepy / stepx);
+					arc.setStartAngle(arc.getStartAngle() + (rotate == 90 ? -90 : 90));
+				} else if (rotate == 180) {
+					arc.setStartAngle(arc.getStartAngle() + 180);
+				}
 				if (doublesize) {
 					arc.setRadiusX(arc.getRadiusX() * 2);
 					arc.setRadiusY(arc.getRadiusY() * 2);
