@@ -449,7 +449,11 @@ public class MapScene extends Application {
 		        if (bg == null) {
                     bg = md.getTerrain(viewLevel)[i][j].getType().getBgColor();
                 }
-		        hex.setMaterial(new PhongMaterial(bg));
+		        final PhongMaterial hexMaterial = new PhongMaterial(bg);
+		        hex.setMaterial(hexMaterial);
+		        terrainPolygons[i][j] = new Polygon();
+		        terrainPolygons[i][j].setFill(bg);
+		        terrainPolygons[i][j].fillProperty().addListener((obs, oldFill, newFill) -> hexMaterial.setDiffuseColor((Color) newFill));
 		        hex.setTranslateX(pt.getX());
 		        hex.setTranslateY(pt.getY());
 		        hex.setTranslateZ(20);
