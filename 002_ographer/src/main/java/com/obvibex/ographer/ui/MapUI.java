@@ -631,7 +631,7 @@ public class MapUI extends BorderPane
 		else if(getMapData().getTileOrientation() == HexOrientation.SQUARE)
 		{
 			//Round to the nearest 75 model units
-			Point2D apt = getModelCoordsFromScreenPt(x,y);
+			Point2D apt = ismodelpt ? new Point2D(x, y) : getModelCoordsFromScreenPt(x,y);
 			// Adding 37 before the integer division rounds to the nearest multiple of 75: 112
 			// gives 75, 113 gives 150.
 			x=  (int)(apt.getX()+37)/75 * 75;
@@ -1107,7 +1107,8 @@ public class MapUI extends BorderPane
 						{
 							// The stop name is chosen to match no layer, so this pass runs through
 							// every layer still left.
-							drawFeaturesLabelsShapesByLayers(terrainstartandendmap, offseth, offsetv, gc, hexHeight, hexWidth, windowbounds, featuresByLayer, new TreeMap<>(),
+							while (layercount >= 0)
+								layercount = drawFeaturesLabelsShapesByLayers(terrainstartandendmap, offseth, offsetv, gc, hexHeight, hexWidth, windowbounds, featuresByLayer, new TreeMap<>(),
 									labelsByLayer, shapesByLayer, layercount, "All remaining layers - this string shouldn't match", vl, wpt75, hpt75, true, drawTimeDetailed);
 						}
 
@@ -1277,7 +1278,7 @@ public class MapUI extends BorderPane
 						h*=0.75;
 					}
 
-					gc.drawImage(mapData.getTrace().getImage(), x-offseth, y-offsetv,w*100.0,h*100.0);
+					gc.drawImage(mapData.getTrace().getImage(), x-offseth, y-offsetv,w,h);
 				}
 
 				//calculate Hidden Terrain Icon Coords
