@@ -144,7 +144,9 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
 
         Button resetButton = new Button("Reset");
         resetButton.setOnAction(event -> {
-            details.setHtmlText(tree.getSelectionModel().getSelectedItem().getValue().getText());
+            if (tree.getSelectionModel().getSelectedItem() != null) {
+                details.setHtmlText(tree.getSelectionModel().getSelectedItem().getValue().getText());
+            }
         });
 
         Button closeButton = new Button("Close");
@@ -375,6 +377,9 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
         MenuItem renameItem = new MenuItem("Rename");
         renameItem.setOnAction(event -> {
             Information info = (Information) cell.getItem();
+            if (info == null) {
+                return;
+            }
 
             Dialog<ButtonType> d = new Dialog<>();
             d.setTitle("Rename");
@@ -710,7 +715,7 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
                 // The old combo is taken out of the grid before a fresh one is made, so only one
                 // control occupies cell 1,2. The label is updated but never added to the grid
                 // here.
-                dataPane.getChildren().remove(culturesCombo);
+                dataPane.getChildren().removeAll(culturesCombo, langsCombo);
                 List<Information> cultures = new ArrayList<>();
                 getCultures(infos, cultures);
                 ObservableList<Information> culturesob = FXCollections.observableArrayList(cultures);
@@ -725,8 +730,8 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
                 dataPane.add(culturesCombo, 1, 2);
             } else if (info instanceof Culture) {
                 culturesLabel.setText("Main Language:");
-                // This removes culturesCombo, not the previous langsCombo.
-                dataPane.getChildren().remove(culturesCombo);
+                // This removes culturesCombo and the previous langsCombo.
+                dataPane.getChildren().removeAll(culturesCombo, langsCombo);
                 // The language list shown here is PERSON_NAME_TYPES, while new cultures are
                 // created from LOCATION_NAME_TYPES.
                 ObservableList culturesob = FXCollections.observableArrayList(WorldAndNameData.PERSON_NAME_TYPES);
@@ -735,6 +740,7 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
                 dataPane.add(langsCombo, 1, 2);
             } else {
                 culturesLabel.setText("");
+                dataPane.getChildren().removeAll(culturesCombo, langsCombo);
             }
         }
     }
@@ -755,6 +761,7 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
             if (cultures.size() > 0 && cultures.get(0) == culturesCombo.getValue()) {
                 ((Nation) oldItem).getCultures().remove(0);
             }
+            cultures.removeIf(c -> c == culturesCombo.getValue());
             cultures.add(0, (Culture) culturesCombo.getValue());
         }
         if (oldItem instanceof Culture) {
