@@ -202,6 +202,7 @@ public class Worldographer extends Application {  //extends Application
     long adjustView = 0;
 
     final Map<Tab, Pair<Double, Double>> tabScrollBarSettings = new HashMap<>();
+    private final Map<MapObject, MapObject> resizeOrigs = new HashMap<>();
 
     final BorderPane mapObjectsBorderPane = new BorderPane();
     final ToggleButton selectButton = new ToggleButton("Select");
@@ -714,6 +715,9 @@ public class Worldographer extends Application {  //extends Application
 
         for (Note n : getMapUI().getMapData().getNotes()) {
             Point2D loc = n.getLocation(getMapUI().getViewLevel());
+            if (loc == null) {
+                continue;
+            }
             double diffx = Math.abs(modelpt.getX() - loc.getX());
             double diffy = Math.abs(modelpt.getY() - loc.getY());
 
@@ -790,6 +794,9 @@ public class Worldographer extends Application {  //extends Application
 
         if (!set) {
             for (Feature f : getMapUI().getMapData().getFeatures()) {
+                if (f.getLocation(getMapUI().getViewLevel()) == null) {
+                    continue;
+                }
                 double diffx = Math.abs(modelpt.getX() - f.getLocation(getMapUI().getViewLevel()).getX());
                 double diffy = Math.abs(modelpt.getY() - f.getLocation(getMapUI().getViewLevel()).getY());
 
@@ -1673,9 +1680,10 @@ public class Worldographer extends Application {  //extends Application
                 (getMapUI().computeTotalMapHeightPixelsCurrentTileSize() - getMapUI().canvas.getHeight());
 
         for (MapObject mo : getMapUI().getCurrentObjects()) {
-            // Every current object is cast to MapLabel. The caller only reaches here after seeing
-            // a label, so a mixed selection would fail here.
-            MapLabel ml = (MapLabel) mo;
+            // Only labels are handled here; other objects in a mixed selection are skipped.
+            if (!(mo instanceof MapLabel ml)) {
+                continue;
+            }
 
             Point2D labellocation = ml.getLocation(getMapUI().viewLevel);
             Point2D screenlabellocation = getMapUI().getScreenCoordsFromModelCoords(labellocation.getX(), labellocation.getY());
@@ -1714,6 +1722,15 @@ public class Worldographer extends Application {  //extends Application
                                 }
                                 if (mlcount == 3) {
                                     getMapUI().selectedScaleSW = pt;
+                                }
+                                if (mlcount < 4 && resizeOrigs.isEmpty()) {
+                                    for (MapObject cur : getMapUI().getCurrentObjects()) {
+                                        if (cur instanceof Feature cf) {
+                                            resizeOrigs.put(cur, cf.clone());
+                                        } else if (cur instanceof MapLabel cl) {
+                                            resizeOrigs.put(cur, cl.clone());
+                                        }
+                                    }
                                 }
 
                                 if (mlcount == 4) {
@@ -1925,17 +1942,18 @@ public class Worldographer extends Application {  //extends Application
     private void addResizeUndoAction() {
         for (MapObject mo : getMapUI().getCurrentObjects()) {
             if (mo instanceof Feature f) {
-                Feature old = f.clone();
+                Feature old = (Feature) resizeOrigs.getOrDefault(f, f.clone());
                 getMapUI().getController().getUndoRedoHandler().push(new UndoAction(UndoAction.Action.MODIFY, UndoAction.Thing.FEATURE,
                         f, f.clone(), old, null, null, null));
             }
 
             if (mo instanceof MapLabel ml) {
-                MapLabel old = ml.clone();
+                MapLabel old = (MapLabel) resizeOrigs.getOrDefault(ml, ml.clone());
                 getMapUI().getController().getUndoRedoHandler().push(new UndoAction(UndoAction.Action.MODIFY, UndoAction.Thing.LABEL,
                         ml, ml.clone(), old, null, null, null));
             }
         }
+        resizeOrigs.clear();
     }
 
     private Note findOrCreateNoteByLocation(Point2D coords) {
