@@ -433,10 +433,19 @@ public class ConfigureCityDataScreen extends ConfigureScreen {
 				double percenttotal = 0;
 				// Language text alternates name,percent. Pairs are read two at a time, so a
 				// trailing name with no percent is ignored. For example, "Common,70,Elvish,30,Orc"
-				// yields two languages totalling 100. A non-numeric percent throws
-				// NumberFormatException and aborts the whole apply.
+				// yields two languages totalling 100. A pair with a non-numeric percent is skipped
+				// and reported in the warnings.
 				for(int i = 0; i < langs.length - 1; i += 2) {
-					int percent = Integer.parseInt(langs[i + 1].trim());
+					int percent;
+					try {
+						percent = Integer.parseInt(langs[i + 1].trim());
+					} catch(NumberFormatException e) {
+						if(errorstring.length() != 0) {
+							errorstring.append("\n");
+						}
+						errorstring.append(key).append("'s language percentage for ").append(langs[i].trim()).append(" is not a number.");
+						continue;
+					}
 					percenttotal += percent;
 					SettlementData.Language lang = new SettlementData.Language(langs[i].trim(), percent);
 					race.languages.add(lang);
@@ -475,6 +484,10 @@ public class ConfigureCityDataScreen extends ConfigureScreen {
 			String[] keyparts = key.split("\t",-1);
 			String buildingkey = keyparts[0];
 			String tabkey = keyparts[1];
+
+			if(CityDataGenerator.settlementData.specialBuildingTabInfo.get(buildingkey) == null) {
+				continue;
+			}
 
 			if(removeBuildingItemCBsMap.get(key) != null && removeBuildingItemCBsMap.get(key).isSelected()) {
 				// removeBuildingItemCBsMap holds both table-level keys ("building\ttable") and
@@ -546,10 +559,9 @@ public class ConfigureCityDataScreen extends ConfigureScreen {
 						person.setChildrenMinAgePercent(buildingPersonChanceMinChildAgeSpinners.get(key).getValue());
 					}
 					if(removeBuildingPersonCBsMap.get(key).isSelected() && person != null) {
-						// Removal uses person.getType(), which setType has just changed to the
-						// edited text. When the row was also renamed, the map key differs from the
-						// new type and this remove finds nothing.
-						tabinfo.getPeople().remove(person.getType());
+						// Removal goes through the values view, so the row is found by its object
+						// even when its map key still holds an earlier type.
+						tabinfo.getPeople().values().remove(person);
 					}
 				}
 			}
@@ -591,7 +603,7 @@ public class ConfigureCityDataScreen extends ConfigureScreen {
 					// The same key also names the row's Remove checkbox; table-level checkboxes
 					// use a two-part key and are handled in the loop above.
 					if(removeBuildingItemCBsMap.get(key).isSelected() && item != null) {
-						tabinfo.getItems().remove(item.getType());
+						tabinfo.getItems().values().remove(item);
 					}
 				}
 			}
@@ -600,9 +612,12 @@ public class ConfigureCityDataScreen extends ConfigureScreen {
 
 		// All three editable tabs are rebuilt from settlementData after applying, so every widget
 		// map is refilled with keys that match the stored names. Stale keys from before a rename
-		// stay in the maps, because they are never cleared.
+		// stay in the building maps, because those are never cleared; the placement and race key
+		// maps are cleared so old keys are not applied again.
 		String building = buildingscombo.getSelectionModel().getSelectedItem();
 		buildingDescsTab.setContent(createBuildingsGrid(building, 0));
+		keyTFsMap.clear();
+		raceKeyTFsMap.clear();
 		buildingPlacementTab.setContent(createBuildingPlacementGrid());
 		racesTab.setContent(createRacesGrid());
 		if(!errorstring.toString().equals("")) {
