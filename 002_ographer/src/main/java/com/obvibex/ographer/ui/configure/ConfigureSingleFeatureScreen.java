@@ -142,6 +142,12 @@ public class ConfigureSingleFeatureScreen extends ConfigureScreen
 		// When the type is missing (ft is null), the row falls back to no icons, 85% size and
 		// height, and zero offsets.
 		FeatureType ft = Feature.featureTypes.get(key);
+		final Image initialIcon = ft == null? null : ft.getIcon();
+		final Image initialAltIcon = ft == null? null : ft.getAlternateIcon();
+		final double initialSize = (ft == null)? 85 : ft.getIconSize() * 100.0;
+		final double initialHeight = (ft == null)? 85 : ft.getIconHeight() * 100.0;
+		final double initialOffsetX = (ft == null)? 0 : ft.getOffsetX() * 100.0;
+		final double initialOffsetY = (ft == null)? 0 : ft.getOffsetY() * 100.0;
 		
 		Label keylabel = new Label(key);
 		// The key spans three columns so that long names extend across the alternate icon column.
@@ -256,20 +262,19 @@ public class ConfigureSingleFeatureScreen extends ConfigureScreen
 		Button resetbutton = new Button("Reset");
 		resetbutton.setOnAction((event) ->
 		{
-			// Reset only applies when the key is in DEFAULT_FEATURES; otherwise nothing changes.
-			// The offset spinners are not reset.
-			FeatureType defaultType = Feature.DEFAULT_FEATURES.get(key);
-			if (defaultType != null)
+			// Reset restores the values that were shown when this window was opened.
 			{
-				iv1.setImage(defaultType.getIcon());
-				changedImage = defaultType.getIcon();
-				iv2.setImage(defaultType.getAlternateIcon());
-				changedAltImage = defaultType.getAlternateIcon();
+				iv1.setImage(initialIcon);
+				changedImage = initialIcon;
+				iv2.setImage(initialAltIcon);
+				changedAltImage = initialAltIcon;
 				
 				// Setting the value through the value factory updates the spinner, and
 				// applyChanges later divides it by 100 again.
-				sizeSpinner.getValueFactory().setValue(defaultType.getIconSize()*100.0);
-				heightSpinner.getValueFactory().setValue(defaultType.getIconHeight()*100.0);
+				sizeSpinner.getValueFactory().setValue(initialSize);
+				heightSpinner.getValueFactory().setValue(initialHeight);
+				offsetXSpinner.getValueFactory().setValue(initialOffsetX);
+				offsetYSpinner.getValueFactory().setValue(initialOffsetY);
 			}
 		});	
 		
