@@ -50,6 +50,7 @@ public class ConfigureTerrainScreen extends ConfigureScreen {
 	final Map<String, CheckBox> removeImageCBsMap = new HashMap<>();
 	final Map<String, CheckBox> removeCBsMap = new HashMap<>();
 	final Map<String, TextField> keyTFsMap = new HashMap<>();
+	final Map<String, String> appliedNewRowNamesMap = new HashMap<>();
 	final String filter; // Lowercase text matched against terrain keys
 	int numTerrainRows;
 	
@@ -122,14 +123,16 @@ public class ConfigureTerrainScreen extends ConfigureScreen {
 					// Spinners show percentages and TerrainType stores fractions, so a size of 85
 					// becomes 0.85. The name from the text field is the map key, so a name already
 					// in the map replaces that entry.
-					TerrainType tt = new TerrainType(name, changedImagesMap.get(key), sizeSpinnersMap.get(key).getValue()/100, backgroundCPsMap.get(key).getValue(), Integer.parseInt(elevationTFsMap.get(key).getText()), false );
+					TerrainType tt = new TerrainType(name, changedImagesMap.get(key), sizeSpinnersMap.get(key).getValue()/100, backgroundCPsMap.get(key).getValue(), parseElevation(elevationTFsMap.get(key).getText(), 0), false );
 					tt.setOffsetXDecimal(offsetXSpinnersMap.get(key).getValue()/100);
 					tt.setOffsetYDecimal(offsetYSpinnersMap.get(key).getValue()/100);
+					applyNewRowSimilarTerrain(key, tt);
 					Terrain.terrainTypes.put(name,tt);
+					appliedNewRowNamesMap.put(key, name);
 				}
 			} else {
 				// Mark existing terrain as user-modified whenever the icon changed, including via
-				// either Reset button.
+				// the 'Reset to Orig.' button.
 				Terrain.terrainTypes.get(key).setDefaultAndUnchanged(false);
 				Terrain.terrainTypes.get(key).setIcon(changedImagesMap.get(key));
 			}
@@ -171,8 +174,10 @@ public class ConfigureTerrainScreen extends ConfigureScreen {
 							//Sync with UI
 							keyTFsMap.get(key).setText(name);
 						}
-						TerrainType tt = new TerrainType(name, changedImagesMap.get(key), sizeSpinnersMap.get(key).getValue()/100, backgroundCPsMap.get(key).getValue(), Integer.parseInt(elevationTFsMap.get(key).getText()), false );
+						TerrainType tt = new TerrainType(name, changedImagesMap.get(key), sizeSpinnersMap.get(key).getValue()/100, backgroundCPsMap.get(key).getValue(), parseElevation(elevationTFsMap.get(key).getText(), 0), false );
+						applyNewRowSimilarTerrain(key, tt);
 						Terrain.terrainTypes.put(name,tt);
+						appliedNewRowNamesMap.put(key, name);
 					}
 				} else {
 					//This is handled up above where we handle changedImagesMap
@@ -210,10 +215,10 @@ public class ConfigureTerrainScreen extends ConfigureScreen {
 		for(String key: elevationTFsMap.keySet()) {
 			if(!key.startsWith("temp###")) {
 				TerrainType tt = Terrain.terrainTypes.get(key);
-				// The elevation field's formatter only admits digit text, so any non-empty value
-				// here parses as an int.
-				if(tt.getElevation() != Integer.parseInt(elevationTFsMap.get(key).getText())) {
-					tt.setElevation(Integer.parseInt(elevationTFsMap.get(key).getText()));
+				// Text that is empty or too long for an int keeps the current elevation.
+				int elevation = parseElevation(elevationTFsMap.get(key).getText(), tt.getElevation());
+				if(tt.getElevation() != elevation) {
+					tt.setElevation(elevation);
 					tt.setDefaultAndUnchanged(false);
 				}
 			}
@@ -246,13 +251,15 @@ public class ConfigureTerrainScreen extends ConfigureScreen {
 			}
 		}
 		// Removal runs last, so edits made earlier to a removed row have no lasting effect.
-		// Temporary keys never reach the map and are skipped.
+		// A new row that was applied earlier is stored under its name.
 		for(String key: removeCBsMap.keySet()) {
 			if(!key.startsWith("temp###") && !key.startsWith("tempfeature###") && !key.startsWith("temptext###") ) {
 				CheckBox cb = removeCBsMap.get(key);
 				if(cb.isSelected()) {
 					Terrain.terrainTypes.remove(key);
 				}
+			} else if(removeCBsMap.get(key).isSelected() && appliedNewRowNamesMap.containsKey(key)) {
+				Terrain.terrainTypes.remove(appliedNewRowNamesMap.remove(key));
 			}
 		}
 		
@@ -306,7 +313,8 @@ public class ConfigureTerrainScreen extends ConfigureScreen {
 				))) {
 				continue;
 			}
-			// The related-terrain choices for each row are limited to this filtered set.
+			// The related-terrain choices for each row are this filtered set plus that row's
+			// current related terrain.
 			filteredTerrain.add(key); //Save for later for "similar terrain" listing
 		}
 		for(String key: filteredTerrain) {
@@ -461,6 +469,9 @@ public class ConfigureTerrainScreen extends ConfigureScreen {
         similarTerrainListView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         if(tt != null && tt.getSimilarTerrain() != null) {
         	for(String similar : tt.getSimilarTerrain()) {
+        		if(!items.contains(similar)) {
+        			items.add(similar);
+        		}
         		similarTerrainListView.getSelectionModel().select(similar);
         	}
         }
@@ -472,21 +483,32 @@ public class ConfigureTerrainScreen extends ConfigureScreen {
 		//RESET BOX
 		Button resetbutton = new Button("Reset");
 		resetbutton.setMaxWidth(60);		resetbutton.setMinWidth(60);
+		final Color origBgColor = terrainBGCP.getValue();
+		final Image origIcon = iv.getImage();
+		final String origElevation = elevationTF.getText();
+		final Double origSize = sizespinner.getValue();
+		final Double origOffsetX = offsetXSpinner.getValue();
+		final Double origOffsetY = offsetYSpinner.getValue();
+		final List<String> origSimilar = new ArrayList<>(similarTerrainListView.getSelectionModel().getSelectedItems());
 		resetbutton.setOnAction(event -> {
-			// The defaults are rebuilt on each click. Keys with no built-in default, such as new
-			// rows, are left unchanged.
-			Map<String, TerrainType> terraindefaults = TerrainType.setupDefaults();
-			TerrainType tt2 = terraindefaults.get(key);
-			if(tt2 != null) {
-				terrainBGCP.setValue(tt2.getBgColor());
-				iv.setImage(tt2.getIcon());
-				// Staging the default icon makes applyChanges write it back and mark the terrain
-				// modified.
-				changedImagesMap.put(key, tt2.getIcon());
-				elevationTF.setText(Integer.toString(tt2.getElevation()));
-				sizespinner.getValueFactory().setValue(tt2.getIconSize()*100.0);
-				offsetXSpinner.getValueFactory().setValue(tt2.getOffsetXDecimal()*100.0);
-				offsetYSpinner.getValueFactory().setValue(tt2.getOffsetYDecimal()*100.0);
+			// Restores the values this row showed when the window opened.
+			terrainBGCP.setValue(origBgColor);
+			iv.setImage(origIcon);
+			TerrainType current = Terrain.terrainTypes.get(key);
+			if(current != null && current.getIcon() != origIcon) {
+				changedImagesMap.put(key, origIcon); // puts the icon back after an Apply
+			} else {
+				changedImagesMap.remove(key);
+			}
+			removeImageCB.setSelected(false);
+			elevationTF.setText(origElevation);
+			sizespinner.getValueFactory().setValue(origSize);
+			offsetXSpinner.getValueFactory().setValue(origOffsetX);
+			offsetYSpinner.getValueFactory().setValue(origOffsetY);
+			similarTerrainListView.setItems(items);
+			similarTerrainListView.getSelectionModel().clearSelection();
+			for(String similar : origSimilar) {
+				similarTerrainListView.getSelectionModel().select(similar);
 			}
 		});	
 		
@@ -528,5 +550,20 @@ public class ConfigureTerrainScreen extends ConfigureScreen {
 		// The incremented value is the row index for the next row.
 		count++;
 		return count;
+	}
+
+	static int parseElevation(String text, int fallback) {
+		try {
+			return Integer.parseInt(text);
+		} catch(NumberFormatException e) { // empty, or too many digits for an int
+			return fallback;
+		}
+	}
+
+	private void applyNewRowSimilarTerrain(String key, TerrainType tt) {
+		List<String> items = similarTerrainListViewMap.get(key).getSelectionModel().getSelectedItems();
+		if(!items.isEmpty()) {
+			tt.setSimilarTerrain(items.toArray(new String[0]));
+		}
 	}
 }
