@@ -96,6 +96,13 @@ public class ConfigureTexturesScreen extends ConfigureScreen {
 		for (String key : removeCBsMap.keySet()) {
 			if (!key.startsWith("temp###") && removeCBsMap.get(key).isSelected()) {
 				TextureType.ALL_TEXTURES.remove(key);
+			} else if (key.startsWith("temp###") && removeCBsMap.get(key).isSelected()) {
+				// A new row that was applied earlier is stored under its name.
+				String name = keyTFsMap.get(key).getText();
+				TextureType added = TextureType.ALL_TEXTURES.get(name);
+				if (added != null && added.getIcon() == changedImagesMap.get(key)) {
+					TextureType.ALL_TEXTURES.remove(name);
+				}
 			}
 		}
 
