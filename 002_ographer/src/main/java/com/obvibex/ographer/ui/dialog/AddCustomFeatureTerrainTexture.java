@@ -303,6 +303,7 @@ public class AddCustomFeatureTerrainTexture {
 				//Check for generated custom file names and set values accordingly
 				// values after the last "--": size-red-green-blue-opacity-elevation (percentages, "n" marks a negative elevation)
 				if (f.getName().toLowerCase().contains("--")) {
+					try {
 					String valstr = f.getName().substring(f.getName().lastIndexOf("--") + 2, f.getName().lastIndexOf("."));
 					String[] vals = valstr.split("-");
 					// Six parts give a color from percentages: for example "120-50-25-0-100-n300"
@@ -336,6 +337,10 @@ public class AddCustomFeatureTerrainTexture {
 						elevationSpinner.getValueFactory().setValue(Integer.parseInt(elev));
 						double size = Double.parseDouble(vals[0]);
 						sizeSpinner.getValueFactory().setValue(size);
+					}
+					} catch (IllegalArgumentException e) {
+						// values in the name are not numbers or a color; keep the defaults
+						System.out.println("Terrain:" + f.getName() + " values in name not used");
 					}
 				}
 			} else {
