@@ -650,9 +650,9 @@ public class CityGeneratorUI {
             final FlowPane buildingsPane = new FlowPane();
 
             Label filterLabel = new Label("Filter:");
-            grid.add(filterLabel, 0, 5);
+            grid.add(filterLabel, 0, 7);
             final TextField filterTextField = new TextField("");
-            grid.add(filterTextField, 1, 5);
+            grid.add(filterTextField, 1, 7);
             // A TextField action fires on Enter, so the list is refiltered only when Enter is
             // pressed, not on each keystroke.
             filterTextField.setOnAction(event -> {
@@ -664,7 +664,7 @@ public class CityGeneratorUI {
 
             final ScrollPane sp = new ScrollPane(buildingsPane);
             sp.setMaxSize(400, 400);
-            grid.add(sp, 0, 6, 2, 4);
+            grid.add(sp, 0, 8, 2, 4);
         }
 
         dialog.getDialogPane().setContent(grid);
@@ -816,8 +816,7 @@ public class CityGeneratorUI {
 
     /**
      * Rebuilds the pane from scratch and registers one spinner and one on-road box per shown
-     * structure type. Entries already in the maps are replaced for shown keys and kept for the
-     * others.
+     * structure type. Entries already in the maps are reused, so values survive refiltering.
      */
     public FlowPane createBuildingsPane(FlowPane flowPane, Map<String, Spinner<Integer>> spinners, Map<String, CheckBox> onRoadBoxes, String filter) {
         // An empty filter is treated the same as no filter.
@@ -856,15 +855,18 @@ public class CityGeneratorUI {
 
                     // Each type starts at 0 buildings, so nothing is requested until the user
                     // raises a count.
-                    Spinner<Integer> spinner = new FocusSpinner<>(0, 1000, 0);
+                    Spinner<Integer> spinner = spinners.computeIfAbsent(key, k -> new FocusSpinner<Integer>(0, 1000, 0));
                     spinner.setMaxWidth(55);
                     spinners.put(key, spinner);
                     box.getChildren().add(spinner);
 
-                    CheckBox onRoad = new CheckBox("On Road?");
-                    // On-road placement is on by default for each building type.
-                    onRoad.setSelected(true);
-                    onRoadBoxes.put(key, onRoad);
+                    CheckBox onRoad = onRoadBoxes.get(key);
+                    if (onRoad == null) {
+                        onRoad = new CheckBox("On Road?");
+                        // On-road placement is on by default for each building type.
+                        onRoad.setSelected(true);
+                        onRoadBoxes.put(key, onRoad);
+                    }
                     box.getChildren().add(onRoad);
 
                     Label l = new Label(key);
