@@ -33,8 +33,8 @@ public class ExpandShrinkTilesDialog {
     final MapUI mapPanel;
     final MapData mapData;
     /**
-     * Negative values remove tiles. Nothing checks that a removal leaves the map with any tiles,
-     * and a zero-size result makes terrain[0] fail on later use.
+     * Negative values remove tiles; margins that would leave a level without tiles are refused
+     * before anything changes.
      */
     private final Spinner<Integer> topMargin = new FocusSpinner<>(-1000,1000, 0);
     private final Spinner<Integer> bottomMargin = new FocusSpinner<>(-1000,1000,0);
@@ -106,8 +106,29 @@ public class ExpandShrinkTilesDialog {
         // The dialog runs the expansion itself from the constructor, so building this object
         // performs the whole operation.
         if (result.isPresent() && result.get() == ButtonType.OK){
-            expandMap();
+            if (leavesTiles()) {
+                expandMap();
+            } else {
+                StandardDialog.showDialog(parentStage, "Expand/Shrink Tiles", "The map was not changed.",
+                        "These margins would remove every row or column of tiles.", null, null);
+            }
         }
+    }
+
+    /** True when the margins, scaled per level as in expandMap, leave every level at least one tile. */
+    private boolean leavesTiles() {
+        int top = topMargin.getValue(), bottom = bottomMargin.getValue(), left = leftMargin.getValue(), right = rightMargin.getValue();
+        ViewLevel vls[] = (viewLevel == ViewLevel.BATTLEMAT || viewLevel == ViewLevel.SETTLEMENT) ? new ViewLevel[]{viewLevel}
+                : new ViewLevel[]{ViewLevel.WORLD, ViewLevel.COSMIC, ViewLevel.CONTINENT, ViewLevel.KINGDOM, ViewLevel.PROVINCE};
+        for(ViewLevel vl:vls) {
+            int factor = vl == ViewLevel.CONTINENT ? mapData.getView().getContinentFactor()
+                    : vl == ViewLevel.KINGDOM ? mapData.getView().getKingdomFactor()
+                    : vl == ViewLevel.PROVINCE ? mapData.getView().getProvinceFactor() : 0;
+            if(factor > 0) { top*=factor; bottom*=factor; left*=factor; right*=factor; }
+            Terrain[][] terrain = mapData.getTerrain(vl);
+            if(terrain != null && (terrain.length + left + right < 1 || terrain[0].length + top + bottom < 1)) return false;
+        }
+        return true;
     }
 
     public void expandMap() {
