@@ -210,10 +210,10 @@ public class ExportPDFDialog implements Runnable {
 		
 		
 		trueDimensionsCheckBox = new CheckBox("Ignore current hex/width ratio and make true hexes.");
-		// The true-dimensions checkbox shares grid row 6 with the units controls and is only added
+		// The true-dimensions checkbox sits on grid row 8 below the margins and is only added
 		// for hex maps.
 		if(type.equalsIgnoreCase("hexes")) {
-			gp.add(trueDimensionsCheckBox,0,6,4,1);
+			gp.add(trueDimensionsCheckBox,0,8,4,1);
 		}
 		
 		
@@ -506,6 +506,8 @@ public class ExportPDFDialog implements Runnable {
 		try {
 			double imageWidthInches = ((pageSize.getWidth()/72.0)-rightMargin-leftMargin);
 			double imageHeightInches= ((pageSize.getHeight()/72.0)-topMargin-bottomMargin);
+			if ((int)(300.0*imageWidthInches) <= 0 || (int)(300.0*imageHeightInches) <= 0)
+				throw new IllegalArgumentException("The margins leave no room on the page for the map.");
 			//See how many pages we have to do total
 			int x, y, w, h;
 			int totalPages = 0;
@@ -584,7 +586,15 @@ public class ExportPDFDialog implements Runnable {
 
 			Platform.runLater(() ->worldographer.addStatus("Export to PDF complete."));
 		} catch (Throwable e) {
-
+			final String msg = e.getMessage();
+			Platform.runLater(() -> {
+				worldographer.addStatus("Export to PDF failed.");
+				Alert alert = new Alert(AlertType.ERROR);
+				alert.setTitle("Exception");
+				alert.setHeaderText("Exception");
+				alert.setContentText("An exception occurred while printing the map:\n"+msg);
+				alert.showAndWait();
+			});
 			e.printStackTrace();
 		}	finally {
 			try {
