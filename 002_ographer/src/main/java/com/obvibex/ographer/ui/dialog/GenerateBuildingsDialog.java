@@ -120,20 +120,19 @@ public class GenerateBuildingsDialog {
 		    Map<String,Spinner<Integer>> spinners = new HashMap<>();
 		    Map<String,CheckBox> onRoads = new HashMap<>();
 		    
-		    // With a selection, the Filter row and the building panel reuse grid cells (0,5),
-		    // (1,5) and (0,6); both controls are added to each cell, and the spinner and label
-		    // combo remain in the grid.
+		    // With a selection, the Filter row and the building panel are placed below the
+		    // label combo, from row 7 on.
 		    if (selectedAreaPoly!=null) { //"FILTER:"
 		    	FlowPane buildingsPane = new FlowPane();
 			    
 			    Label filterLabel = new Label("Filter:");
-			    grid.add(filterLabel, 0, 5);
+			    grid.add(filterLabel, 0, 7);
 
 				TextField filterTextField    = new TextField(""); 
-				grid.add(filterTextField, 1, 5);
+				grid.add(filterTextField, 1, 7);
 					
-				// Pressing Enter rebuilds the panel, which also refills both maps from scratch for
-				// the matching types.
+				// Pressing Enter rebuilds the panel, reusing the existing controls for the matching
+				// types.
 				filterTextField.setOnAction(event -> 
 					createBuildingsPane(buildingsPane, spinners, onRoads, filterTextField.getText()));
 				
@@ -142,7 +141,7 @@ public class GenerateBuildingsDialog {
 			    ScrollPane sp = new ScrollPane(buildingsPane);
 			    sp.setMaxSize(400, 400);
 		    	
-			    grid.add(sp,0,6, 2,4);
+			    grid.add(sp,0,8, 2,4);
 		    }
 		    
 			d2.getDialogPane().setContent(grid);
@@ -240,8 +239,8 @@ public class GenerateBuildingsDialog {
 			filter = null;
 		}
 		
-		// Clearing removes the old boxes, but keys in the maps stay until replaced by a new entry
-		// with the same key.
+		// Clearing removes the old boxes, but entries in the maps stay and are reused for the
+		// same key.
 		flowPane.getChildren().clear();
 	    flowPane.setMaxWidth(550);
 	    flowPane.setVgap(5);
@@ -272,15 +271,18 @@ public class GenerateBuildingsDialog {
 				box.getChildren().add(iconView);
 				
 				// Default 0, so an untouched spinner adds no buildings of that type.
-				Spinner<Integer> spinner = new FocusSpinner<Integer>(0, 1000, 0) ;
+				Spinner<Integer> spinner = spinners.computeIfAbsent(key, k -> new FocusSpinner<Integer>(0, 1000, 0));
 				spinner.setMaxWidth(55);
 				spinners.put(key, spinner);
 				box.getChildren().add(spinner);
 
-				CheckBox onRoad = new CheckBox("On Road?");
-				// Buildings default to road placement.
-				onRoad.setSelected(true);
-				onRoadBoxes.put(key, onRoad);
+				CheckBox onRoad = onRoadBoxes.get(key);
+				if (onRoad==null) {
+					onRoad = new CheckBox("On Road?");
+					// Buildings default to road placement.
+					onRoad.setSelected(true);
+					onRoadBoxes.put(key, onRoad);
+				}
 				box.getChildren().add(onRoad);
 				
 				
