@@ -110,7 +110,6 @@ public class GenerateVegetation {
 				// If no layer is named Features, the new layer is not added to any list.
 				for (int i=0;i<layers.size();i++) {
 					if (layers.get(i).getName().equals("Features")) {
-						layers.add(i, veglayer);
 						mapUI.getMapData().getMapLayers().add(i+1,veglayer);
 						// The layers table may not have been built yet, so it is updated only when
 						// present.
