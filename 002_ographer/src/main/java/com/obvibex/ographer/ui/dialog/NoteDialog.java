@@ -241,6 +241,7 @@ public class NoteDialog extends Dialog<Boolean>
                     else
                     {
                         note.generateNoteInfo(note.getOriginalViewLevel(), f.getTypeName());
+                        details.setHtmlText(note.getDetails());
                     }
                     tabPane.getTabs().removeAll(tabPane.getTabs());
                     addTabPanes(note, details, tabPane);
@@ -317,6 +318,8 @@ public class NoteDialog extends Dialog<Boolean>
             }
             else if (dialogButton == cancelButtonType)
             {
+                if (note.getTableData() != null)
+                    note.setTableData(new TreeMap<>(origNoteTables));
                 close();
             }
             return null;
@@ -402,16 +405,9 @@ public class NoteDialog extends Dialog<Boolean>
                     {
                         int selected = tabPane.getSelectionModel().getSelectedIndex();
 
-                        if (note.getDetails() != null && !note.getDetails().trim().equals(""))
-                        {
-                            note.setDetails("");
-                            note.generateNoteInfo(note.getOriginalViewLevel(), f.getTypeName());
-                            details.setHtmlText(note.getDetails());
-                        }
-                        else
-                        {
-                            note.generateNoteInfo(note.getOriginalViewLevel(), f.getTypeName(), key);
-                        }
+                        String keptDetails = note.getDetails();
+                        note.generateNoteInfo(note.getOriginalViewLevel(), f.getTypeName(), key);
+                        note.setDetails(keptDetails);
                         tabPane.getTabs().removeAll(tabPane.getTabs());
                         addTabPanes(note, details, tabPane);
                         tabPane.getSelectionModel().select(selected);
