@@ -17,6 +17,7 @@ import com.obvibex.ographer.undo.UndoAction;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.prefs.Preferences;
@@ -69,7 +70,7 @@ public class KeyPress {
 
             }
             // Ctrl+Shift+R also runs without a map. A later Shortcut+Shift+R branch uses the same
-            // letter, so on platforms where Ctrl is the shortcut key both fire.
+            // letter but does not run while Ctrl is held.
             if (event.getCode() == KeyCode.R && event.isControlDown() && event.isShiftDown()) {
                 boolean confirm = StandardDialog.showYesNoDialog(wg.getPrimaryStage(), "Remove Stored Settings",
                         "Remove Stored Settings",
@@ -398,7 +399,7 @@ public class KeyPress {
                 if (event.getCode() == KeyCode.L && event.isShiftDown()) {
                     Set<MapShape> toremove = new HashSet<>();
                     HashMap<Shape, Bounds> shapestobounds = new HashMap<>();
-                    Set<MapShape> toadd = new HashSet<>();
+                    Set<MapShape> toadd = new LinkedHashSet<>();
                     // The grid covers the largest max-x and max-y over all shapes. With no shapes
                     // both stay 0 and the sector sizes turn negative.
                     double MAXX = 0;
@@ -482,12 +483,10 @@ public class KeyPress {
                                             intersect.setFill(ms.getShape().getFill());
                                             toadd.add(newms);
                                         }
+                                        toremove.add(ms);
                                     } else {
                                         toadd.add(ms);
                                     }
-                                    // toremove is filled but never read, because the list is
-                                    // replaced from toadd alone.
-                                    toremove.add(ms);
 
                                 }
 
@@ -495,7 +494,8 @@ public class KeyPress {
                         }
                     }
                     // Removing the list from itself empties it, and toadd then becomes the whole
-                    // shape list. Set iteration order decides the new draw order.
+                    // shape list. Insertion order into toadd decides the new draw order.
+                    toadd.removeAll(toremove);
                     mapUI.getMapData().getShapes().removeAll(mapUI.getMapData().getShapes());
                     mapUI.getMapData().getShapes().addAll(toadd);
 
@@ -607,7 +607,7 @@ public class KeyPress {
                 // Shortcut+Shift+R scales every shape by 26/22 about x = 150 and shifts y up by
                 // 54.5454. For example, x = 370 becomes (220 × 26/22) + 150 = 410. It also gives
                 // shapes tagged "ocean" a navy stroke.
-                if (event.getCode() == KeyCode.R && event.isShiftDown()) {
+                if (event.getCode() == KeyCode.R && event.isShiftDown() && !event.isControlDown()) {
                     for (MapShape ms : mapUI.getMapData().getShapes()) {
                         if (ms.getTags().contains("ocean")) {
                             ms.getShape().setStroke(Color.NAVY);
