@@ -263,7 +263,7 @@ public class SetupBattlematScreen extends PopupStage {
 				for(SectionTypes exclude : excluded) {
 					checkselected.remove(exclude);
 				}
-				if(excluded.size()>0 && checkselected.size() == 0) { //bad data, this would make it impossible for the program to determine what to build
+				if(excluded.size()>0 && selected.size()>0 && checkselected.size() == 0) { //bad data, this would make it impossible for the program to determine what to build
 					StandardDialog.showDialog(worldographer.getPrimaryStage(), "Battlemat Generator", "Incorrect Settings", "You can't exclude all the selected section types.", null,null);
 					return;
 				}
