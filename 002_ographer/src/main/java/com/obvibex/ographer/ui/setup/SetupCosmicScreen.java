@@ -334,9 +334,9 @@ public class SetupCosmicScreen extends PopupStage {
 			text += "<li>Atmosphere: Unusual (Varies)</li>";
 		
 		
-		// Base roll is 0..10 before the atmosphere modifiers, and it is clamped to 2..12 below, so
+		// Base roll is 2..12 before the atmosphere modifiers, and it is clamped to 2..12 below, so
 		// the temperature bands after the clamp always match one branch.
-		int temperature = random.nextInt(6)+random.nextInt(6)-2;
+		int temperature = random.nextInt(6)+random.nextInt(6)+2;
 		if(atmosphere == 2 || atmosphere == 3)
 			temperature = temperature - 2;
 		if(atmosphere == 4 || atmosphere == 5 || atmosphere == 14)
