@@ -1172,6 +1172,9 @@ public class SetupScreen extends Application {
 				while (line != null) {
 					if (!line.trim().equals("")) {
 						lines.add(line);
+					} else {
+						line = br.readLine();
+						continue;
 					}
 
 					//parse
@@ -1181,13 +1184,15 @@ public class SetupScreen extends Application {
 					Double[] valDoubles = new Double[valsArray.length];
 					for (int i = 0; i < valsArray.length; i++) {
 						valDoubles[i] = Double.valueOf(valsArray[i]);
+					}
+					terrainToProbabilities.add(new Pair<>(key, valDoubles));
+					for (int i = 0; i < valsArray.length; i++) {
 						// The final value is the derived remainder and has no spinner, so it is
 						// only stored.
 						if (i != (valsArray.length - 1)) { //don't overwrite the last column
 							regionTerrainPercentSpinners[linecount][i].getValueFactory().setValue(valDoubles[i]);
 						}
 					}
-					terrainToProbabilities.add(new Pair<>(key, valDoubles));
 					regionTerrainTypeCombos.get(linecount).getSelectionModel().select(key);
 					linecount++;
 					line = br.readLine();
