@@ -107,7 +107,11 @@ public class AgesToolbox extends Toolbox {
 		// A combo index is also the index into agesLog. The item values count from 1: after three
 		// advances the items are 1, 2, 3, and choosing 3 (index 2) shows agesLog.get(2).
 		agesCombo.setOnAction(event -> {
-			historyTA.setText(histories.get(worldographer.getMapUI()).agesLog.get(agesCombo.getSelectionModel().getSelectedIndex()));
+			WorldHistory history = histories.get(worldographer.getMapUI());
+			int index = agesCombo.getSelectionModel().getSelectedIndex();
+			if (history != null && index >= 0 && index < history.agesLog.size()) {
+				historyTA.setText(history.agesLog.get(index));
+			}
 		});
 
 		Label agesLabel = new Label("Ages:");
@@ -125,9 +129,12 @@ public class AgesToolbox extends Toolbox {
 				histories.put(worldographer.getMapUI(), history);
 			}
 			history.advanceCivsAction();
-			// The item added equals the log size after advancing, so the ages are numbered 1, 2,
-			// 3… in the order they were created.
-			agesCombo.getItems().add(Integer.valueOf(history.agesLog.size()));
+			// The items are this map's ages, counting from 1 up to the log size after advancing,
+			// so the ages are numbered 1, 2, 3… in the order they were created.
+			agesCombo.getItems().clear();
+			for (int i = 1; i <= history.agesLog.size(); i++) {
+				agesCombo.getItems().add(Integer.valueOf(i));
+			}
 			// Selecting the newest entry runs the combo's action handler, which puts the new age's
 			// text into the text area.
 			agesCombo.getSelectionModel().select(history.agesLog.size() - 1);
