@@ -4,6 +4,7 @@ import com.obvibex.ographer.data.MapLayer;
 import com.obvibex.ographer.ui.Worldographer;
 import com.obvibex.ographer.ui.dialog.StandardDialog;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.value.ChangeListener;
 import javafx.event.EventHandler;
@@ -30,6 +31,7 @@ import javafx.util.Callback;
 
 public class LayersToolbox extends Toolbox{
 	public final TableView<MapLayer> layersTableView = new TableView<>();
+	private final InvalidationListener visibleRedrawListener = l -> mapUI().draw();
 	public LayersToolbox(Worldographer worldographer){
 		super(worldographer);
 	}
@@ -53,11 +55,12 @@ public class LayersToolbox extends Toolbox{
 
 		TableColumn<MapLayer, Boolean> visColumn = new TableColumn("Visible?");
 		visColumn.setCellValueFactory(new PropertyValueFactory<MapLayer, Boolean>("visible"));
-		// A new visibility listener that redraws is added each time this callback runs for a row,
-		// and it is never removed.
+		// One shared visibility listener that redraws is kept on each layer; it is removed
+		// before being added so repeated callbacks do not stack it.
 		visColumn.setCellFactory(CheckBoxTableCell.forTableColumn( index -> {
 			MapLayer input = layersTableView.getItems().get(index);
-			input.visibleProperty().addListener(l -> mapUI().draw());
+			input.visibleProperty().removeListener(visibleRedrawListener);
+			input.visibleProperty().addListener(visibleRedrawListener);
 			return input.visibleProperty();
 		}));
 
