@@ -1451,8 +1451,6 @@ public class ShapesToolbox extends Toolbox {
         shapesNoFillCB.setSelected(ss.getFillPaint() == null);
         shapesOpacitySpinner.getValueFactory().setValue(ss.getOpacity());
         shapesSnapCB.setSelected(ss.isSnapVertices());
-        // This cast is reached even when the stroke paint is null or a texture.
-        shapesStrokeCP.setValue((Color) ss.getStrokePaint());
         shapesTagsTF.setText(ss.getTags());
 
         if (ss.getFillTexture() != null) {
