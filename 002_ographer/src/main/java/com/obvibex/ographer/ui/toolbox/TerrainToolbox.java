@@ -20,9 +20,11 @@ import com.obvibex.ographer.undo.UndoActionGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -106,6 +108,9 @@ public class TerrainToolbox extends Toolbox {
     FlowPane terrainOptionsPane;
 
     public ComboBox<String> terrainFilterComboBox;
+
+    // Model points already filled during the current extra-layer fill, so each is filled once.
+    private final Set<Point> filledExtraTerrainPoints = new HashSet<>();
 
     public TerrainToolbox(Worldographer worldographer) {
         super(worldographer);
@@ -760,7 +765,10 @@ public class TerrainToolbox extends Toolbox {
 
                 // This must run after the clicked spot is filled, because it compares neighbours
                 // against the terrain that was there before, not against the newly added one.
+                filledExtraTerrainPoints.clear();
+                filledExtraTerrainPoints.add(new Point(modelCoords.getKey(), modelCoords.getValue()));
                 changeAdjacentMatchingTerrainOtherLayers(newTerrain, ml, terrainList, previousTerrainThisLocation, terrainAdjGridCoords);
+                filledExtraTerrainPoints.clear();
             } else {
                 Terrain newTerrain = terrainList.get((int) (Math.random() * terrainList.size())).clone();
 
@@ -841,7 +849,8 @@ public class TerrainToolbox extends Toolbox {
                 // fill cannot spread into blank areas.
                 if (previousTerrainThisLocation != null && previousTerrainOriginalLocation != null
                     && previousTerrainOriginalLocation.getTypeName().equals(previousTerrainThisLocation.getTypeName())
-                    && previousTerrainOriginalLocation.isIcy() == previousTerrainThisLocation.isIcy()) {
+                    && previousTerrainOriginalLocation.isIcy() == previousTerrainThisLocation.isIcy()
+                    && filledExtraTerrainPoints.add(new Point(modelCoords.getKey(), modelCoords.getValue()))) {
 
                     Terrain newTerrain = terrainList.get((int) (Math.random() * terrainList.size())).clone().clone();
 
