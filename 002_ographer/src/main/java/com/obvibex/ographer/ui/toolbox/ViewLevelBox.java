@@ -49,6 +49,8 @@ public class ViewLevelBox {
     public Spinner<Double> tileHeightSpinner = new FocusSpinner<>(0d, 4000d, 44d);
     // A local flag to prevent changing the tile height from also recursively changing the tile width
     private boolean dontCascadeSizeChanges = false;
+    // Set once the tile spinner listeners have been attached
+    private boolean spinnerListenersAdded = false;
     public Label overviewLabel;
     boolean alreadyUpdating = false;
     boolean viewLevelSwitchingBack = false;
@@ -66,7 +68,7 @@ public class ViewLevelBox {
 
     /**
      * Rebuilds the level row from scratch: clears the grid, then makes a new combo and attaches
-     * fresh listeners to both tile spinners. Returns at once if the grid has not been created yet.
+     * listeners to both tile spinners the first time. Returns at once if the grid has not been created yet.
      */
     public void updateViewLevelBox(ViewLevel initiallvl) {
         if (levelbox == null) {
@@ -139,6 +141,8 @@ public class ViewLevelBox {
                     }
 
                     if (usercancelled) {
+                        viewLevelSwitchingBack = true;
+                        viewLevelCombo.getSelectionModel().select(oldValue);
                         return;
                     }
                     new CreateChildMapDialog(worldographer).createChildMap(oldValue, newValue, numTiles, mapUI().getMapData());
@@ -177,6 +181,7 @@ public class ViewLevelBox {
                         + "the height spinner will also change proportionally."));
         tileWidthSpinner.setEditable(true);
         tileWidthSpinner.setMaxWidth(75);
+        if (!spinnerListenersAdded) {
         tileWidthSpinner.valueProperty().addListener((observable, oldValue, newValue) -> {
             // The model point at the canvas centre is captured before the tile size changes, so
             // the view can be re-centred on the same spot afterwards.
@@ -213,6 +218,7 @@ public class ViewLevelBox {
             mapUI().draw();
             updateOverviewLabel(true);
         });
+        }
 
         Label heightLabel = new Label(" Height:");
         heightLabel
@@ -224,6 +230,7 @@ public class ViewLevelBox {
                         + "the width spinner will also change proportionally."));
         tileHeightSpinner.setEditable(true);
         tileHeightSpinner.setMaxWidth(75);
+        if (!spinnerListenersAdded) {
         tileHeightSpinner.valueProperty().addListener((observable, oldValue, newValue) -> {
             Point2D centerModelPt = mapUI().getModelCoordsFromScreenPt(mapUI().canvas.getWidth() / 2, mapUI().canvas.getHeight() / 2);
 
@@ -254,6 +261,8 @@ public class ViewLevelBox {
             updateOverviewLabel(true);
 
         });
+        spinnerListenersAdded = true;
+        }
 
         levelbox.setAlignment(Pos.CENTER);
     }
