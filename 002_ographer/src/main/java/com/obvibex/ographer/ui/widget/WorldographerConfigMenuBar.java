@@ -146,7 +146,7 @@ public class WorldographerConfigMenuBar {
                                                     terrainCount = loadTerrainRecurse(child.getValue(), subdir, terrainCount);
                                                 } else if (subdir.isDirectory() && "textures".equalsIgnoreCase(subdir.getName())) {
                                                     textureCount = loadTexturesRecurse(subdir, textureCount);
-                                                    worldographer.shapesToolbox.updateTextures();
+                                                    Platform.runLater(() -> worldographer.shapesToolbox.updateTextures());
                                                 }
                                             }
                                         } catch (Exception e) {
