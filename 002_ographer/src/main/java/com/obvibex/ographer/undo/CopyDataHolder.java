@@ -225,7 +225,7 @@ public class CopyDataHolder {
 			if (!excludeFeatures) {
 				for (Feature f : md.getFeatures()) {
 					if (f.getLocation(sourceVL) == null) continue;
-					if (sourcePolygon.contains (f.getLocation(sourceVL))) {
+					if (sourcePolygon.contains (f.getLocation(sourceVL)) && (delete || !selectedObjs.contains(f))) {
 						if (!delete) features.add(f.clone());
 						if (cut) removeFeatures.add(f);
 					}
@@ -235,7 +235,7 @@ public class CopyDataHolder {
 			if (!excludeLabels) {
 				for (MapLabel ml : md.getLabels()) {
 					if (ml.getLocation(sourceVL) == null) continue;
-					if (sourcePolygon.contains (ml.getLocation(sourceVL))) {
+					if (sourcePolygon.contains (ml.getLocation(sourceVL)) && (delete || !selectedObjs.contains(ml))) {
 						if (!delete) labels.add(ml.clone());
 						if (cut) removeLabels.add(ml);
 					}
@@ -246,7 +246,7 @@ public class CopyDataHolder {
 				for (MapShape ms : md.getShapes()) {
 					// Shapes are taken when any part overlaps the selection, not only when they
 					// lie fully inside it.
-					if (!Shape.intersect(ms.getShape(), sourcePolygon).getBoundsInLocal().isEmpty()) {
+					if (!Shape.intersect(ms.getShape(), sourcePolygon).getBoundsInLocal().isEmpty() && (delete || !selectedObjs.contains(ms))) {
 						if (!delete) this.shapes.add(ms.clone());
 						if (cut) removeShapes.add(ms);
 					}
@@ -479,10 +479,10 @@ public class CopyDataHolder {
 				
 				if (clone.isSnapVertices()) {
 					// Snapping shapes move only by whole 75 unit steps so their vertices stay on
-					// the grid. The cast truncates toward zero, so for example a diffX of 200
-					// gives (163/75) = 2, a move of 150.
-					moveX = (int)((diffX - 37.0) / 75.0)*75;
-					moveY = (int)((diffY - 37.0) / 75.0)*75;
+					// the grid. The offset is rounded to the nearest step, so for example a diffX
+					// of 200 gives a move of 225.
+					moveX = Math.round(diffX / 75.0)*75;
+					moveY = Math.round(diffY / 75.0)*75;
 				}
 				
 				clone.move(moveX, moveY);
@@ -584,22 +584,20 @@ public class CopyDataHolder {
 					map.put(currentLayer.getName(), count);
 					count++;
 				}
-				if (pastTerrainWater) {
+				if (pastTerrainWater && map.containsKey("Terrain Water")) {
 					System.out.println("adding pastTerrainWater "+neededLayerName);
-					// Assumes the destination already has a layer with this name; map.get
-					// returning null would throw on unboxing.
+					// Used only when the destination already has a layer with this name.
 					destinationUI.getController().addLayer(uag, map.get("Terrain Water")+1, neededLayerName);
-				} else if (pastTerrainLand) {
+				} else if (pastTerrainLand && map.containsKey("Terrain Land")) {
 					System.out.println("adding pastTerrainLand "+neededLayerName);
 					destinationUI.getController().addLayer(uag, map.get("Terrain Land")+1, neededLayerName);
-				} else if (pastFeatures) {
+				} else if (pastFeatures && map.containsKey("Features")) {
 					System.out.println("adding pastFeatures "+neededLayerName);
 					destinationUI.getController().addLayer(uag, map.get("Features")+1, neededLayerName);
-				} else if (hasFeaturesLayer) {
+				} else if (hasFeaturesLayer && map.containsKey("Features")) {
 					System.out.println("adding features "+neededLayerName);
-					// Inserts at the index before "Features", which is index −1 when Features is
-					// the first layer.
-					destinationUI.getController().addLayer(uag, map.get("Features")-1, neededLayerName);
+					// Inserts at the index of "Features", placing the layer directly before it.
+					destinationUI.getController().addLayer(uag, map.get("Features"), neededLayerName);
 				} else {
 					System.out.println("adding else "+neededLayerName);
 					destinationUI.getController().addLayer(uag, 0, neededLayerName);					
