@@ -1189,6 +1189,10 @@ public class MapLogic {
                     addCityTownVillageToEmpire(terrain, ho, features, shapes, empireTerrain, x, y, foundcity, foundcityfails,empirecolor,-1,-1);
                 }
             } 
+            else
+            {
+                fails++;
+            }
             // Even a rejected start records its (empty) territory. Only capitals that succeed add
             // hexes to the shared set.
             for (String key: empireTerrain.keySet())
