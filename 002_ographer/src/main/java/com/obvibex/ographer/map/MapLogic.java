@@ -70,6 +70,7 @@ public class MapLogic
 		
 		int count = 0;
 		int fails = 0;
+		int skips = 0;
 		List<Terrain> terrainused = new ArrayList<>();
 		int x = 0, y = 0;
 		List<Double> points = new ArrayList<>();
@@ -79,21 +80,24 @@ public class MapLogic
 		double priorx, priory, nextx, nexty;
 		// The attempt limit is 100 times the requested count, so a map with no valid starts still
 		// ends. Setting canceled from elsewhere stops it between attempts.
-		while (count < numbertoadd && fails < numbertoadd * 100 && !canceled)
+		while (count < numbertoadd && fails + skips < numbertoadd * 100 && !canceled)
 		{
 			if (empiresTask != null)
 				empiresTask.updateMessage("Adding rivers: " + count + "/" + numbertoadd + " fails:" + fails + " min length:" + minLength);
 			
 			List<Terrain> tempterrainused = new ArrayList<>();
 			// The start hex is picked at random, and a rejected pick loops back to here. Those
-			// rejects never count as fails, so a map of only water, desert or used hexes keeps
-			// looping until canceled.
+			// rejects count as skips toward the attempt limit but not as fails, so the length
+			// rule below is unchanged and a map of only water, desert or used hexes still ends.
 			x = (int) (Math.random() * terrain.length);
 			y = (int) (Math.random() * terrain[x].length);
 			tempterrainused.add(terrain[x][y]);
 			othersidepoints = new ArrayList<>();
 			if (terrain[x][y].getTypeName().toLowerCase().contains("water") || terrain[x][y].getTypeName().toLowerCase().contains("desert") || terrainused.contains(terrain[x][y]))
+			{
+				skips ++;
 				continue; //don't start river in water, desert or where another river already is
+			}
 			
 			if (ho == HexOrientation.COLUMNS)
 			{
