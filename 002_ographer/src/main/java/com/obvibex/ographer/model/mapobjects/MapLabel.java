@@ -971,6 +971,7 @@ public class MapLabel extends MapObject implements Undoable {
 
     public void drawCenteredTextOnCurve(GraphicsContext gc, String text, CubicCurve curve, double outlineSize, Color outlineColor, double lineSpacing) {
         ArcLengthLUT lut = new ArcLengthLUT(curve, 300);
+        VPos priorBaseline = gc.getTextBaseline();
         gc.setTextBaseline(VPos.CENTER);
         gc.setTextAlign(TextAlignment.CENTER);
 
@@ -986,6 +987,7 @@ public class MapLabel extends MapObject implements Undoable {
             double offset = (li - (lines.length - 1) / 2.0) * advance;
             drawLineOnCurve(gc, lines[li], curve, lut, offset, outlineSize, outlineColor);
         }
+        gc.setTextBaseline(priorBaseline);
     }
 
     /**
