@@ -1036,7 +1036,9 @@ public class MapLogic
 			ml = new MapLayer("Coasts");
 			// Both lists get the layer at the same index so the UI list and the map's own list
 			// stay in step.
-			worldographer.observableLayers.add(found, ml);
+			final MapLayer coastsLayer = ml;
+			final int insertAt = found;
+			Platform.runLater(() -> worldographer.observableLayers.add(insertAt, coastsLayer));
 			md.getMapLayers().add(found, ml);
 		}
 		if (coastType.toLowerCase().contains("isometric")) {
