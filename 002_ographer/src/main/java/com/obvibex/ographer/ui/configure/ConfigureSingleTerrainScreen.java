@@ -115,9 +115,8 @@ public class ConfigureSingleTerrainScreen extends ConfigureScreen {
         tt.setOffsetXDecimal(offsetXSpinner.getValue() / 100);
         tt.setOffsetYDecimal(offsetYSpinner.getValue() / 100);
 
-        // The formatter only admits digit strings, so this parse sees an integer unless the field
-        // was left empty or holds more digits than an int can take.
-        tt.setElevation(Integer.parseInt(elevationTF.getText()));
+        // Text that is empty or too long for an int keeps the current elevation.
+        tt.setElevation(ConfigureTerrainScreen.parseElevation(elevationTF.getText(), tt.getElevation()));
 
         //Update Terrain's Similar Terrain by getting user's Selected options
         List<String> items = similarTerrainListView.getSelectionModel().getSelectedItems();
@@ -237,9 +236,8 @@ public class ConfigureSingleTerrainScreen extends ConfigureScreen {
         elevationTF = new TextField();
         elevationTF.setText(Integer.toString(tt == null ? 0 : tt.getElevation()));
         elevationTF.setTextFormatter(new TextFormatter<>((TextFormatter.Change c) -> {
-            // Empty text is allowed so the field can be cleared while typing, but applyChanges
-            // then hands "" to Integer.parseInt, so the field must hold digits when settings are
-            // applied.
+            // Empty text is allowed so the field can be cleared while typing, and applyChanges
+            // then keeps the current elevation.
             if (c.getControlNewText().isEmpty()) {
                 return c;
             }
