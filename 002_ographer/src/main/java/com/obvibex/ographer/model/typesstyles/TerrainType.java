@@ -423,6 +423,8 @@ public class TerrainType
         var vals = valstr.split("-");
 
         //check if there are the right number of parameters
+        try
+        {
         if (vals.length == 6)    //--(iconSize)-(bgColorRed)-(bgColorGreen)-(bgColorBlue)-(bgColorAlpha)-(elevation)
         {
             // rgba percentage values Example: "66,100,30,30"
@@ -527,6 +529,12 @@ public class TerrainType
                 size = sizeOverridePercent/100d;
             }
 
+            terrain.put(prefix + name, new TerrainType(prefix + name, image, size, (backgroundColor != null) ? backgroundColor : Color.GRAY, elevation, null, false, offsetXPercent/100d, offsetYPercent/100d));
+        }
+        }
+        catch (IllegalArgumentException e) //values in the name are not numbers or a colour: load as no (correct) meta
+        {
+            double size = (sizeOverridePercent >= 0) ? sizeOverridePercent/100d : 0.8;
             terrain.put(prefix + name, new TerrainType(prefix + name, image, size, (backgroundColor != null) ? backgroundColor : Color.GRAY, elevation, null, false, offsetXPercent/100d, offsetYPercent/100d));
         }
 
