@@ -1485,6 +1485,9 @@ public class SetupWorldRegionScreen extends PopupStage {
                 while (line != null) {                     
                     if (!line.trim().equals("")) {
                         lines.add(line);
+                    } else {
+                        line = br.readLine();
+                        continue;
                     }
                     if(isRegion) {
                         String key = line.substring(0,line.indexOf('='));
@@ -1493,13 +1496,15 @@ public class SetupWorldRegionScreen extends PopupStage {
                         Double[] valDoubles = new Double[valsArray.length];
                         for (int i = 0; i < valsArray.length; i++) {
                             valDoubles[i] = Double.valueOf(valsArray[i]);
+                        }
+                        terrainToProbabilities.add(new Pair<>(key,valDoubles));
+                        for (int i = 0; i < valsArray.length; i++) {
                             // The last value is not pushed to a spinner because the listeners
                             // recompute it as the remainder.
                             if(i != valsArray.length-1) {   //don't set the last one, it'll be automatically tallied from the rest
                                 regionTerrainPercentSpinners[linecount][i].getValueFactory().setValue(valDoubles[i]);
                             }                            
                         }
-                        terrainToProbabilities.add(new Pair<>(key,valDoubles));
                         regionTerrainTypeCombos.get(linecount).getSelectionModel().select(key);
                     } else {
                         //world terrain to terrain type
