@@ -254,12 +254,12 @@ public class CheckUtils
             if (c >= '0' && c <= '9') 
             {
                 if (c == '0') zeros++;
-                checksum1 += (int)(c-'0');
+                checksum1 += (c-'0');
             }
             else 
             {
                 letters++;
-                checksum1 = checksum1 + (int)((c - 'A') + 10);
+                checksum1 = checksum1 + ((c - 'A') + 10);
             }
         }
 
@@ -272,12 +272,12 @@ public class CheckUtils
             if (c >= '0' && c <= '9') 
             {
                 if (c == '0') zeros++;
-                checksum2 += (int)(c-'0');
+                checksum2 += (c-'0');
             }
             else 
             {
                 letters++;
-                checksum2 = checksum2 + (int)((c - 'A') + 10);
+                checksum2 = checksum2 + ((c - 'A') + 10);
             }
         }
         checksum2 = checksum2 % 36;

@@ -886,7 +886,7 @@ public class MapLabel extends MapObject implements Undoable {
 			t.setTextAlignment(textAlignment);
 			t.setX(x); //TODO: ALIGN?
 			t.setY(y);
-			t.setFont(Font.font(ls.getFontFace(), fw, fp, hexh * (double)scale / 100.0));
+			t.setFont(Font.font(ls.getFontFace(), fw, fp, hexh * scale / 100.0));
 			if (isRotate)
 				t.setRotate(rotate); // Rotate JavaFX text object
 			return (t);

@@ -4845,7 +4845,7 @@ public class MapLogic
 		
 		if(nation != null) {
 			int i = (int) (Math.random()*nation.getCultures().size());
-			Culture c = (Culture) nation.getCultures().get(i);
+			Culture c = nation.getCultures().get(i);
 			name = WorldAndNameData.getNameDynamic(c.getLanguage(), WorldAndNameData.NameType.LocationName, null );
 		}
 		

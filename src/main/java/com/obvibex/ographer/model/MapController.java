@@ -687,7 +687,7 @@ public class MapController {
 				// remove, index oldindex-1 still holds the same neighbour it did before.
 				for (int i = oldindex - 1; i >= 0; i--) {
 					// The cast assumes every entry in the feature list is a Feature.
-					Feature f = (Feature) mapUI.getMapData().getFeatures().get(i);
+					Feature f = mapUI.getMapData().getFeatures().get(i);
 					Point2D fpt = f.getLocation(mapUI.viewLevel);
 					double fx = fpt.getX() - f.getScaleFallbackType() * 1.5;
 					double fy = fpt.getY() - (f.getScaleHtFallbackType() > 0 ? f.getScaleHtFallbackType() * 1.5 : f.getScaleFallbackType() * 1.5);
@@ -748,7 +748,7 @@ public class MapController {
 				// After the remove, index oldindex holds the feature that sat just above this one,
 				// so the search toward the top starts there.
 				for (int i = oldindex; i < mapUI.getMapData().getFeatures().size(); i++) {
-					Feature f = (Feature) mapUI.getMapData().getFeatures().get(i);
+					Feature f = mapUI.getMapData().getFeatures().get(i);
 					Point2D fpt = f.getLocation(mapUI.viewLevel);
 					double fx = fpt.getX() - f.getScaleFallbackType() * 1.5;
 					double fy = fpt.getY() - (f.getScaleHtFallbackType() > 0 ? f.getScaleHtFallbackType() * 1.5 : f.getScaleFallbackType() * 1.5);

@@ -702,8 +702,8 @@ public class GenerateMapTask extends Task<MapDataSetup> {
     private void convertSomeVegetationToSwamps(Terrain[][] t, HexOrientation ho) {
         updateMessage("Converting to Swamp...");
 
-        int startx = random.nextInt((int)t.length);
-        int starty = random.nextInt((int)t[startx].length);
+        int startx = random.nextInt(t.length);
+        int starty = random.nextInt(t[startx].length);
 
         // Scanning starts at a random tile and wraps around with modulo, so swamp conversion is
         // not biased toward the top-left corner.
@@ -857,8 +857,8 @@ public class GenerateMapTask extends Task<MapDataSetup> {
         
         
         //add in rare bits of Badlands 
-        for(int i=0; i<(int)(totalland/60); i++) {
-            updateMessage("Badlands added:"+i+"/"+(int)(totalland/60));
+        for(int i=0; i<(totalland/60); i++) {
+            updateMessage("Badlands added:"+i+"/"+(totalland/60));
             int xa = (int)(random.nextDouble()*t.length);
             int ya = (int)(random.nextDouble()*t[xa].length);
             
@@ -962,7 +962,7 @@ public class GenerateMapTask extends Task<MapDataSetup> {
         
         // Roughly one volcano attempt per 40 land tiles. Only attempts that hit a mountain produce
         // a volcano.
-        for(int i=0; i<(int)(totalland/40); i++) {
+        for(int i=0; i<(totalland/40); i++) {
             int xa = (int)(random.nextDouble()*t.length);
             int ya = (int)(random.nextDouble()*t[xa].length);
 
@@ -979,7 +979,7 @@ public class GenerateMapTask extends Task<MapDataSetup> {
         }
 
         //Volcanoes in the ocean create small islands
-        for(int i=0; i<(int)(t.length * t[0].length/300); i++) {
+        for(int i=0; i<(t.length * t[0].length/300); i++) {
             int xa = (int)(random.nextDouble()*t.length);
             int ya = (int)(random.nextDouble()*t[xa].length);
         

@@ -1567,7 +1567,7 @@ public class MapUI extends BorderPane
 								offsetv, getViewLevel(), true);
 				//if control points, draw them
 				if (selectedml.getLocationAndScaleByViewLevel().get(viewLevel) != null && 
-						((LocationAndScale) selectedml.getLocationAndScaleByViewLevel().get(viewLevel)).getControlPoint1() != null) {
+						selectedml.getLocationAndScaleByViewLevel().get(viewLevel).getControlPoint1() != null) {
 					// A label with a control point at this view level gets its rotated box swapped
 					// for a padded, axis-aligned rectangle around those points before the fill.
 					drawSelectionControlPoints(gc, labelscreencontrolpts, false);
@@ -1712,7 +1712,7 @@ public class MapUI extends BorderPane
 				String lastlayername, ViewLevel vl, double wpt75, double hpt75, boolean expedited, StringBuilder drawTimeDetailed) {
 			long time = System.nanoTime();
 			// layercount must be a valid index into getMapLayers().
-			MapLayer currentMapLayer = (MapLayer) mapData
+			MapLayer currentMapLayer = mapData
 					.getMapLayers().get(layercount);
 			if (currentMapLayer.isVisible()){
 				gc.setGlobalAlpha(calculateAlpha(currentMapLayer, 1));
@@ -1798,7 +1798,7 @@ public class MapUI extends BorderPane
 			// means no layers remain.
 			layercount--;
 			if (layercount >= 0
-					&& ((MapLayer) mapData.getMapLayers().get(layercount)).getName()
+					&& mapData.getMapLayers().get(layercount).getName()
 							.equals(lastlayername)) {
 				return layercount;
 			} else {
@@ -2032,7 +2032,7 @@ public class MapUI extends BorderPane
             // in screen pixels.
             double wideststringscreen = wideststring;
             wideststring = wideststring *GRIDPIXELS / mapData.getTileWidth();
-            Point2D screenpt = getScreenCoordsFromModelCoords(xposition, yposition, offseth, offsetv, (double)mapData.getTileWidth(), (double)mapData.getTileHeight());
+            Point2D screenpt = getScreenCoordsFromModelCoords(xposition, yposition, offseth, offsetv, mapData.getTileWidth(), mapData.getTileHeight());
             //Draw background
             Color fill = mapData.getMapKeySettings().backgroundColor;
             // Opacity is stored as a percentage, so it must stay within 0 to 100 or the Color
@@ -2052,7 +2052,7 @@ public class MapUI extends BorderPane
             drawMapKeyTitle(gc, screenpt);
 
             //Draw scale below the title, or beside it if there are several columns
-            screenpt = (numcolumns == 1) ? getScreenCoordsFromModelCoords(xposition, yposition +GRIDPIXELS, offseth, offsetv, (double)mapData.getTileWidth(), (double)mapData.getTileHeight()) : getScreenCoordsFromModelCoords(xposition +400.0 + wideststring, yposition, offseth, offsetv, (double)mapData.getTileWidth(), (double)mapData.getTileHeight());
+            screenpt = (numcolumns == 1) ? getScreenCoordsFromModelCoords(xposition, yposition +GRIDPIXELS, offseth, offsetv, mapData.getTileWidth(), mapData.getTileHeight()) : getScreenCoordsFromModelCoords(xposition +400.0 + wideststring, yposition, offseth, offsetv, mapData.getTileWidth(), mapData.getTileHeight());
             // With one column the scale goes one row below the title. With more it sits on the
             // title row, shifted by one column step.
             drawMapKeyScale(gc, screenpt);
@@ -2083,14 +2083,14 @@ public class MapUI extends BorderPane
                         //Draw Terrain EE_TERRAIN
                         Terrain t = new Terrain(mke.getKey(), false);
                         t.setBackgroundColor(mke.getColor());
-                        screenpt = getScreenCoordsFromModelCoords(xposition, yposition, offseth, offsetv, (double)mapData.getTileWidth(), (double)mapData.getTileHeight());
+                        screenpt = getScreenCoordsFromModelCoords(xposition, yposition, offseth, offsetv, mapData.getTileWidth(), mapData.getTileHeight());
                         t.paint(gc, -1, -1, screenpt.getX(), screenpt.getY(), mapData.getTileWidth(), mapData.getTileHeight(), wpt75, hpt75, Color.BLACK, mapData.getTileOrientation(), true, true, true, null, isUseAlternateIcons(), null);
                     }
                     if(MapKeyType.LL_FEATURE == mke.getType()) {
                         //Draw Terrain LL_FEATURE
                         Terrain t = new Terrain("Blank", false);
                         t.setBackgroundColor(mke.getColor());
-                        screenpt = getScreenCoordsFromModelCoords(xposition, yposition, offseth, offsetv, (double)mapData.getTileWidth(), (double)mapData.getTileHeight());
+                        screenpt = getScreenCoordsFromModelCoords(xposition, yposition, offseth, offsetv, mapData.getTileWidth(), mapData.getTileHeight());
                         t.paint(gc, -1, -1, screenpt.getX(), screenpt.getY(), mapData.getTileWidth(), mapData.getTileHeight(), wpt75, hpt75, Color.BLACK, mapData.getTileOrientation(), true, true, true, null, isUseAlternateIcons(), null);
                         //Draw icon on top of ^
                         Feature f = new Feature(mke.getKey());
@@ -2155,7 +2155,7 @@ public class MapUI extends BorderPane
                     String text = mke.getLabel();
                     // The label starts just right of the 300 unit icon box, with its baseline half
                     // a text height below the row's centre.
-                    screenpt = getScreenCoordsFromModelCoords(xposition +310, yposition+150+textheight/2, offseth, offsetv, (double)mapData.getTileWidth(), (double)mapData.getTileHeight());
+                    screenpt = getScreenCoordsFromModelCoords(xposition +310, yposition+150+textheight/2, offseth, offsetv, mapData.getTileWidth(), mapData.getTileHeight());
                     
                     //Setup entry text font
                     font = Font.font(mapData.getMapKeySettings().entryFontFace,
@@ -3607,8 +3607,8 @@ public class MapUI extends BorderPane
 
 			gc.setLineWidth(mapData.getGrid().getWidth()[0]);
 			final Color gridcolor = mapData.getGrid().getColor()[0];
-			final double wpt75 = (double) mapData.getTileWidth() * 0.75;
-			final double hpt75 = (double) mapData.getTileHeight() * 0.75;
+			final double wpt75 = mapData.getTileWidth() * 0.75;
+			final double hpt75 = mapData.getTileHeight() * 0.75;
 			long terraincopytime = 0;
 			long terraincopyfinishtime = 0;
 			long nearestneighborfilltime = 0;
@@ -3823,7 +3823,7 @@ public class MapUI extends BorderPane
 			// so later drawing keeps the grid width.
 			gc.setLineWidth(lineWidth * 3);
 			for (Point2D selected : selectedTerrain.keySet()) {
-				Terrain selectedT = (Terrain) selectedTerrain.get(selected);
+				Terrain selectedT = selectedTerrain.get(selected);
 				selectedT.paintBorder(gc, selected.getX(), selected.getY(), hexWidth, hexHeight, Color.YELLOW,
 						mapData.getTileOrientation());
 			}

@@ -255,7 +255,7 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
 
         MenuItem moveUpItem = new MenuItem("Move Up Within Level");
         moveUpItem.setOnAction(event -> {
-            Information info = (Information) cell.getItem();
+            Information info = cell.getItem();
             if (info != null) {
                 // The pair is the parent (null for top level) and the item's index within that
                 // parent's list.
@@ -282,7 +282,7 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
 
         MenuItem moveDownItem = new MenuItem("Move Down Within Level");
         moveDownItem.setOnAction(event -> {
-            Information info = (Information) cell.getItem();
+            Information info = cell.getItem();
             if (info != null) {
                 Pair<Information, Integer> parent = findParent(info, infos);
                 if (parent != null) {
@@ -307,7 +307,7 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
 
         MenuItem moveUpLevelItem = new MenuItem("Move Up A Level");
         moveUpLevelItem.setOnAction(event -> {
-            Information info = (Information) cell.getItem();
+            Information info = cell.getItem();
             if (info != null) {
                 Pair<Information, Integer> parent = findParent(info, infos);
                 if (parent != null) {
@@ -333,7 +333,7 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
 
         MenuItem moveDownLevelItem = new MenuItem("Move Down A Level");
         moveDownLevelItem.setOnAction(event -> {
-            Information info = (Information) cell.getItem();
+            Information info = cell.getItem();
             if (info != null) {
                 Pair<Information, Integer> parent = findParent(info, infos);
                 Dialog<ButtonType> d = new Dialog<>();
@@ -376,7 +376,7 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
 
         MenuItem renameItem = new MenuItem("Rename");
         renameItem.setOnAction(event -> {
-            Information info = (Information) cell.getItem();
+            Information info = cell.getItem();
             if (info == null) {
                 return;
             }
@@ -413,7 +413,7 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
 
         MenuItem removeItem = new MenuItem("Remove");
         removeItem.setOnAction(event -> {
-            Information info = (Information) cell.getItem();
+            Information info = cell.getItem();
             if (info != null) {
                 boolean inuse = false;
                 // A culture is blocked from removal while it is a nation's first culture or a
@@ -490,7 +490,7 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
      * Inserts the new entry as the first child (index 0) of the clicked item.
      */
     private void addChild(TreeCell<Information> cell) {
-        Information info = (Information) cell.getItem();
+        Information info = cell.getItem();
         if (info != null) {
             addNode(cell, true, new Pair<>(info, 0));
         }
@@ -501,7 +501,7 @@ public class WorldBook extends PopupStage implements ChangeListener<TreeItem<Inf
      * index when a parent is passed. Cancelling any prompt leaves the tree unchanged.
      */
     private void addNode(TreeCell<Information> cell, boolean isBefore, Pair<Information, Integer> parent) {
-        Information info = (Information) cell.getItem();
+        Information info = cell.getItem();
         if (info != null) {
             if (parent == null) {
                 parent = findParent(info, infos);

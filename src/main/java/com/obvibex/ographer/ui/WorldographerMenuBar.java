@@ -564,7 +564,7 @@ public class WorldographerMenuBar {
 			if(UserPrefs.FULL) {
 				// Generation tools all check for an open map first, because the dialogs read the
 				// current map's terrain.
-				if ( mapUI() == null || ( (MapUI) mapUI()).getMapData() == null ) {
+				if ( mapUI() == null || ( mapUI()).getMapData() == null ) {
 					StandardDialog.showNoMapOpenDialog(worldographer.getPrimaryStage(), "Generate Rivers");
 					return;
 				}

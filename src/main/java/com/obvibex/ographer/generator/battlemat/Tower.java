@@ -782,11 +782,11 @@ public class Tower {
                                 } else if(rotate == 270) {
                                     chairX += .2;
                                 }
-                                placeFeature(features,featureLayer,featureBoundingBoxes,(int)(rotate+180)%360,chairX, chairY,-1,-1,"Battlemat/Chair "+furniture, "chair");
+                                placeFeature(features,featureLayer,featureBoundingBoxes,(rotate+180)%360,chairX, chairY,-1,-1,"Battlemat/Chair "+furniture, "chair");
                             }
 
                             placed = true;
-                            placeFeature(features, featureLayer, featureBoundingBoxes, (int)rotate, itemX, itemY, -1, -1, items[posInArray], itemTags[posInArray]);
+                            placeFeature(features, featureLayer, featureBoundingBoxes, rotate, itemX, itemY, -1, -1, items[posInArray], itemTags[posInArray]);
                             posInArray++;
                         }
                         if(posInArray == items.length) {
@@ -920,7 +920,7 @@ public class Tower {
 
                 if("Audience Hall".equals(levelType)) {
                     //Put a rug/carpet down
-                    Feature rug = placeFeature(features, featureLayer, featureBoundingBoxes, (int)0, x*(levelWidth+6) + 3 + levelWidth/2d,  y*(levelWidth+6) +3 + levelWidth/2d,(levelWidth-2.2)*100,(levelWidth-2.2)*100,"Battlemat/Rug Square", "rug");
+                    Feature rug = placeFeature(features, featureLayer, featureBoundingBoxes, 0, x*(levelWidth+6) + 3 + levelWidth/2d,  y*(levelWidth+6) +3 + levelWidth/2d,(levelWidth-2.2)*100,(levelWidth-2.2)*100,"Battlemat/Rug Square", "rug");
                     features.remove(rug);
                     // Takes the rug out of the list and reinserts it just before the last entry.
                     features.add(features.size()-1,rug);//Remove rug, put back one from end
@@ -957,7 +957,7 @@ public class Tower {
                         if (!intersect) {//has feature been placed?
 
                             String throneType = Math.random() < .5 ? "Battlemat/Throne Golden" : "Battlemat/Throne Wooden";
-                            placeFeature(features, featureLayer, featureBoundingBoxes, (int)throneRotate, throneLocX, throneLocY, -1, -1,  throneType, "throne");
+                            placeFeature(features, featureLayer, featureBoundingBoxes, throneRotate, throneLocX, throneLocY, -1, -1,  throneType, "throne");
 
                             placed = true;
                         }
@@ -993,7 +993,7 @@ public class Tower {
                         boolean intersect = isIntersect(featureBoundingBoxes, benchLocX, benchLocY, checkW, checkH);
                         if (!intersect) {//has feature been placed?
 
-                            placeFeature(features, featureLayer, featureBoundingBoxes, (int)(throneRotate+90)%360, benchLocX, benchLocY, -1, -1,  "Battlemat/Bench Walnut", "throne");
+                            placeFeature(features, featureLayer, featureBoundingBoxes, (throneRotate+90)%360, benchLocX, benchLocY, -1, -1,  "Battlemat/Bench Walnut", "throne");
 
                             placed = true;
                         }
@@ -1021,7 +1021,7 @@ public class Tower {
                             boolean intersect = isIntersect(featureBoundingBoxes, throneLocX, throneLocY, scaleW, scaleH);
                             if (!intersect) {//has feature been placed?
 
-                                placeFeature(features, featureLayer, featureBoundingBoxes, (int)rotate, throneLocX, throneLocY, -1, -1,  statuesOrColumnsType, "statue");
+                                placeFeature(features, featureLayer, featureBoundingBoxes, rotate, throneLocX, throneLocY, -1, -1,  statuesOrColumnsType, "statue");
 
                                 placed = true;
                             }

@@ -101,15 +101,15 @@ public class ConfigureLabelStylesScreen extends ConfigureScreen {
 					LabelStyle ls = new LabelStyle(name, 
 							labelFontCombosMap.get(key).getValue(), //Font
 							labelColorBGCPsMap.get(key).getValue(), //Color
-							(Double)labelOutlineSizeSpinnersMap.get(key).getValue(), //Outline size
+							labelOutlineSizeSpinnersMap.get(key).getValue(), //Outline size
 							labelOutlineColorBGCPsMap.get(key).getValue(), //Outline color
 							sizeSpinnersMap.get(key).getValue(), //Spinner scale
 							labelBoldCBsMap.get(key).isSelected(), //Bold
 							labelItalicCBsMap.get(key).isSelected(), //Italic
 							labelBackgroundCBsMap.get(key).isSelected()?labelBackgroundColorCPsMap.get(key).getValue():null, //background color
 							labelDropShadowCBsMap.get(key).isSelected()?labelDropShadowColorCPsMap.get(key).getValue():null,
-							(Double)labelDropShadowRadiusSpinnersMap.get(key).getValue(),
-							(Double)labelDropShadowSpreadSpinnersMap.get(key).getValue()
+							labelDropShadowRadiusSpinnersMap.get(key).getValue(),
+							labelDropShadowSpreadSpinnersMap.get(key).getValue()
 					);
 					ls.setLineSpacing(labelLineSpacingSpinnersMap.get(key).getValue());
 					Worldographer.getMapUI().getMapData().getLabelStyles().put(name, ls);

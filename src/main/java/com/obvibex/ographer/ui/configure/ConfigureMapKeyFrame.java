@@ -184,7 +184,7 @@ public class ConfigureMapKeyFrame {
 		
 		// A height of -1 turns the map key off, as the instructions label explains. Otherwise it
 		// is the number of entries per column.
-		heightSpinner = new FocusSpinner<>(-1, 1000, (int)mapKeySettings.height);
+		heightSpinner = new FocusSpinner<>(-1, 1000, mapKeySettings.height);
 		heightSpinner.setEditable(true);
 		
 		mainDialog.setHeaderText("Worldographer Configure map Key");

@@ -466,35 +466,35 @@ public class NoteDialog extends Dialog<Boolean>
             switch (col)
             {
                 case "a":
-                    ((TableData) event.getTableView().getItems().get(event.getTablePosition().getRow()))
+                    (event.getTableView().getItems().get(event.getTablePosition().getRow()))
                             .setA(event.getNewValue());
                     break;
                 case "b":
-                    ((TableData) event.getTableView().getItems().get(event.getTablePosition().getRow()))
+                    (event.getTableView().getItems().get(event.getTablePosition().getRow()))
                             .setB(event.getNewValue());
                     break;
                 case "c":
-                    ((TableData) event.getTableView().getItems().get(event.getTablePosition().getRow()))
+                    (event.getTableView().getItems().get(event.getTablePosition().getRow()))
                             .setC(event.getNewValue());
                     break;
                 case "d":
-                    ((TableData) event.getTableView().getItems().get(event.getTablePosition().getRow()))
+                    (event.getTableView().getItems().get(event.getTablePosition().getRow()))
                             .setD(event.getNewValue());
                     break;
                 case "e":
-                    ((TableData) event.getTableView().getItems().get(event.getTablePosition().getRow()))
+                    (event.getTableView().getItems().get(event.getTablePosition().getRow()))
                             .setE(event.getNewValue());
                     break;
                 case "f":
-                    ((TableData) event.getTableView().getItems().get(event.getTablePosition().getRow()))
+                    (event.getTableView().getItems().get(event.getTablePosition().getRow()))
                             .setF(event.getNewValue());
                     break;
                 case "g":
-                    ((TableData) event.getTableView().getItems().get(event.getTablePosition().getRow()))
+                    (event.getTableView().getItems().get(event.getTablePosition().getRow()))
                             .setG(event.getNewValue());
                     break;
                 default:
-                    ((TableData) event.getTableView().getItems().get(event.getTablePosition().getRow()))
+                    (event.getTableView().getItems().get(event.getTablePosition().getRow()))
                             .setH(event.getNewValue());
                     break;
             }
@@ -567,7 +567,7 @@ public class NoteDialog extends Dialog<Boolean>
         {
             super.cancelEdit();
 
-            setText((String) getItem());
+            setText(getItem());
             setGraphic(null);
         }
 
@@ -615,7 +615,7 @@ public class NoteDialog extends Dialog<Boolean>
 
         private String getString()
         {
-            return getItem() == null ? "" : (String) getItem();
+            return getItem() == null ? "" : getItem();
         }
     }
 }

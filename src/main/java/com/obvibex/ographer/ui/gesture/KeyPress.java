@@ -182,7 +182,7 @@ public class KeyPress {
                             MapLabel ls = (MapLabel) mo;
                             // Labels store a location per view level. The level can be missing,
                             // and such labels are skipped rather than moved.
-                            LocationAndScale cur = (LocationAndScale) ls.getLocationAndScaleByViewLevel().get(mapUI.getViewLevel());
+                            LocationAndScale cur = ls.getLocationAndScaleByViewLevel().get(mapUI.getViewLevel());
                             if (cur == null || cur.getLocation() == null) continue; //can a MapLabel exist without a location?
                             double dx = 0, dy = 0;
                             if (event.getCode() == KeyCode.UP) {

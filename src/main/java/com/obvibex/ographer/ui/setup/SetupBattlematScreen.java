@@ -341,7 +341,7 @@ public class SetupBattlematScreen extends PopupStage {
 
 					// Rows run from the top level down to Level 1, each placed in the next grid
 					// row. The option keys are "levelType"+n.
-					for(int i=(Integer)aboveLevelsSpinner.getValue(); i>0; i--) {
+					for(int i=aboveLevelsSpinner.getValue(); i>0; i--) {
 						int finalI = i;
 						Label levelLabel = new Label("Level "+i+":");
 						levelLabel.setMaxWidth(100);
@@ -367,8 +367,8 @@ public class SetupBattlematScreen extends PopupStage {
 						count++;
 					}
 
-					int offset = (Integer)aboveLevelsSpinner.getValue();
-					for(int i=1; i<=(Integer)belowLevelsSpinner.getValue(); i++) {
+					int offset = aboveLevelsSpinner.getValue();
+					for(int i=1; i<=belowLevelsSpinner.getValue(); i++) {
 						int finalI = i;
 						Label levelLabel = new Label("Level -"+i+":");
 						levelLabel.setMaxWidth(100);

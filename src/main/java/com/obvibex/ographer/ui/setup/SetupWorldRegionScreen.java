@@ -310,7 +310,7 @@ public class SetupWorldRegionScreen extends PopupStage {
         setup.setTerrainByViewLevel(viewLevelCombo.getValue(), t);
         setup.hexWidth = (double) hexWidthSpinner.getValue();     //Height & Width in pixels of each hex
         setup.hexHeight = (double) hexHeightSpinner.getValue();
-        setup.hexOrientation = (HexOrientation) orientationCombo.getValue();
+        setup.hexOrientation = orientationCombo.getValue();
         setup.view.triangleSize = (int) triangleSizeSpinner.getValue();  //# Hexes per side            
         setup.mapProjection = projectionCombo.getValue();
 
@@ -528,7 +528,7 @@ public class SetupWorldRegionScreen extends PopupStage {
                             task = new GenerateEmpiresTask(UserPrefs.FULL && coastsCheckBox.isSelected(),
                                     UserPrefs.FULL && riverCheckBox.isSelected(), UserPrefs.FULL && empiresCheckBox.isSelected(),
                                     UserPrefs.FULL && hexCrawlCheckBox.isSelected(), UserPrefs.FULL && roadsCheckBox.isSelected(),
-                                    worldographer, mapUI, nations, uag, (String) coastsCombo.getSelectionModel().getSelectedItem(),
+                                    worldographer, mapUI, nations, uag, coastsCombo.getSelectionModel().getSelectedItem(),
                                     seaCheckBox.isSelected(), setup.numRivers, setup.riverType,
                                     numNationsCombo.getValue(),empiresOneColorCheckBox.isSelected() ? empiresColorPicker.getValue() : null,
                                     false,//Overwrite current nations?
@@ -642,7 +642,7 @@ public class SetupWorldRegionScreen extends PopupStage {
         double tilew = 1.0 * canvasW / t.length;
         double tileh = tilew * hexHeightSpinner.getValue() / hexWidthSpinner.getValue();
         //Get ratio of height depending on canvas size
-        double tileh2 = (double) (1.0 * canvasH / t[0].length);
+        double tileh2 = (1.0 * canvasH / t[0].length);
         double tilew2 = tileh2 * hexWidthSpinner.getValue() / hexHeightSpinner.getValue();
         //Whichever one creates smaller tiles is used
         if (tileh2 < tileh || tilew2 < tilew) {

@@ -1088,7 +1088,7 @@ public class FeaturesToolbox extends Toolbox {
 			for (Object mo : mapUI().getCurrentObjects()) {
 				if (mo instanceof Feature) {
 					if (((Feature) mo).getLabel() != null) {
-						mapUI().getController().updateLabelLineSpacing(undoEnabled, ((Feature) mo).getLabel(), (Double) newValue);
+						mapUI().getController().updateLabelLineSpacing(undoEnabled, ((Feature) mo).getLabel(), newValue);
 						mapUI().draw();
 					}
 				}
@@ -1429,7 +1429,7 @@ public class FeaturesToolbox extends Toolbox {
 					f.type().getIcon() != null &&
 					("All Features".equals(featureFilterComboBox.getSelectionModel().getSelectedItem()) ||
 							("Favorites".equals(featureFilterComboBox.getSelectionModel().getSelectedItem()) && UserPrefs.FAVORITE_FEATURES.contains(fave)) ||
-							typename.toLowerCase(Locale.ROOT).contains(((String) featureFilterComboBox.getSelectionModel().getSelectedItem()).toLowerCase(Locale.ROOT) + "/"))
+							typename.toLowerCase(Locale.ROOT).contains(featureFilterComboBox.getSelectionModel().getSelectedItem().toLowerCase(Locale.ROOT) + "/"))
 			) {
 				// Buttons are cached per type name and icon size. Changing the size therefore
 				// builds new buttons while keeping the old ones in the map until
@@ -1633,7 +1633,7 @@ public class FeaturesToolbox extends Toolbox {
 			modelpt = new Point2D(x, y);
 		}
 
-		MapLayer layer = (MapLayer) featuresMapLayerCombo.getSelectionModel().getSelectedItem();
+		MapLayer layer = featuresMapLayerCombo.getSelectionModel().getSelectedItem();
 		if (layer == null) {
 			layer = worldographer.getMapUI().getMapData().getMapLayer("Features");
 			if (layer == null) {
@@ -1788,7 +1788,7 @@ public class FeaturesToolbox extends Toolbox {
 				modelpt = new Point2D(x, y);
 			}
 
-			MapLayer layer = (MapLayer) featuresMapLayerCombo.getSelectionModel().getSelectedItem();
+			MapLayer layer = featuresMapLayerCombo.getSelectionModel().getSelectedItem();
 			if (layer == null) {
 				layer = worldographer.getMapUI().getMapData().getMapLayer("Features");
 				if (layer == null) {

@@ -76,7 +76,7 @@ public class LayersToolbox extends Toolbox{
 				new EventHandler<TableColumn.CellEditEvent<MapLayer, String>>() {
 					@Override
 					public void handle(TableColumn.CellEditEvent<MapLayer, String> t) {
-						Worldographer.getMapUI().getController().renameLayer(((MapLayer) t.getTableView().getItems().get(t.getTablePosition().getRow())), t.getNewValue());
+						Worldographer.getMapUI().getController().renameLayer((t.getTableView().getItems().get(t.getTablePosition().getRow())), t.getNewValue());
 					}
 				}
 		);

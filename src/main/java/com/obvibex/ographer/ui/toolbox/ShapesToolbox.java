@@ -1314,7 +1314,7 @@ public class ShapesToolbox extends Toolbox {
             shape = new Arc();
         }
 
-        MapLayer layer = (MapLayer) shapesMapLayerCombo.getSelectionModel().getSelectedItem();
+        MapLayer layer = shapesMapLayerCombo.getSelectionModel().getSelectedItem();
 
         // A new shape always needs a layer. "Above Terrain" is preferred; failing that, a layer
         // with that name is created.
