@@ -419,9 +419,9 @@ public class UndoRedoHandler
 				{
 					MapShape ms = ((MapShape) ua.getObject());
 					Shape shape = ms.getShape();
-					// Undo moves the shape by new minus old. For example, with old (10,5) and new
-					// (14,8), undo shifts it by (-4,-3). Redo swaps the two points and shifts it
-					// by (+4,+3).
+					// Undo moves the shape by new minus old. The release handler stores the drag
+					// start as the new value and the release point as the old one, so the shape goes
+					// back to where the drag began. Redo swaps the two points.
 					Point2D laterpos = (Point2D) ua.getNewValue();
 					Point2D earlypos = (Point2D) ua.getOldValue();
 					if (isRedo)
