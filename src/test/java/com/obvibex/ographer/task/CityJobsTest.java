@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvibex.ographer.FxTestSupport;
@@ -19,14 +20,17 @@ import com.obvibex.ographer.io.LoadGeneratorData;
 import com.obvibex.ographer.map.MapData;
 import com.obvibex.ographer.map.MapDataSetup;
 import com.obvibex.ographer.model.mapobjects.Feature;
+import com.obvibex.ographer.model.mapobjects.MapShape;
 import com.obvibex.ographer.model.mapobjects.Note;
 import com.obvibex.ographer.ui.MapUI;
 import com.obvibex.ographer.ui.Worldographer;
 import com.obvibex.ographer.ui.configure.ConfigureCityDataScreen;
 import com.obvibex.ographer.undo.UndoAction;
+import com.obvibex.ographer.undo.UndoActionGroup;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +47,8 @@ import javafx.scene.control.Tab;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
+import javafx.scene.shape.LineTo;
+import javafx.scene.shape.MoveTo;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -140,6 +146,24 @@ class CityJobsTest {
 		step(mapUI, "Generate Vegetation", Map.of());
 		assertTrue(data.getFeatures().stream().anyMatch(f -> f.getMapLayer() == data.getMapLayer("Vegetation")));
 		assertEquals(1, data.getMapLayers().stream().filter(l -> l.getName().equals("Vegetation")).count());
+	}
+
+	/** A wall asked for on a map whose roads do not cross ends at once and places no tower. */
+	@Test
+	void wallWithoutCrossingRoadsEnds() throws Exception {
+		MapUI mapUI = newCityMap(true);
+		MapData data = mapUI.getMapData();
+		FxTestSupport.fx(() -> {
+			for (javafx.scene.shape.Path p : List.of(new javafx.scene.shape.Path(new MoveTo(100, 100), new LineTo(900, 700)),
+					new javafx.scene.shape.Path(new MoveTo(100, 300), new LineTo(900, 900)))) {
+				data.getShapes().add(new MapShape(ViewLevel.SETTLEMENT, ViewLevel.SETTLEMENT, p, MapShape.CreationType.BASIC, MapShape.StrokeType.SIMPLE,
+						false, "road", 0, 0, 0, 0, false, false, false, false, data.getMapLayer("Above Terrain")));
+			}
+		});
+		GenerateCityTask task = FxTestSupport.fx(() -> new GenerateCityTask(new MapDataSetup(), w, GenerateCityTask.CITYGEN.WALL, mapUI));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> task.generateStraightRoadOrWall(new UndoActionGroup(), 5000, 5000, 5, 900, null, mapUI,
+				data.getMapLayer("Features"), 0, "Cobblestone", false, null, null));
+		assertFalse(data.getFeatures().stream().anyMatch(f -> f.getTypeName().endsWith("Medieval Walltower")));
 	}
 
 	static int count(MapData data, String tag) {
