@@ -90,6 +90,15 @@ class CityDataGeneratorTest {
 		assertEquals(export, CityDataGenerator.settlementData.createExportString());
 	}
 
+	/** A building whose name holds '&' and '"' is exported to a file that reads back with that name. */
+	@Test
+	void exportedBuildingNameWithMarkupCharactersReadsBack() {
+		String name = "Smith & \"Sons\"";
+		CityDataGenerator.settlementData.buildings.put(name, new SettlementData.Building(name, 100, true, false, "near", 1, false));
+		parse(CityDataGenerator.settlementData.createExportString(), true);
+		assertEquals(100, CityDataGenerator.settlementData.buildings.get(name).getPerPopulation());
+	}
+
 	@Test
 	void nameReplacesCapitalWords() {
 		String name = CityDataGenerator.getName("Structure/Medieval Inn A");
