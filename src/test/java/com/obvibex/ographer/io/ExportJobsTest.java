@@ -1,7 +1,9 @@
 package com.obvibex.ographer.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvibex.ographer.FxTestSupport;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -129,6 +132,32 @@ class ExportJobsTest {
 			}
 			assertEquals(50.0, map.getMapData().getTileWidth());
 		}
+	}
+
+	/** A PDF export whose side margins fill the page width ends with an error, writes no file and restores the tile size. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void exportPdfWithMarginsFillingThePageEnds() throws Exception {
+		ExportPDFDialog pdf = FxTestSupport.fxClosingDialogs(() -> new ExportPDFDialog(w, map, "Tiles", false, dir.toFile()));
+		File out = dir.resolve("margins.pdf").toFile();
+		Field outputFile = ExportPDFDialog.class.getDeclaredField("outputFile");
+		outputFile.setAccessible(true);
+		outputFile.set(pdf, out);
+		for (String margin : List.of("leftMarginTF", "rightMarginTF")) {
+			Field f = ExportPDFDialog.class.getDeclaredField(margin);
+			f.setAccessible(true);
+			Spinner<Double> spinner = (Spinner<Double>) f.get(pdf);
+			FxTestSupport.fx(() -> spinner.getValueFactory().setValue(4.25));
+		}
+		FxTestSupport.fx(() -> {
+			pdf.resizeRepaintMap();
+			pdf.snapShotMap(-1);
+		});
+		assertTimeoutPreemptively(Duration.ofSeconds(10), pdf::run);
+		FxTestSupport.waitFx();
+		assertEquals(List.of("Exception"), FxTestSupport.closeDialogs());
+		assertFalse(out.exists());
+		assertEquals(50.0, map.getMapData().getTileWidth());
 	}
 
 	/** B19: the notes export writes the note's title and text as HTML, Markdown and plain text, with its map image. */
