@@ -48,6 +48,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.shape.LineTo;
 import javafx.scene.shape.MoveTo;
 import javafx.scene.shape.Path;
+import javafx.scene.shape.Polygon;
 import javafx.scene.shape.Rectangle;
 
 import org.junit.jupiter.api.Test;
@@ -210,6 +211,32 @@ public class EditToolsJobsTest {
 		}
 	}
 
+	/** Copying an area that holds a selected feature, then pasting, adds one copy of that feature. */
+	@Test
+	void copyPasteOfAreaWithSelectedFeatureAddsOneCopy() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		MapUI ui = openMap("Classic/Flat Grassland", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 6);
+		try {
+			Point2D c = tileCentre(ui, 2, 2);
+			Feature f = addFeature(ui, "Battlemat/Door Wood", c.getX(), c.getY());
+			selectArea(ui);
+			fx(() -> {
+				ui.getCurrentObjects().add(f);
+				CopyDataHolder h = new CopyDataHolder(w, ui.selectPts, ui.viewLevel, ui, ui.getController().getUndoRedoHandler(),
+						false, false, false, false, false);
+				h.copyCutData(ui.getMapData(), ui.getCurrentObjects(), false, false);
+				h.pasteData(ui, tileCentre(ui, 5, 3), ui.viewLevel, true);
+			});
+			assertEquals(2, fx(() -> ui.getMapData().getFeatures().size()));
+		} finally {
+			fx(() -> {
+				ui.selectPts.clear();
+				ui.getCurrentObjects().clear();
+			});
+			closeMap(ui);
+		}
+	}
+
 	// ---- Options ----
 
 	@Test
@@ -340,6 +367,53 @@ public class EditToolsJobsTest {
 			assertEquals(10, fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD).length));
 			assertEquals(6, fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD)[0].length));
 		} finally {
+			closeMap(ui);
+		}
+	}
+
+	/** Margins that would remove every column leave the map and its objects as they were, and say so. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void expandShrinkDialogRefusesMarginsThatRemoveEveryColumn() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		MapUI ui = openMap();
+		try {
+			Point2D c = tileCentre(ui, 2, 2);
+			Feature f = addFeature(ui, "Battlemat/Door Wood", c.getX(), c.getY());
+			List<String> seen = answering(() -> new ExpandShrinkTilesDialog(w.getPrimaryStage(), ui, "Tiles"), dp -> {
+				List<Node> spinners = new ArrayList<>(dp.lookupAll(".spinner"));
+				for (int i = 2; i < spinners.size(); i++) // left and right margins
+					((Spinner<Integer>) spinners.get(i)).getValueFactory().setValue(-5);
+				return "OK";
+			});
+			assertTrue(seen.stream().anyMatch(s -> s.contains("|The map was not changed.|")), seen.toString());
+			assertEquals(8, fx(() -> ui.getMapData().getTerrain(ViewLevel.WORLD).length));
+			assertEquals(c, fx(() -> f.getLocation(ViewLevel.WORLD)));
+		} finally {
+			closeMap(ui);
+		}
+	}
+
+	/** Join Shapes merges every selected polygon into the first. */
+	@Test
+	void joinShapesMergesThreeOverlappingPolygons() throws Exception {
+		FxTestSupport.startProgram();
+		MapUI ui = openMap();
+		try {
+			int before = fx(() -> {
+				MapLayer layer = ui.getMapData().getMapLayers().get(0);
+				for (int x = 0; x < 3; x++) {
+					MapShape ms = new MapShape(ViewLevel.WORLD, ViewLevel.WORLD, new Polygon(x * 200, 0, x * 200 + 300, 0, x * 200 + 300, 300, x * 200, 300),
+							MapShape.CreationType.BASIC, MapShape.StrokeType.SIMPLE, false, "", 0, 0, 0, 0, false, false, false, false, layer);
+					ui.getMapData().getShapes().add(ms);
+					ui.getCurrentObjects().add(ms);
+				}
+				return ui.getMapData().getShapes().size();
+			});
+			fx(() -> ui.getController().joinShapes(true));
+			assertEquals(before - 2, fx(() -> ui.getMapData().getShapes().size()));
+		} finally {
+			fx(() -> ui.getCurrentObjects().clear());
 			closeMap(ui);
 		}
 	}
