@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.obvibex.ographer.FxTestSupport;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.model.mapobjects.Feature;
+import com.obvibex.ographer.model.mapobjects.MapShape;
 import com.obvibex.ographer.model.mapobjects.Terrain;
 
 import javafx.geometry.Point2D;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -91,6 +93,28 @@ class MouseUndoJobsTest {
 			assertEquals(start, f.getLocation(ViewLevel.WORLD));
 			w.featuresToolbox.featuresPlaceFreelyCB.setSelected(false);
 		});
+	}
+
+	/** Each click with the fractal Polygon tool is one undo step: Undo takes back the jagged edge the last click drew. */
+	@Test
+	void fractalPolygonClickIsOneUndoStep() throws Exception {
+		try {
+			fx(() -> {
+				w.shapesToolbox.shapeFractalCB.setSelected(true);
+				find(panel(w, "Shapes"), ToggleButton.class, b -> "Polygon".equals(b.getText())).fire();
+				click(ui, tile(ui, 10, 10));
+			});
+			Thread.sleep(150); // a user's next click comes later than the undo stack's 100 ms grouping
+			MapShape ms = fx(() -> {
+				click(ui, tile(ui, 14, 10));
+				return ui.getMapData().getShapes().get(ui.getMapData().getShapes().size() - 1);
+			});
+			assertTrue(fx(() -> ms.getShapePoints().size()) > 2, "jagged edge");
+			fx(() -> menuItem("Edit", "Undo").fire());
+			assertEquals(1, fx(() -> ms.getShapePoints().size()));
+		} finally {
+			fx(() -> w.shapesToolbox.shapeFractalCB.setSelected(false));
+		}
 	}
 
 	/** L4 move with the terrain Select tool marks the tile under the pointer. */
