@@ -6,10 +6,12 @@ import static com.obvibex.ographer.FxTestSupport.labelled;
 import static com.obvibex.ographer.FxTestSupport.menuItem;
 import static com.obvibex.ographer.FxTestSupport.nodes;
 import static com.obvibex.ographer.FxTestSupport.stageTitled;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvibex.ographer.FxTestSupport;
@@ -38,7 +40,9 @@ import com.obvibex.ographer.undo.UndoActionGroup;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -383,6 +387,53 @@ class WorldJobsTest {
 			assertTrue(java.util.Arrays.stream(t).flatMap(java.util.Arrays::stream).anyMatch(ter -> ter.getTypeName().equals("ISO Cols/Water Sea")));
 		} finally {
 			MapJobSupport.closeMap(iso);
+		}
+	}
+
+	/**
+	 * On an isometric kingdom map with a shore feature, the task making the province level (2 tiles
+	 * per tile) succeeds and puts sea under the shore.
+	 */
+	@Test
+	void provinceLevelTakesIsometricShore() throws Exception {
+		MapUI iso = MapJobSupport.openMap("ISO Cols/Grassland A", HexOrientation.COLUMNS, ViewLevel.KINGDOM, 5, 5);
+		try {
+			MapData data = iso.getMapData();
+			Pair<Double, Double> shore = iso.getModelPtFromTerrain(2, 2);
+			MapJobSupport.addFeature(iso, "Isometric Region/Shore Side COL A", shore.getKey(), shore.getValue());
+			FxTestSupport.fx(() -> data.getView().setProvinceFactor(2));
+			ChildMapTask task = FxTestSupport.fx(() -> new ChildMapTask(iso, ViewLevel.KINGDOM, ViewLevel.PROVINCE, new Label(), 2, false));
+			new Thread(task).start();
+			assertDoesNotThrow(() -> task.get(30, TimeUnit.SECONDS));
+			Terrain[][] t = data.getTerrain(ViewLevel.PROVINCE);
+			assertEquals(10, t.length);
+			assertTrue(Arrays.stream(t).flatMap(Arrays::stream).anyMatch(ter -> ter != null && ter.getTypeName().equals("ISO Cols/Water Sea")));
+		} finally {
+			MapJobSupport.closeMap(iso);
+		}
+	}
+
+	/**
+	 * On a desert map with no resources there is no tile to start a river or found a capital on:
+	 * the rivers and empires steps give up and end, placing nothing.
+	 */
+	@Test
+	void riversAndEmpiresEndOnBarrenDesert() throws Exception {
+		MapUI desert = MapJobSupport.openMap("Classic/Flat Desert Sandy", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 8);
+		try {
+			MapData data = desert.getMapData();
+			Terrain[][] t = data.getTerrain(ViewLevel.WORLD);
+			Arrays.stream(t).flatMap(Arrays::stream).forEach(ter -> Arrays.fill(ter.getExtraInfo().getResources(), (byte) 0));
+			List<MapShape> rivers = new ArrayList<>();
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> MapLogic.addRivers(new UndoActionGroup(), t, ViewLevel.WORLD, HexOrientation.COLUMNS, null, "Features",
+					new ArrayList<>(), rivers, 3, null), "rivers");
+			GenerateEmpiresTask task = new GenerateEmpiresTask(w, desert, List.of(), new UndoActionGroup(), 2, null, false, data.getNotes(), 20, 2);
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> MapLogic.addEmpires(task, w, List.of(), ViewLevel.WORLD, data, new UndoActionGroup(), 2, null, false,
+					data.getNotes(), 20, 2), "empires");
+			assertTrue(rivers.isEmpty());
+			assertTrue(data.getFeatures().isEmpty(), "no capitals or settlements");
+		} finally {
+			MapJobSupport.closeMap(desert);
 		}
 	}
 
