@@ -260,6 +260,20 @@ class LoadMapTaskTest {
 		assertNotNull(new MapData(s).getTerrain(ViewLevel.CONTINENT));
 	}
 
+	/** A shape style whose name and tags hold '&', '<' and '"' is saved and loads back unchanged. */
+	@Test
+	void shapeStyleWithXmlCharactersLoadsBack() throws Exception {
+		String name = "Roads & \"Rivers\"";
+		MapDataSetup setup = fullSetup();
+		setup.shapeStyles.put(name, new ShapeStyle(name, MapShape.StrokeType.SIMPLE, false, 1, Color.BLACK, null, null, null, 1, "a<b", false, false, false, false, null, null));
+		File f = save(new MapData(setup), "styles.wxx");
+
+		MapDataSetup s = load(f, false, Integer.MAX_VALUE, Integer.MAX_VALUE);
+
+		assertEquals(name, s.shapeStyles.get(name).getName());
+		assertEquals("a<b", s.shapeStyles.get(name).getTags());
+	}
+
 	@Test
 	void openIntoMovesObjectsByTheOffset() throws Exception {
 		File f = save(new MapData(fullSetup()), "into.wxx");
