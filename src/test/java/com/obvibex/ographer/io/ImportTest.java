@@ -16,6 +16,7 @@ import com.obvibex.ographer.task.ImportCityTask;
 import com.obvibex.ographer.ui.Worldographer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -93,6 +94,19 @@ class ImportTest {
 		Note n = s.notes.iterator().next();
 		assertEquals("Old Mill", n.getTitle());
 		assertEquals("Grinds grain.", n.getDetails());
+	}
+
+	/** A UTF-16 world file whose first line is the program's header imports from the line after it. */
+	@Test
+	void utf16WorldMapWithHeaderImports() throws Exception {
+		java.nio.file.Path p = dir.resolve("utf16.hxm");
+		Files.writeString(p, "Hexographer\n2, 2, 1\nGrassland\nOcean\nHills\nOcean\n", StandardCharsets.UTF_16);
+
+		MapDataSetup s = Import.importFile(null, p.toFile(), ViewLevel.WORLD, 0, 0, null, null);
+
+		Terrain[][] t = s.getTerrainByViewLevel(ViewLevel.WORLD);
+		assertEquals("Classic/Flat Grassland", type(t, 0, 0));
+		assertEquals("Classic/Hills", type(t, 1, 0));
 	}
 
 	/** On a rows map, as on a columns map, a feature lands in the middle of its hex and a note 100 left of it. */
