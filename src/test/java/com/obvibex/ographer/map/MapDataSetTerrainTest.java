@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obvibex.ographer.data.HexOrientation;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.model.mapobjects.Terrain;
+import com.obvibex.ographer.undo.UndoActionGroup;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import javafx.geometry.Point2D;
+import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.Test;
 
-/** Tools > Switch Terrain to Isometric/Classic Style. */
+/** Tools > Switch Terrain to Isometric/Classic Style, and terrain painted on a tile. */
 class MapDataSetTerrainTest {
 
 	@Test
@@ -32,5 +37,24 @@ class MapDataSetTerrainTest {
 		for (int x = 0; x < classic.length; x++) {
 			assertEquals(classic[x], t[x][0].getTypeName());
 		}
+	}
+
+	/** Painting a new terrain with GM-only and a colour that the tile already has keeps both on the tile. */
+	@Test
+	void changeTerrainKeepsGmOnlyAndColour() {
+		MapDataSetup setup = new MapDataSetup();
+		setup.worldTerrain = new Terrain[][] { { new Terrain("Classic/Flat Grassland", true) } };
+		setup.worldTerrain[0][0].setGmOnly(true);
+		setup.worldTerrain[0][0].setBackgroundColor(Color.RED);
+		setup.information = new ArrayList<>();
+		MapData md = new MapData(setup);
+
+		md.changeTerrain(new UndoActionGroup(), List.of(new Terrain("Classic/Hills", true)), new Point2D(0, 0), ViewLevel.WORLD, ViewLevel.WORLD,
+				false, Color.RED, true, false, true, 0, new byte[7]);
+
+		Terrain t = md.getTerrain(ViewLevel.WORLD)[0][0];
+		assertEquals("Classic/Hills", t.getTypeName());
+		assertTrue(t.isGmOnly());
+		assertEquals(Color.RED, t.getBackgroundColor());
 	}
 }
