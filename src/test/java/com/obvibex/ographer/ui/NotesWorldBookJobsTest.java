@@ -59,15 +59,7 @@ class NotesWorldBookJobsTest {
 	/** O2: F. Note on a selected structure feature opens a generated note tied to the feature, one table view per note table. */
 	@Test
 	void featureNoteIsGenerated() throws Exception {
-		Feature f = fx(() -> {
-			w.featuresToolbox.featureFilterComboBox.getSelectionModel().select("Structure");
-			w.featuresToolbox.updateFeatureButtons();
-			Feature placed = placeFeature(w, ui, ft -> ft.getTypeName().startsWith("Structure/") && ft.getTypeName().contains("Tavern"), 9, 9);
-			ui.getCurrentObjects().clear();
-			ui.getCurrentObjects().add(placed);
-			ui.getMapData().getNotes().removeIf(n -> n.getParent() == placed);
-			return placed;
-		});
+		Feature f = selectedTavern(9, 9);
 		withWindow(() -> find(panel(w, "Features"), javafx.scene.control.Button.class, b -> "F. Note".equals(b.getText())).fire(),
 				"Note:", root -> {
 					Note n = ui.getMapData().getNotes().stream().filter(x -> x.getParent() == f).findFirst().orElseThrow();
@@ -76,6 +68,34 @@ class NotesWorldBookJobsTest {
 					press(root, "Close");
 				});
 		fx(() -> w.featuresToolbox.featureFilterComboBox.getSelectionModel().select("Classic"));
+	}
+
+	/** O2: in a feature's note, Add Row then Close leaves the note's tables as they were. */
+	@Test
+	void featureNoteCloseDropsAddedRow() throws Exception {
+		Feature f = selectedTavern(12, 12);
+		withWindow(() -> find(panel(w, "Features"), javafx.scene.control.Button.class, b -> "F. Note".equals(b.getText())).fire(),
+				"Note:", root -> {
+					Note n = ui.getMapData().getNotes().stream().filter(x -> x.getParent() == f).findFirst().orElseThrow();
+					int rows = n.getTableData().values().iterator().next().getData().size();
+					find(root, javafx.scene.control.Button.class, b -> "Add Row".equals(b.getText())).fire();
+					press(root, "Close");
+					assertEquals(rows, n.getTableData().values().iterator().next().getData().size());
+				});
+		fx(() -> w.featuresToolbox.featureFilterComboBox.getSelectionModel().select("Classic"));
+	}
+
+	/** Places a tavern on tile (i, j) and leaves it the only selected object, with no note of its own yet. */
+	private static Feature selectedTavern(int i, int j) throws Exception {
+		return fx(() -> {
+			w.featuresToolbox.featureFilterComboBox.getSelectionModel().select("Structure");
+			w.featuresToolbox.updateFeatureButtons();
+			Feature placed = placeFeature(w, ui, ft -> ft.getTypeName().startsWith("Structure/") && ft.getTypeName().contains("Tavern"), i, j);
+			ui.getCurrentObjects().clear();
+			ui.getCurrentObjects().add(placed);
+			ui.getMapData().getNotes().removeIf(n -> n.getParent() == placed);
+			return placed;
+		});
 	}
 
 	/** O3: Data > World Info opens the information tree of the map. */
