@@ -18,6 +18,7 @@ import com.obvibex.ographer.io.UserPrefs;
 import com.obvibex.ographer.model.mapobjects.Feature;
 import com.obvibex.ographer.model.mapobjects.Terrain;
 import com.obvibex.ographer.model.typesstyles.FeatureType;
+import com.obvibex.ographer.model.typesstyles.TerrainType;
 import com.obvibex.ographer.model.typesstyles.TextureType;
 import com.obvibex.ographer.ui.MapJobSupport;
 import com.obvibex.ographer.ui.MapUI;
@@ -173,6 +174,33 @@ class ConfigureJobsTest {
 				screen.applyChanges(true);
 				stage.close();
 			});
+		}
+	}
+
+	/** Apply with a row's elevation field emptied keeps that elevation and still applies the row's related terrain. */
+	@Test
+	@Order(1)
+	void configureTerrainScreenAppliesWithEmptyElevation() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		String key = "Classic/Flat Grassland";
+		TerrainType tt = Terrain.terrainTypes.get(key);
+		int elevation = tt.getElevation();
+		String[] similar = tt.getSimilarTerrain();
+		boolean unchanged = tt.isDefaultAndUnchanged;
+		ConfigureTerrainScreen screen = fx(() -> new ConfigureTerrainScreen(w, "Classic"));
+		Stage stage = showScreen(screen);
+		try {
+			fx(() -> {
+				screen.elevationTFsMap.get(key).setText("");
+				screen.similarTerrainListViewMap.get(key).getSelectionModel().select("Classic/Hills");
+				((Button) FxTestSupport.labelled(stage.getScene().getRoot(), "Apply")).fire();
+			});
+			assertEquals(elevation, tt.getElevation());
+			assertTrue(List.of(tt.getSimilarTerrain()).contains("Classic/Hills"));
+		} finally {
+			fx(() -> stage.close());
+			tt.setSimilarTerrain(similar);
+			tt.setDefaultAndUnchanged(unchanged);
 		}
 	}
 
