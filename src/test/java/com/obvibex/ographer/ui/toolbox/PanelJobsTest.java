@@ -6,6 +6,7 @@ import static com.obvibex.ographer.ui.MapJobSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obvibex.ographer.FxTestSupport;
+import com.obvibex.ographer.data.MapLayer;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.generator.city.CityDataGenerator;
 import com.obvibex.ographer.io.UserPrefs;
@@ -16,8 +17,10 @@ import com.obvibex.ographer.model.mapobjects.Note;
 import com.obvibex.ographer.model.mapobjects.Terrain;
 import com.obvibex.ographer.ui.MapUI;
 import com.obvibex.ographer.ui.Worldographer;
+import com.obvibex.ographer.undo.Point;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.geometry.Point2D;
@@ -25,6 +28,9 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.util.Pair;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -122,6 +128,32 @@ class PanelJobsTest {
 			assertEquals("Classic/Hills", ((Terrain) shown.get(0).getUserData()).getTypeName());
 			UserPrefs.FAVORITE_TERRAIN = fav;
 			w.terrainToolbox.terrainFilterComboBox.getSelectionModel().select("Classic");
+		});
+	}
+
+	/** K4: Fill Terrain on the Above Terrain layer, clicked on extra terrain of the same type as its neighbour, ends with both tiles that type. */
+	@Test
+	void fillOnExtraTerrainLayerEnds() throws Exception {
+		fx(() -> {
+			MapLayer above = ui.getMapData().getMapLayer("Above Terrain");
+			ToggleButton fill = find(panel(w, "Terrain"), ToggleButton.class, t -> "Fill Terrain".equals(t.getText()));
+			List<Point> pts = new ArrayList<>();
+			for (int i = 4; i <= 5; i++) {
+				Pair<Double, Double> m = ui.getModelPtFromTerrain(i, 6);
+				pts.add(new Point(m.getKey() - 150, m.getValue() - 150));
+				ui.getController().addExtraTerrain(new Terrain(GRASS, true), above, new Pair<>(m.getKey() - 150, m.getValue() - 150), null);
+			}
+			w.terrainToolbox.terrainMapLayerCombo.getSelectionModel().select(above);
+			fill.fire();
+			try {
+				w.terrainToolbox.placeTerrain(mouseEvent(MouseEvent.MOUSE_PRESSED, tile(ui, 4, 6), MouseButton.PRIMARY), new Terrain(GRASS, true));
+				for (Point pt : pts)
+					assertEquals(GRASS, ui.getMapData().getExtraTerrainByLayer().get(above).get(pt).getTypeName());
+			} finally {
+				fill.fire();
+				w.terrainToolbox.terrainMapLayerCombo.getSelectionModel().select(ui.getMapData().getMapLayer("Terrain Land"));
+				ui.getMapData().getExtraTerrainByLayer().remove(above);
+			}
 		});
 	}
 
