@@ -45,7 +45,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** File menu exports (jobs B15-B20) on a 10x8 battlemat of 50 px tiles. */
+/** File menu exports on a 10x8 battlemat of 50 px tiles. */
 class ExportJobsTest {
 	static Worldographer w;
 	static MapUI map;
@@ -78,7 +78,7 @@ class ExportJobsTest {
 		});
 	}
 
-	/** B15/B16: the DPI asked for goes into the PNG, which has the map's (or the selection's) size. */
+	/** The DPI asked for goes into the PNG, which has the map's (or the selection's) size. */
 	@Test
 	void exportImageWritesPngOfMapAndOfSelectedArea() throws Exception {
 		assertNotNull(FxTestSupport.menuItem("Export Image"));
@@ -108,7 +108,7 @@ class ExportJobsTest {
 		assertEquals(50, png.getHeight());
 	}
 
-	/** B17/B18: the PDF dialog's export (Letter, 4 tiles/inch) writes a PDF with a page, and the tile size comes back. */
+	/** The PDF dialog's export (Letter, 4 tiles/inch) writes a PDF with a page, and the tile size comes back. */
 	@Test
 	void exportPdfWritesPagesForMapAndSelectedArea() throws Exception {
 		assertNotNull(FxTestSupport.menuItem("Export to PDF"));
@@ -160,7 +160,7 @@ class ExportJobsTest {
 		assertEquals(50.0, map.getMapData().getTileWidth());
 	}
 
-	/** B19: the notes export writes the note's title and text as HTML, Markdown and plain text, with its map image. */
+	/** The notes export writes the note's title and text as HTML, Markdown and plain text, with its map image. */
 	@Test
 	void exportNotesWritesEachFormat() throws Exception {
 		assertNotNull(FxTestSupport.menuItem("Export Notes/Information"));
@@ -190,7 +190,7 @@ class ExportJobsTest {
 	}
 
 	/**
-	 * B19 with small images, on a 4x3 battlemat (a 200x150 image): the crop for a note on the top
+	 * With small images, on a 4x3 battlemat (a 200x150 image): the crop for a note on the top
 	 * left tile is the part of its 225x300 box centred on the note that lies on the image, and the
 	 * notes file is written.
 	 */
@@ -215,7 +215,7 @@ class ExportJobsTest {
 		}
 	}
 
-	/** B20: the UVTT file is valid JSON with the map's grid size and its image. */
+	/** The UVTT file is valid JSON with the map's grid size and its image. */
 	@Test
 	void exportUvttWritesJsonWithMapSize() throws Exception {
 		assertNotNull(FxTestSupport.menuItem("Export as UVTT File"));
@@ -227,7 +227,7 @@ class ExportJobsTest {
 		assertEquals("10x8 50 true", parsed);
 	}
 
-	/** B20: a column placed from the palette, its type having no separate height, blocks sight with a box as high as it is wide. */
+	/** A column placed from the palette, its type having no separate height, blocks sight with a box as high as it is wide. */
 	@Test
 	void exportUvttColumnBoxUsesWidthForHeight() throws Exception {
 		Feature column = FxTestSupport.fx(() -> MapJobSupport.placeFeature(w, map, f -> "Battlemat/Column Corner".equals(f.getTypeName()), 2, 2));

@@ -163,7 +163,7 @@ class ImportTest {
 		assertEquals("Trap", s.notes.iterator().next().getTitle());
 	}
 
-	/** B13 as the menu runs it: a feature and a note on square (1,1) land on that square, the note 100 left of its centre. */
+	/** As the menu runs it: a feature and a note on square (1,1) land on that square, the note 100 left of its centre. */
 	@Test
 	void dungeonFeaturesAndNotesLandOnTheirSquares() throws Exception {
 		Worldographer w = FxTestSupport.startProgram();

@@ -67,7 +67,7 @@ class CityJobsTest {
 		CityDataGenerator.parseSettings(new LoadGeneratorData().getCityMedieval(), true);
 	}
 
-	/** B2: the setup screen's Generate Map starts a settlement map and runs every step on it. */
+	/** The setup screen's Generate Map starts a settlement map and runs every step on it. */
 	@Test
 	void newCityMapGeneratesEveryPart() throws Exception {
 		MapUI mapUI = newCityMap(false);
@@ -89,7 +89,7 @@ class CityJobsTest {
 	}
 
 	/**
-	 * H1-H7: on a blank settlement map each Generate menu item adds its part with the values
+	 * On a blank settlement map each Generate menu item adds its part with the values
 	 * entered in its dialog. Coast is refused without a licence (its task is run directly) and
 	 * buildings are capped at 5000 people.
 	 */
@@ -208,7 +208,7 @@ class CityJobsTest {
 	}
 
 	/**
-	 * F14 (licence-gated): the menu shows its notice; behind the check the screen's Apply keeps
+	 * Licence-gated: the menu shows its notice; behind the check the screen's Apply keeps
 	 * the data as it was, and the export read back with Clear Prior Data gives the same data.
 	 */
 	@Test
@@ -261,7 +261,7 @@ class CityJobsTest {
 	}
 
 	/**
-	 * K5/O2: a structure placed with the Features toolbox gets a note holding a generated name and
+	 * A structure placed with the Features toolbox gets a note holding a generated name and
 	 * the building's tables; Generate on an emptied note fills both again.
 	 */
 	@Test

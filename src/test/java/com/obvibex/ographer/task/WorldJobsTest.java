@@ -89,7 +89,7 @@ class WorldJobsTest {
 	}
 
 	/**
-	 * B1: the setup screen makes a 40x30 world; the checked coasts/rivers/empires/hex crawl/roads
+	 * The setup screen makes a 40x30 world; the checked coasts/rivers/empires/hex crawl/roads
 	 * are skipped without the licence.
 	 */
 	@Test
@@ -114,7 +114,7 @@ class WorldJobsTest {
 		assertEquals(4, nations(data).size());
 	}
 
-	/** O4: a new map's information holds nations, cultures and 3-12 religions; none for 0 nations. */
+	/** A new map's information holds nations, cultures and 3-12 religions; none for 0 nations. */
 	@Test
 	void newMapInfoHasNationsReligionsCultures() {
 		List<Information> info = WorldAndNameData.generateAllInfo(3);
@@ -125,7 +125,7 @@ class WorldJobsTest {
 		assertEquals(1, WorldAndNameData.generateAllInfo(0).size());
 	}
 
-	/** B4: the cosmic setup screen makes a cosmic map of stars, with systems at 100% chance. */
+	/** The cosmic setup screen makes a cosmic map of stars, with systems at 100% chance. */
 	@Test
 	void newCosmicMap() throws Exception {
 		FxTestSupport.fx(() -> menuItem("New Sub/Sector Cosmic Map").fire());
@@ -149,7 +149,7 @@ class WorldJobsTest {
 		FxTestSupport.closeTab(FxTestSupport.fx(() -> w.tabPane.getSelectionModel().getSelectedItem()));
 	}
 
-	/** G1-G4, G6-G9, I1: the gated menu items show the Pro notice and leave the map as it was. */
+	/** The gated menu items show the Pro notice and leave the map as it was. */
 	@Test
 	void gatedGenerateItemsShowNotice() throws Exception {
 		MapUI mapUI = world();
@@ -166,7 +166,7 @@ class WorldJobsTest {
 		assertNull(mapUI.getMapData().getTerrain(ViewLevel.CONTINENT));
 	}
 
-	/** G4, G5: coasts from behind the check add coastline shapes; Delete All Coasts removes them. */
+	/** Coasts from behind the check add coastline shapes; Delete All Coasts removes them. */
 	@Test
 	void coastsGeneratedThenDeleted() throws Exception {
 		MapUI mapUI = world();
@@ -183,7 +183,7 @@ class WorldJobsTest {
 		assertEquals(0, coastlines(mapUI));
 	}
 
-	/** G6: the rivers dialog (behind the check) runs the rivers step (10 per 10000 tiles: 1 here) into a Rivers layer. */
+	/** The rivers dialog (behind the check) runs the rivers step (10 per 10000 tiles: 1 here) into a Rivers layer. */
 	@Test
 	void riversDialogAddsRivers() throws Exception {
 		MapUI mapUI = world();
@@ -216,7 +216,7 @@ class WorldJobsTest {
 		assertTrue(mapUI.getMapData().getShapes().stream().anyMatch(s -> "river".equals(s.getTags())));
 	}
 
-	/** G7, G9, G8: nations, then roads between their settlements, then hex crawl locations. */
+	/** Nations, then roads between their settlements, then hex crawl locations. */
 	@Test
 	void empiresRoadsAndHexCrawl() throws Exception {
 		MapUI mapUI = world();
@@ -242,7 +242,7 @@ class WorldJobsTest {
 	}
 
 	/**
-	 * G7, G9 as their menu items start them, on a worker thread, on the world map holding a
+	 * As their menu items start them, on a worker thread, on the world map holding a
 	 * textured shape (as Rivers "Shapes - Textured" leaves): both tasks succeed and the layers
 	 * they add reach the layer list.
 	 */
@@ -273,7 +273,7 @@ class WorldJobsTest {
 		}
 	}
 
-	/** G10: Regenerate Resources (not gated) gives every tile new resource values after OK. */
+	/** Regenerate Resources (not gated) gives every tile new resource values after OK. */
 	@Test
 	void regenerateResources() throws Exception {
 		MapUI mapUI = world();
@@ -293,14 +293,14 @@ class WorldJobsTest {
 		}
 	}
 
-	/** I1 behind the check: a loaded data file's entries join the name/world data. */
+	/** Behind the check: a loaded data file's entries join the name/world data. */
 	@Test
 	void updateWorldNameDataFile() {
 		WorldAndNameData.loadProps(new ByteArrayInputStream("CultureData.Testcolour=Ochre\n".getBytes(StandardCharsets.ISO_8859_1)));
 		assertTrue(WorldAndNameData.generateCultureData().contains("<li>Testcolour: Ochre</li>"));
 	}
 
-	/** I3: Terrain Stats lists each terrain's count and share of the current level. */
+	/** Terrain Stats lists each terrain's count and share of the current level. */
 	@Test
 	void terrainStats() throws Exception {
 		MapUI mapUI = world();
@@ -317,7 +317,7 @@ class WorldJobsTest {
 		assertEquals(1200, total);
 	}
 
-	/** K22: without the licence, choosing another level in the combo reverts silently. */
+	/** Without the licence, choosing another level in the combo reverts silently. */
 	@Test
 	void viewLevelComboRevertsWithoutLicence() throws Exception {
 		MapUI mapUI = world();
@@ -330,7 +330,7 @@ class WorldJobsTest {
 	}
 
 	/**
-	 * G2, G3 behind the check: the level dialog offers the neighbour level, ChildMapTask makes it
+	 * Behind the check: the level dialog offers the neighbour level, ChildMapTask makes it
 	 * (2 tiles per tile) and the view switches to it; the delete dialog names the level to drop.
 	 */
 	@Test
@@ -363,7 +363,7 @@ class WorldJobsTest {
 	}
 
 	/**
-	 * G2 on an isometric map: under a tile's "Mountains" feature the child level gets the
+	 * On an isometric map: under a tile's "Mountains" feature the child level gets the
 	 * orientation's mountain terrain, which replaceMountains turns into forest or bare mountain base.
 	 */
 	@Test
@@ -437,7 +437,7 @@ class WorldJobsTest {
 		}
 	}
 
-	/** K19: the Through the Ages tab is in the side panel; without the licence Next Age adds no age. */
+	/** The Through the Ages tab is in the side panel; without the licence Next Age adds no age. */
 	@Test
 	void throughTheAgesTabGated() throws Exception {
 		MapUI mapUI = world();
@@ -459,7 +459,7 @@ class WorldJobsTest {
 		assertEquals("", FxTestSupport.fx(() -> ((TextArea) nodes(ages.getContent()).stream().filter(n -> n instanceof TextArea).findFirst().get()).getText()));
 	}
 
-	/** G1 behind the check: the world level copied into a map of its own opens in a new tab. */
+	/** Behind the check: the world level copied into a map of its own opens in a new tab. */
 	@Test
 	void childMapAsNewMap() throws Exception {
 		MapUI mapUI = world();

@@ -41,7 +41,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Help menu (J1-J3), the update check (J5), the licence key item (B21) and the newui view (Q1). */
+/** Help menu, the update check, the licence key item and the newui view. */
 public class HelpJobsTest {
 	static Worldographer w;
 
@@ -58,7 +58,7 @@ public class HelpJobsTest {
 		return sb.toString();
 	}
 
-	/** B21: unlicensed, the menu item asks for a key; a wrong one is refused, stores nothing, and the dialog says so. */
+	/** Unlicensed, the menu item asks for a key; a wrong one is refused, stores nothing, and the dialog says so. */
 	@Test
 	void licenceItemRefusesWrongKey() throws Exception {
 		String stored = UserPrefs.PREFS.get("lik2025", null);
@@ -72,7 +72,7 @@ public class HelpJobsTest {
 		assertFalse(UserPrefs.FULL);
 	}
 
-	/** J1, J3: Help > License shows the licence text; Help > Show Memory Usage shows the heap figures. */
+	/** Help > License shows the licence text; Help > Show Memory Usage shows the heap figures. */
 	@Test
 	void licenseAndMemoryDialogsShowTheirText() throws Exception {
 		CompletableFuture<Void> job = later(() -> menuItem("License").fire());
@@ -94,7 +94,7 @@ public class HelpJobsTest {
 		assertTrue(memory.toString().contains("Used: ") && memory.toString().contains("Max: " + Runtime.getRuntime().maxMemory() / 1024 / 1024 + " MB"), memory.toString());
 	}
 
-	/** J2: Help > Show Log opens a window with the program's log, starting with the log-started line. */
+	/** Help > Show Log opens a window with the program's log, starting with the log-started line. */
 	@Test
 	void showLogOpensLogWindow() throws Exception {
 		Stage log = FxTestSupport.fx(() -> {
@@ -110,7 +110,7 @@ public class HelpJobsTest {
 		assertFalse(FxTestSupport.fx(() -> log.isShowing()));
 	}
 
-	/** J2: in a dark theme Help > Show Log uses the dark sheet, so the log's light text stands on a dark background. */
+	/** In a dark theme Help > Show Log uses the dark sheet, so the log's light text stands on a dark background. */
 	@Test
 	void showLogInDarkThemeHasDarkBackground() throws Exception {
 		String theme = UserPrefs.PREFS.get("theme", null);
@@ -134,7 +134,7 @@ public class HelpJobsTest {
 		}
 	}
 
-	/** J5: the check reads the versions file from update.url: outdated against a newer one, and lists the newer changes. */
+	/** The check reads the versions file from update.url: outdated against a newer one, and lists the newer changes. */
 	@Test
 	void updateCheckReadsLocalServer() throws Exception {
 		Path versions = FxTestSupport.tempDir().resolve("versions.properties");
@@ -173,7 +173,7 @@ public class HelpJobsTest {
 		return count;
 	}
 
-	/** Q1: with the newui argument a map opens in the 3D MapScene window, one hex per terrain tile. */
+	/** With the newui argument a map opens in the 3D MapScene window, one hex per terrain tile. */
 	@Test
 	void newuiOpensMapScene() throws Exception {
 		MapDataSetup s = MapJobSupport.battlematSetup("Blank", 4, 3);

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** L1-L6, L8 mouse on the map canvas and N1/N2 Edit > Undo/Redo. */
+/** Mouse on the map canvas and Edit > Undo/Redo. */
 class MouseUndoJobsTest {
 	static final String GRASS = "Classic/Flat Grassland";
 	static final String HILLS = "Classic/Hills";
@@ -45,7 +45,7 @@ class MouseUndoJobsTest {
 		clearToolAndSelection(w, ui);
 	}
 
-	/** L1 click paints the picked terrain; N1/N2 Edit>Undo puts the old back, Redo the new. */
+	/** Click paints the picked terrain; Edit>Undo puts the old back, Redo the new. */
 	@Test
 	void clickPaintsTerrainAndUndoRedoRevertIt() throws Exception {
 		fx(() -> {
@@ -60,7 +60,7 @@ class MouseUndoJobsTest {
 		});
 	}
 
-	/** L2 drag paints each tile passed; L3 release ends it, the click after the drag is skipped. */
+	/** Drag paints each tile passed; release ends it, the click after the drag is skipped. */
 	@Test
 	void dragPaintsTilesPassed() throws Exception {
 		fx(() -> {
@@ -72,7 +72,7 @@ class MouseUndoJobsTest {
 		});
 	}
 
-	/** L2/L3 with the feature Select tool: a click selects a feature, a drag moves it, the release pushes its undo. */
+	/** With the feature Select tool: a click selects a feature, a drag moves it, the release pushes its undo. */
 	@Test
 	void dragMovesSelectedFeatureAndReleaseRecordsUndo() throws Exception {
 		fx(() -> {
@@ -117,7 +117,7 @@ class MouseUndoJobsTest {
 		}
 	}
 
-	/** L4 move with the terrain Select tool marks the tile under the pointer. */
+	/** Move with the terrain Select tool marks the tile under the pointer. */
 	@Test
 	void moveWithSelectToolTracksTile() throws Exception {
 		fx(() -> {
@@ -128,7 +128,7 @@ class MouseUndoJobsTest {
 		});
 	}
 
-	/** L5 wheel zooms by 10% per notch, keeping the model point under the pointer. */
+	/** Wheel zooms by 10% per notch, keeping the model point under the pointer. */
 	@Test
 	void wheelZoomsAroundPointer() throws Exception {
 		fx(() -> {
@@ -147,7 +147,7 @@ class MouseUndoJobsTest {
 		});
 	}
 
-	/** L6 right-click opens the map menu; its GM-only item toggles the clicked tile. */
+	/** Right-click opens the map menu; its GM-only item toggles the clicked tile. */
 	@Test
 	void rightClickMenuTogglesGmOnly() throws Exception {
 		fx(() -> {
@@ -162,7 +162,7 @@ class MouseUndoJobsTest {
 		});
 	}
 
-	/** L8 eyedropper: with a picker's toggle on, a map click samples the screen colour under the pointer into it and turns the toggle off. */
+	/** Eyedropper: with a picker's toggle on, a map click samples the screen colour under the pointer into it and turns the toggle off. */
 	@Test
 	void eyedropperPicksScreenColour() throws Exception {
 		fx(() -> {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** O1 note tool, O2 Features F. Note, O3 Data > World Info. */
+/** Note tool, Features F. Note, Data > World Info. */
 class NotesWorldBookJobsTest {
 	static Worldographer w;
 	static MapUI ui;
@@ -41,7 +41,7 @@ class NotesWorldBookJobsTest {
 		closeMap(ui);
 	}
 
-	/** O1: with Notes Add/Edit/View on, a map click opens the note dialog; Save adds the note, a later click there edits it. */
+	/** With Notes Add/Edit/View on, a map click opens the note dialog; Save adds the note, a later click there edits it. */
 	@Test
 	void noteToolAddsAndReopensNote() throws Exception {
 		fx(() -> w.viewOptions.noteButton.fire());
@@ -56,7 +56,7 @@ class NotesWorldBookJobsTest {
 		fx(() -> w.viewOptions.noteButton.fire());
 	}
 
-	/** O2: F. Note on a selected structure feature opens a generated note tied to the feature, one table view per note table. */
+	/** F. Note on a selected structure feature opens a generated note tied to the feature, one table view per note table. */
 	@Test
 	void featureNoteIsGenerated() throws Exception {
 		Feature f = selectedTavern(9, 9);
@@ -70,7 +70,7 @@ class NotesWorldBookJobsTest {
 		fx(() -> w.featuresToolbox.featureFilterComboBox.getSelectionModel().select("Classic"));
 	}
 
-	/** O2: in a feature's note, Add Row then Close leaves the note's tables as they were. */
+	/** In a feature's note, Add Row then Close leaves the note's tables as they were. */
 	@Test
 	void featureNoteCloseDropsAddedRow() throws Exception {
 		Feature f = selectedTavern(12, 12);
@@ -98,7 +98,7 @@ class NotesWorldBookJobsTest {
 		});
 	}
 
-	/** O3: Data > World Info opens the information tree of the map. */
+	/** Data > World Info opens the information tree of the map. */
 	@Test
 	void worldInfoShowsInformationTree() throws Exception {
 		MenuItem item = menuItem("World Info");

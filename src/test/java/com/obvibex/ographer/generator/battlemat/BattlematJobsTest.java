@@ -54,7 +54,7 @@ class BattlematJobsTest {
 	}
 
 	/**
-	 * B3: the setup screen makes a dungeon of random rooms, a dungeon of sections and a house;
+	 * The setup screen makes a dungeon of random rooms, a dungeon of sections and a house;
 	 * the licensed generators and the section lists are disabled.
 	 */
 	@Test
@@ -114,7 +114,7 @@ class BattlematJobsTest {
 		assertTrue(placed.stream().anyMatch(f -> f.getTypeName().equals("Battlemat/Throne Golden")));
 	}
 
-	/** K18: with New Room on, a click on a battlemat adds a room of each type from the Rooms toolbox. */
+	/** With New Room on, a click on a battlemat adds a room of each type from the Rooms toolbox. */
 	@Test
 	void roomsToolboxAddsEachRoomType() throws Exception {
 		MapData data = newBattlemat("Blank Map", root -> { }).getMapData();

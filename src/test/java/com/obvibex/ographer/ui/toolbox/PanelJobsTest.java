@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** A6 toolboxes, K1-K17, K20, K21: the panels on a small map. */
+/** Toolboxes: the panels on a small map. */
 class PanelJobsTest {
 	static final String GRASS = "Classic/Flat Grassland";
 	static Worldographer w;
@@ -60,7 +60,7 @@ class PanelJobsTest {
 		clearToolAndSelection(w, ui);
 	}
 
-	/** A6: Use Toolboxes floats the panels (each of the 8 toggles opens its window); unchecking closes them and docks the panel back. */
+	/** Use Toolboxes floats the panels (each of the 8 toggles opens its window); unchecking closes them and docks the panel back. */
 	@Test
 	void toolboxesFloatAndDockBack() throws Exception {
 		fx(() -> {
@@ -84,7 +84,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K2: the terrain Select tool selects the clicked tile; the Options elevation spinner edits it. */
+	/** The terrain Select tool selects the clicked tile; the Options elevation spinner edits it. */
 	@Test
 	void terrainSelectAndEdit() throws Exception {
 		fx(() -> {
@@ -97,7 +97,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K3: the Coast tool on a water tile beside land adds coast shapes. */
+	/** The Coast tool on a water tile beside land adds coast shapes. */
 	@Test
 	void coastToolAddsCoast() throws Exception {
 		fx(() -> {
@@ -109,7 +109,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K4: the terrain palette filters by text and by category; Favourites lists the favourite terrain. */
+	/** The terrain palette filters by text and by category; Favourites lists the favourite terrain. */
 	@Test
 	void terrainPaletteFilters() throws Exception {
 		fx(() -> {
@@ -131,7 +131,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K4: Fill Terrain on the Above Terrain layer, clicked on extra terrain of the same type as its neighbour, ends with both tiles that type. */
+	/** Fill Terrain on the Above Terrain layer, clicked on extra terrain of the same type as its neighbour, ends with both tiles that type. */
 	@Test
 	void fillOnExtraTerrainLayerEnds() throws Exception {
 		fx(() -> {
@@ -157,7 +157,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K4: Blur Color BGs opens the blur settings; OK stores them on the map. */
+	/** Blur Color BGs opens the blur settings; OK stores them on the map. */
 	@Test
 	void blurSettingsStored() throws Exception {
 		Button blur = fx(() -> find(panel(w, "Terrain"), Button.class, b -> "Blur Color BGs".equals(b.getText())));
@@ -168,7 +168,7 @@ class PanelJobsTest {
 		assertTrue(fx(() -> ui.getMapData().getBlur().blur));
 	}
 
-	/** K5/K6: a feature is placed where clicked; Select picks it, rotate edits it, Delete removes it. */
+	/** A feature is placed where clicked; Select picks it, rotate edits it, Delete removes it. */
 	@Test
 	void featurePlaceSelectEditDelete() throws Exception {
 		fx(() -> {
@@ -187,7 +187,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K6 order: the Z-axis "to top" button puts the selected feature last among the features of its layer. */
+	/** The Z-axis "to top" button puts the selected feature last among the features of its layer. */
 	@Test
 	void featureOrderToTop() throws Exception {
 		fx(() -> {
@@ -200,7 +200,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K7: the feature label text and a decoration are set on the selected feature. */
+	/** The feature label text and a decoration are set on the selected feature. */
 	@Test
 	void featureLabelAndDecoration() throws Exception {
 		fx(() -> {
@@ -215,7 +215,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K5: a Structure feature placed before any settlement data is loaded gets a named note with its Residents table. */
+	/** A Structure feature placed before any settlement data is loaded gets a named note with its Residents table. */
 	@Test
 	void structureNoteNamedWithResidents() throws Exception {
 		fx(() -> {
@@ -241,7 +241,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K9: the feature palette follows its category and text filter. */
+	/** The feature palette follows its category and text filter. */
 	@Test
 	void featurePaletteFilters() throws Exception {
 		fx(() -> {
@@ -258,7 +258,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K10/K11: the Polygon tool draws a shape point by point; Select picks it, Delete removes it. */
+	/** The Polygon tool draws a shape point by point; Select picks it, Delete removes it. */
 	@Test
 	void shapeDrawSelectDelete() throws Exception {
 		fx(() -> {
@@ -280,7 +280,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K11: Join Shapes merges two selected shapes into one. */
+	/** Join Shapes merges two selected shapes into one. */
 	@Test
 	void shapesJoin() throws Exception {
 		fx(() -> {
@@ -302,7 +302,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K11: the Join Shapes button is in the panel's row beside Select and De-select. */
+	/** The Join Shapes button is in the panel's row beside Select and De-select. */
 	@Test
 	void shapesJoinButtonInPanel() throws Exception {
 		fx(() -> {
@@ -312,7 +312,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K12: the stroke colour picker restyles the selected shape. */
+	/** The stroke colour picker restyles the selected shape. */
 	@Test
 	void shapeStyleApplied() throws Exception {
 		fx(() -> {
@@ -330,7 +330,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K13/K14: New Label places the typed text where clicked; Select picks it, the text box edits it, Delete removes it. */
+	/** New Label places the typed text where clicked; Select picks it, the text box edits it, Delete removes it. */
 	@Test
 	void labelPlaceEditDelete() throws Exception {
 		fx(() -> {
@@ -353,7 +353,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K15: the layers panel lists the map layers; Add Above Selected asks a name and adds that layer. */
+	/** The layers panel lists the map layers; Add Above Selected asks a name and adds that layer. */
 	@Test
 	void layersPanelAddsLayer() throws Exception {
 		Button add = fx(() -> {
@@ -368,7 +368,7 @@ class PanelJobsTest {
 		assertNotNull(fx(() -> ui.getMapData().getMapLayer("Old Roads")));
 	}
 
-	/** K16: the mini-map's zoom buttons resize the tiles; with its pan tool a drag scrolls the map. */
+	/** The mini-map's zoom buttons resize the tiles; with its pan tool a drag scrolls the map. */
 	@Test
 	void miniMapZoomAndPan() throws Exception {
 		fx(() -> {
@@ -389,7 +389,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K17: Select Area + Hide All But Selected leaves only the selected tiles visible to players; Show Selected reveals more. */
+	/** Select Area + Hide All But Selected leaves only the selected tiles visible to players; Show Selected reveals more. */
 	@Test
 	void fogOfWarHidesAllButSelected() throws Exception {
 		fx(() -> {
@@ -410,7 +410,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K20: the trace underlay panel edits the map's trace settings. */
+	/** The trace underlay panel edits the map's trace settings. */
 	@Test
 	@SuppressWarnings("unchecked")
 	void underlayPanelEditsTrace() throws Exception {
@@ -421,7 +421,7 @@ class PanelJobsTest {
 		});
 	}
 
-	/** K21: the view options bar's grid box switches the map grid. */
+	/** The view options bar's grid box switches the map grid. */
 	@Test
 	void viewOptionsGridToggle() throws Exception {
 		fx(() -> {
