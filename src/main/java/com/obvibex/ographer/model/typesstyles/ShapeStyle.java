@@ -1,6 +1,7 @@
 package com.obvibex.ographer.model.typesstyles;
 
 import com.obvibex.ographer.data.ViewLevel;
+import com.obvibex.ographer.map.MapDataIO;
 import com.obvibex.ographer.model.mapobjects.MapShape;
 
 import java.util.Map;
@@ -186,13 +187,13 @@ public class ShapeStyle {
 		// The name and tags values are escaped for use inside XML attributes. A null texture,
 		// strokeWidth or opacity appears as the text "null".
 		sb.append("<shapestyle name=\"")
-		.append(escapeXmlAttribute(name))
+		.append(MapDataIO.toEscapedXML(name))
 		.append("\" strokeType=\"").append(strokeType)
 		.append("\" isFractal=\"").append(isFractal)
 		.append("\" strokeWidth=\"").append(strokeWidth)
 		.append("\" opacity=\"").append(opacity)
 		.append("\" snapVertices=\"").append(snapVertices)
-		.append("\" tags=\"").append(escapeXmlAttribute(tags))
+		.append("\" tags=\"").append(MapDataIO.toEscapedXML(tags))
 		.append("\" dropShadow=\"").append(dropShadow)
 		.append("\" innerShadow=\"").append(innerShadow)
 		.append("\" boxBlur=\"").append(boxBlur)
@@ -269,17 +270,6 @@ public class ShapeStyle {
 		sb.append(" />");
 
 		return sb.toString();
-	}
-	
-	private static String escapeXmlAttribute(String value){
-		if(value==null){
-			return null;
-		}
-		return value.replace("&", "&amp;")
-				.replace("<", "&lt;")
-				.replace(">", "&gt;")
-				.replace("\"", "&quot;")
-				.replace("'", "&apos;");
 	}
 	
 	public String getLineCap(){
