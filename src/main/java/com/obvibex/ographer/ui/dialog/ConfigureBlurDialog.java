@@ -2,6 +2,7 @@ package com.obvibex.ographer.ui.dialog;
 
 import com.obvibex.ographer.map.MapData;
 import com.obvibex.ographer.ui.MapUI;
+import com.obvibex.ographer.ui.widget.FocusSpinner;
 import com.obvibex.ographer.ui.widget.StyledDialog;
 
 import java.util.Optional;
@@ -12,12 +13,10 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
-import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.layout.GridPane;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
 import javafx.stage.Stage;
-import javafx.util.StringConverter;
 
 public class ConfigureBlurDialog {
 	private final MapUI mapUI;
@@ -53,31 +52,31 @@ public class ConfigureBlurDialog {
 			grid.add(new Label("Top Bleed:"), 2, row);
 			// Fractions are shown as whole percentages from 0 to 100; a stored 0.29 appears as
 			// 29, because the product is rounded to the nearest whole percentage.
-			Spinner<Integer> topBleedSpinner = new Spinner<>(0, 100, (int)Math.round(mapUI.getMapData().getBlur().topBleed*100));
+			Spinner<Integer> topBleedSpinner = new FocusSpinner<>(0, 100, (int)Math.round(mapUI.getMapData().getBlur().topBleed*100));
 			topBleedSpinner.setEditable(true);
 			topBleedSpinner.setPrefWidth(80);
 			grid.add(topBleedSpinner, 3, row++);
 
 			grid.add(new Label("Bottom Bleed:"), 2, row);
-			Spinner<Integer> bottomBleedSpinner = new Spinner<>(0, 100, (int)Math.round(mapUI.getMapData().getBlur().bottomBleed*100));
+			Spinner<Integer> bottomBleedSpinner = new FocusSpinner<>(0, 100, (int)Math.round(mapUI.getMapData().getBlur().bottomBleed*100));
 			bottomBleedSpinner.setEditable(true);
 			bottomBleedSpinner.setPrefWidth(80);
 			grid.add(bottomBleedSpinner, 3, row++);
 
 			grid.add(new Label("Blur Start:"), 2, row);
-			Spinner<Integer> blurStartSpinner = new Spinner<>(0, 100, (int)Math.round(mapUI.getMapData().getBlur().blurStart*100));
+			Spinner<Integer> blurStartSpinner = new FocusSpinner<>(0, 100, (int)Math.round(mapUI.getMapData().getBlur().blurStart*100));
 			blurStartSpinner.setEditable(true);
 			blurStartSpinner.setPrefWidth(80);
 			grid.add(blurStartSpinner, 3, row++);
 
 			grid.add(new Label("Blur End:"), 2, row);
-			Spinner<Integer> blurEndSpinner = new Spinner<>(0, 100, (int)Math.round(mapUI.getMapData().getBlur().blurEnd*100));
+			Spinner<Integer> blurEndSpinner = new FocusSpinner<>(0, 100, (int)Math.round(mapUI.getMapData().getBlur().blurEnd*100));
 			blurEndSpinner.setEditable(true);
 			blurEndSpinner.setPrefWidth(80);
 			grid.add(blurEndSpinner, 3, row++);
 
 			grid.add(new Label("Randomness:"), 2, row);
-			Spinner<Integer> blurRandomnessSpinner = new Spinner<>(0, 100, (int)Math.round(mapUI.getMapData().getBlur().randomness*100));
+			Spinner<Integer> blurRandomnessSpinner = new FocusSpinner<>(0, 100, (int)Math.round(mapUI.getMapData().getBlur().randomness*100));
 			blurRandomnessSpinner.setEditable(true);
 			blurRandomnessSpinner.setPrefWidth(80);
 			grid.add(blurRandomnessSpinner, 3, row++);
@@ -93,11 +92,6 @@ public class ConfigureBlurDialog {
 			// values, apart from the checkbox.
 			if (result.isPresent() && result.get() == ButtonType.OK) {
 				MapData mapData = mapUI.getMapData();
-				commitEditorText(topBleedSpinner);
-				commitEditorText(bottomBleedSpinner);
-				commitEditorText(blurStartSpinner);
-				commitEditorText(blurEndSpinner);
-				commitEditorText(blurRandomnessSpinner);
 				
 				mapData.getBlur().blur = blurCheckBox.isSelected();
 				// Spinner percentages are turned back into fractions, so 40 is stored as 0.4.
@@ -111,22 +105,6 @@ public class ConfigureBlurDialog {
 				// A redraw is needed so that the new blur settings show on the map.
 				mapUI.draw();
 			}
-		}
-	}
-
-	private static void commitEditorText(Spinner<Integer> spinner) {
-		SpinnerValueFactory<Integer> valueFactory = spinner.getValueFactory();
-		if (!spinner.isEditable() || valueFactory == null || valueFactory.getConverter() == null) {
-			return;
-		}
-		StringConverter<Integer> converter = valueFactory.getConverter();
-		try {
-			Integer value = converter.fromString(spinner.getEditor().getText());
-			if (value != null) {
-				valueFactory.setValue(value);
-			}
-		} catch (NumberFormatException e) {
-			spinner.getEditor().setText(converter.toString(valueFactory.getValue()));
 		}
 	}
 }
