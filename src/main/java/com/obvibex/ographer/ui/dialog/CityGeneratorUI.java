@@ -857,7 +857,6 @@ public class CityGeneratorUI {
                     // raises a count.
                     Spinner<Integer> spinner = spinners.computeIfAbsent(key, k -> new FocusSpinner<Integer>(0, 1000, 0));
                     spinner.setMaxWidth(55);
-                    spinners.put(key, spinner);
                     box.getChildren().add(spinner);
 
                     CheckBox onRoad = onRoadBoxes.get(key);

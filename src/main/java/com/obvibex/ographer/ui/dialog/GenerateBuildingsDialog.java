@@ -273,7 +273,6 @@ public class GenerateBuildingsDialog {
 				// Default 0, so an untouched spinner adds no buildings of that type.
 				Spinner<Integer> spinner = spinners.computeIfAbsent(key, k -> new FocusSpinner<Integer>(0, 1000, 0));
 				spinner.setMaxWidth(55);
-				spinners.put(key, spinner);
 				box.getChildren().add(spinner);
 
 				CheckBox onRoad = onRoadBoxes.get(key);
