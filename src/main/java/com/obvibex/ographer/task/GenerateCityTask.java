@@ -2120,7 +2120,6 @@ public class GenerateCityTask extends Task<MapDataSetup> {
 		for( int j = 0; j < towers.size(); j++ ) {
 			f = towers.get(j);
 			Feature fNext = towers.get( (j+1) % towers.size() );
-			Point2D maybeTouchingWall = null;
 			
 			// A segment is drawn only when both of its ends are on land or are inserted coast
 			// towers, and it does not cross any given wall segment.
@@ -2128,18 +2127,7 @@ public class GenerateCityTask extends Task<MapDataSetup> {
 				if( newTowers.contains(f) || !coast.getShape().contains( f.getLocation(ViewLevel.SETTLEMENT) )) {
 					if( newTowers.contains(fNext) || !coast.getShape().contains( fNext.getLocation(ViewLevel.SETTLEMENT) )) {
 						
-		    			if( wallSegments != null ) {
-		    				for( Line l : wallSegments ) {						
-								maybeTouchingWall = MapLogic.intersection(l.getStartX(), l.getStartY(), l.getEndX(), l.getEndY(),
-										f.getLocation(ViewLevel.SETTLEMENT).getX(), f.getLocation(ViewLevel.SETTLEMENT).getY(),
-										fNext.getLocation(ViewLevel.SETTLEMENT).getX(), fNext.getLocation(ViewLevel.SETTLEMENT).getY());
-							
-		    					if( maybeTouchingWall != null ) {
-		    						break;
-		    					}
-		    				}
-		    			}
-		    			if( maybeTouchingWall == null ) {
+		    			if( wallSegments == null || !crossesAnyWall(wallSegments, f, fNext) ) {
 		    				addStraightRoadOrWallBetweenTowers(uag, mapUI, f, fNext, ml, texture, isRoads);
 		    			}
 					}
