@@ -251,6 +251,9 @@ public class FileSaveLoad {
 			}
 		});
 		task.setOnFailed(event -> {
+			// A manual save marks the map saved as the write starts. Nothing was written, so the
+			// map is marked changed again.
+			mapUI.getController().getUndoRedoHandler().setChanged(true);
 			StandardDialog.showException(worldographer.getPrimaryStage(), "Error Saving File", "There was a problem saving your file.", "If this issue occurs again, email support@mapmaker.example with your prior file and copy the details below.", "Details", task.getException());
 		});
 		new Thread(task).start();

@@ -31,9 +31,9 @@ public class LabelStyle {
 		LABEL_STYLES.put("City", CITY);
 		LABEL_STYLES.put("Province", PROVINCE);
 		LABEL_STYLES.put("Nation", NATION);
-		LABEL_STYLES.put("Geographry Minor", GEOGRAPHY_MINOR);
-		LABEL_STYLES.put("Geographry ", GEOGRAPHY);
-		LABEL_STYLES.put("Geographry Major", GEOGRAPHY_MAJOR);
+		LABEL_STYLES.put("Geography Minor", GEOGRAPHY_MINOR);
+		LABEL_STYLES.put("Geography", GEOGRAPHY);
+		LABEL_STYLES.put("Geography Major", GEOGRAPHY_MAJOR);
 	}
 	
 	

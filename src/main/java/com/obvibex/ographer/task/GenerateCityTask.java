@@ -546,7 +546,7 @@ public class GenerateCityTask extends Task<MapDataSetup> {
 		return p;
 	}
 	private static void addStraightRoadOrWallBetweenTowers(final UndoActionGroup uag, final MapUI mapUI, Feature previous, Feature f, MapLayer ml,
-			final String texture, boolean isRoads) {
+			final Object texture, boolean isRoads) {
 		Path p = new Path();
 		// The segment runs from f back to the previous tower.
 		p.getElements().add(new MoveTo(f.getLocation(mapUI.getViewLevel()).getX(), f.getLocation(mapUI.getViewLevel()).getY()));
@@ -557,10 +557,15 @@ public class GenerateCityTask extends Task<MapDataSetup> {
 		// Roads are drawn at stroke 0.25 and walls at 0.12.
 		p.setStrokeWidth(isRoads ? 0.25 : 0.12);
 		
-		ms.setStrokeTexture(TextureType.ALL_TEXTURES.get(texture));
+		// texture is a texture name, or a Color for roads in the colour road style.
+		if( texture instanceof Color ) {
+			p.setStroke((Color) texture);
+		} else {
+			ms.setStrokeTexture(TextureType.ALL_TEXTURES.get(texture));
 
-		final ImagePattern newtexture = new ImagePattern(TextureType.ALL_TEXTURES.get(texture).getIcon(), 0, 0, 50, 25, false);
-		p.setStroke(newtexture);
+			final ImagePattern newtexture = new ImagePattern(TextureType.ALL_TEXTURES.get(texture).getIcon(), 0, 0, 50, 25, false);
+			p.setStroke(newtexture);
+		}
 		
 		p.setStrokeLineCap(StrokeLineCap.ROUND);
 		
@@ -2019,7 +2024,7 @@ public class GenerateCityTask extends Task<MapDataSetup> {
      */
     public void generateStraightRoadOrWall(UndoActionGroup uag, double wd, double ht, int numtowers, 
     		double distancefromintersection, Point2D intersectPoint, MapUI mapUI, MapLayer ml,
-    		double degreeStartRatio, String texture, boolean isRoads,
+    		double degreeStartRatio, Object texture, boolean isRoads,
     		MapShape coast, List<Line> wallSegments) {
     	
     	List<Line> roadSegments = getRoadSegments(mapUI.getMapData(),false);
@@ -2263,7 +2268,7 @@ public class GenerateCityTask extends Task<MapDataSetup> {
 	    	for( int i = 0; i < rings; i++ ) {
 	    		double skip = Math.random()*100;
 		    	if( skip > setup.city.skipChance ) {
-		    		generateStraightRoadOrWall(uag, width, height, walltowers, distanceFromIntersection*300, intersectionPoint, mapUI, mapUI.getMapData().getMapLayer("Features"), degreeStartRatio, roadTexture.type, true, coast, wallSegments);
+		    		generateStraightRoadOrWall(uag, width, height, walltowers, distanceFromIntersection*300, intersectionPoint, mapUI, mapUI.getMapData().getMapLayer("Features"), degreeStartRatio, roadTexture != null ? roadTexture.type : setup.city.roadcolor, true, coast, wallSegments);
 		    	}
 		    	distanceFromIntersection += setup.city.streetDistance;
 	    	}

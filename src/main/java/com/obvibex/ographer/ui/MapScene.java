@@ -99,6 +99,11 @@ public class MapScene extends Application {
         scene.setCamera(camera);
     }
 
+    /** For launch() from main(): with no map, the scene holds only the camera and the sample mesh. */
+    public MapScene() {
+        mapData = null;
+    }
+
     public MapScene(MapData md, ViewLevel viewLevel) {
 		mapData = md;
 

@@ -372,6 +372,12 @@ class FileJobsTest {
 		assertFalse(fx(() -> m.getController().getUndoRedoHandler().isChanged()));
 		assertTrue(UserPrefs.PREFS.get("recent", "").startsWith(f.toString()));
 
+		// A save whose write fails leaves the map marked changed
+		fx(() -> m.getController().getUndoRedoHandler().setChanged(true));
+		assertTrue(fx(() -> new FileSaveLoad(w).saveFile(new File(f, "in-a-file.wxx"), false, false, false)));
+		waitUntil(() -> closeDialogs().contains("Error Saving File"));
+		assertTrue(fx(() -> m.getController().getUndoRedoHandler().isChanged()));
+
 		// Save As hands the chosen file to saveFile, then names the map and its tab after it
 		File as = dir.resolve("saved-as.wxx").toFile();
 		assertTrue(fx(() -> new FileSaveLoad(w).saveFile(as, false, true, false)));

@@ -42,11 +42,13 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
+import javafx.scene.paint.Color;
 import javafx.scene.shape.LineTo;
 import javafx.scene.shape.MoveTo;
 import javafx.stage.Stage;
@@ -129,6 +131,15 @@ class CityJobsTest {
 			gridSpinner(root, "Number of Streets:").getValueFactory().setValue(10);
 		}));
 		assertTrue(count(data, "road") > roads);
+		// A polygon layout in the colour road style draws its rings in the colour
+		roads = count(data, "road");
+		step(mapUI, "Generate Streets", Map.of("Generate Streets", root -> {
+			((ComboBox<?>) gridNode(root, "Street Layout:", 2)).getSelectionModel().select(4);
+			gridSpinner(root, "Number of Streets:").getValueFactory().setValue(8);
+			gridSpinner(root, "Skip %:").getValueFactory().setValue(1);
+			((RadioButton) labelled(root, "Color:")).setSelected(true);
+		}));
+		assertTrue(data.getShapes().stream().filter(s -> "road".equals(s.getTags())).skip(roads).anyMatch(s -> s.getShape().getStroke() instanceof Color));
 
 		// 6000 people are cut to 5000; once the first are placed the run is cancelled.
 		before = mapUI.getController().getUndoRedoHandler().getTopAction();

@@ -13,6 +13,7 @@ import static com.obvibex.ographer.ui.MapJobSupport.openMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvibex.ographer.FxTestSupport;
@@ -20,6 +21,8 @@ import com.obvibex.ographer.data.HexOrientation;
 import com.obvibex.ographer.data.MapLayer;
 import com.obvibex.ographer.data.ViewLevel;
 import com.obvibex.ographer.io.UserPrefs;
+import com.obvibex.ographer.map.MapKeyEntry;
+import com.obvibex.ographer.map.MapKeyType;
 import com.obvibex.ographer.map.MapLogic;
 import com.obvibex.ographer.model.mapobjects.Feature;
 import com.obvibex.ographer.model.mapobjects.MapShape;
@@ -39,6 +42,8 @@ import java.util.List;
 
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioMenuItem;
@@ -49,6 +54,7 @@ import javafx.scene.shape.LineTo;
 import javafx.scene.shape.MoveTo;
 import javafx.scene.shape.Path;
 import javafx.scene.shape.Polygon;
+import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
 
 import org.junit.jupiter.api.Test;
@@ -544,6 +550,57 @@ public class EditToolsJobsTest {
 		} finally {
 			closeMap(ui);
 		}
+	}
+
+	/** Cancel leaves a saved key as it was, after Clear & Update rebuilt the dialog's entries. */
+	@Test
+	void mapKeyFrameCancelKeepsTheSavedKey() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		MapUI ui = openMap("Classic/Flat Grassland", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 6);
+		try {
+			MapKeyEntry saved = new MapKeyEntry(MapKeyType.EE_TERRAIN, "Classic/Flat Grassland", "Meadow", 1, Color.GREEN, 80);
+			fx(() -> ui.getMapData().getMapKeySettings().entries.put(MapKeyType.EE_TERRAIN + "_Classic/Flat Grassland", saved));
+			answering(() -> new ConfigureMapKeyFrame(w, ui), dp -> {
+				((Button) FxTestSupport.labelled(dp, "Clear & Update")).fire();
+				return "Cancel";
+			});
+			assertSame(saved, fx(() -> ui.getMapData().getMapKeySettings().entries.get(MapKeyType.EE_TERRAIN + "_Classic/Flat Grassland")));
+		} finally {
+			closeMap(ui);
+		}
+	}
+
+	/**
+	 * Clear & Update, and Reorder with Update Entries, number the entries from 1 within the
+	 * order spinners' range; features with river, coast or mouth in their names stay out.
+	 */
+	@Test
+	void mapKeyFrameNumbersEntriesAndLeavesOutWaterFeatures() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		MapUI ui = openMap("Classic/Flat Grassland", HexOrientation.COLUMNS, ViewLevel.WORLD, 8, 6);
+		try {
+			for (String type : List.of("Classic/Natural Volcano", "Classic/Symbol Oasis", "Classic Water/Classic Shore Mouth One Side A",
+					"Classic Water/Coasts 1 Blue Water Edge A"))
+				addFeature(ui, type, 500, 500);
+			answering(() -> new ConfigureMapKeyFrame(w, ui), dp -> {
+				((Button) FxTestSupport.labelled(dp, "Clear & Update")).fire();
+				return "OK";
+			});
+			assertEquals(List.of(1, 2, 3), keyOrders(ui));
+			answering(() -> new ConfigureMapKeyFrame(w, ui), dp -> {
+				((Button) FxTestSupport.labelled(dp, "Update Entries")).fire();
+				((CheckBox) FxTestSupport.labelled(dp, "Reorder")).setSelected(true);
+				((Button) FxTestSupport.labelled(dp, "Update Entries")).fire();
+				return "OK";
+			});
+			assertEquals(List.of(1, 2, 3), keyOrders(ui));
+		} finally {
+			closeMap(ui);
+		}
+	}
+
+	static List<Integer> keyOrders(MapUI ui) throws Exception {
+		return fx(() -> ui.getMapData().getMapKeySettings().entries.values().stream().map(MapKeyEntry::getOrder).sorted().toList());
 	}
 
 	// ---- Help ----

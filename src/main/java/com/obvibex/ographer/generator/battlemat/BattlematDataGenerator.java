@@ -434,8 +434,9 @@ public class BattlematDataGenerator {
 		count += MakeDungeonGeomorph.makeDungeonRoomNew(shapes, grid, w, h, roomx, roomy, aboveTerrainML);
 
 		double currentpercentfull = 0.0;
-		// There is no failure limit. If no further room fits, the loop does not end on its own.
-		while(currentpercentfull < maxpercentfull) {
+		// Stops after 500 rooms in a row that do not fit, for a grid where no further room fits.
+		int fails = 0;
+		while(currentpercentfull < maxpercentfull && fails < 500) {
 			// The cast assumes every shape in the list is a Polygon whose points start (left,
 			// top), (left, bottom), (right, bottom), as built by makeRoomCreatePolygon. The
 			// indexes below rely on that order.
@@ -475,8 +476,10 @@ public class BattlematDataGenerator {
 			int newcount = MakeDungeonGeomorph.makeDungeonRoomNew(shapes, grid, w, h, roomx, roomy, aboveTerrainML);
 			// A door is added only if the room was actually placed. The count returned is the
 			// placed area.
-			if(newcount > 0)
+			if(newcount > 0) {
 				MakeDungeonGeomorph.addDungeonDoor(features, wall, doorx, doory, featuresML);
+				fails = 0;
+			} else fails++;
 			count += newcount;
 			// When a corridor was placed, a further room is tried at its far end. The door goes at
 			// the corridor's end.

@@ -4611,7 +4611,8 @@ public class MakeDungeonGeomorph {
                                     roomgroup.add(room);
                                 }
                                 unconnectedrooms.remove(roomtoconnect);
-                                
+
+                                shapes.add(BattlematDataGenerator.makeRoom(corridor, "Cobblestone Dark", "Cobblestone", shapelayer, "room"));
                                 break;
                             }
                         }

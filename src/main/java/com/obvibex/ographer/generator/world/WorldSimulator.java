@@ -18,7 +18,7 @@ public class WorldSimulator {
     public WorldSimulator(MapData md, boolean clearInfo) {
         this.mapData = md;
         if (clearInfo) {
-            md.getInformation();
+            md.getInformation().clear();
         }
     }
 

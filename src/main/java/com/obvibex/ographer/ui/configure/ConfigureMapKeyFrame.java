@@ -93,7 +93,8 @@ public class ConfigureMapKeyFrame {
 	String titleText="Map Key";
 	String scaleText="1 Hex = # Miles";
 	// This is the next order number to hand out. Each entry that is added or refreshed takes the
-	// current value and then increments it, so orders keep climbing across repeated updates.
+	// current value and then increments it. Reorder, or a refill of an emptied key, starts it at 1
+	// again, so the orders stay within the order spinners' range.
 	int totalcount = 1;
 
 	// Keys are "<type>_<name>", so the TreeMap keeps entries of one type next to each other and
@@ -118,9 +119,9 @@ public class ConfigureMapKeyFrame {
 		mapKeySettings = mapUI.getMapData().getMapKeySettings();
 		if (mapKeySettings.entries.size() > 0) {
 			hadSavedValues = true;
-			// The dialog works directly on the saved settings' own map rather than a copy. Entries
-			// added here land in that same map.
-			entries = mapKeySettings.entries;
+			// The dialog works on a copy of the saved entries, so Cancel leaves the saved key as
+			// it was. OK stores the copy.
+			entries = new TreeMap<>(mapKeySettings.entries);
 		} else {
 			setupTerrainFeatureShapeData(false);
 		}
@@ -253,8 +254,8 @@ public class ConfigureMapKeyFrame {
 
 		Optional<ButtonType> result = mainDialog.showAndWait();
 
-		// Settings are written only on OK. Cancel or closing the dialog leaves the fields
-		// unchanged, except for any entries added to the shared map.
+		// Settings are written only on OK. Cancel or closing the dialog leaves them and the saved
+		// entries unchanged.
 		if (result.isPresent() && result.get() == ButtonType.OK) {
 			//Put the settings into the MapKeySettings object
 			mapKeySettings.positionx = positionXSpinner.getValue();
@@ -510,6 +511,9 @@ public class ConfigureMapKeyFrame {
 	private void setupTerrainFeatureShapeData(boolean includeRiversCoasts) {
 		boolean reorder = reOrderCB.isSelected();
 		boolean keepname = keepNamesCB.isSelected();
+		if (reorder || entries.isEmpty()) {
+			totalcount = 1;
+		}
 
 		Set<String> terrainset = new TreeSet<>();
 		Set<String> featureset = new TreeSet<>();
@@ -520,9 +524,9 @@ public class ConfigureMapKeyFrame {
         collectTerrainUsed(terrainset, ViewLevel.KINGDOM);
 
 		for (Feature f : mapData.getFeatures()) {
-			// The match looks for the words with a space on each side, in lower case. A type name
-			// beginning with "River" has no leading space and is not matched.
-			if (!includeRiversCoasts && (f.getTypeName().toLowerCase().contains(" river ") || f.getTypeName().toLowerCase().contains(" coasts "))) {
+			// As the note in the key says, any type name with river, coast or mouth in it, in any
+			// case, is left out.
+			if (!includeRiversCoasts && (f.getTypeName().toLowerCase().contains("river") || f.getTypeName().toLowerCase().contains("coast") || f.getTypeName().toLowerCase().contains("mouth"))) {
 				continue; //skip rivers
 			}
 			featureset.add(f.getTypeName());

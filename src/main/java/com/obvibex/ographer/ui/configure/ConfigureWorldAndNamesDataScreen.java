@@ -17,7 +17,6 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -202,20 +201,6 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 				return;
 			}
 
-			// Clearing happens before the file is chosen, so cancelling the file chooser still
-			// leaves the data empty.
-			if (rb2.isSelected()) {
-				WorldAndNameData.CULTURE_ATTRRIBUTE_OPTIONS.clear();
-				WorldAndNameData.DOMAINS_TO_SYMBOLS.clear();
-				WorldAndNameData.FEATURE_ATTRIBUTES_TO_OPTIONS.clear();
-				WorldAndNameData.FEATURE_TYPES_TO_ATTRIBUTES.clear();
-				WorldAndNameData.LOCATION_NAME_TYPES.clear();
-				WorldAndNameData.NAME_TYPES_TO_CONSTRUCTION_RULES.clear();
-				WorldAndNameData.NAME_TYPES_TO_SYLLABLES.clear();
-				WorldAndNameData.PERSON_NAME_TYPES.clear();
-				WorldAndNameData.ENCOUNTERS_BY_TERRAIN.clear();
-			}	
-			
 		    FileChooser fc = new FileChooser();
 			ExtensionFilter extFilter = 
                     new ExtensionFilter(" Properties File (*.properties)", "*.prop*");
@@ -229,6 +214,18 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 			
 			File f = fc.showOpenDialog(null);
 			if (f != null) {
+				// Clearing waits for a chosen file, so cancelling the file chooser keeps the data.
+				if (rb2.isSelected()) {
+					WorldAndNameData.CULTURE_ATTRRIBUTE_OPTIONS.clear();
+					WorldAndNameData.DOMAINS_TO_SYMBOLS.clear();
+					WorldAndNameData.FEATURE_ATTRIBUTES_TO_OPTIONS.clear();
+					WorldAndNameData.FEATURE_TYPES_TO_ATTRIBUTES.clear();
+					WorldAndNameData.LOCATION_NAME_TYPES.clear();
+					WorldAndNameData.NAME_TYPES_TO_CONSTRUCTION_RULES.clear();
+					WorldAndNameData.NAME_TYPES_TO_SYLLABLES.clear();
+					WorldAndNameData.PERSON_NAME_TYPES.clear();
+					WorldAndNameData.ENCOUNTERS_BY_TERRAIN.clear();
+				}
 				try {	
 					FileInputStream fis = new FileInputStream(f);
 					WorldAndNameData.loadProps(fis);
@@ -367,10 +364,12 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 				String fe = featuresListCombo.getSelectionModel().getSelectedItem();
 
 				// The feature type's attributes are removed along with their "type.attr" option
-				// entries. A null selection would make the loop fail.
+				// entries. A type that was added but has no attributes yet has none to remove.
 				Set<String> attrs = WorldAndNameData.FEATURE_TYPES_TO_ATTRIBUTES.remove(fe);
-				for (String attr : attrs) {
-					WorldAndNameData.FEATURE_ATTRIBUTES_TO_OPTIONS.remove(fe + '.' + attr);
+				if (attrs != null) {
+					for (String attr : attrs) {
+						WorldAndNameData.FEATURE_ATTRIBUTES_TO_OPTIONS.remove(fe + '.' + attr);
+					}
 				}
 				
 				//Update combo selection
@@ -388,9 +387,10 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 			    		toRemove.add(key);
 			    	}
 			    }
-			    // Only the text fields are forgotten; the remove checkboxes for the same keys stay
-			    // in removeFeatureCBsMap.
+			    // Its remove checkboxes are forgotten too, so a later apply does not look up the
+			    // removed type's attributes.
 			    toRemove.forEach(featureTFs.keySet()::remove);
+			    toRemove.forEach(removeFeatureCBsMap.keySet()::remove);
 			}
 		}));
 
@@ -550,6 +550,9 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 				String fe = terrainListCombo.getSelectionModel().getSelectedItem();
 
 				WorldAndNameData.ENCOUNTERS_BY_TERRAIN.remove(fe);
+				// Forgets the removed terrain's rows, so a later apply does not look it up.
+				encounterKeyTFs.keySet().removeIf(key -> key.startsWith(fe + '\t'));
+				removeEncounterCBsMap.keySet().removeIf(key -> key.startsWith(fe + '\t'));
 
 				//Update combo selection
 				terrainListCombo.getItems().removeAll(terrainListCombo.getItems());
@@ -572,8 +575,8 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 				applyChanges(false);
 
 				encountersTab.setContent(createEncountersGrid(result.get()));
-				// The new terrain is only added to the combo. It has no map in
-				// ENCOUNTERS_BY_TERRAIN, so its rows cannot be added until one exists.
+				// The new terrain is only added to the combo. Its map in ENCOUNTERS_BY_TERRAIN is
+				// made when its first row is added.
 				terrainListCombo.getItems().add(result.get());
 				terrainListCombo.getSelectionModel().select(result.get());
 
@@ -776,13 +779,13 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 
 						if ( k.equals("LocationName." + languagesListCombo.getSelectionModel().getSelectedItem())
 								|| k.startsWith("LocationName." + languagesListCombo.getSelectionModel().getSelectedItem() + ".")) {
-							// The cloned keys share the same Set objects as the source, so later
-							// in-place edits to one language's sets also show up in the other.
-							toaddsyllablesets.put("LocationName." + result.get() + restofkey, WorldAndNameData.NAME_TYPES_TO_SYLLABLES.get(k));
+							// The clone gets copies of the source's sets, so in-place edits to one
+							// language's sets do not show up in the other.
+							toaddsyllablesets.put("LocationName." + result.get() + restofkey, new TreeSet<>(WorldAndNameData.NAME_TYPES_TO_SYLLABLES.get(k)));
 						}
 						else if ( k.equals("PersonName." + languagesListCombo.getSelectionModel().getSelectedItem())
 								|| k.startsWith("PersonName." + languagesListCombo.getSelectionModel().getSelectedItem() + ".")) {
-							toaddsyllablesets.put("PersonName." + result.get() + restofkey, WorldAndNameData.NAME_TYPES_TO_SYLLABLES.get(k));
+							toaddsyllablesets.put("PersonName." + result.get() + restofkey, new TreeSet<>(WorldAndNameData.NAME_TYPES_TO_SYLLABLES.get(k)));
 						}
 					}
 					for (String k : toaddsyllablesets.keySet()) {
@@ -796,11 +799,11 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 
 						if ( k.equals("LocationName." + languagesListCombo.getSelectionModel().getSelectedItem())
 								|| k.startsWith("LocationName." + languagesListCombo.getSelectionModel().getSelectedItem() + ".")) {
-							toaddconrules.put("LocationName." + result.get() + restofkey, WorldAndNameData.NAME_TYPES_TO_CONSTRUCTION_RULES.get(k));
+							toaddconrules.put("LocationName." + result.get() + restofkey, new TreeSet<>(WorldAndNameData.NAME_TYPES_TO_CONSTRUCTION_RULES.get(k)));
 						}
 						else if ( k.equals("PersonName." + languagesListCombo.getSelectionModel().getSelectedItem())
 								|| k.startsWith("PersonName." + languagesListCombo.getSelectionModel().getSelectedItem() + ".")) {
-							toaddconrules.put("PersonName." + result.get() + restofkey, WorldAndNameData.NAME_TYPES_TO_CONSTRUCTION_RULES.get(k));
+							toaddconrules.put("PersonName." + result.get() + restofkey, new TreeSet<>(WorldAndNameData.NAME_TYPES_TO_CONSTRUCTION_RULES.get(k)));
 						}
 					}
 					for (String k : toaddconrules.keySet()) {
@@ -947,9 +950,8 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 	}
  
  	/**
- 	 * Clears the grid and lists the encounters for one terrain and level. The add-row button only
- 	 * works when that terrain already has a map for the level. It never creates the level map
- 	 * itself.
+ 	 * Clears the grid and lists the encounters for one terrain and level. The add-row button
+ 	 * makes the terrain's map and the level's map when they do not exist yet.
  	 */
  	private void createEncounterSectionWrapper(GridPane gp2, int count, String terrainType, String level) {
 		gp2.getChildren().clear();
@@ -961,7 +963,8 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 		Button addOptionGroup = new Button("Add New Row");
 		int finalCount = count;
 		addOptionGroup.setOnAction((event) -> {
-			Map<String, Map<String,Pair<String,String>>> oneTerrainsEncounters = WorldAndNameData.ENCOUNTERS_BY_TERRAIN.get(terrainType);
+			Map<String, Map<String,Pair<String,String>>> oneTerrainsEncounters = WorldAndNameData.ENCOUNTERS_BY_TERRAIN.computeIfAbsent(terrainType, k -> new TreeMap<>());
+			oneTerrainsEncounters.computeIfAbsent(level, k -> new TreeMap<>());
 			if (oneTerrainsEncounters != null && oneTerrainsEncounters.get(level) != null) {
 				Map<String, Pair<String,String>> oneTerrainAndLevelsEncounters = oneTerrainsEncounters.get(level);
 
@@ -1309,23 +1312,21 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 				locationsubsyllkeys.add(syllkey.substring(syllkey.lastIndexOf('.')+1));
 			}
 		}
-		StringBuilder personoverallsyll = new StringBuilder();
+		Map<String,Set<String>> overallsyllmap = new HashMap<>();
 		int personsubsyllkeycount = 0;
-		StringBuilder locationoverallsyll = new StringBuilder();
 		int locationsubsyllkeycount = 0;
 		for (String syllkey : syllableTFs.keySet()) {
+			// As with the rules, each set name goes to its own language's parent key.
+			String overallkey = syllkey.substring(0, syllkey.lastIndexOf('.'));
+			if (overallsyllmap.get(overallkey) == null) {
+				overallsyllmap.put(overallkey, new TreeSet<>());
+			}
 			if (syllkey.startsWith("PersonName")) { 
-				if (personoverallsyll.length() > 0 ) {
-					personoverallsyll.append(",");	
-				}
-				personoverallsyll.append(personsubsyllkeys.get(personsubsyllkeycount));
+				overallsyllmap.get(overallkey).add(personsubsyllkeys.get(personsubsyllkeycount));
 				personsubsyllkeycount++;
 			}
 			else {
-				if (locationoverallsyll.length() > 0 ) {
-					locationoverallsyll.append(",");	
-				}
-				locationoverallsyll.append(locationsubsyllkeys.get(locationsubsyllkeycount));
+				overallsyllmap.get(overallkey).add(locationsubsyllkeys.get(locationsubsyllkeycount));
 				locationsubsyllkeycount++;
 			}
 			
@@ -1334,20 +1335,9 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 			Set<String> al = new TreeSet<>(Arrays.asList(syllableTFs.get(syllkey).getText().split(",")));
 			WorldAndNameData.NAME_TYPES_TO_SYLLABLES.put(syllkey, al);
 		}
-		// Only one parent syllable key is rewritten: the one taken from the first field in
-		// iteration order. Its list is the person or location list, whichever matches that key's
-		// prefix.
-		if (syllableTFs.size()>0) {
-			String overallsyllkey = syllableTFs.keySet().iterator().next();
-			overallsyllkey = overallsyllkey.substring(0, overallsyllkey.lastIndexOf('.'));
-
-			Set<String> al = new TreeSet<>();
-			if (overallsyllkey.startsWith("PersonName")) {
-				Collections.addAll(al, personoverallsyll.toString().split(","));
-			} else {
-				Collections.addAll(al, locationoverallsyll.toString().split(","));
-			}
-			WorldAndNameData.NAME_TYPES_TO_SYLLABLES.put(overallsyllkey, al);
+		// Replaces each language's whole list of set names with the sets on screen.
+		for (String k : overallsyllmap.keySet()) {
+			WorldAndNameData.NAME_TYPES_TO_SYLLABLES.put(k, overallsyllmap.get(k));
 		}
 
 		for (String domain : religionTFs.keySet()) {

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvibex.ographer.FxTestSupport;
+import com.obvibex.ographer.generator.world.WorldAndNameData;
 import com.obvibex.ographer.io.FileSaveLoad;
 import com.obvibex.ographer.io.UserPrefs;
 import com.obvibex.ographer.model.mapobjects.Feature;
@@ -32,12 +33,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
+import javafx.util.Pair;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -340,5 +351,87 @@ class ConfigureJobsTest {
 		} finally {
 			fx(() -> stage.close());
 		}
+	}
+
+	/** Apply gives each language on screen its own list of syllable sets. */
+	@Test
+	void worldAndNameDataApplyKeepsEachLanguagesSyllableSets() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		Map<String, Set<String>> syllables = WorldAndNameData.NAME_TYPES_TO_SYLLABLES;
+		fx(() -> {
+			WorldAndNameData.LOCATION_NAME_TYPES.addAll(List.of("Zqa", "Zqb"));
+			syllables.put("LocationName.Zqa", new TreeSet<>(Set.of("X")));
+			syllables.put("LocationName.Zqa.X", new TreeSet<>(Set.of("a")));
+			syllables.put("LocationName.Zqb", new TreeSet<>(Set.of("Y")));
+			syllables.put("LocationName.Zqb.Y", new TreeSet<>(Set.of("b")));
+		});
+		ConfigureWorldAndNamesDataScreen screen = fx(() -> new ConfigureWorldAndNamesDataScreen(w));
+		Stage stage = showScreen(screen);
+		try {
+			fx(() -> {
+				screen.languagesListCombo.getSelectionModel().select("Zqa");
+				screen.languagesListCombo.getSelectionModel().select("Zqb");
+				screen.applyChanges(false);
+			});
+			assertEquals(Set.of("X"), syllables.get("LocationName.Zqa"));
+			assertEquals(Set.of("Y"), syllables.get("LocationName.Zqb"));
+		} finally {
+			fx(() -> {
+				stage.close();
+				WorldAndNameData.LOCATION_NAME_TYPES.removeAll(List.of("Zqa", "Zqb"));
+				syllables.keySet().removeIf(k -> k.startsWith("LocationName.Zq"));
+			});
+		}
+	}
+
+	/**
+	 * Remove Selected takes a feature type with an attribute ticked for removal, a feature type
+	 * with no attributes yet and a viewed encounter terrain, and Apply then goes through; a new
+	 * terrain takes encounter rows.
+	 */
+	@Test
+	void worldAndNameDataTypesAreRemovedAndAdded() throws Exception {
+		Worldographer w = FxTestSupport.startProgram();
+		fx(() -> {
+			WorldAndNameData.FEATURE_TYPES_TO_ATTRIBUTES.put("Zq", new TreeSet<>(Set.of("Age")));
+			WorldAndNameData.FEATURE_ATTRIBUTES_TO_OPTIONS.put("Zq.Age", new TreeSet<>(Set.of("old")));
+			Map<String, Map<String, Pair<String, String>>> levels = new TreeMap<>();
+			levels.put("Medium", new TreeMap<>(Map.of("Wolf", new Pair<>("Wolf", "A wolf"))));
+			WorldAndNameData.ENCOUNTERS_BY_TERRAIN.put("Zq", levels);
+		});
+		ConfigureWorldAndNamesDataScreen screen = fx(() -> new ConfigureWorldAndNamesDataScreen(w));
+		Stage stage = showScreen(screen);
+		try {
+			fx(() -> {
+				screen.featuresListCombo.getSelectionModel().select("Zq");
+				screen.removeFeatureCBsMap.get("Zq\tAge").setSelected(true);
+			});
+			answering(() -> tabButton(screen.featuresTab, "Remove Selected").fire(), dp -> "OK");
+			fx(() -> screen.featuresListCombo.getSelectionModel().select("Zq2"));
+			answering(() -> tabButton(screen.featuresTab, "Remove Selected").fire(), dp -> "OK");
+			fx(() -> screen.terrainListCombo.getSelectionModel().select("Zq"));
+			answering(() -> tabButton(screen.encountersTab, "Remove Selected").fire(), dp -> "OK");
+			fx(() -> screen.applyChanges(false));
+			assertFalse(WorldAndNameData.FEATURE_TYPES_TO_ATTRIBUTES.containsKey("Zq"));
+			assertFalse(WorldAndNameData.ENCOUNTERS_BY_TERRAIN.containsKey("Zq"));
+
+			answering(() -> tabButton(screen.encountersTab, "Add New Terrain Type").fire(), dp -> {
+				((TextField) dp.lookup(".text-field")).setText("Zq3");
+				return "OK";
+			});
+			fx(() -> ((Button) FxTestSupport.labelled((Parent) ((ScrollPane) ((BorderPane) screen.encountersTab.getContent()).getCenter()).getContent(),
+					"Add New Row")).fire());
+			fx(() -> screen.applyChanges(false));
+			assertEquals(1, WorldAndNameData.ENCOUNTERS_BY_TERRAIN.get("Zq3").get("Medium").size());
+		} finally {
+			fx(() -> {
+				stage.close();
+				WorldAndNameData.ENCOUNTERS_BY_TERRAIN.remove("Zq3");
+			});
+		}
+	}
+
+	static Button tabButton(Tab tab, String text) {
+		return (Button) FxTestSupport.labelled((Parent) tab.getContent(), text);
 	}
 }
