@@ -964,18 +964,13 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 		int finalCount = count;
 		addOptionGroup.setOnAction((event) -> {
 			Map<String, Map<String,Pair<String,String>>> oneTerrainsEncounters = WorldAndNameData.ENCOUNTERS_BY_TERRAIN.computeIfAbsent(terrainType, k -> new TreeMap<>());
-			oneTerrainsEncounters.computeIfAbsent(level, k -> new TreeMap<>());
-			if (oneTerrainsEncounters != null && oneTerrainsEncounters.get(level) != null) {
-				Map<String, Pair<String,String>> oneTerrainAndLevelsEncounters = oneTerrainsEncounters.get(level);
+			Map<String, Pair<String,String>> oneTerrainAndLevelsEncounters = oneTerrainsEncounters.computeIfAbsent(level, k -> new TreeMap<>());
 
-				if (oneTerrainAndLevelsEncounters != null) {
-					// A random suffix from 0 to 9999 is used to make the new key unique. A
-					// collision overwrites an existing row.
-					String key = "New " + (int)(Math.random() * 10_000);
-					oneTerrainAndLevelsEncounters.put(key,new Pair<>(key,"Enter new description"));
-					createEncounterSectionWrapper(gp2, finalCount, terrainType,level);
-				}
-			}
+			// A random suffix from 0 to 9999 is used to make the new key unique. A
+			// collision overwrites an existing row.
+			String key = "New " + (int)(Math.random() * 10_000);
+			oneTerrainAndLevelsEncounters.put(key,new Pair<>(key,"Enter new description"));
+			createEncounterSectionWrapper(gp2, finalCount, terrainType,level);
 		});
 		gp2.add(addOptionGroup,1,count);
 		count++;
@@ -1301,34 +1296,15 @@ public class ConfigureWorldAndNamesDataScreen extends ConfigureScreen {
 		}
 		
 //syllables
-		List<String> personsubsyllkeys = new ArrayList<>();
-		List<String> locationsubsyllkeys = new ArrayList<>();
-		for (String syllkey : syllableTFs.keySet()) {
-			
-			if (syllkey.startsWith("PersonName")) {
-				personsubsyllkeys.add(syllkey.substring(syllkey.lastIndexOf('.')+1));
-			}
-			else {
-				locationsubsyllkeys.add(syllkey.substring(syllkey.lastIndexOf('.')+1));
-			}
-		}
 		Map<String,Set<String>> overallsyllmap = new HashMap<>();
-		int personsubsyllkeycount = 0;
-		int locationsubsyllkeycount = 0;
 		for (String syllkey : syllableTFs.keySet()) {
-			// As with the rules, each set name goes to its own language's parent key.
+			// As with the rules, each set name (the key's last dot-segment) goes to its own
+			// language's parent key.
 			String overallkey = syllkey.substring(0, syllkey.lastIndexOf('.'));
 			if (overallsyllmap.get(overallkey) == null) {
 				overallsyllmap.put(overallkey, new TreeSet<>());
 			}
-			if (syllkey.startsWith("PersonName")) { 
-				overallsyllmap.get(overallkey).add(personsubsyllkeys.get(personsubsyllkeycount));
-				personsubsyllkeycount++;
-			}
-			else {
-				overallsyllmap.get(overallkey).add(locationsubsyllkeys.get(locationsubsyllkeycount));
-				locationsubsyllkeycount++;
-			}
+			overallsyllmap.get(overallkey).add(syllkey.substring(syllkey.lastIndexOf('.')+1));
 			
 			// Splitting on "," keeps surrounding spaces, so "a, b" stores " b". The TreeSet also
 			// removes duplicate syllables and sorts them.
